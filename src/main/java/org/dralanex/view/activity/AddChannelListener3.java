@@ -1,0 +1,48 @@
+package org.dralanex.view.activity;
+
+import android.widget.EditText;
+
+import unnamed.DialogAction;
+import unnamed.HashtagUtils;
+import unnamed.ListDialog;
+import unnamed.Settings2;
+
+/**
+ * Dialog action that removes the typed channel, lower-cased, when the input is not empty.
+ */
+final class AddChannelListener3 implements ListDialog.DialogActionCallback
+{
+    final MainActivity activity;
+    final EditText input;
+    
+    AddChannelListener3(final MainActivity mainActivity, final EditText _input)
+    {
+        this.activity = mainActivity;
+        this.input = _input;
+    }
+    
+    @Override
+    public final void onClick(final ListDialog paramDir1,
+            final DialogAction paramDir2)
+    {
+        // Empty input makes the action do nothing.
+        if (this.input.getText().toString().length() > 0)
+        {
+            this.activity.removeChannel(HashtagUtils.stripHashtag(this.input
+                    .getText().toString().toLowerCase()));
+            
+            // The count is read after the removal; only six or more saved channels trigger a list
+            // rebuild.
+            if (Settings2.getInstance(this.activity).getChannels().size() >= 6)
+                this.activity.mainHandler.postDelayed(new Runnable()
+                {
+                    
+                    @Override
+                    public final void run()
+                    {
+                        AddChannelListener3.this.activity.reinitializeList();
+                    }
+                }, 100L);
+        }
+    }
+}

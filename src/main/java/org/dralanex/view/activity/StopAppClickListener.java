@@ -1,0 +1,77 @@
+package org.dralanex.view.activity;
+
+import android.view.View;
+import android.view.View.OnClickListener;
+
+import org.dralanex.R;
+
+import unnamed.ListDialog;
+import unnamed.Settings2;
+
+/**
+ * Shows a confirmation before stopping the app, styled for the current theme.
+ */
+final class StopAppClickListener implements OnClickListener
+{
+    final MainActivity activity;
+    
+    StopAppClickListener(final MainActivity mainActivity)
+    {
+        this.activity = mainActivity;
+    }
+    
+    @Override
+    public final void onClick(final View paramDir)
+    {
+        // The dark theme setting is checked first, so it wins even when the AMOLED theme is also
+        // set.
+        if (Settings2.getInstance(this.activity).isDarkTheme())
+            new ListDialog.DialogBuilder(this.activity)
+                    .title(R.string.stop_app)
+                    .content(R.string.stop_app_desc)
+                    .cancelable()
+                    .negativeText(android.R.string.cancel)
+                    .backgroundColor(
+                            this.activity.getResources().getColor(
+                                    R.color.background_dark))
+                    .titleColor(
+                            this.activity.getResources().getColor(
+                                    R.color.dark_theme_text_color))
+                    .contentColor(
+                            this.activity.getResources().getColor(
+                                    R.color.dark_theme_text_color))
+                    .positiveColor(
+                            this.activity.getResources().getColor(
+                                    R.color.dark_theme_text_color))
+                    .hintColor(
+                            this.activity.getResources().getColor(
+                                    R.color.dark_theme_setting_summary))
+                    .onPositive(new StopAppConfirmListener(this)).build().show();
+        else if (MainActivity.amoledTheme)
+            new ListDialog.DialogBuilder(this.activity)
+                    .title(R.string.stop_app)
+                    .content(R.string.stop_app_desc)
+                    .cancelable()
+                    .negativeText(android.R.string.cancel)
+                    .backgroundColor(
+                            this.activity.getResources().getColor(
+                                    R.color.tchat_black_amoled))
+                    .titleColor(
+                            this.activity.getResources().getColor(R.color.white))
+                    .contentColor(
+                            this.activity.getResources().getColor(R.color.white))
+                    .positiveColor(
+                            this.activity.getResources().getColor(R.color.white))
+                    .hintColor(
+                            this.activity.getResources().getColor(R.color.white))
+                    .onPositive(new StopAppConfirmListener2(this)).build().show();
+        else
+            new ListDialog.DialogBuilder(this.activity)
+                    .title(R.string.stop_app)
+                    .content(R.string.stop_app_desc)
+                    .cancelable()
+                    .negativeText(android.R.string.cancel)
+                    .onPositive(new StopAppConfirmListener3(this)).build().show();
+        
+    }
+}

@@ -1,0 +1,34 @@
+package org.dralanex.view.activity;
+
+import android.content.Intent;
+import android.os.Process;
+
+import org.dralanex.irc.TwitchIRCService;
+
+import unnamed.DialogAction;
+import unnamed.ListDialog;
+
+/**
+ * Positive action for the dark-theme stop dialog; the dialog and action arguments are ignored.
+ */
+final class StopAppConfirmListener implements ListDialog.DialogActionCallback
+{
+    final StopAppClickListener outer;
+    
+    StopAppConfirmListener(final StopAppClickListener stopAppClickListener)
+    {
+        this.outer = stopAppClickListener;
+    }
+    
+    @Override
+    public final void onClick(final ListDialog paramDir1,
+            final DialogAction paramDir2)
+    {
+        final Intent myService = new Intent(outer.activity, TwitchIRCService.class);
+        // Stopping the service comes before killProcess, because nothing after that call runs.
+        outer.activity.stopService(myService);
+        outer.activity.finish();
+        // Ends this process, so this is the last statement that can run.
+        Process.killProcess(Process.myPid());
+    }
+}

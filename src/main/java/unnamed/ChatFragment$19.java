@@ -1,0 +1,122 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Parses the emote list, splits it into regular and special-character emotes, and installs both on
+ * the EmojiManager on the main thread.
+ */
+final class ChatFragment$19 implements ChatApi.ResponseCallback {
+    final ChatFragment fragment;
+    final EmojiManager val$emojiManager;
+
+    ChatFragment$19(final ChatFragment fragment, final EmojiManager val$emojiManager) {
+        this.fragment = fragment;
+        this.val$emojiManager = val$emojiManager;
+    }
+
+    @Override
+    public final void onResponse(final HttpResponse response) {
+        try {
+            final ArrayList<Emote2> items = new ArrayList<Emote2>();
+            final Map<String, String> cacheMap = new ConcurrentHashMap<String, String>();
+            final ArrayList<Emote2> extraItems = new ArrayList<Emote2>();
+            final Map<String, String> aliasMap = new ConcurrentHashMap<String, String>();
+            final InputStream stream = response.body.byteStream();
+            final aoa jsonReader = new aoa(new InputStreamReader(stream, "UTF-8"));
+            jsonReader.a = true;
+            jsonReader.c();
+            jsonReader.h();
+            jsonReader.c();
+            while (jsonReader.e()) {
+                final String setId = jsonReader.h();
+                jsonReader.a();
+                while (jsonReader.e()) {
+                    jsonReader.c();
+                    jsonReader.h();
+                    final String code = jsonReader.i();
+                    jsonReader.h();
+                    final String value = String.valueOf(jsonReader.m());
+                    // Codes matching specialCharPattern go to extraItems under set "0" and to
+                    // aliasMap. All others keep their set id and go to cacheMap.
+                    if (this.fragment.specialCharPattern.matcher(code).find()) {
+                        // Unescape the &lt; and &gt; entities in the emote text
+                        String replace = code;
+                        // The match includes the backslashes, so \&lt\; becomes \< and the escape
+                        // backslash stays.
+                        if (code.contains("\\&lt\\;")) {
+                            replace = code.replace("\\&lt\\;", "\\<");
+                        }
+                        String replace2;
+                        if ((replace2 = replace) .contains("\\&gt\\;")) {
+                            replace2 = replace.replace("\\&gt\\;", "\\>");
+                        }
+                        extraItems.add(new Emote2(value, replace2, "0"));
+                        aliasMap.put(replace2, value);
+                    }
+                    else {
+                        items.add(new Emote2(value, code, setId));
+                        cacheMap.put(code, value);
+                    }
+                    jsonReader.d();
+                }
+                jsonReader.b();
+            }
+            jsonReader.d();
+            jsonReader.d();
+            jsonReader.close();
+            stream.close();
+            // Pruning runs only with more than 14 special emotes. Any whose code is found in
+            // emoteIds is removed, together with its aliases, compared ignoring case.
+            if (extraItems.size() > 14) {
+                final Iterator<Emote2> iterator = extraItems.iterator();
+                while (iterator.hasNext()) {
+                    final Emote2 emote2 = iterator.next();
+                    if (StringHelper.indexOf2(emote2.code, this.fragment.emoteIds) == -1) {
+                        continue;
+                    }
+                    iterator.remove();
+                    // aliasMap is a ConcurrentHashMap, so removing entries during this loop does
+                    // not throw ConcurrentModificationException.
+                    for (final Map.Entry<String, String> entry : aliasMap.entrySet()) {
+                        if (entry.getKey().equalsIgnoreCase(emote2.code)) {
+                            aliasMap.remove(entry.getKey());
+                        }
+                    }
+                }
+            }
+            // Only regular emotes are reversed. Special ones are appended after them.
+            Collections.reverse(items);
+            // All EmojiManager fields are swapped together on the main thread after the stream is
+            // fully read. items and extraItems share the same Emote2 objects.
+            this.fragment.mainHandler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    val$emojiManager.aliasMap = aliasMap;
+                    val$emojiManager.cacheMap = cacheMap;
+                    val$emojiManager.items = items;
+                    val$emojiManager.items.addAll(extraItems);
+                    val$emojiManager.extraItems = extraItems;
+                    val$emojiManager.hidden = true;
+                    val$emojiManager.sortAndNotify();
+                }
+            });
+            response.close();
+        }
+        catch (Exception ex) {
+            // On any parse error the response is closed and the EmojiManager is left unchanged.
+            response.close();
+        }
+    }
+    
+    @Override
+    public final void onFailure(final IOException ex) {
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+final class ChatFragment$67 implements Runnable {
+    final ChatFragment fragment;
+
+    ChatFragment$67(final ChatFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void run() {
+        // Skipped without an activity. The current page still scrolls to the bottom when its
+        // adapter exists.
+        if (this.fragment.activity != null) {
+            ChatFragment.access$8200(this.fragment, this.fragment.activity.getResources().getConfiguration());
+        }
+        final ChatAdapter adapter = this.fragment.pagerAdapter.getAdapterAt(this.fragment.pager.getCurrentItem());
+        if (adapter != null) {
+            adapter.scrollToBottom();
+        }
+    }
+}

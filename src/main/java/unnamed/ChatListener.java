@@ -1,0 +1,67 @@
+package unnamed;
+
+/**
+ * Operations a chat screen offers; channels are addressed by a String key.
+ */
+public interface ChatListener {
+    void addChannel(final String key);
+
+	void removeChannel(final String key);
+
+	void showChannels();
+
+	void hideChannels();
+	
+	void onStart2();
+	
+	void refresh();
+	
+	void onStop();
+	
+	void onDestroyView();
+	
+	void showEmotes();
+	
+	void hideEmotes();
+	
+	void setTitle2(final String title);
+	
+	void setVisible2(final boolean some);
+
+	void clearChat();
+
+	void showSettings();
+
+	void onPause();
+
+	void highlight(final String key);
+
+	void setLoading(final boolean show);
+
+	void showWarning(final String message);
+
+	void onRestart();
+
+	void showToast(final String message);
+
+	void scrollToBottom();
+
+	void onUserMessage(VideoItem item, final String key, final String message);
+
+	void showTitle(final String title);
+
+	void showNotice(final String key, final String Message);
+
+	void setConnected(boolean connect);
+
+	void onResume();
+	
+	void setStatus(String status);
+	
+	void showError(String status);
+	
+	void setChatReady(boolean a, String key);
+
+	void setChannelLive(String channel, boolean live);
+
+}

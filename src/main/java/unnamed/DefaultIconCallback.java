@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+final class DefaultIconCallback extends ResourceCallback {
+    final LoadDefaultIconRunnable runnable;
+
+    DefaultIconCallback(LoadDefaultIconRunnable runnable) {
+        this.runnable = runnable;
+    }
+
+    @Override
+    public final void onResourceReady(Object resource) {
+        final Drawable result = (Drawable) resource;
+
+        // Caches the sized placeholder on the channel so the next bind needs no lookup, then shows
+        // the toggle.
+        result.setBounds(0, 0, runnable.size, runnable.size);
+        runnable.callback.channel.icon = result;
+        runnable.callback.holder.nameView.setCompoundDrawables(result, null, null, null);
+        runnable.callback.holder.toggle.setVisibility(View.VISIBLE);
+    }
+}

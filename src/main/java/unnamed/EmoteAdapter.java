@@ -1,0 +1,82 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.support.v4.widget.CircularProgressDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.dralanex.R;
+
+/**
+ * Emote grid adapter. A new ImageView is built on every call, and the recycled view is not reused.
+ */
+public final class EmoteAdapter extends BaseAdapter
+{
+
+    public List<ChannelEntry> emotes;
+    private final Context context;
+
+    public EmoteAdapter(Context context1)
+    {
+        emotes = new ArrayList<ChannelEntry>();
+        context = context1;
+    }
+
+    @Override
+    public final int getCount()
+    {
+        return emotes.size();
+    }
+
+    @Override
+    public final Object getItem(int i)
+    {
+        return emotes.get(i);
+    }
+
+    @Override
+    public final long getItemId(int i)
+    {
+        return (long)i;
+    }
+
+    @Override
+    public final View getView(int i, View view, ViewGroup viewgroup)
+    {
+        ImageView imageview = new ImageView(viewgroup.getContext());
+        int border = viewgroup.getContext().getResources().getDimensionPixelSize(R.dimen.emote_icon_border);
+        int j;
+        // Sizes up to 18 use an 18dp × 2.5 cell. Larger sizes double the emote size. Example: 24dp
+        // at density 2 gives 48px × 2 = 96px square.
+        if(AppPreferences.getInstance(context).getEmoteSize() <= 18)
+        {
+            j = (int)((double)DensityUtils.dpToPx(viewgroup.getContext(), 18) * 2.5D);
+        } else
+        {
+            j = DensityUtils.dpToPx(viewgroup.getContext(), AppPreferences.getInstance(context).getEmoteSize()) * 2;
+        }
+        AbsListView.LayoutParams layoutparams = new AbsListView.LayoutParams(j, j);
+        imageview.setPadding(border, border, border, border);
+        imageview.setLayoutParams(layoutparams);
+        if(emotes.get(i) != null)
+        {
+            // Activity.isDestroyed needs API 17. When the image is not loaded, the cell stays
+            // empty with only its padding.
+            if(Build.VERSION.SDK_INT >= 17 && context instanceof Activity && !((Activity)context).isDestroyed())
+            {
+                CircularProgressDrawable drawable = new CircularProgressDrawable(context);
+                drawable.start();
+                ImageLoader.with(viewgroup.getContext()).load((new StringBuilder("http://cdn.betterttv.net/emote/")).append(emotes.get(i).id).append("/3x").toString()).apply((new ImageOptions()).withDefaults()).apply(ImageOptions.standardOptions().placeholder(drawable)).into(imageview);
+            }
+        }
+        return imageview;
+    }
+}

@@ -1,0 +1,191 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Point;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.constraint.ConstraintLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.dralanex.R;
+import org.dralanex.view.activity.MainActivity;
+
+/**
+ * Grid of game cards. Tapping one dismisses the search sheet and adds a channel named after the
+ * game's title.
+ */
+public final class GamesAdapter2 extends RecyclerView.Adapter {
+
+    final public List<GameEntry> games;
+    final Context context;
+    StreamSearchFragment bottomSheet;
+    ChatListener listener;
+    public int screenWidth;
+    Handler handler = new Handler(Looper.getMainLooper());
+
+    public GamesAdapter2(Context context, StreamSearchFragment bottomSheet, ChatListener listener) {
+
+        if (bottomSheet != null) {
+            this.bottomSheet = bottomSheet;
+        }
+
+        this.games = new ArrayList<>();
+        this.context = context;
+        this.listener = listener;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.games_card, parent, false);
+        return new GameViewHolder(v);
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position) {
+
+        final GamesAdapter2.GameViewHolder gameHolder = (GamesAdapter2.GameViewHolder) holder;
+        final GameEntry game = this.games.get(position);
+        String imageUrl = null;
+
+        // Only a "WIFI" network type uses wifiUrl; "4G" and every other type use mobileUrl.
+        if (NetworkUtils.getNetworkType(context, false).equalsIgnoreCase("WIFI")) {
+            imageUrl = game.images.wifiUrl;
+        } else if (NetworkUtils.getNetworkType(context, false).equalsIgnoreCase("4G")) {
+            imageUrl = game.images.mobileUrl;
+        } else {
+            imageUrl = game.images.mobileUrl;
+        }
+
+        // A null or empty URL skips loading, so a recycled holder keeps the image it last showed.
+        if (imageUrl != null && !imageUrl.isEmpty()) {
+
+            jj.b(context).a(imageUrl.replace("https://", "http://"))
+                    .a(new ro()
+                            .f()
+                            .a(kb.PREFER_RGB_565)
+                            .b(new sf(Calendar.getInstance().get(Calendar.DAY_OF_WEEK))))
+                    .a(gameHolder.thumbnail);
+        }
+
+        gameHolder.titleView.setText(game.title);
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.games.size();
+    }
+
+    public class GameViewHolder extends RecyclerView.ViewHolder {
+
+        final ImageView thumbnail;
+        final TextView titleView;
+        final ConstraintLayout container;
+
+        GameViewHolder(View view) {
+
+            super(view);
+
+            this.thumbnail = view.findViewById(R.id.game_thumbnail);
+            this.titleView = view.findViewById(R.id.game_title);
+            this.container = view.findViewById(R.id.constraint_layout);
+
+            final float scale = GamesAdapter2.this.context.getResources().getDisplayMetrics().density;
+
+            // 5 dp in pixels, e.g. 15 px at density 3.0.
+            final float cornerRadius = 5 * scale;
+            final GradientDrawable tvDrawable = new GradientDrawable();
+            tvDrawable.setShape(GradientDrawable.RECTANGLE);
+            tvDrawable.setCornerRadii(new float[]{0, 0, 0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius});
+            tvDrawable.setColor(Settings2.getInstance(GamesAdapter2.this.context).getThemeColor());
+
+            // AMOLED replaces the theme color set just above, and the title text is switched to
+            // the AMOLED black so it reads on the light background.
+            if (MainActivity.amoledTheme) {
+
+                tvDrawable.setColor(GamesAdapter2.this.context.getResources().getColor(R.color.white_80_percent));
+                this.titleView.setTextColor(GamesAdapter2.this.context.getResources().getColor(R.color.tchat_black_amoled));
+            }
+
+            this.titleView.setBackground(tvDrawable);
+
+            final int margins = DisplayUtils.dpToPx(GamesAdapter2.this.context, 10);
+            WindowManager wm = (WindowManager) GamesAdapter2.this.context.getSystemService(Context.WINDOW_SERVICE);
+
+            if (wm != null) {
+
+                Display display = wm.getDefaultDisplay();
+                Point screenSize = new Point();
+                display.getSize(screenSize);
+
+                // screenWidth is taken only while still 0. The first holder's measurement is kept
+                // for the adapter's life, and a caller may preset it.
+                if (GamesAdapter2.this.screenWidth == 0) {
+                    GamesAdapter2.this.screenWidth = screenSize.x;
+                }
+
+                final int width;
+                final double aspect = 1.393;
+                final int height;
+
+                // On a phone with screenWidth 1080 and margins 30 px: width 1080 / 2 − 30 = 510,
+                // height (int)(510 × 1.393) = 710, and the thumbnail gets 709. Otherwise the
+                // screen is split into three columns.
+                if (GamesAdapter2.this.context.getResources().getBoolean(R.bool.is_phone)) {
+
+                    width = GamesAdapter2.this.screenWidth / 2 - margins;
+                    height = (int)(width * aspect);
+
+                } else {
+
+                    width = GamesAdapter2.this.screenWidth / 3 - margins;
+                    height = (int)(width * aspect);
+                }
+
+                this.thumbnail.getLayoutParams().height = height - 1;
+                this.thumbnail.getLayoutParams().width = width;
+
+                // Both the sizing and this click listener are set only when the window service is
+                // available.
+                this.container.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+
+                        final GameEntry game = GamesAdapter2.this.games.get(GameViewHolder.this.getAdapterPosition());
+
+                        if (game != null) {
+
+                            if (GamesAdapter2.this.bottomSheet != null) {
+
+                                // dismissAllowingStateLoss avoids the exception a plain dismiss
+                                // throws once the host's state has been saved.
+                                GamesAdapter2.this.bottomSheet.dismissAllowingStateLoss();
+                            }
+
+                            // Posting runs addChannel on a later main-loop turn, after this click
+                            // handler has returned.
+                            GamesAdapter2.this.handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    GamesAdapter2.this.listener.addChannel(game.title);
+                                }
+                            });
+                        }
+                    }
+                });
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import android.graphics.drawable.Drawable;
+
+import org.dralanex.R;
+
+/**
+ * Used when the reply has no logo field. Loads the same placeholder as LoadPlaceholderRunnable,
+ * but only while the activity reference is set.
+ */
+final class LoadDefaultIconRunnable implements Runnable {
+    final UserInfoCallback callback;
+    final int size;
+
+    LoadDefaultIconRunnable(UserInfoCallback callback, int size) {
+        this.callback = callback;
+        this.size = size;
+    }
+
+    @Override
+    public final void run() {
+        if (callback.adapter.activity != null) {
+            Drawable windowBackground = callback.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder);
+            ImageLoader.with(callback.adapter.activity)
+                    .load(windowBackground)
+                    .apply(ImageOptions.create()
+                            .override(size, size)
+                            .build())
+                    .into(new DefaultIconCallback(this));
+        }
+    }
+}

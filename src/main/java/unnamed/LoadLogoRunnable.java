@@ -1,0 +1,32 @@
+package unnamed;
+
+/**
+ * Loads the logo from the lookup reply into the channel row at size by size pixels.
+ */
+final class LoadLogoRunnable implements Runnable {
+    final UserInfoCallback callback;
+    final String logo;
+    final int size;
+
+    LoadLogoRunnable(UserInfoCallback callback, String logo, int size) {
+        this.callback = callback;
+        this.logo = logo;
+        this.size = size;
+    }
+
+    @Override
+    public final void run() {
+        // An IllegalArgumentException from the image loader is swallowed, and the row then gets no
+        // icon.
+        try {
+            if (callback.adapter.activity != null) {
+                ImageLoader.with(callback.adapter.activity)
+                        .load(logo.replace("https://", "http://"))
+                        .apply(ImageOptions.create()
+                                .override(size, size)
+                                .build())
+                        .into(new LogoImageCallback(this));
+            }
+        } catch (java.lang.IllegalArgumentException ignore) {}
+    }
+}

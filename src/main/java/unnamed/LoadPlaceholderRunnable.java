@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.graphics.drawable.Drawable;
+
+import org.dralanex.R;
+
+/**
+ * Loads the placeholder icon, scaled to size by size pixels, when the reply's logo is the string
+ * "null". Runs on the main thread.
+ */
+final class LoadPlaceholderRunnable implements Runnable {
+    final UserInfoCallback callback;
+    final int size;
+
+    LoadPlaceholderRunnable(UserInfoCallback callback, int size) {
+        this.callback = callback;
+        this.size = size;
+    }
+
+    @Override
+    public final void run() {
+        Drawable windowBackground = callback.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder);
+        ImageLoader.with(callback.adapter.activity)
+                .load(windowBackground)
+                .apply(ImageOptions.create()
+                        .override(size, size)
+                        .build())
+                .into(new PlaceholderImageCallback(this));
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+final class LogoImageCallback extends ResourceCallback {
+    final LoadLogoRunnable runnable;
+
+    LogoImageCallback(LoadLogoRunnable runnable) {
+        this.runnable = runnable;
+    }
+
+    @Override
+    public final void onResourceReady(Object resource) {
+        final Drawable result = (Drawable) resource;
+
+        // Sizes the drawable, caches it on the channel and shows the toggle, as the placeholder
+        // path does.
+        result.setBounds(0, 0, runnable.size, runnable.size);
+        runnable.callback.channel.icon = result;
+        runnable.callback.holder.nameView.setCompoundDrawables(result, null, null, null);
+        runnable.callback.holder.toggle.setVisibility(View.VISIBLE);
+    }
+}

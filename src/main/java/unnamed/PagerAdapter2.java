@@ -1,0 +1,234 @@
+package unnamed;
+
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.LinkedList;
+
+import org.dralanex.utils.FixedLinearLayoutManager;
+import org.dralanex.view.activity.MainActivity;
+
+/**
+ * Each page owns a RecyclerView. That view is both the object instantiateItem returns and the key
+ * compared by identity in isViewFromObject.
+ */
+public final class PagerAdapter2 extends PagerAdapter
+{
+
+    private final ChatFragment session;
+    private MainActivity activity;
+    public LinkedList<PageEntry> pages;
+
+    public PagerAdapter2(ChatFragment chatfragment, MainActivity mainActivity)
+    {
+        activity = mainActivity;
+        session = chatfragment;
+        pages = new LinkedList<PageEntry>();
+    }
+
+    @Override
+    public final int getItemPosition(Object obj)
+    {
+        // -2 (POSITION_NONE) makes the pager drop the item. -1 (POSITION_UNCHANGED) keeps it where
+        // it is.
+        if(!pages.contains(obj))
+        {
+            return -2;
+        } else
+        {
+            return -1;
+        }
+    }
+
+    @Override
+    public final int getCount()
+    {
+        return pages.size();
+    }
+
+    @Override
+    public final Object instantiateItem(ViewGroup viewgroup, int i)
+    {
+        RecyclerView recyclerview = pages.get(i).recyclerView;
+        viewgroup.addView(recyclerview);
+        return recyclerview;
+    }
+
+    @Override
+    public final void destroyItem(ViewGroup viewgroup, int i, Object obj)
+    {
+        viewgroup.removeView((View)obj);
+    }
+
+    @Override
+    public final boolean isViewFromObject(View view, Object obj)
+    {
+        return view == obj;
+    }
+
+
+    public final void addPage(BadgeListener badgelistener)
+    {
+        if(getPages() != null)
+        {
+            getPages().add(new PageEntry(badgelistener));
+            notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * LinkedList.remove(int) throws for an index out of range. Unlike the getters, this method
+     * does no range check.
+     */
+    public final void removePage(int i)
+    {
+        pages.remove(i);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Returns null for any index outside the list.
+     */
+    public final BadgeListener getPageInfo(int i)
+    {
+        PageEntry pageentry = getPageEntry(i);
+        if(pageentry != null)
+        {
+            return pageentry.info;
+        } else
+        {
+            return null;
+        }
+    }
+
+    public final ChatPage getPageAdapter(int i)
+    {
+        PageEntry pageentry = getPageEntry(i);
+        if(pageentry != null)
+        {
+            return pageentry.adapter;
+        } else
+        {
+            return null;
+        }
+    }
+
+    /**
+     * Matches the key case-insensitively and returns the first match, or -1. getPageAdapterByName
+     * turns -1 into null through the range check in getPageEntry.
+     */
+    public final int findPageIndex(String s)
+    {
+        for(int i = 0; i < pages.size(); i++)
+        {
+            if(pages.get(i).info.key.equalsIgnoreCase(s))
+            {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public final ChatPage getPageAdapterByName(String s)
+    {
+        return getPageAdapter(findPageIndex(s));
+    }
+
+    /**
+     * An index past the end gives the last page. An empty pager gives a placeholder with an empty
+     * key, so callers always get an object.
+     */
+    public final BadgeListener getPageInfoClamped(int i)
+    {
+        if(pages.size() == 0)
+        {
+            return new BadgeListener("", null, null);
+        }
+        if(i < pages.size())
+        {
+            return pages.get(i).info;
+        } else
+        {
+            return pages.get(pages.size() - 1).info;
+        }
+    }
+
+    /**
+     * Recreates the list if it was set to null, so addPage always has a list to add to.
+     */
+    public final LinkedList<PageEntry> getPages()
+    {
+        LinkedList<PageEntry> linkedlist;
+        if(pages != null)
+        {
+            linkedlist = pages;
+        } else
+        {
+            pages = new LinkedList<PageEntry>();
+            linkedlist = pages;
+        }
+        return linkedlist;
+    }
+
+    public final PageEntry getPageEntry(int i)
+    {
+        if(i >= 0 && i < pages.size())
+        {
+            return pages.get(i);
+        } else
+        {
+            return null;
+        }
+    }
+
+    @Override
+    public final CharSequence getPageTitle(int i)
+    {
+        Object obj = getPageInfo(i);
+        if(obj != null)
+        {
+            obj = ChannelNames.stripHashtag(((BadgeListener) (obj)).key);
+        } else
+        {
+            obj = "";
+        }
+        return ((CharSequence) (obj));
+    }
+
+    /**
+     * Builds one chat page: its RecyclerView, the layout manager and the ChatPage adapter bound to
+     * them.
+     */
+    public final class PageEntry
+    {
+
+        public BadgeListener info;
+        public ChatPage adapter;
+        RecyclerView recyclerView;
+
+        PageEntry(BadgeListener badgelistener)
+        {
+            recyclerView = new RecyclerView(activity);
+            recyclerView.setVerticalFadingEdgeEnabled(false);
+            // With no item animator, items appear without animation.
+            recyclerView.setItemAnimator(null);
+            // 5dp padding on the left, right and bottom. The top gets none.
+            int i = DensityUtils.dpToPx(activity,5);
+            recyclerView.setPadding(i, 0, i, i);
+            recyclerView.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
+            info = badgelistener;
+            FixedLinearLayoutManager manager = new FixedLinearLayoutManager(activity);
+            adapter = new ChatPage(info, recyclerView, session, manager, activity);
+            manager.extraLayoutSpace = 800;
+            // 1 is vertical orientation.
+            manager.setOrientation(1);
+            recyclerView.setLayoutManager(manager);
+            recyclerView.setHasFixedSize(true);
+            recyclerView.setAdapter(adapter);
+        }
+    }
+
+}

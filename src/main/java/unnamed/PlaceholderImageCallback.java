@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+final class PlaceholderImageCallback extends ResourceCallback {
+    final LoadPlaceholderRunnable runnable;
+
+    PlaceholderImageCallback(LoadPlaceholderRunnable runnable) {
+        this.runnable = runnable;
+    }
+
+    @Override
+    public final void onResourceReady(Object resource) {
+        final Drawable result = (Drawable) resource;
+
+        // setCompoundDrawables uses the bounds as given, so they must be set. Caching the icon
+        // lets later binds skip the lookup.
+        result.setBounds(0, 0, runnable.size, runnable.size);
+        runnable.callback.channel.icon = result;
+        runnable.callback.holder.nameView.setCompoundDrawables(result, null, null, null);
+        runnable.callback.holder.toggle.setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.graphics.drawable.Drawable;
+
+import org.dralanex.R;
+
+/**
+ * Runs when the lookup request fails. The row shows the raw name without '#' and the placeholder
+ * icon.
+ */
+final class ShowErrorRunnable implements Runnable {
+    final UserInfoCallback callback;
+
+    ShowErrorRunnable(UserInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        if (callback.adapter.activity != null) {
+            // Relies on channel.name being non-null, which bind checks before making the request.
+            callback.holder.nameView.setText(callback.channel.name.replace("#", ""));
+
+            final int px = DisplayUtils.dpToPx(callback.adapter.activity, 32);
+            try {
+                Drawable windowBackground = callback.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder);
+                ImageLoader.with(callback.adapter.activity)
+                        .load(windowBackground)
+                        .apply(ImageOptions.create()
+                                .override(px, px)
+                                .build())
+                        .into(new ErrorIconCallback(this, px));
+            } catch (java.lang.IllegalArgumentException ignore) {}
+        }
+    }
+}

@@ -1,0 +1,223 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.graphics.drawable.GradientDrawable;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.text.SpannableStringBuilder;
+import android.text.style.StyleSpan;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.dralanex.R;
+import org.dralanex.view.activity.MainActivity;
+
+/**
+ * Live stream cards. Tapping a card dismisses the hosting dialog, if any, and hands the channel
+ * name to the listener.
+ */
+public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.StreamHolder>
+{
+
+    public final List<StreamEntry> entries;
+    CommunitiesFragment dialog;
+    private final NumberFormat numberFormat;
+    final Context context;
+    ChannelActions listener;
+
+
+    public StreamAdapter(Context context1, ChannelActions channelactions, CommunitiesFragment communitiesfragment)
+    {
+        dialog = communitiesfragment;
+        entries = new ArrayList<StreamEntry>();
+        // Viewer counts use the grouping rules of the device locale.
+        numberFormat = NumberFormat.getNumberInstance(context1.getResources().getConfiguration().locale);
+        context = context1;
+        listener = channelactions;
+    }
+
+    @Override
+    public final int getItemCount()
+    {
+        return entries.size();
+    }
+
+    @Override
+    public final StreamHolder onCreateViewHolder(ViewGroup viewgroup, int i)
+    {
+        return new StreamHolder(LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.cardview_layout_communities_listing, viewgroup, false));
+    }
+
+    @Override
+    public final void onBindViewHolder(final StreamHolder holder, int i)
+    {
+        StreamEntry entry = entries.get(i);
+        // The bar is hidden only when an image arrives. After a failed load, or with no preview
+        // URL, it stays visible.
+        holder.progressBar.setVisibility(View.VISIBLE);
+        // Field 12 is MINUTE. At minute 0 the division throws and i1 stays 60. Minutes 1–20 give
+        // 60 / l ≥ 3, so i1 = 30. Minutes 21–59 give 60.
+        int l = Calendar.getInstance().get(12);
+        int i1 = 60;
+        int k;
+        SpannableStringBuilder spannablestringbuilder;
+        // the thumbnail cache key changes every half hour
+        try
+        {
+            if (60 / l > 2)
+            {
+                i1 = 30;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        if ((entry.preview.url != null) && !entry.preview.url.isEmpty())
+        {
+            // The key joins the weekday, the hour (field 11) and i1. Example: Tuesday 14:10 gives
+            // "31430", and 14:30 gives "31460".
+            ImageLoader.with(context).load(entry.preview.url.replace("https://", "http://")).apply(ImageOptions.standardOptions()).apply(ImageOptions.newOptions().signature(new CacheKey((new StringBuilder()).append(Calendar.getInstance().get(7)).append(Calendar.getInstance().get(11)).append(i1).toString()))).listener(new ImageLoadListener()
+            {
+
+                @Override
+                public final boolean onResourceReady(Object obj)
+                {
+                    holder.progressBar.setVisibility(8);
+                    return false;
+                }
+
+                @Override
+                public final boolean onLoadFailed(ImageLoadError imageloaderror)
+                {
+                    return false;
+                }
+            }).into(holder.thumbnail);
+        }
+        holder.title.setText(entry.channel.status);
+        String s1 = numberFormat.format(entry.viewers);
+        if (entry.channel.displayName != null)
+        {
+            spannablestringbuilder = new SpannableStringBuilder(context.getString(R.string.viewers_format, new Object[] {
+                    entry.channel.displayName, s1
+            }));
+        }
+        else
+        {
+            spannablestringbuilder = new SpannableStringBuilder(context.getString(R.string.viewers_format, new Object[] {
+                    entry.channel.name, s1
+            }));
+        }
+        // The span starts at the first occurrence of the formatted count in the text. StyleSpan(1)
+        // is bold, and 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+        i1 = spannablestringbuilder.toString().indexOf(s1);
+        int j = i1 + s1.length();
+        spannablestringbuilder.setSpan(new StyleSpan(1), i1, j, 33);
+        // The name is bolded as well. Its offset is taken from a second formatting of the same
+        // string, so both strings must match.
+        if (entry.channel.displayName != null)
+        {
+            i1 = context.getString(R.string.viewers_format, new Object[] {
+                entry.channel.displayName, s1
+            }).indexOf(entry.channel.displayName);
+            k = i1 + entry.channel.displayName.length();
+            spannablestringbuilder.setSpan(new StyleSpan(1), i1, k, 33);
+        }
+        else
+        {
+            i1 = context.getString(R.string.viewers_format, new Object[] {
+                entry.channel.name, s1
+            }).indexOf(entry.channel.name);
+            k = i1 + entry.channel.name.length();
+            spannablestringbuilder.setSpan(new StyleSpan(1), i1, k, 33);
+        }
+        holder.info.setText(spannablestringbuilder);
+    }
+
+    public final class StreamHolder extends RecyclerView.ViewHolder
+    {
+
+        final ImageView thumbnail;
+        final TextView title;
+        final TextView info;
+        final ProgressBar progressBar;
+        final CardView card;
+        final RelativeLayout cardBackground;
+
+        StreamHolder(View view)
+        {
+            super(view);
+            thumbnail = (ImageView)view.findViewById(R.id.thumbnail);
+            title = (TextView)view.findViewById(R.id.title);
+            info = (TextView)view.findViewById(R.id.info);
+            progressBar = (ProgressBar)view.findViewById(R.id.progress_bar_communities);
+            card = (CardView) view.findViewById(R.id.cv);
+            cardBackground = (RelativeLayout) view.findViewById(R.id.cvBackground);
+            if (MainActivity.amoledTheme)
+            {
+                GradientDrawable gradientdrawable = new GradientDrawable();
+                gradientdrawable.setColor(android.graphics.Color.BLACK);
+                gradientdrawable.setStroke(3, android.graphics.Color.WHITE);
+                float f1 = context.getResources().getDisplayMetrics().density;
+                // Adding 0.5 before the int cast rounds 5dp to the nearest pixel. Example: density
+                // 2.625 gives 13.125 + 0.5, which becomes 13px.
+                gradientdrawable.setCornerRadius((int)(0.5F + 5F * f1));
+                card.setBackground(gradientdrawable);
+            } else {
+                cardBackground.setBackgroundColor(AppPreferences.getInstance(context).getThemeColor());
+            }
+            card.setOnClickListener(new android.view.View.OnClickListener()
+            {
+                @Override
+                public final void onClick(View view)
+                {
+                    // A position of -1 during layout changes would make get throw here.
+                    StreamEntry streamentry = entries.get(getAdapterPosition());
+                    if (dialog != null) {
+                        dialog.dismiss();
+                    }
+                    if (streamentry != null)
+                    {
+                        listener.setTitle2(streamentry.channel.name);
+                    }
+                }
+            });
+            float f = (float)DensityUtils.dpToPx(context, 10);
+            WindowManager windowmanager = (WindowManager)context.getSystemService("window");
+            if (windowmanager != null)
+            {
+                Display display = windowmanager.getDefaultDisplay();
+                Point point = new Point();
+                display.getSize(point);
+                int i;
+                int j;
+                // full width on phones, two columns on larger screens; 16:9 thumbnails
+                if (context.getResources().getBoolean(R.bool.is_phone))
+                {
+                    // Example: a 1080px-wide phone at density 3 gives 1080 - 30 = 1050px wide and
+                    // 1050 / 1.7778 ≈ 590px tall.
+                    i = point.x - (int)f;
+                    j = (int)((double)i / 1.777777777777778D);
+                } else {
+                    i = point.x / 2 - (int)f;
+                    j = (int)((double)i / 1.777777777777778D);
+                }
+                thumbnail.getLayoutParams().height = j;
+                thumbnail.getLayoutParams().width = i;
+            }
+        }
+    }
+
+}
