@@ -125,7 +125,7 @@ public final class AboutDialog extends DialogFragment {
         String versionName = null;
         try {
             PackageManager pm = getActivity().getPackageManager();
-            PackageInfo pi = pm.getPackageInfo(NativeInterface.getPackageName(), 0);
+            PackageInfo pi = pm.getPackageInfo((String) NativeInterface.getAppData().get("packageName"), 0);
             // The leading space separates the version from the surrounding format text. On any
             // failure versionName stays null and the line is hidden.
             versionName = " " + pi.versionName;

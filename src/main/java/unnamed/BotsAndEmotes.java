@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -7,11 +10,11 @@ import java.util.List;
  */
 public class BotsAndEmotes {
 
-  @amv
-  @amx(a = "bots")
+  @Expose
+  @SerializedName("bots")
   public List<Object> bots = null;
-  @amv
-  @amx(a = "emotes")
-  public List<Emote> emotes = null;
+  @Expose
+  @SerializedName("emotes")
+  public List<ChannelEntry> emotes = null;
 
 }

@@ -47,12 +47,11 @@ public class CastMediaLoader {
         // Each URL becomes one metadata image, kept in request order.
         for (String imageUrl : request.imageUrls) {
             WebImage image = new WebImage(Uri.parse(imageUrl));
-            metadata.a.add(image);
+            metadata.addImage(image);
         }
 
         MediaInfo.Builder builder = new MediaInfo.Builder(request.contentId);
-        // Fills the builder's media info directly, so the range checks below are done here.
-        MediaInfo mediaInfo = builder.a;
+        // Each value is range-checked here before it goes into the builder.
 
         int streamType = request.streamType;
         // Only stream types from -1 to 2 are accepted. The request default 0 and setLive's 2 both
@@ -60,20 +59,20 @@ public class CastMediaLoader {
         if (streamType < -1 || streamType > 2) {
             throw new IllegalArgumentException("invalid stream type");
         }
-        mediaInfo.a = streamType;
+        builder.setStreamType(streamType);
 
-        mediaInfo.b = request.contentType;
+        builder.setContentType(request.contentType);
 
         long duration = request.duration;
         // -1 is the only negative duration allowed. It is also the request default.
         if (duration < 0L && duration != -1L) {
             throw new IllegalArgumentException("Invalid stream duration");
         }
-        mediaInfo.d = duration;
+        builder.setStreamDuration(duration);
 
-        mediaInfo.c = metadata;
+        builder.setMetadata(metadata);
 
-        return loadMedia(mediaInfo, request.autoplay, request.startPosition);
+        return loadMedia(builder.build(), request.autoplay, request.startPosition);
     }
 
     /**

@@ -13,6 +13,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.dralanex.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Grid of the user's favourite emote names, each matched by code against channelEmotes,
@@ -32,7 +34,7 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
     public ChannelEmoteAdapter(EmoteAdapter bttvAdapter, EmoteAdapter2 ffzAdapter, Context context) {
         this.bttvAdapter = bttvAdapter;
         this.ffzAdapter = ffzAdapter;
-        emoteNames.addAll(AppPreferences.getInstance(context).getFavEmotes());
+        emoteNames.addAll(Settings2.getInstance(context).getFavEmotes());
         // Sorted case-insensitively; reload must keep the same order so positions stay consistent.
         Collections.sort(emoteNames, String.CASE_INSENSITIVE_ORDER);
         this.context = context;
@@ -63,13 +65,13 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
         int widthHeight;
 
         // Same size rule as EmoteAdapter2: 18 or less gives 45dp, larger sizes double the setting.
-        if (AppPreferences.getInstance(context).getEmoteSize() <= 18)
-            widthHeight = (int) ((DensityUtils
+        if (Settings2.getInstance(context).getEmoteSize() <= 18)
+            widthHeight = (int) ((DisplayUtils
                     .dpToPx(parent.getContext(), 18)) * 2.5);
         else
-            widthHeight = (DensityUtils
+            widthHeight = (DisplayUtils
                     .dpToPx(parent
-                            .getContext(), AppPreferences.getInstance(context).getEmoteSize()) * 2);
+                            .getContext(), Settings2.getInstance(context).getEmoteSize()) * 2);
 
         AbsListView.LayoutParams params =
                 new AbsListView.LayoutParams(widthHeight, widthHeight);
@@ -96,12 +98,12 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
                     placeholder = new CircularProgressDrawable(context);
                     placeholder.start();
 
-                    jj
-                            .b(context)
-                            .a("http://static-cdn.jtvnw.net/emoticons/v1/"
-                                    + emoteId + "/3.0")
-                            .a(ro.b().a(placeholder))
-                            .a(imageView);
+                    Glide
+                            .with(context)
+                            .load(Settings2.getInstance(context).getWebUrl("http://static-cdn.jtvnw.net/emoticons/v1/"
+                                    + emoteId + "/3.0"))
+                            .apply(RequestOptions.noAnimation().placeholder(placeholder))
+                            .into(imageView);
 
                     validTwitch = true;
                 }
@@ -113,7 +115,7 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
 
         // bttvAdapter and ffzAdapter are consulted only when emotes are enabled in preferences;
         // otherwise only channelEmotes can match.
-        if (context != null && AppPreferences.getInstance(context).isEmotes()) {
+        if (context != null && Settings2.getInstance(context).isEmotes()) {
 
             if (bttvAdapter != null) {
                 for (int i = 0; i < bttvAdapter.getCount(); i++) {
@@ -128,12 +130,12 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
                         placeholder = new CircularProgressDrawable(context);
                         placeholder.start();
 
-                        jj
-                                .b(parent.getContext())
-                                .a("http://cdn.betterttv.net/emote/"
-                                        + emoteId + "/3x")
-                                .a(ro.b().a(placeholder))
-                                .a(imageView);
+                        Glide
+                                .with(parent.getContext())
+                                .load(Settings2.getInstance(context).getWebUrl("http://cdn.betterttv.net/emote/"
+                                        + emoteId + "/3x"))
+                                .apply(RequestOptions.noAnimation().placeholder(placeholder))
+                                .into(imageView);
 
                         validBttv = true;
                     }
@@ -163,12 +165,12 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
                         placeholder = new CircularProgressDrawable(context);
                         placeholder.start();
 
-                        jj
-                                .b(parent.getContext())
-                                .a("https://cdn.frankerfacez.com/emoticon/" + emoteId
-                                        + "/" + sizeUrl)
-                                .a(ro.b().a(placeholder))
-                                .a(imageView);
+                        Glide
+                                .with(parent.getContext())
+                                .load(Settings2.getInstance(context).getWebUrl("https://cdn.frankerfacez.com/emoticon/" + emoteId
+                                        + "/" + sizeUrl))
+                                .apply(RequestOptions.noAnimation().placeholder(placeholder))
+                                .into(imageView);
 
                         validFfz = true;
 
@@ -190,7 +192,7 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
      */
     public final void reload() {
         emoteNames.clear();
-        emoteNames.addAll(AppPreferences.getInstance(context).getFavEmotes());
+        emoteNames.addAll(Settings2.getInstance(context).getFavEmotes());
         Collections.sort(emoteNames, String.CASE_INSENSITIVE_ORDER);
         notifyDataSetChanged();
     }

@@ -41,6 +41,12 @@ import org.json.JSONObject;
 import org.dralanex.R;
 import org.dralanex.utils.FixedLinearLayoutManager;
 import org.dralanex.view.activity.MainActivity;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import okhttp3.Response;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * A full-screen dialog with three pager pages: profile panels, user list, and videos. The
@@ -62,8 +68,8 @@ public final class ChannelInfoFragment extends DialogFragment {
     private SearchView searchView;
     private FilterableUserAdapter ua;
     private RecyclerView profileList;
-    private ProfilePanelAdapter profileAdapter;
-    private final JsonParser gson = new JsonParserBuilder().configure()
+    private ProfileAdapter profileAdapter;
+    private final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation()
             .create();
     private PastVideosAdapter highlightsAdapter;
     private EndlessScrollListener pastScrollListener;
@@ -139,7 +145,7 @@ public final class ChannelInfoFragment extends DialogFragment {
         viewsArray.add(userListView);
         viewsArray.add(uploadsView);
         ViewPager pager = (ViewPager) mainView.findViewById(R.id.pager);
-        pager.setAdapter(new ViewListPagerAdapter(viewsArray));
+        pager.setAdapter(new ChannelPagerAdapter(viewsArray));
         // 28dp in pixels. At density 2.0 that is 56px. It sets the bounds of the link icons, and
         // half of it sizes the live icon.
         final int drawableSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 28,
@@ -167,10 +173,10 @@ public final class ChannelInfoFragment extends DialogFragment {
         final int logoHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 165,
                 getActivity().getResources().getDisplayMetrics());
         if (logo != null) {
-            ImageLoader
+            Glide
                     .with(getActivity())
                     .load(logo.replace("https://", "http://"))
-                    .apply(new ImageOptions()
+                    .apply(new RequestOptions()
                             .override(logoWidth, logoHeight)
                             .centerCrop()
                             .dontAnimate()
@@ -249,30 +255,30 @@ public final class ChannelInfoFragment extends DialogFragment {
         // viewerId
         ChatApi.requestByTag(Settings2.getInstance(getActivity()).getUserName(), new ChatApi.ResponseCallback() {
             @Override
-            public void onResponse(HttpResponse response) {
+            public void onResponse(Response response) {
                 try {
                     // Only the first user is used. An empty "users" array throws, and the catch
                     // ends the chain.
-                    JSONObject json = new JSONObject(response.body.string()).getJSONArray("users").getJSONObject(0);
+                    JSONObject json = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0);
                     viewerId = json.getString("_id");
                     if (viewerId != null) {
                         // channelId
                         ChatApi.requestByTag(channelName, new ChatApi.ResponseCallback() {
                             @Override
-                            public void onResponse(HttpResponse response) {
+                            public void onResponse(Response response) {
                                 try {
-                                    JSONObject json = new JSONObject(response.body.string()).getJSONArray("users").getJSONObject(0);
+                                    JSONObject json = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0);
                                     channelId = json.getString("_id");
                                     if (channelId != null) {
                                         // isFollowing?
                                         ChatApi.requestFollowStatus(viewerId, channelId, Settings2.getInstance(getActivity()).getToken(), new ChatApi.ResponseCallback() {
                                             @Override
-                                            public void onResponse(HttpResponse response) {
+                                            public void onResponse(Response response) {
                                                 try {
                                                     // Any body that doesn't contain "Not Found" counts
                                                     // as following. That includes a body whose parsing
                                                     // failed in some other way.
-                                                    if (!response.body.string().contains("Not Found")) {
+                                                    if (!response.body().string().contains("Not Found")) {
                                                         mainHandler.post(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -384,7 +390,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                         // unfollow
                         ChatApi.requestOptionalPost(viewerId, channelId, Settings2.getInstance(getActivity()).getToken(), false, new ChatApi.ResponseCallback() {
                             @Override
-                            public void onResponse(HttpResponse response) {
+                            public void onResponse(Response response) {
                                 if (response != null && isAdded()) {
                                     try {
                                         mainHandler.post(new Runnable() {
@@ -442,7 +448,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                         // follow
                         ChatApi.requestOptionalPost(viewerId, channelId, Settings2.getInstance(getActivity()).getToken(), true, new ChatApi.ResponseCallback() {
                             @Override
-                            public void onResponse(HttpResponse response) {
+                            public void onResponse(Response response) {
                                 if (response != null && isAdded()) {
                                     try {
                                         mainHandler.post(new Runnable() {
@@ -599,16 +605,16 @@ public final class ChannelInfoFragment extends DialogFragment {
     private void loadPastBroadcasts(final int page, final String channelName) {
         ChatApi.requestByTag(channelName, new ChatApi.ResponseCallback() {
             @Override
-            public void onResponse(HttpResponse response) {
+            public void onResponse(Response response) {
                 try {
-                    String id = new JSONObject(response.body.string()).getJSONArray("users").getJSONObject(0).getString("_id");
+                    String id = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
                     if (id != null) {
                         // The offset is page * 10, so page 0 asks from 0 and page 3 asks from 30.
                         ChatApi.requestCounted(id, (page * 10), new ChatApi.ResponseCallback() {
                             @Override
-                            public void onResponse(HttpResponse response) {
+                            public void onResponse(Response response) {
                                 try {
-                                    InputStream stream = response.body.byteStream();
+                                    InputStream stream = response.body().byteStream();
                                     VideoPage result = gson.fromJson(
                                             new InputStreamReader(stream, "UTF-8"),
                                             VideoPage.class
@@ -702,17 +708,17 @@ public final class ChannelInfoFragment extends DialogFragment {
     private void loadHighlights(final int page, final String channelName) {
         ChatApi.requestByTag(channelName, new ChatApi.ResponseCallback() {
             @Override
-            public void onResponse(HttpResponse response) {
+            public void onResponse(Response response) {
                 try {
-                    String id = new JSONObject(response.body.string()).getJSONArray("users").getJSONObject(0).getString("_id");
+                    String id = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
                     if (id != null) {
                         // Same paging as loadPastBroadcasts, with offset page * 10, but through
                         // the alternate request.
                         ChatApi.requestCountedAlt(id, (page * 10), new ChatApi.ResponseCallback() {
                             @Override
-                            public void onResponse(HttpResponse response) {
+                            public void onResponse(Response response) {
                                 try {
-                                    InputStream stream = response.body.byteStream();
+                                    InputStream stream = response.body().byteStream();
                                     VideoPage result = gson.fromJson(
                                             new InputStreamReader(stream, "UTF-8"),
                                             VideoPage.class
@@ -888,15 +894,15 @@ public final class ChannelInfoFragment extends DialogFragment {
         // set only while attached, and only if the view was found.
         ChatApi.requestByTag(channelName, new ChatApi.ResponseCallback() {
             @Override
-            public void onResponse(HttpResponse response) {
+            public void onResponse(Response response) {
                 try {
-                    String id = new JSONObject(response.body.string()).getJSONArray("users").getJSONObject(0).getString("_id");
+                    String id = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
                     if (id != null) {
                         ChatApi.requestByCode(id, new ChatApi.ResponseCallback() {
                             @Override
-                            public void onResponse(HttpResponse response) {
+                            public void onResponse(Response response) {
                                 try {
-                                    String followers = new JSONObject(response.body.string()).getString("followers");
+                                    String followers = new JSONObject(response.body().string()).getString("followers");
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -933,9 +939,9 @@ public final class ChannelInfoFragment extends DialogFragment {
         }, getActivity());
         ChatApi.requestLowercase(channelName, new ChatApi.ResponseCallback() {
             @Override
-            public void onResponse(HttpResponse httpResponse) {
+            public void onResponse(Response httpResponse) {
                 try {
-                    InputStream stream = httpResponse.body.byteStream();
+                    InputStream stream = httpResponse.body().byteStream();
                     EmoteSet result = gson.fromJson(
                             new InputStreamReader(stream, "UTF-8"),
                             EmoteSet.class
@@ -1065,34 +1071,34 @@ public final class ChannelInfoFragment extends DialogFragment {
             // list loads.
             ChatApi.requestByTag(Settings2.getInstance(getActivity()).getUserName(), new ChatApi.ResponseCallback() {
                 @Override
-                public void onResponse(HttpResponse response) {
+                public void onResponse(Response response) {
                     try {
-                        String id = new JSONObject(response.body.string()).getJSONArray("users").getJSONObject(0).getString("_id");
+                        String id = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
                         if (id != null) {
                             final String viewerId = id;
                             ChatApi.requestByTag(channelName, new ChatApi.ResponseCallback() {
                                 @Override
-                                public void onResponse(HttpResponse response) {
+                                public void onResponse(Response response) {
                                     try {
-                                        String id2 = new JSONObject(response.body.string()).getJSONArray("users").getJSONObject(0).getString("_id");
+                                        String id2 = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
                                         if (id2 != null) {
                                             final String channelId = id2;
                                             ChatApi.requestByIdentifier(channelId, new ChatApi.ResponseCallback() {
                                                 @Override
-                                                public void onResponse(HttpResponse response) {
+                                                public void onResponse(Response response) {
                                                     if (response != null) {
                                                         try {
-                                                            String type = new JSONObject(response.body.string()).getString("broadcaster_type");
+                                                            String type = new JSONObject(response.body().string()).getString("broadcaster_type");
                                                             // The subscription check runs only when the type
                                                             // contains "affiliate" or "partner". For any other
                                                             // type, the text keeps its layout state.
                                                             if (type.contains("affiliate") || type.contains("partner")) {
                                                                 ChatApi.requestPairWithSuffix(viewerId, channelId, Settings2.getInstance(getActivity()).getToken(), new ChatApi.ResponseCallback() {
                                                                     @Override
-                                                                    public void onResponse(HttpResponse response) {
+                                                                    public void onResponse(Response response) {
                                                                         if (response != null) {
                                                                             try {
-                                                                                JSONObject json = new JSONObject(response.body.string());
+                                                                                JSONObject json = new JSONObject(response.body().string());
                                                                                 // "Not Found" in the body, or in the failure below,
                                                                                 // means the viewer isn't subscribed, so the
                                                                                 // subscribe text is shown. Any other reply hides it.
@@ -1191,7 +1197,7 @@ public final class ChannelInfoFragment extends DialogFragment {
             profileList = (RecyclerView) v.findViewById(R.id.list_view);
             FixedLinearLayoutManager llm = new FixedLinearLayoutManager(getActivity());
             profileList.setLayoutManager(llm);
-            profileAdapter = new ProfilePanelAdapter(getActivity());
+            profileAdapter = new ProfileAdapter(getActivity());
             profileList.setAdapter(profileAdapter);
             profileList.setVisibility(View.GONE);
             profileLoadingPanel.setVisibility(View.VISIBLE);
@@ -1200,12 +1206,12 @@ public final class ChannelInfoFragment extends DialogFragment {
         // items.
         ChatApi.requestByCategory(channelName, new ChatApi.ResponseCallback() {
             @Override
-            public void onResponse(HttpResponse response) {
+            public void onResponse(Response response) {
                 try {
                     final List<ChannelInfoItem> entries = new ArrayList<>();
                     // The body must be a JSON array of objects, each with a "data" object. Any
                     // other shape throws, and the catch only hides the spinner.
-                    JSONArray array = new JSONArray(response.body.string());
+                    JSONArray array = new JSONArray(response.body().string());
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject obj = array.getJSONObject(i);
                         JSONObject data = obj.getJSONObject("data");

@@ -27,6 +27,14 @@ import java.util.List;
 
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
+import android.graphics.drawable.Drawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Adapter for stream search results. Each card shows a 16:9 preview, the title, the channel with
@@ -173,15 +181,15 @@ public final class ChannelProfileAdapter extends RecyclerView.Adapter {
             String urlString = profileI.preview.medium.replace("https://", "http://");
 
             // The cache signature changes with day, hour and part of the hour so previews get refreshed
-            ImageLoader.with(context).load(urlString).apply(ImageOptions.defaults()).apply(ImageOptions.blank().signature(new CacheKey("" + cal.get(Calendar.DAY_OF_WEEK) + cal.get(Calendar.HOUR_OF_DAY) + minute2))).listener(new ImageLoadListener() {
+            Glide.with(context).load(urlString).apply(RequestOptions.noAnimation()).apply(RequestOptions.noTransformation().signature(new ObjectKey("" + cal.get(Calendar.DAY_OF_WEEK) + cal.get(Calendar.HOUR_OF_DAY) + minute2))).listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onReady(Object model) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     viewHolder.progressBar.setVisibility(View.GONE);
                     return false;
                 }
 
                 @Override
-                public boolean onFailed(ImageLoadError error) {
+                public boolean onLoadFailed(GlideException error, Object model, Target<Drawable> target, boolean isFirstResource) {
                     return false;
                 }
             }).into(viewHolder.thumbnail);

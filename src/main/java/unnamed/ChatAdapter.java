@@ -23,12 +23,17 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.dralanex.R;
 import org.dralanex.utils.FixedLinearLayoutManager;
 import org.dralanex.view.activity.MainActivity;
 import org.dralanex.view.custom.MessageOptionsView;
+import okhttp3.Response;
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.MultiCallback;
 
 /**
  * Adapter for one channel's chat lines. It keeps every line in messages and, once a filter result
@@ -323,14 +328,14 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
         // During a very fast fling, rows show a placeholder string instead of the message. The
         // scroll listener redraws everything once scrolling stops.
         if (!skipRendering) {
-            if (view.messageView.getTextSize() != AppPreferences.getInstance(activity).getFontSize()) {
-                view.messageView.setTextSize(AppPreferences.getInstance(activity).getFontSize());
+            if (view.messageView.getTextSize() != Settings2.getInstance(activity).getFontSize()) {
+                view.messageView.setTextSize(Settings2.getInstance(activity).getFontSize());
             }
 
             // With the gif preference off, lines are selectable text. With it on, they are made
             // focusable and clickable instead. Each flag is only ever set here, so a recycled
             // holder keeps flags set in the other mode.
-            if (!AppPreferences.getInstance(activity).isGif()) {
+            if (!Settings2.getInstance(activity).isGif()) {
                 if (!view.messageView.isTextSelectable()) {
                     view.messageView.setTextIsSelectable(true);
                 }
@@ -352,39 +357,27 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
             } catch (IndexOutOfBoundsException e) {
             }
 
-            // Animated emotes redraw through this holder's callbacks, so each EmoteDrawable in the
+            // Animated emotes redraw through this holder's callbacks, so each GifDrawable in the
             // line is pointed at them. Other image spans keep their own callback.
-            if (item != null && AppPreferences.getInstance(activity).isGif()) {
+            if (item != null && Settings2.getInstance(activity).isGif()) {
                 ImageSpan[] spans = item.getSpans(0, item.length(), ImageSpan.class);
 
                 for (ImageSpan span : spans) {
-                    if (span.getDrawable() instanceof EmoteDrawable) {
+                    if (span.getDrawable() instanceof GifDrawable) {
                         span.getDrawable().setCallback(view.drawableCallbacks);
                     }
                 }
 
-                DrawableCallbacks callbacks = view.drawableCallbacks;
-                TextView text = view.messageView;
-                DrawableCallbacks.CallbackRef callbackRef;
-
-                // Drop references whose views have been collected
-                for (int i = 0; i < callbacks.callbacks.size(); i++) {
-                    callbackRef = callbacks.callbacks.get(i);
-                    Drawable.Callback dr = (Drawable.Callback) callbackRef.get();
-                    if (dr == null) {
-                        callbacks.callbacks.remove(callbackRef);
-                    }
-                }
-
-                // This row's TextView is registered so the emotes invalidate it.
-                callbacks.callbacks.addIfAbsent(new DrawableCallbacks.CallbackRef(text));
+                // This row's TextView is registered so the emotes invalidate it; references whose
+                // views have been collected are dropped.
+                view.drawableCallbacks.addView(view.messageView);
             }
 
             view.messageView.setText(item);
 
         } else {
-            if (view.messageView.getTextSize() != AppPreferences.getInstance(activity).getFontSize()) {
-                view.messageView.setTextSize(AppPreferences.getInstance(activity).getFontSize());
+            if (view.messageView.getTextSize() != Settings2.getInstance(activity).getFontSize()) {
+                view.messageView.setTextSize(Settings2.getInstance(activity).getFontSize());
             }
 
             // Placeholder only. The real text arrives with the full redraw after scrolling stops.
@@ -393,13 +386,13 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
     }
 
     /**
-     * Row holder. Its DrawableCallbacks forwards emote redraws to the views registered with it.
+     * Row holder. Its MultiCallback forwards emote redraws to the views registered with it.
      * Its touch handler opens the message options dialog.
      */
     public final class MessageHolder extends RecyclerView.ViewHolder {
         private final TextView messageView;
         private int position;
-        private final DrawableCallbacks drawableCallbacks;
+        private final MultiCallback drawableCallbacks;
 
         @SuppressLint("ClickableViewAccessibility")
         MessageHolder(View rootView) {
@@ -407,14 +400,14 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
 
             messageView = (TextView) rootView.findViewById(R.id.text);
 
-            drawableCallbacks = new DrawableCallbacks(true);
+            drawableCallbacks = new MultiCallback(true);
 
             // Web URLs in a line become clickable links.
             messageView.setAutoLinkMask(Linkify.WEB_URLS);
             messageView.setLinksClickable(true);
             messageView.setLinkTextColor(-9265201);
 
-            boolean isDark = AppPreferences.getInstance(activity).isDarkTheme();
+            boolean isDark = Settings2.getInstance(activity).isDarkTheme();
             int textColor = isDark ? R.color.dark_theme_text_color : R.color.light_theme_text_color;
             if (MainActivity.amoledTheme) textColor = R.color.white;
             messageView.setTextColor(activity.getResources().getColor(textColor));
@@ -428,7 +421,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
 
                         // User names containing "justinfan" get the options view with its last
                         // argument false.
-                        if (AppPreferences.getInstance(activity).getUserName().contains("justinfan")) {
+                        if (Settings2.getInstance(activity).getUserName().contains("justinfan")) {
                             optionsView = new MessageOptionsView(activity, channelHolder.loaded, false);
                         } else {
                             optionsView = new MessageOptionsView(activity, channelHolder.loaded, true);
@@ -459,10 +452,10 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
 
                         if (messageCopy != null) {
                             try {
-                                AppPreferences preferences = AppPreferences.getInstance(activity);
+                                Settings2 preferences = Settings2.getInstance(activity);
                                 // The options dialog can be switched off in settings. It is on
                                 // when the key has never been set.
-                                if (preferences.sharedPreferences.getBoolean(preferences.context.getString(R.string.key_message_options), true)) {
+                                if (preferences.prefs.getBoolean(preferences.context.getString(R.string.key_message_options), true)) {
                                     final MessageOptionsView optionsRef = optionsView;
                                     final SpannableString messageCopyRef = messageCopy;
 
@@ -479,43 +472,43 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                             // timestamps are shown, it starts after the "] " that
                                             // closes the timestamp. If nothing is found, the
                                             // options view gets no user name.
-                                            if (AppPreferences.getInstance(activity).isShowTimestamp()) {
-                                                userName = StringHelper.substringBetween(messageCopyRef.toString(), "] ", ":");
+                                            if (Settings2.getInstance(activity).isShowTimestamp()) {
+                                                userName = StringUtils.substringBetween(messageCopyRef.toString(), "] ", ":");
                                             } else {
-                                                userName = StringHelper.substringBetween(messageCopyRef.toString(), "", ":");
+                                                userName = StringUtils.substringBetween(messageCopyRef.toString(), "", ":");
                                             }
 
-                                            if (userName != null) optionsRef.setUserName(StringHelper.trim(userName));
-                                            ListDialog dialog;
+                                            if (userName != null) optionsRef.setUserName(StringUtils.trim(userName));
+                                            MaterialDialog dialog;
 
                                       // There are three dialog styles. Dark theme is checked
                                       // first, so it wins over amoled. Each styled branch returns
                                       // after show, and the default style is used otherwise. All
                                       // three run the same command logic.
-                                      if (AppPreferences.getInstance(activity).isDarkTheme()) {
-                                       dialog = (new ListDialog.DialogBuilder(activity)
+                                      if (Settings2.getInstance(activity).isDarkTheme()) {
+                                       dialog = (new MaterialDialog.Builder(activity)
                                                .title(R.string.user_options_dialog_title)
-                                               .customView(optionsRef)
-                                               .noAutoDismiss()
+                                               .customView(optionsRef, false)
+                                               .positiveText(R.string.dialog_ok)
                                                .negativeText(android.R.string.cancel)
                                                .backgroundColor(activity.getResources().getColor(R.color.background_dark))
                                                .titleColor(activity.getResources().getColor(R.color.dark_theme_text_color))
                                                .contentColor(activity.getResources().getColor(R.color.dark_theme_text_color))
                                                .negativeColor(activity.getResources().getColor(R.color.dark_theme_text_color))
-                                               .summaryColor(activity.getResources().getColor(R.color.dark_theme_setting_summary))
-                                               .onNegative(new ListDialog.DialogActionCallback() {
+                                               .positiveColor(activity.getResources().getColor(R.color.dark_theme_setting_summary))
+                                               .onNegative(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
-                                                public final void onAction(ListDialog dialog, DialogAction action) {
+                                                public final void onClick(MaterialDialog dialog, DialogAction action) {
                                                     // The current order of the options is saved on
                                                     // cancel, after a command, and on dismiss.
-                                                    AppPreferences.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
+                                                    Settings2.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
                                                 }
                                                })
-                                               .onCommandSelected(new ListDialog.DialogActionCallback() {
+                                               .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
-                                                public final void onAction(final ListDialog dialog, DialogAction action) {
+                                                public final void onClick(final MaterialDialog dialog, DialogAction action) {
 
-                                                    AppPreferences.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
+                                                    Settings2.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
 
                                                     // Commands containing "/w" or "@" are put into the
                                                     // input box for editing instead of being sent.
@@ -533,31 +526,31 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                                 // response to that last request passes the target to
                                                                 // addToWhitelist. A parse error or a network failure
                                                                 // at any step ends the chain silently.
-                                                                ChatApi.requestByTag(AppPreferences.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
+                                                                ChatApi.requestByTag(Settings2.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
                                                                     @Override
-                                                                    public final void onResponse(HttpResponse response) {
+                                                                    public final void onResponse(Response response) {
                                                                         String blockerUserId;
                                                                         String blocker;
                                                                         try {
-                                                                            blocker = response.body.readString();
+                                                                            blocker = response.body().string();
                                                                             JSONObject jsonObject = new JSONObject(blocker);
                                                                             JSONArray jsonArray = jsonObject.getJSONArray("users");
                                                                             blockerUserId = jsonArray.getJSONObject(0).getString("_id");
                                                                             if (blockerUserId != null) {
                                                                                 ChatApi.requestByTag(optionsRef.getUserName(), new ChatApi.ResponseCallback() {
                                                                                     @Override
-                                                                                    public final void onResponse(HttpResponse response) {
+                                                                                    public final void onResponse(Response response) {
                                                                                         String blockedUserId;
                                                                                         String blocked;
                                                                                         try {
-                                                                                            blocked = response.body.readString();
+                                                                                            blocked = response.body().string();
                                                                                             JSONObject jsonObject = new JSONObject(blocked);
                                                                                             JSONArray jsonArray = jsonObject.getJSONArray("users");
                                                                                             blockedUserId = jsonArray.getJSONObject(0).getString("_id");
                                                                                             if (blockedUserId != null) {
-                                                                                                ChatApi.requestIfValid(blockerUserId, blockedUserId, AppPreferences.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
+                                                                                                ChatApi.requestIfValid(blockerUserId, blockedUserId, Settings2.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
                                                                                                 @Override
-                                                                                                public final void onResponse(HttpResponse response) {
+                                                                                                public final void onResponse(Response response) {
                                                                                                     if (commandListener != null) commandListener.addToWhitelist(optionsRef.getUserName());
                                                                                                     response.close();
                                                                                                 }
@@ -605,7 +598,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                        @Override
                                                        public final void onDismiss(DialogInterface d) {
-                                                           AppPreferences.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
+                                                           Settings2.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
                                                        }
                                                    });
 
@@ -615,57 +608,57 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
 
                                            if (MainActivity.amoledTheme) {
                                            // Same flow as the dark branch, with amoled colours.
-                                           dialog = (new ListDialog.DialogBuilder(activity)
+                                           dialog = (new MaterialDialog.Builder(activity)
                                             .title(R.string.user_options_dialog_title)
-                                            .customView(optionsRef)
-                                            .noAutoDismiss()
+                                            .customView(optionsRef, false)
+                                            .positiveText(R.string.dialog_ok)
                                             .negativeText(android.R.string.cancel)
                                             .backgroundColor(activity.getResources().getColor(R.color.tchat_black_amoled))
                                             .titleColor(activity.getResources().getColor(R.color.white))
                                             .contentColor(activity.getResources().getColor(R.color.white))
                                             .negativeColor(activity.getResources().getColor(R.color.white))
-                                            .summaryColor(activity.getResources().getColor(R.color.white))
-                                            .onNegative(new ListDialog.DialogActionCallback() {
+                                            .positiveColor(activity.getResources().getColor(R.color.white))
+                                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                              @Override
-                                             public final void onAction(ListDialog dialog, DialogAction action) {
-                                                 AppPreferences.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
+                                             public final void onClick(MaterialDialog dialog, DialogAction action) {
+                                                 Settings2.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
                                              }
                                             })
-                                            .onCommandSelected(new ListDialog.DialogActionCallback() {
+                                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                              @Override
-                                             public final void onAction(final ListDialog dialog, DialogAction action) {
+                                             public final void onClick(final MaterialDialog dialog, DialogAction action) {
 
-                                                 AppPreferences.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
+                                                 Settings2.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
 
                                                  if (optionsRef.getCommand() != null && optionsRef.getCommand().length() > 0) {
                                                      if (!optionsRef.getCommand().contains("/w") && !optionsRef.getCommand().contains("@")) {
 
                                                          if (optionsRef.getCommand().equalsIgnoreCase("block")) {
-                                                             ChatApi.requestByTag(AppPreferences.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
+                                                             ChatApi.requestByTag(Settings2.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
                                                                  @Override
-                                                                 public final void onResponse(HttpResponse response) {
+                                                                 public final void onResponse(Response response) {
                                                                      String blockerUserId;
                                                                      String blocker;
                                                                      try {
-                                                                         blocker = response.body.readString();
+                                                                         blocker = response.body().string();
                                                                          JSONObject jsonObject = new JSONObject(blocker);
                                                                          JSONArray jsonArray = jsonObject.getJSONArray("users");
                                                                          blockerUserId = jsonArray.getJSONObject(0).getString("_id");
                                                                          if (blockerUserId != null) {
                                                                              ChatApi.requestByTag(optionsRef.getUserName(), new ChatApi.ResponseCallback() {
                                                                                  @Override
-                                                                                 public final void onResponse(HttpResponse response) {
+                                                                                 public final void onResponse(Response response) {
                                                                                      String blockedUserId;
                                                                                      String blocked;
                                                                                      try {
-                                                                                         blocked = response.body.readString();
+                                                                                         blocked = response.body().string();
                                                                                          JSONObject jsonObject = new JSONObject(blocked);
                                                                                          JSONArray jsonArray = jsonObject.getJSONArray("users");
                                                                                          blockedUserId = jsonArray.getJSONObject(0).getString("_id");
                                                                                          if (blockedUserId != null) {
-                                                                                             ChatApi.requestIfValid(blockerUserId, blockedUserId, AppPreferences.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
+                                                                                             ChatApi.requestIfValid(blockerUserId, blockedUserId, Settings2.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
                                                                                                  @Override
-                                                                                                 public final void onResponse(HttpResponse response) {
+                                                                                                 public final void onResponse(Response response) {
                                                                                                      if (commandListener != null) commandListener.addToWhitelist(optionsRef.getUserName());
                                                                                                      response.close();
                                                                                                  }
@@ -708,7 +701,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                @Override
                                                public final void onDismiss(DialogInterface d) {
-                                                   AppPreferences.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
+                                                   Settings2.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
                                                }
                                            });
 
@@ -717,52 +710,52 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                           }
 
                                           // Default colours, with the same command flow.
-                                          dialog = (new ListDialog.DialogBuilder(activity)
+                                          dialog = (new MaterialDialog.Builder(activity)
                                            .title(R.string.user_options_dialog_title)
-                                           .customView(optionsRef)
-                                           .noAutoDismiss()
+                                           .customView(optionsRef, false)
+                                           .positiveText(R.string.dialog_ok)
                                            .negativeText(android.R.string.cancel)
-                                           .onNegative(new ListDialog.DialogActionCallback() {
+                                           .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public final void onAction(ListDialog dialog, DialogAction action) {
-                                                AppPreferences.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
+                                            public final void onClick(MaterialDialog dialog, DialogAction action) {
+                                                Settings2.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
                                             }
                                            })
-                                           .onCommandSelected(new ListDialog.DialogActionCallback() {
+                                           .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
-                                            public final void onAction(final ListDialog dialog, DialogAction action) {
+                                            public final void onClick(final MaterialDialog dialog, DialogAction action) {
 
-                                                AppPreferences.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
+                                                Settings2.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
 
                                                 if (optionsRef.getCommand() != null && optionsRef.getCommand().length() > 0) {
                                                     if (!optionsRef.getCommand().contains("/w") && !optionsRef.getCommand().contains("@")) {
 
                                                         if (optionsRef.getCommand().equalsIgnoreCase("block")) {
-                                                            ChatApi.requestByTag(AppPreferences.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
+                                                            ChatApi.requestByTag(Settings2.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
                                                                 @Override
-                                                                public final void onResponse(HttpResponse response) {
+                                                                public final void onResponse(Response response) {
                                                                     String blockerUserId;
                                                                     String blocker;
                                                                     try {
-                                                                        blocker = response.body.readString();
+                                                                        blocker = response.body().string();
                                                                         JSONObject jsonObject = new JSONObject(blocker);
                                                                         JSONArray jsonArray = jsonObject.getJSONArray("users");
                                                                         blockerUserId = jsonArray.getJSONObject(0).getString("_id");
                                                                         if (blockerUserId != null) {
                                                                             ChatApi.requestByTag(optionsRef.getUserName(), new ChatApi.ResponseCallback() {
                                                                                 @Override
-                                                                                public final void onResponse(HttpResponse response) {
+                                                                                public final void onResponse(Response response) {
                                                                                     String blockedUserId;
                                                                                     String blocked;
                                                                                     try {
-                                                                                        blocked = response.body.readString();
+                                                                                        blocked = response.body().string();
                                                                                         JSONObject jsonObject = new JSONObject(blocked);
                                                                                         JSONArray jsonArray = jsonObject.getJSONArray("users");
                                                                                         blockedUserId = jsonArray.getJSONObject(0).getString("_id");
                                                                                         if (blockedUserId != null) {
-                                                                                            ChatApi.requestIfValid(blockerUserId, blockedUserId, AppPreferences.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
+                                                                                            ChatApi.requestIfValid(blockerUserId, blockedUserId, Settings2.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
                                                                                                 @Override
-                                                                                                public final void onResponse(HttpResponse response) {
+                                                                                                public final void onResponse(Response response) {
                                                                                                     if (commandListener != null) commandListener.addToWhitelist(optionsRef.getUserName());
                                                                                                     response.close();
                                                                                                 }
@@ -811,7 +804,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                      dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                       @Override
                                       public final void onDismiss(DialogInterface d) {
-                                          AppPreferences.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
+                                          Settings2.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
                                       }
                                      });
 

@@ -10,6 +10,8 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import okhttp3.Response;
+import com.bumptech.glide.Glide;
 
 /**
  * Looks up a user id, then fetches that user's badge sets and hands each downloaded image to the
@@ -30,15 +32,15 @@ public final class ChatFragment$17 implements ChatApi.ResponseCallback {
     }
 
     @Override
-    public final void onResponse(final HttpResponse response) {
+    public final void onResponse(final Response response) {
         try {
-            final String string = new JSONObject(response.body.string()).getJSONArray("users").getJSONObject(0).getString("_id");
+            final String string = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
             if (string != null) {
                 // This outer response is closed once the call returns. The nested callback closes
                 // its own response.
                 ChatApi.requestByName(string, new ChatApi.ResponseCallback() {
                     @Override
-                    public final void onResponse(final HttpResponse httpResponse) {
+                    public final void onResponse(final Response httpResponse) {
                         try {
                             // Version key to image URL: map holds the subscriber set, map2 the
                             // bits set. Both are fully built before any download starts.
@@ -46,7 +48,7 @@ public final class ChatFragment$17 implements ChatApi.ResponseCallback {
                             final HashMap<Integer, String> map2 = new HashMap<Integer, String>();
                             // getJSONObject throws when "badge_sets" is absent, which ends parsing
                             // with no downloads at all.
-                            final JSONObject optJSONObject = new JSONObject(httpResponse.body.string()).getJSONObject("badge_sets");
+                            final JSONObject optJSONObject = new JSONObject(httpResponse.body().string()).getJSONObject("badge_sets");
                             JSONObject optJSONObject2 = null;
                             JSONObject jsonObject = null;
                             if (optJSONObject != null) {
@@ -180,7 +182,7 @@ public final class ChatFragment$17 implements ChatApi.ResponseCallback {
                                                 // get() waits for each image in turn, so this must
                                                 // stay off the main thread. A failed or null load
                                                 // skips only that key.
-                                                final Bitmap bitmap = (Bitmap)ImageLoader.with(fragment.activity).asBitmap().load(map2.get(n)).submit().get();
+                                                final Bitmap bitmap = (Bitmap)Glide.with(fragment.activity).asBitmap().load(map2.get(n)).submit().get();
                                                 if (bitmap == null) {
                                                     continue;
                                                 }
@@ -271,7 +273,7 @@ public final class ChatFragment$17 implements ChatApi.ResponseCallback {
                                     public final void run() {
                                         for (final Integer n : map.keySet()) {
                                             try {
-                                                final Bitmap bitmap = (Bitmap)ImageLoader.with(fragment.activity).asBitmap().load(map.get(n)).submit().get();
+                                                final Bitmap bitmap = (Bitmap)Glide.with(fragment.activity).asBitmap().load(map.get(n)).submit().get();
                                                 if (bitmap == null) {
                                                     continue;
                                                 }

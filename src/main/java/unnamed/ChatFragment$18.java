@@ -7,6 +7,8 @@ import android.graphics.drawable.Drawable;
 import java.io.IOException;
 
 import org.json.JSONObject;
+import okhttp3.Response;
+import com.bumptech.glide.Glide;
 
 /**
  * Looks up a user id the same way, then fetches a single subscriber image and stores it in badge
@@ -24,18 +26,18 @@ public final class ChatFragment$18 implements ChatApi.ResponseCallback {
     }
 
     @Override
-    public final void onResponse(final HttpResponse response) {
+    public final void onResponse(final Response response) {
         try {
-            final String string = new JSONObject(response.body.string()).getJSONArray("users").getJSONObject(0).getString("_id");
+            final String string = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
             if (string != null) {
                 ChatApi.requestById(string, new ChatApi.ResponseCallback() {
                     @Override
-                    public final void onResponse(final HttpResponse httpResponse) {
+                    public final void onResponse(final Response httpResponse) {
                         try {
                             // A missing "subscriber" or "image" throws. The catch drops the error,
                             // and the response is still closed below. The image wait happens on
                             // the callback's own thread, not on an AsyncTask.
-                            final Bitmap bitmap = (Bitmap)ImageLoader.with(fragment.activity).asBitmap().load(new JSONObject(httpResponse.body.string()).getJSONObject("subscriber").getString("image")).submit().get();
+                            final Bitmap bitmap = (Bitmap)Glide.with(fragment.activity).asBitmap().load(new JSONObject(httpResponse.body().string()).getJSONObject("subscriber").getString("image")).submit().get();
                             if (bitmap != null) {
                                 final Drawable drawable = new BitmapDrawable(fragment.activity.getResources(), bitmap);
                                 drawable.setBounds(0, 0, val$badgeSize, val$badgeSize);

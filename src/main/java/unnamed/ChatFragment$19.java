@@ -8,6 +8,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import com.google.gson.stream.JsonReader;
+import okhttp3.Response;
 
 /**
  * Parses the emote list, splits it into regular and special-character emotes, and installs both on
@@ -23,27 +25,27 @@ final class ChatFragment$19 implements ChatApi.ResponseCallback {
     }
 
     @Override
-    public final void onResponse(final HttpResponse response) {
+    public final void onResponse(final Response response) {
         try {
             final ArrayList<Emote2> items = new ArrayList<Emote2>();
             final Map<String, String> cacheMap = new ConcurrentHashMap<String, String>();
             final ArrayList<Emote2> extraItems = new ArrayList<Emote2>();
             final Map<String, String> aliasMap = new ConcurrentHashMap<String, String>();
-            final InputStream stream = response.body.byteStream();
-            final aoa jsonReader = new aoa(new InputStreamReader(stream, "UTF-8"));
-            jsonReader.a = true;
-            jsonReader.c();
-            jsonReader.h();
-            jsonReader.c();
-            while (jsonReader.e()) {
-                final String setId = jsonReader.h();
-                jsonReader.a();
-                while (jsonReader.e()) {
-                    jsonReader.c();
-                    jsonReader.h();
-                    final String code = jsonReader.i();
-                    jsonReader.h();
-                    final String value = String.valueOf(jsonReader.m());
+            final InputStream stream = response.body().byteStream();
+            final JsonReader jsonReader = new JsonReader(new InputStreamReader(stream, "UTF-8"));
+            jsonReader.setLenient(true);
+            jsonReader.beginObject();
+            jsonReader.nextName();
+            jsonReader.beginObject();
+            while (jsonReader.hasNext()) {
+                final String setId = jsonReader.nextName();
+                jsonReader.beginArray();
+                while (jsonReader.hasNext()) {
+                    jsonReader.beginObject();
+                    jsonReader.nextName();
+                    final String code = jsonReader.nextString();
+                    jsonReader.nextName();
+                    final String value = String.valueOf(jsonReader.nextLong());
                     // Codes matching specialCharPattern go to extraItems under set "0" and to
                     // aliasMap. All others keep their set id and go to cacheMap.
                     if (this.fragment.specialCharPattern.matcher(code).find()) {
@@ -65,12 +67,12 @@ final class ChatFragment$19 implements ChatApi.ResponseCallback {
                         items.add(new Emote2(value, code, setId));
                         cacheMap.put(code, value);
                     }
-                    jsonReader.d();
+                    jsonReader.endObject();
                 }
-                jsonReader.b();
+                jsonReader.endArray();
             }
-            jsonReader.d();
-            jsonReader.d();
+            jsonReader.endObject();
+            jsonReader.endObject();
             jsonReader.close();
             stream.close();
             // Pruning runs only with more than 14 special emotes. Any whose code is found in
@@ -79,7 +81,7 @@ final class ChatFragment$19 implements ChatApi.ResponseCallback {
                 final Iterator<Emote2> iterator = extraItems.iterator();
                 while (iterator.hasNext()) {
                     final Emote2 emote2 = iterator.next();
-                    if (StringHelper.indexOf2(emote2.code, this.fragment.emoteIds) == -1) {
+                    if (StringUtils.indexOf2(emote2.code, this.fragment.emoteIds) == -1) {
                         continue;
                     }
                     iterator.remove();

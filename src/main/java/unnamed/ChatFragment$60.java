@@ -4,14 +4,16 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.NumberPicker;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 final class ChatFragment$60 implements View.OnClickListener {
     final ChatFragment fragment;
     final NumberPicker val$hourPicker;
     final NumberPicker val$minutePicker;
     final SharedPreferences val$preferences;
-    final ListDialog val$dialog;
+    final MaterialDialog val$dialog;
 
-    ChatFragment$60(final ChatFragment fragment, final NumberPicker val$hourPicker, final NumberPicker val$minutePicker, final SharedPreferences val$preferences, final ListDialog val$dialog) {
+    ChatFragment$60(final ChatFragment fragment, final NumberPicker val$hourPicker, final NumberPicker val$minutePicker, final SharedPreferences val$preferences, final MaterialDialog val$dialog) {
         this.fragment = fragment;
         this.val$hourPicker = val$hourPicker;
         this.val$minutePicker = val$minutePicker;

@@ -3,12 +3,14 @@ package unnamed;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 final class ChatFragment$61 implements View.OnClickListener {
     final ChatFragment fragment;
     final SharedPreferences val$preferences;
-    final ListDialog val$dialog;
+    final MaterialDialog val$dialog;
 
-    ChatFragment$61(final ChatFragment fragment, final SharedPreferences val$preferences, final ListDialog val$dialog) {
+    ChatFragment$61(final ChatFragment fragment, final SharedPreferences val$preferences, final MaterialDialog val$dialog) {
         this.fragment = fragment;
         this.val$preferences = val$preferences;
         this.val$dialog = val$dialog;

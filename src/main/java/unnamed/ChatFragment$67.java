@@ -12,9 +12,9 @@ final class ChatFragment$67 implements Runnable {
         // Skipped without an activity. The current page still scrolls to the bottom when its
         // adapter exists.
         if (this.fragment.activity != null) {
-            ChatFragment.access$8200(this.fragment, this.fragment.activity.getResources().getConfiguration());
+            this.fragment.applyConfiguration(this.fragment.activity.getResources().getConfiguration());
         }
-        final ChatAdapter adapter = this.fragment.pagerAdapter.getAdapterAt(this.fragment.pager.getCurrentItem());
+        final ChatAdapter adapter = this.fragment.pagerAdapter.getPageAdapter(this.fragment.pager.getCurrentItem());
         if (adapter != null) {
             adapter.scrollToBottom();
         }

@@ -64,4 +64,24 @@ public interface ChatListener {
 
 	void setChannelLive(String channel, boolean live);
 
+	void openStream(String channel);
+
+	void openGame(String game);
+
+	void openChat(String channel);
+
+	void setIrcServiceActive(boolean active);
+
+	void updateFontSize();
+
+	void reloadChatMessages();
+
+	void refreshChatViews();
+
+	void updateEmoteSize();
+
+	void cancelLiveStatusCheck();
+
+	void scheduleLiveStatusCheck(boolean reschedule);
+
 }

@@ -8,6 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.dralanex.R;
 import org.dralanex.preference.colorpicker.ColorPickerPalette;
 import org.dralanex.view.activity.MainActivity;
@@ -133,7 +135,7 @@ public final class ColorPickerDialog extends DialogFragment implements ColorSwat
             showPaletteView();
         }
 
-        return new ListDialog.DialogBuilder(getActivity()).customView(view).build();
+        return new MaterialDialog.Builder(getActivity()).customView(view, true).build();
     }
 
     @Override

@@ -23,6 +23,9 @@ import java.util.ArrayList;
 import org.dralanex.R;
 import org.dralanex.utils.FixedGridLayoutManager;
 import org.dralanex.view.activity.MainActivity;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import okhttp3.Response;
 
 /**
  * Full-screen dialog that lists streams 30 at a time by offset and appends more as the user
@@ -61,7 +64,7 @@ public final class CommunitiesFragment extends DialogFragment {
      */
     private int prefetchThreshold = 30;
 
-    private final amf gson = new amg().a().b();
+    private final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
     private Handler handler = new Handler(Looper.getMainLooper());
 
     private String excludedCategory = "IRL";
@@ -191,10 +194,10 @@ public final class CommunitiesFragment extends DialogFragment {
                 new ChatApi.ResponseCallback() {
 
             @Override
-            public void onResponse(final azk response) {
+            public void onResponse(final Response response) {
                 try {
-                    final InputStream in = response.g.c();
-                    final CommunityListResponse communityList = gson.a(new InputStreamReader(in, "UTF-8"), CommunityListResponse.class);
+                    final InputStream in = response.body().byteStream();
+                    final LiveResponse communityList = gson.fromJson(new InputStreamReader(in, "UTF-8"), LiveResponse.class);
 
                     if (communityList != null) {
                         // The total is capped at maxTotal before it is narrowed to int.
@@ -263,7 +266,7 @@ public final class CommunitiesFragment extends DialogFragment {
                                 // The message is skipped for a finishing activity, but the panel
                                 // is hidden either way.
                                 if (getActivity() != null && !getActivity().isFinishing()) {
-                                    apw.a(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
+                                    ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
                                 }
                                 loadingPanel.setVisibility(View.GONE);
                             }
@@ -281,7 +284,7 @@ public final class CommunitiesFragment extends DialogFragment {
                         @Override
                         public void run() {
                             if (getActivity() != null && !getActivity().isFinishing()) {
-                                apw.a(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
+                                ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
                             }
                             loadingPanel.setVisibility(View.GONE);
                         }

@@ -20,6 +20,10 @@ import java.util.List;
 
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * Grid of community cards. Tapping a card passes its name and id to the listener.
@@ -64,7 +68,7 @@ public final class CommunityAdapter extends
             gradientdrawable.setCornerRadii(new float[]{
                     0.0F, 0.0F, 0.0F, 0.0F, f * 5F, f * 5F, f * 5F, f * 5F
             });
-            gradientdrawable.setColor(AppPreferences.getInstance(context).getThemeColor());
+            gradientdrawable.setColor(Settings2.getInstance(context).getThemeColor());
             // The AMOLED theme overrides the theme color with a white title background and black
             // text.
             if (MainActivity.amoledTheme)
@@ -73,7 +77,7 @@ public final class CommunityAdapter extends
                 title.setTextColor(context.getResources().getColor(R.color.tchat_black_amoled));
             }
             title.setBackgroundDrawable(gradientdrawable);
-            float f1 = (float)DensityUtils.dpToPx(context, 10);
+            float f1 = (float)DisplayUtils.dpToPx(context, 10);
             WindowManager windowmanager = (WindowManager)context.getSystemService("window");
             if (windowmanager != null)
             {
@@ -103,10 +107,10 @@ public final class CommunityAdapter extends
 
     public final List<Community> communities = new ArrayList<Community>();
     final Context context;
-    ChannelActions listener;
+    ChatListener listener;
 
 
-    public CommunityAdapter(Context context1, ChannelActions channelactions)
+    public CommunityAdapter(Context context1, ChatListener channelactions)
     {
         context = context1;
         listener = channelactions;
@@ -147,7 +151,7 @@ public final class CommunityAdapter extends
         {
             // Calendar field 7 is DAY_OF_WEEK. Using it as the cache signature makes each
             // thumbnail refetch once per weekday, and https is rewritten to http before loading.
-            ImageLoader.with(context).load(streamcommunity.thumbnailUrl.replace("https://", "http://")).apply((new ImageOptions()).withDefaults().format(DecodeFormat.PREFER_RGB_565).signature(new CacheKey(Integer.valueOf(Calendar.getInstance().get(7))))).into(communityholder.thumbnail);
+            Glide.with(context).load(streamcommunity.thumbnailUrl.replace("https://", "http://")).apply((new RequestOptions()).dontAnimate().format(DecodeFormat.PREFER_RGB_565).signature(new ObjectKey(Integer.valueOf(Calendar.getInstance().get(7))))).into(communityholder.thumbnail);
         }
         communityholder.title.setText(streamcommunity.title);
     }

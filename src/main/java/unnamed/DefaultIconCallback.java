@@ -2,8 +2,10 @@ package unnamed;
 
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-final class DefaultIconCallback extends ResourceCallback {
+final class DefaultIconCallback extends SimpleTarget<Drawable> {
     final LoadDefaultIconRunnable runnable;
 
     DefaultIconCallback(LoadDefaultIconRunnable runnable) {
@@ -11,7 +13,7 @@ final class DefaultIconCallback extends ResourceCallback {
     }
 
     @Override
-    public final void onResourceReady(Object resource) {
+    public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
         final Drawable result = (Drawable) resource;
 
         // Caches the sized placeholder on the channel so the next bind needs no lookup, then shows

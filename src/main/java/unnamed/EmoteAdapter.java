@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.dralanex.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Emote grid adapter. A new ImageView is built on every call, and the recycled view is not reused.
@@ -56,12 +58,12 @@ public final class EmoteAdapter extends BaseAdapter
         int j;
         // Sizes up to 18 use an 18dp × 2.5 cell. Larger sizes double the emote size. Example: 24dp
         // at density 2 gives 48px × 2 = 96px square.
-        if(AppPreferences.getInstance(context).getEmoteSize() <= 18)
+        if(Settings2.getInstance(context).getEmoteSize() <= 18)
         {
-            j = (int)((double)DensityUtils.dpToPx(viewgroup.getContext(), 18) * 2.5D);
+            j = (int)((double)DisplayUtils.dpToPx(viewgroup.getContext(), 18) * 2.5D);
         } else
         {
-            j = DensityUtils.dpToPx(viewgroup.getContext(), AppPreferences.getInstance(context).getEmoteSize()) * 2;
+            j = DisplayUtils.dpToPx(viewgroup.getContext(), Settings2.getInstance(context).getEmoteSize()) * 2;
         }
         AbsListView.LayoutParams layoutparams = new AbsListView.LayoutParams(j, j);
         imageview.setPadding(border, border, border, border);
@@ -74,7 +76,7 @@ public final class EmoteAdapter extends BaseAdapter
             {
                 CircularProgressDrawable drawable = new CircularProgressDrawable(context);
                 drawable.start();
-                ImageLoader.with(viewgroup.getContext()).load((new StringBuilder("http://cdn.betterttv.net/emote/")).append(emotes.get(i).id).append("/3x").toString()).apply((new ImageOptions()).withDefaults()).apply(ImageOptions.standardOptions().placeholder(drawable)).into(imageview);
+                Glide.with(viewgroup.getContext()).load(Settings2.getInstance(viewgroup.getContext()).getWebUrl((new StringBuilder("http://cdn.betterttv.net/emote/")).append(emotes.get(i).id).append("/3x").toString())).apply((new RequestOptions()).dontAnimate()).apply(RequestOptions.noAnimation().placeholder(drawable)).into(imageview);
             }
         }
         return imageview;

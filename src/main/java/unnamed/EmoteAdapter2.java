@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.dralanex.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 // ffz
 public final class EmoteAdapter2 extends BaseAdapter {
@@ -59,13 +61,13 @@ public final class EmoteAdapter2 extends BaseAdapter {
 
         // Cell side in pixels: sizes up to 18 use a fixed 18dp × 2.5 (45dp), larger sizes double
         // the setting, e.g. 24 gives 48dp.
-        if (AppPreferences.getInstance(context).getEmoteSize() <= 18)
-            widthHeight = (int) ((DensityUtils
+        if (Settings2.getInstance(context).getEmoteSize() <= 18)
+            widthHeight = (int) ((DisplayUtils
                     .dpToPx(parent.getContext(), 18)) * 2.5);
         else
-            widthHeight = (DensityUtils
+            widthHeight = (DisplayUtils
                     .dpToPx(parent
-                            .getContext(), AppPreferences.getInstance(context).getEmoteSize()) * 2);
+                            .getContext(), Settings2.getInstance(context).getEmoteSize()) * 2);
 
         AbsListView.LayoutParams params =
                 new AbsListView.LayoutParams(widthHeight, widthHeight);
@@ -90,12 +92,12 @@ public final class EmoteAdapter2 extends BaseAdapter {
 
         String emoteId = emotes.get(position).id;
 
-        jj
-                .b(context)
-                .a("https://cdn.frankerfacez.com/emoticon/" + emoteId
-                        + "/" + sizeUrl)
-                .a(ro.b().a(placeholder))
-                .a(imageView);
+        Glide
+                .with(context)
+                .load(Settings2.getInstance(context).getWebUrl("https://cdn.frankerfacez.com/emoticon/" + emoteId
+                        + "/" + sizeUrl))
+                .apply(RequestOptions.noAnimation().placeholder(placeholder))
+                .into(imageView);
 
 
         return imageView;

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,7 +11,7 @@ import java.util.List;
  */
 public class EmoteList {
 
-    @amv
-    @amx(a = "emotes")
-    public List<Emote> emotes = new ArrayList<>();
+    @Expose
+    @SerializedName("emotes")
+    public List<ChannelEntry> emotes = new ArrayList<>();
 }

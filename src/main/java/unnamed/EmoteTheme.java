@@ -1,25 +1,28 @@
 package unnamed;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
  * All list fields start null, so readers must handle lists that were never filled.
  */
 public final class EmoteTheme {
-  @amv
-  @amx(a = "prefix")
+  @Expose
+  @SerializedName("prefix")
   public String prefix;
-  @amv
-  @amx(a = "scales")
+  @Expose
+  @SerializedName("scales")
   public List<String> scales = null;
-  @amv
-  @amx(a = "tiers")
+  @Expose
+  @SerializedName("tiers")
   public List<EmoteTier> tiers = null;
-  @amv
-  @amx(a = "backgrounds")
+  @Expose
+  @SerializedName("backgrounds")
   public List<String> backgrounds = null;
-  @amv
-  @amx(a = "states")
+  @Expose
+  @SerializedName("states")
   public List<String> states = null;
 
 }

@@ -20,13 +20,18 @@ import java.util.TreeSet;
 import java.util.regex.Pattern;
 
 import org.dralanex.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.afollestad.sectionedrecyclerview.ItemCoord;
+import com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter;
+import com.afollestad.sectionedrecyclerview.SectionedViewHolder;
 
 /**
  * Emote picker with one collapsible section per emote set. Sections follow the sorted order of set
  * names. An item's index in emotes is the sum of the earlier section counts plus its position, so
  * emotes must list each set contiguously and in that same sorted order.
  */
-public final class EmoticonsAdapter extends SectionedAdapter {
+public final class EmoticonsAdapter extends SectionedRecyclerViewAdapter {
     private final HashMap<Integer, StringBuilder> sectionTexts;
     final HashMap<Integer, Integer> sectionCounts;
     public ArrayList<Emote2> emotes;
@@ -123,13 +128,13 @@ public final class EmoticonsAdapter extends SectionedAdapter {
     }
 
     @Override
-    public final void onBindHeaderViewHolder(SectionViewHolder holder, int section, boolean isCollapsed) {
+    public final void onBindHeaderViewHolder(SectionedViewHolder holder, int section, boolean expanded) {
         EmoticonViewHolder emoticonHeader = (EmoticonViewHolder) holder;
         try {
             emoticonHeader.headerText.setText(this.sectionTexts.get(section));
             ImageView imageView = emoticonHeader.caret;
             // The arrow points up when the section is collapsed and down when it is expanded.
-            int resource = isCollapsed ? R.drawable.ic_arrow_drop_up_white_36dp : R.drawable.ic_arrow_drop_down_white_36dp;
+            int resource = expanded ? R.drawable.ic_arrow_drop_down_white_36dp : R.drawable.ic_arrow_drop_up_white_36dp;
             imageView.setImageResource(resource);
         } catch (Exception e) {
 
@@ -137,7 +142,11 @@ public final class EmoticonsAdapter extends SectionedAdapter {
     }
 
     @Override
-    public final void onBindItemViewHolder(SectionViewHolder holder, int section, int position) {
+    public final void onBindFooterViewHolder(SectionedViewHolder holder, int section) {
+    }
+
+    @Override
+    public final void onBindViewHolder(SectionedViewHolder holder, int section, int position, int absolutePosition) {
         EmoticonViewHolder emoticonItem = (EmoticonViewHolder) holder;
         int position2 = 0;
         try {
@@ -156,14 +165,14 @@ public final class EmoticonsAdapter extends SectionedAdapter {
             // The bitmap is the cell size minus the border padding on the view, so it fits inside
             // that padding. A spinner shows until it loads. Any exception, such as an index past
             // the list, leaves the cell unloaded.
-            ImageOptions options = new ImageOptions().resize(this.emoteSize - padding, this.emoteSize - padding);
-            ImageLoader.with(this.context).load("http://static-cdn.jtvnw.net/emoticons/v1/" + emotes.get(position2).id + "/3.0").apply(options).apply(ImageOptions.defaults().placeholder(progressDrawable)).into(emoticonItem.emoteImage);
+            RequestOptions options = new RequestOptions().override(this.emoteSize - padding, this.emoteSize - padding);
+            Glide.with(this.context).load(Settings2.getInstance(this.context).getWebUrl("http://static-cdn.jtvnw.net/emoticons/v1/" + emotes.get(position2).id + "/3.0")).apply(options).apply(RequestOptions.noAnimation().placeholder(progressDrawable)).into(emoticonItem.emoteImage);
         } catch (Exception e) {
 
         }
     }
 
-    public final class EmoticonViewHolder extends SectionViewHolder implements View.OnClickListener {
+    public final class EmoticonViewHolder extends SectionedViewHolder implements View.OnClickListener {
         private TextView headerText;
         private ImageView emoteImage;
         private RelativeLayout backgroundView;
@@ -192,9 +201,9 @@ public final class EmoticonsAdapter extends SectionedAdapter {
                         @Override
                         public final boolean onLongClick(View v) {
                             try {
-                                SectionPosition sectionPosition = getSectionPosition();
-                                int section = sectionPosition.section;
-                                int c = sectionPosition.relativePosition;
+                                ItemCoord sectionPosition = getRelativePosition();
+                                int section = sectionPosition.section();
+                                int c = sectionPosition.relativePos();
                                 int position = 0;
                                 for (int j = 0; j < sectionKeys.size(); j++) {
                                     if (j != section && j < section) {
@@ -232,31 +241,16 @@ public final class EmoticonsAdapter extends SectionedAdapter {
         @Override
         public final void onClick(View v) {
             try {
-                SectionPosition sectionPosition = getSectionPosition();
-                int section = sectionPosition.section;
-                int c = sectionPosition.relativePosition;
+                ItemCoord sectionPosition = getRelativePosition();
+                int section = sectionPosition.section();
+                int c = sectionPosition.relativePos();
                 // A tap on a header toggles collapse; any other tap inserts text into the input
                 // field.
-                if (sectionState.isHeader(this.getAdapterPosition())) {
-                    // A tap on a header collapses or expands its section
-                    SectionedAdapter sectionedAdapter = EmoticonsAdapter.this;
-                    PositionManager positionManager = sectionedAdapter.positionManager;
-                    if (positionManager.collapsedSections.get(section) != null) {
-                        // An out-of-range section throws here before collapsedSections changes,
-                        // and the outer catch swallows it.
-                        if (section < 0 || section > positionManager.adapter.getSectionCount() - 1) {
-                            throw new IllegalArgumentException("Section " + section + " is out of bounds.");
-                        }
-                        positionManager.collapsedSections.remove(Integer.valueOf(section));
-                    } else {
-                        if (section < 0 || section > positionManager.adapter.getSectionCount() - 1) {
-                            throw new IllegalArgumentException("Section " + section + " is out of bounds.");
-                        }
-                        positionManager.collapsedSections.put(section, true);
-                    }
-                    // Needs a full refresh because collapsing changes how many rows follow the
-                    // header.
-                    sectionedAdapter.notifyDataSetChanged();
+                if (isHeader()) {
+                    // A tap on a header collapses or expands its section, then refreshes fully
+                    // because collapsing changes how many rows follow the header. An out-of-range
+                    // section throws, and the outer catch swallows it.
+                    toggleSectionExpanded(section);
                     return;
                 }
                 c = 0;
@@ -266,7 +260,7 @@ public final class EmoticonsAdapter extends SectionedAdapter {
                     }
                 }
 
-                c += sectionPosition.relativePosition;
+                c += sectionPosition.relativePos();
                 boolean found = false;
                 Iterator userFavEmote = favoriteEmotes.iterator();
                 while (userFavEmote.hasNext()) {

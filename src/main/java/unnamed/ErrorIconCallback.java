@@ -2,8 +2,10 @@ package unnamed;
 
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-final class ErrorIconCallback extends ResourceCallback {
+final class ErrorIconCallback extends SimpleTarget<Drawable> {
     final ShowErrorRunnable runnable;
     final int size;
 
@@ -13,7 +15,7 @@ final class ErrorIconCallback extends ResourceCallback {
     }
 
     @Override
-    public final void onResourceReady(Object resource) {
+    public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
         final Drawable result = (Drawable) resource;
 
         // Unlike the other icon callbacks, this one does not cache the icon on the channel, so a

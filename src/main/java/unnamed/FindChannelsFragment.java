@@ -27,6 +27,10 @@ import java.util.List;
 import org.dralanex.R;
 import org.dralanex.utils.FixedGridLayoutManager;
 import org.dralanex.view.activity.MainActivity;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import okhttp3.Response;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Hosts four swipeable pages (top channels, games, followed, communities) in one ViewPager. Each
@@ -78,8 +82,8 @@ public final class FindChannelsFragment extends Fragment {
      * Every response callback here and in FollowedLoadCallback parses with this instance before
      * posting UI work to mainHandler.
      */
-    final JsonParser jsonParser = new JsonParserBuilder()
-            .applyDefaults()
+    final Gson jsonParser = new GsonBuilder()
+            .excludeFieldsWithoutExposeAnnotation()
             .create();
     /**
      * View updates from the network callbacks are posted through this handler to run on the main
@@ -116,9 +120,9 @@ public final class FindChannelsFragment extends Fragment {
         }
 
         // Sets the title on the action bar's custom view. Any failure, such as a host that is not
-        // an ActionBarHost or a view that is not a TextView, is ignored.
+        // an AppCompatActivity or a view that is not a TextView, is ignored.
         try {
-            ((TextView) ((ActionBarHost) getActivity()).getActionBarDelegate().getActionBar().getCustomView()).setText(R.string.find_channels);
+            ((TextView) ((AppCompatActivity) getActivity()).getDelegate().getSupportActionBar().getCustomView()).setText(R.string.find_channels);
         } catch (Exception e) {
         }
 
@@ -450,10 +454,10 @@ public final class FindChannelsFragment extends Fragment {
     private void loadTopChannels(final int page) {
         ChatApi.ResponseCallback callback = new ChatApi.ResponseCallback() {
             @Override
-            public void onResponse(HttpResponse response) {
+            public void onResponse(Response response) {
                 try {
-                    InputStream i = response.body.byteStream();
-                    final StreamChannelsResponse2 topChannels = jsonParser.parse(new InputStreamReader(i, "UTF-8"), StreamChannelsResponse2.class);
+                    InputStream i = response.body().byteStream();
+                    final LiveResponse topChannels = jsonParser.fromJson(new InputStreamReader(i, "UTF-8"), LiveResponse.class);
                     int count = topChannels.streams.size();
                     // Records the size of this single response, capped at maxChannels. topTotal
                     // never drops until the next reset.
@@ -493,8 +497,8 @@ public final class FindChannelsFragment extends Fragment {
                                 adapter.items.addAll(topChannels.streams);
                                 // While the list is still short, also look up two fixed channels
                                 if (adapter.getItemCount() > 0 && adapter.context != null && adapter.getItemCount() <= 30) {
-                                    ChatApi.requestByTag("samplechannelone", new TopChannelsAdapter.FirstChannelLookupCallback(adapter), adapter.context);
-                                    ChatApi.requestByTag("samplechanneltwo", new TopChannelsAdapter.SecondChannelLookupCallback(adapter), adapter.context);
+                                    ChatApi.requestByTag("samplechannelone", new TopChannelsAdapter$1(adapter), adapter.context);
+                                    ChatApi.requestByTag("samplechanneltwo", new TopChannelsAdapter$2(adapter), adapter.context);
                                 }
                                 topLoadingPanel.setVisibility(View.GONE);
                                 topChannelsRefresh.setRefreshing(false);
@@ -550,10 +554,10 @@ public final class FindChannelsFragment extends Fragment {
 
         ChatApi.ResponseCallback callback = new ChatApi.ResponseCallback() {
             @Override
-            public void onResponse(HttpResponse response) {
+            public void onResponse(Response response) {
                 try {
-                    InputStream i = response.body.byteStream();
-                    final CommunityResponse communityResponse = jsonParser.parse(new InputStreamReader(i, "UTF-8"), CommunityResponse.class);
+                    InputStream i = response.body().byteStream();
+                    final CommunityResponse communityResponse = jsonParser.fromJson(new InputStreamReader(i, "UTF-8"), CommunityResponse.class);
                     // The cursor for the next request is taken before filtering, so dropped
                     // communities do not affect paging.
                     communitiesCursor = communityResponse.cursor;
@@ -632,8 +636,8 @@ public final class FindChannelsFragment extends Fragment {
      */
     private void restoreTitle() {
         try {
-            if (((ActionBarHost) getActivity()).getActionBarDelegate().getActionBar().getCustomView().getId() == R.id.action_bar_custom_title) {
-                ((TextView) ((ActionBarHost) getActivity()).getActionBarDelegate().getActionBar().getCustomView()).setText(getActivity().getResources().getString(R.string.find_channels));
+            if (((AppCompatActivity) getActivity()).getDelegate().getSupportActionBar().getCustomView().getId() == R.id.action_bar_custom_title) {
+                ((TextView) ((AppCompatActivity) getActivity()).getDelegate().getSupportActionBar().getCustomView()).setText(getActivity().getResources().getString(R.string.find_channels));
                 getActivity().invalidateOptionsMenu();
             }
         } catch (Exception e) {
@@ -649,10 +653,10 @@ public final class FindChannelsFragment extends Fragment {
 
         ChatApi.ResponseCallback callback = new ChatApi.ResponseCallback() {
             @Override
-            public void onResponse(HttpResponse response) {
+            public void onResponse(Response response) {
                 try {
-                    InputStream i = response.body.byteStream();
-                    final GamesResponse2 gamesResponse = jsonParser.parse(new InputStreamReader(i, "UTF-8"), GamesResponse2.class);
+                    InputStream i = response.body().byteStream();
+                    final GamesResponse2 gamesResponse = jsonParser.fromJson(new InputStreamReader(i, "UTF-8"), GamesResponse2.class);
                     int count = gamesResponse.games.size();
                     int max = Math.min(maxChannels, count);
                     if (gamesTotal < max) {
@@ -726,11 +730,11 @@ public final class FindChannelsFragment extends Fragment {
     public void loadFollowed(final int offset) {
         ChatApi.ResponseCallback callback = new ChatApi.ResponseCallback() {
             @Override
-            public void onResponse(HttpResponse response) {
+            public void onResponse(Response response) {
                 try {
-                    InputStream i = response.body.byteStream();
+                    InputStream i = response.body().byteStream();
 
-                    final FollowedResponse followed = jsonParser.parse(new InputStreamReader(i, "UTF-8"), FollowedResponse.class);
+                    final FollowedResponse followed = jsonParser.fromJson(new InputStreamReader(i, "UTF-8"), FollowedResponse.class);
 
                     if (mainActivity != null) {
                         if (!Settings2.getInstance(mainActivity).isIrlOn()) {
@@ -752,7 +756,7 @@ public final class FindChannelsFragment extends Fragment {
 
                     // New items go to the front, but the sort right after decides the final order.
                     followedAdapter.channels.addAll(0, followed.items);
-                    Collections.sort(followedAdapter.channels, new FollowedChannelsAdapter.ChannelComparator(followedAdapter));
+                    Collections.sort(followedAdapter.channels, new ViewerCountComparator(followedAdapter));
 
                     // Show the list once the total is below 101 or the offset has reached it
                     if (followed.total < 101 || offset >= followed.total) {

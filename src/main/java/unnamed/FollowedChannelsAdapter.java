@@ -31,6 +31,10 @@ import java.util.Set;
 
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * Cards for streams; a click passes the lower-cased channel name to the listener.
@@ -40,9 +44,9 @@ public final class FollowedChannelsAdapter extends RecyclerView.Adapter {
     public final List<StreamEntry> channels = new ArrayList<>();
     private final NumberFormat numberFormat;
     final Context context;
-    ChannelActions listener;
+    ChatListener listener;
 
-    public FollowedChannelsAdapter(Context context, ChannelActions listener) {
+    public FollowedChannelsAdapter(Context context, ChatListener listener) {
             // Viewer counts are formatted for the device locale, e.g. with grouping separators.
             this.numberFormat = NumberFormat
                     .getNumberInstance(context.getResources().getConfiguration().locale);
@@ -142,7 +146,7 @@ public final class FollowedChannelsAdapter extends RecyclerView.Adapter {
             shape1.setCornerRadii(new float[]{radius, radius, radius,
                     radius, 0, 0, 0, 0});
 
-            shape1.setColor(AppPreferences.getInstance(FollowedChannelsAdapter.this.context).getThemeColor());
+            shape1.setColor(Settings2.getInstance(FollowedChannelsAdapter.this.context).getThemeColor());
             // The AMOLED theme overrides the theme colour with a white title bar and dark text.
             if (MainActivity.amoledTheme) {
                 shape1.setColor(FollowedChannelsAdapter.this.context.getResources().getColor(R.color.white));
@@ -159,7 +163,7 @@ public final class FollowedChannelsAdapter extends RecyclerView.Adapter {
             shape3.setColor(context.getResources().getColor(R.color.tchat_black_amoled));
             this.streamInfo.setBackground(shape3);
 
-            int margins = DensityUtils.dpToPx(context, 10);
+            int margins = DisplayUtils.dpToPx(context, 10);
 
             WindowManager wm = (WindowManager)
                     context.getSystemService(Context.WINDOW_SERVICE);
@@ -263,14 +267,14 @@ public final class FollowedChannelsAdapter extends RecyclerView.Adapter {
             // No request is made for a null or empty URL. The signature joins day of week, hour
             // and the minutes value, e.g. Tuesday (3), 14h, minute 10 gives "31430".
             if (previewUrl != null && !previewUrl.isEmpty()) {
-                jj
-                        .b(context)
-                        .a(previewUrl.replace("https://", "http://"))
-                        .a(new ro()
-                                .f().a(kb.PREFER_RGB_565)
-                                .b(new sf("" + Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+                Glide
+                        .with(context)
+                        .load(previewUrl.replace("https://", "http://"))
+                        .apply(new RequestOptions()
+                                .dontAnimate().format(DecodeFormat.PREFER_RGB_565)
+                                .signature(new ObjectKey("" + Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
                                         + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + minutes)))
-                        .a(channelViewHolder.previewImage);
+                        .into(channelViewHolder.previewImage);
             }
             // Offline cards hide the live badge and live cards show it again; both branches set it
             // because holders are recycled.

@@ -20,23 +20,27 @@ import java.util.List;
 
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * Adapter over `channels`. Tapping a card dismisses `dialog` and opens the stream under the
  * channel name in lower case.
  */
-public final class FollowedChannelsAdapter2 extends RecyclerView.a {
+public final class FollowedChannelsAdapter2 extends RecyclerView.Adapter {
 
     final Context context;
     /**
      * Public and mutable. Callers that change it must notify the adapter themselves; only clear()
      * does so here.
      */
-    public final List<FollowedChannel> channels = new ArrayList<>();
-    ChannelActions listener;
+    public final List<FollowedItem> channels = new ArrayList<>();
+    ChatListener listener;
     FollowersFragment dialog;
 
-    public FollowedChannelsAdapter2(final Context context, final ChannelActions listener, final FollowersFragment dialog) {
+    public FollowedChannelsAdapter2(final Context context, final ChatListener listener, final FollowersFragment dialog) {
         this.context = context;
         this.listener = listener;
         this.dialog = dialog;
@@ -44,21 +48,21 @@ public final class FollowedChannelsAdapter2 extends RecyclerView.a {
 
     @Override
     @SuppressLint({"RecyclerView", "SetTextI18n"})
-    public final void onBindViewHolder(final RecyclerView.w baseHolder, int pos) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder baseHolder, int pos) {
 
         ChannelViewHolder holder = (ChannelViewHolder) baseHolder;
-        FollowedChannel item = channels.get(pos);
+        FollowedItem item = channels.get(pos);
 
         // Loading preview image...
         String thumbnail = item.channel.logo;
         // A null or empty logo skips the load, leaving `preview` as it was.
         if ((thumbnail != null) && (!thumbnail.isEmpty())) {
-            // The logo URL is loaded over http, not https. The value given to `sf` is the day of
+            // The logo URL is loaded over http, not https. The value given to `ObjectKey` is the day of
             // week (1–7), so it changes daily.
-            jj.b(context)
-                    .a(thumbnail.replace("https://", "http://"))
-                    .a(new ro().f().a(kb.PREFER_RGB_565).b(new sf(Calendar.getInstance().get(Calendar.DAY_OF_WEEK))))
-                    .a(holder.preview);
+            Glide.with(context)
+                    .load(thumbnail.replace("https://", "http://"))
+                    .apply(new RequestOptions().dontAnimate().format(DecodeFormat.PREFER_RGB_565).signature(new ObjectKey(Calendar.getInstance().get(Calendar.DAY_OF_WEEK))))
+                    .into(holder.preview);
         }
 
         // The display name is preferred. The plain name is used only when it is null, so an empty
@@ -75,7 +79,7 @@ public final class FollowedChannelsAdapter2 extends RecyclerView.a {
     }
 
     @Override
-    public final RecyclerView.w onCreateViewHolder(ViewGroup parent, final int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
 
         // Create a new view.
         View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.followed_channels_card, parent, false);
@@ -90,7 +94,7 @@ public final class FollowedChannelsAdapter2 extends RecyclerView.a {
     /**
      * The card styling and the sizing below run once per holder, not on every bind.
      */
-    public final class ChannelViewHolder extends RecyclerView.w {
+    public final class ChannelViewHolder extends RecyclerView.ViewHolder {
 
         final ConstraintLayout layout;
         final TextView title;
@@ -113,7 +117,7 @@ public final class FollowedChannelsAdapter2 extends RecyclerView.a {
             // title gets rounded top corners and `info` gets rounded bottom corners, so together
             // they form one rounded card. At density 2.0 each radius is 10 px.
             gradientDrawable.setCornerRadii(new float[]{5 * density, 5 * density, 5 * density, 5 * density, 0, 0, 0, 0});
-            gradientDrawable.setColor(AppPreferences.getInstance(context).getThemeColor());
+            gradientDrawable.setColor(Settings2.getInstance(context).getThemeColor());
             title.setBackground(gradientDrawable);
 
             GradientDrawable gradientDrawable2 = new GradientDrawable();
@@ -135,7 +139,7 @@ public final class FollowedChannelsAdapter2 extends RecyclerView.a {
             // On phones the preview is the screen width less 10dp; on tablets it is half the width
             // less 10dp. Height is width × 9/16, truncated. Example: 1080 px screen at density 3
             // gives width 1050 and height 590.
-            int paddingLeftRight = DensityUtils.dpToPx(context, 10);
+            int paddingLeftRight = DisplayUtils.dpToPx(context, 10);
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             // Without a window manager, the preview keeps the size from the layout XML.
             if (wm != null) {
@@ -164,7 +168,7 @@ public final class FollowedChannelsAdapter2 extends RecyclerView.a {
                 public void onClick(View view) {
                     // getChannel() turns a position outside the list into null, so the click is
                     // then ignored.
-                    FollowedChannel item = getChannel(getAdapterPosition());
+                    FollowedItem item = getChannel(getAdapterPosition());
                     if (item != null) {
 
                         // The dialog is dismissed before the stream is opened.
@@ -182,7 +186,7 @@ public final class FollowedChannelsAdapter2 extends RecyclerView.a {
      * Any exception from the lookup, including an index of -1 or past the end, yields null instead
      * of propagating.
      */
-    final FollowedChannel getChannel(int pos) {
+    final FollowedItem getChannel(int pos) {
         try {
             return channels.get(pos);
         } catch (Exception e) {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import okhttp3.Response;
 
 /**
  * Resolves the user name to an id, then fetches one block of 100 followed channels at
@@ -20,13 +21,13 @@ final class FollowedLoadCallback implements ChatApi.ResponseCallback {
     }
 
     @Override
-    public void onResponse(HttpResponse response) {
+    public void onResponse(Response response) {
         try {
-            InputStream i = response.body.byteStream();
-            UserIdResponse userIdResponse = fragment.jsonParser.parse(new InputStreamReader(i, "UTF-8"), UserIdResponse.class);
+            InputStream i = response.body().byteStream();
+            UserIdResponse userIdResponse = fragment.jsonParser.fromJson(new InputStreamReader(i, "UTF-8"), UserIdResponse.class);
             // The id comes from the first item. An empty list throws into the outer catch, which
             // hides the spinner.
-            String id = userIdResponse.items.get(0).id;
+            String id = userIdResponse.users.get(0).id;
             // This stream is closed before the nested request; the outer response is still closed
             // at the end.
             i.close();
@@ -34,18 +35,18 @@ final class FollowedLoadCallback implements ChatApi.ResponseCallback {
             if (id != null) {
                 ChatApi.ResponseCallback callback = new ChatApi.ResponseCallback() {
                     @Override
-                    public void onResponse(HttpResponse response) {
+                    public void onResponse(Response response) {
                         try {
-                            InputStream i = response.body.byteStream();
-                            FollowedRemoteResponse followedResponse = fragment.jsonParser.parse(new InputStreamReader(i, "UTF-8"), FollowedRemoteResponse.class);
+                            InputStream i = response.body().byteStream();
+                            FollowersResponse followedResponse = fragment.jsonParser.fromJson(new InputStreamReader(i, "UTF-8"), FollowersResponse.class);
                             FollowedResponse followed = new FollowedResponse();
                             followed.items = new ArrayList<>();
-                            for (FollowedItem followedItem : followedResponse.items) {
-                                // Only the name and the followed flag are filled in for each
-                                // entry.
+                            for (FollowedItem followedItem : followedResponse.follows) {
+                                // Each followed channel is listed as offline; addChannels skips
+                                // the ones already listed live.
                                 StreamEntry streamEntry = new StreamEntry();
-                                streamEntry.name = followedItem.name;
-                                streamEntry.followed = true;
+                                streamEntry.channel = followedItem.channel;
+                                streamEntry.offline = true;
                                 followed.items.add(streamEntry);
                             }
 

@@ -24,6 +24,9 @@ import java.io.InputStreamReader;
 import org.dralanex.R;
 import org.dralanex.utils.FixedGridLayoutManager;
 import org.dralanex.view.activity.MainActivity;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import okhttp3.Response;
 
 /**
  * Full-screen dialog that lists the channels followed by the stored user name. Swipe-to-refresh
@@ -32,7 +35,7 @@ import org.dralanex.view.activity.MainActivity;
 public final class FollowersFragment extends DialogFragment {
     private LinearLayout rootView;
 
-    private final amf gson = new amg().a().b();
+    private final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
     private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -133,11 +136,11 @@ public final class FollowersFragment extends DialogFragment {
                 new ChatApi.ResponseCallback() {
 
             @Override
-            public void onResponse(final azk response) {
+            public void onResponse(final Response response) {
                 try {
-                    InputStream in = response.g.c();
+                    InputStream in = response.body().byteStream();
 
-                    final UserIdResponse userIdResponse = gson.a(new InputStreamReader(in, "UTF-8"), UserIdResponse.class);
+                    final UserIdResponse userIdResponse = gson.fromJson(new InputStreamReader(in, "UTF-8"), UserIdResponse.class);
                     // The first match is taken. An empty users list throws, which ends in the
                     // catch below and shows loading_fail.
                     final String userId = userIdResponse.users.get(0).id;
@@ -154,13 +157,13 @@ public final class FollowersFragment extends DialogFragment {
                                 new ChatApi.ResponseCallback() {
 
                             @Override
-                            public void onResponse(final azk response) {
+                            public void onResponse(final Response response) {
                                 // Exceptions in this block are swallowed without a message, so the
                                 // panel and the refresh indicator keep their current state.
                                 try {
-                                    InputStream in = response.g.c();
+                                    InputStream in = response.body().byteStream();
 
-                                    final FollowerListResponse followers = gson.a(new InputStreamReader(in, "UTF-8"), FollowerListResponse.class);
+                                    final FollowersResponse followers = gson.fromJson(new InputStreamReader(in, "UTF-8"), FollowersResponse.class);
 
                                     // Rows are added outside the handler. The adapter is notified
                                     // only in the runnable below, once the final offset has
@@ -203,7 +206,7 @@ public final class FollowersFragment extends DialogFragment {
                                         @Override
                                         public void run() {
                                             if (getActivity() != null && !getActivity().isFinishing()) {
-                                                apw.a(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
+                                                ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
                                             }
                                             loadingPanel.setVisibility(View.GONE);
                                             // The refresh indicator is stopped here too, so a
@@ -221,7 +224,7 @@ public final class FollowersFragment extends DialogFragment {
                                 @Override
                                 public void run() {
                                     if (getActivity() != null && !getActivity().isFinishing()) {
-                                        apw.a(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
+                                        ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
                                     }
                                     loadingPanel.setVisibility(View.GONE);
                                     swipeRefresh.setRefreshing(false);
@@ -240,7 +243,7 @@ public final class FollowersFragment extends DialogFragment {
                         @Override
                         public void run() {
                             if (getActivity() != null && !getActivity().isFinishing()) {
-                                apw.a(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
+                                ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
                             }
                             loadingPanel.setVisibility(View.GONE);
                             swipeRefresh.setRefreshing(false);

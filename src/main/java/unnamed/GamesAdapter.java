@@ -20,24 +20,28 @@ import java.util.List;
 
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * Grid adapter over `games`. Tapping a card opens the game by its name.
  */
-public final class GamesAdapter extends RecyclerView.a {
+public final class GamesAdapter extends RecyclerView.Adapter {
 
     final Context context;
     public final List<GameItem> games = new ArrayList<>();
-    ChannelActions listener;
+    ChatListener listener;
 
-    public GamesAdapter(final Context context, final ChannelActions listener) {
+    public GamesAdapter(final Context context, final ChatListener listener) {
         this.context = context;
         this.listener = listener;
     }
 
     @SuppressLint("RecyclerView")
     @Override
-    public final void onBindViewHolder(final RecyclerView.w baseHolder, final int position) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder baseHolder, final int position) {
 
         final GameViewHolder holder = (GameViewHolder) baseHolder;
         GameItem item = games.get(position);
@@ -55,10 +59,10 @@ public final class GamesAdapter extends RecyclerView.a {
         }
         // A null or empty URL skips the load and leaves the thumbnail as it was.
         if ((thumbnailUrl != null) && (!thumbnailUrl.isEmpty())) {
-            jj.b(context)
-                    .a(thumbnailUrl.replace("https://", "http://"))
-                    .a(new ro().f().a(kb.PREFER_RGB_565).b(new sf(Calendar.getInstance().get(Calendar.DAY_OF_WEEK))))
-                    .a(holder.thumbnail);
+            Glide.with(context)
+                    .load(thumbnailUrl.replace("https://", "http://"))
+                    .apply(new RequestOptions().dontAnimate().format(DecodeFormat.PREFER_RGB_565).signature(new ObjectKey(Calendar.getInstance().get(Calendar.DAY_OF_WEEK))))
+                    .into(holder.thumbnail);
         }
 
         holder.title.setText(item.game.name);
@@ -70,7 +74,7 @@ public final class GamesAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final RecyclerView.w onCreateViewHolder(final ViewGroup parent, final int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 
         // Create a new view.
         View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.games_card, parent, false);
@@ -82,7 +86,7 @@ public final class GamesAdapter extends RecyclerView.a {
         notifyDataSetChanged();
     }
 
-    public final class GameViewHolder extends RecyclerView.w {
+    public final class GameViewHolder extends RecyclerView.ViewHolder {
         final ImageView thumbnail;
         final TextView title;
         final ConstraintLayout card;
@@ -99,7 +103,7 @@ public final class GamesAdapter extends RecyclerView.a {
             // Only the bottom corners are rounded, since the title bar sits at the foot of the
             // card.
             gradientDrawable.setCornerRadii(new float[]{0, 0, 0, 0, 5 * density, 5 * density, 5 * density, 5 * density});
-            gradientDrawable.setColor(AppPreferences.getInstance(context).getThemeColor());
+            gradientDrawable.setColor(Settings2.getInstance(context).getThemeColor());
             // AMOLED overrides the theme colour with white and switches the title text to the
             // black AMOLED colour. This has to come before setBackground below.
             if (MainActivity.amoledTheme) {
@@ -108,7 +112,7 @@ public final class GamesAdapter extends RecyclerView.a {
             }
             title.setBackground(gradientDrawable);
 
-            int paddingLeftRight = DensityUtils.dpToPx(context, 10);
+            int paddingLeftRight = DisplayUtils.dpToPx(context, 10);
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             if (wm != null) {
 

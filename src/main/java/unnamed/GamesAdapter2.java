@@ -22,6 +22,10 @@ import java.util.List;
 
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * Grid of game cards. Tapping one dismisses the search sheet and adds a channel named after the
@@ -73,12 +77,12 @@ public final class GamesAdapter2 extends RecyclerView.Adapter {
         // A null or empty URL skips loading, so a recycled holder keeps the image it last showed.
         if (imageUrl != null && !imageUrl.isEmpty()) {
 
-            jj.b(context).a(imageUrl.replace("https://", "http://"))
-                    .a(new ro()
-                            .f()
-                            .a(kb.PREFER_RGB_565)
-                            .b(new sf(Calendar.getInstance().get(Calendar.DAY_OF_WEEK))))
-                    .a(gameHolder.thumbnail);
+            Glide.with(context).load(imageUrl.replace("https://", "http://"))
+                    .apply(new RequestOptions()
+                            .dontAnimate()
+                            .format(DecodeFormat.PREFER_RGB_565)
+                            .signature(new ObjectKey(Calendar.getInstance().get(Calendar.DAY_OF_WEEK))))
+                    .into(gameHolder.thumbnail);
         }
 
         gameHolder.titleView.setText(game.title);

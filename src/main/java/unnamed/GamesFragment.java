@@ -23,6 +23,9 @@ import java.util.ArrayList;
 import org.dralanex.R;
 import org.dralanex.utils.FixedGridLayoutManager;
 import org.dralanex.view.activity.MainActivity;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import okhttp3.Response;
 
 /**
  * Full-screen dialog that lists streams for the category held in pendingSearchQuery, paged 30 at a
@@ -50,7 +53,7 @@ public final class GamesFragment extends DialogFragment {
   private int prefetchThreshold = 30;
   private String category = "";
 
-  private final amf gson = new amg().a().b();
+  private final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
   private Handler handler = new Handler(Looper.getMainLooper());
 
   private String excludedCategory = "IRL";
@@ -152,11 +155,11 @@ public final class GamesFragment extends DialogFragment {
     ChatApi.requestIndexedAlt(page * 30, Settings2.getInstance(getActivity()).getCountry(),
         category, new ChatApi.ResponseCallback() {
 
-          @Override public void onResponse(final azk response) {
+          @Override public void onResponse(final Response response) {
             try {
-              final InputStream in = response.g.c();
-              final GameListResponse gameList =
-                  gson.a(new InputStreamReader(in, "UTF-8"), GameListResponse.class);
+              final InputStream in = response.body().byteStream();
+              final LiveResponse gameList =
+                  gson.fromJson(new InputStreamReader(in, "UTF-8"), LiveResponse.class);
 
               if (gameList != null) {
                 // The total is capped at maxTotal before it is narrowed to int.
@@ -217,7 +220,7 @@ public final class GamesFragment extends DialogFragment {
                 handler.post(new Runnable() {
                   @Override public void run() {
                     if (getActivity() != null && !getActivity().isFinishing()) {
-                      apw.a(getActivity(),
+                      ToastUtils.show(getActivity(),
                           getActivity().getResources().getString(R.string.loading_fail),
                           Toast.LENGTH_SHORT, 3);
                     }
@@ -235,7 +238,7 @@ public final class GamesFragment extends DialogFragment {
               handler.post(new Runnable() {
                 @Override public void run() {
                   if (getActivity() != null && !getActivity().isFinishing()) {
-                    apw.a(getActivity(),
+                    ToastUtils.show(getActivity(),
                         getActivity().getResources().getString(R.string.loading_fail),
                         Toast.LENGTH_SHORT, 3);
                   }

@@ -26,19 +26,27 @@ import java.util.List;
 
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
+import android.graphics.drawable.Drawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Adapter over live streams in a game. Tapping a card dismisses `dialog`, if there is one, and
  * opens the stream by channel name.
  */
-public final class GamesListingAdapter extends RecyclerView.a {
+public final class GamesListingAdapter extends RecyclerView.Adapter {
     final Context context;
     public final List<StreamEntry> items;
-    ChannelActions listener;
+    ChatListener listener;
     private final NumberFormat numberFormat;
     GamesFragment dialog;
 
-    public GamesListingAdapter(final Context context, final ChannelActions listener, GamesFragment dialog) {
+    public GamesListingAdapter(final Context context, final ChatListener listener, GamesFragment dialog) {
         this.dialog = dialog;
         this.items = new ArrayList<>();
         // Viewer counts follow the device locale's grouping, e.g. 12345 becomes "12,345" in
@@ -49,7 +57,7 @@ public final class GamesListingAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final void onBindViewHolder(final RecyclerView.w baseHolder, final int position) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder baseHolder, final int position) {
 
         final GameListingViewHolder holder = (GameListingViewHolder) baseHolder;
         final StreamEntry item = items.get(position);
@@ -79,26 +87,26 @@ public final class GamesListingAdapter extends RecyclerView.a {
             }
 
             // The signature changes with the day and hour so cached thumbnails get refreshed
-            jj.b(context)
-                    .a(item.preview.medium.replace("https://", "http://"))
-                    .a(ro.b())
-                    .a(ro.a().b(new sf(
+            Glide.with(context)
+                    .load(item.preview.medium.replace("https://", "http://"))
+                    .apply(RequestOptions.noAnimation())
+                    .apply(RequestOptions.noTransformation().signature(new ObjectKey(
                             "" + cal.get(Calendar.DAY_OF_WEEK)
                                     + cal.get(Calendar.HOUR_OF_DAY)
                                     + (duration))))
-                    .a(new rn() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean b(final Object resource) {
+                        public boolean onResourceReady(final Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             holder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean a(final lu error) {
+                        public boolean onLoadFailed(final GlideException error, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .a(holder.thumbnail);
+                    .into(holder.thumbnail);
         }
 
         // The card title is the channel status, not the channel name.
@@ -147,7 +155,7 @@ public final class GamesListingAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final RecyclerView.w onCreateViewHolder(final ViewGroup parent, final int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 
         // Create a new view.
         View rootView = LayoutInflater.from(parent.getContext())
@@ -156,7 +164,7 @@ public final class GamesListingAdapter extends RecyclerView.a {
         return new GameListingViewHolder(rootView);
     }
 
-    public final class GameListingViewHolder extends RecyclerView.w {
+    public final class GameListingViewHolder extends RecyclerView.ViewHolder {
         final ImageView thumbnail;
         final TextView title;
         final TextView info;
@@ -182,10 +190,10 @@ public final class GamesListingAdapter extends RecyclerView.a {
                 gd.setCornerRadius((int) (5 * context.getResources().getDisplayMetrics().density + 0.5f));
                 card.setBackground(gd);
             } else {
-                cardBackground.setBackgroundColor(AppPreferences.getInstance(context).getThemeColor());
+                cardBackground.setBackgroundColor(Settings2.getInstance(context).getThemeColor());
             }
 
-            int paddingLeftRight = DensityUtils.dpToPx(context, 10);
+            int paddingLeftRight = DisplayUtils.dpToPx(context, 10);
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             if (wm != null) {
 

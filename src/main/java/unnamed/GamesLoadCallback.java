@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import org.dralanex.R;
+import okhttp3.Response;
 
 /**
  * Handles a games keyword search. It drops excludedGame unless the IRL setting is on, then appends
@@ -23,10 +24,10 @@ final class GamesLoadCallback implements ResponseCallback {
     }
 
     @Override
-    public void onResponse(HttpResponse response) {
+    public void onResponse(Response response) {
         try {
-            final InputStream inputStream = response.body.byteStream();
-            final GamesResponse r = fragment.jsonParser.parse(new InputStreamReader(inputStream, "UTF-8"), GamesResponse.class);
+            final InputStream inputStream = response.body().byteStream();
+            final GamesResponse r = fragment.jsonParser.fromJson(new InputStreamReader(inputStream, "UTF-8"), GamesResponse.class);
             // Passes the root width to the adapter; it is 0 before layout. Without a view the call
             // throws and the adapter keeps its previous width.
             try {

@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Collections;
 import java.util.Random;
@@ -25,13 +26,18 @@ import javax.net.ssl.SSLSocket;
 import org.json.JSONObject;
 import org.dralanex.R;
 import org.dralanex.irc.TwitchIRCService;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
 
 /**
- * Thread that opens a TLS connection to Twitch chat on port 443, logs in, and passes each received
+ * Thread that opens a connection to the chat server (by default TLS on port 443), logs in, and passes each received
  * line to the listener until running is cleared or the stream ends.
  */
 public final class IrcReaderThread extends Thread {
-	private static final HttpClient IRC_CLIENT;
+	private static final OkHttpClient IRC_CLIENT;
 	private volatile BufferedWriter writer;
 	private ChatScrollState listener;
 	/**
@@ -57,13 +63,17 @@ public final class IrcReaderThread extends Thread {
 		try {
 			SSLContext sc = SSLContext.getInstance("TLSv1.2");
 			sc.init(null, null, null);
-			SSLSocket s = (SSLSocket) sc.getSocketFactory().createSocket("irc.chat.twitch.tv", 443);
-			s.startHandshake();
+			Settings2 chat = Settings2.getInstance(context);
+			Socket s = chat.isChatTls() ? sc.getSocketFactory().createSocket(chat.getChatHost(), chat.getChatPort()) : new Socket(chat.getChatHost(), chat.getChatPort());
+			// A plain TCP connection (the chat server setting) has no handshake or certificate.
+			if(s instanceof SSLSocket) {
+			((SSLSocket) s).startHandshake();
 			// The handshake alone does not check the certificate's host name, so the default HTTPS
 			// verifier is applied to the session before any credential is written.
-			if(!HttpsURLConnection.getDefaultHostnameVerifier().verify("irc.chat.twitch.tv", s.getSession())) {
+			if(!HttpsURLConnection.getDefaultHostnameVerifier().verify(chat.getChatHost(), ((SSLSocket) s).getSession())) {
 				s.close();
-				throw new SSLPeerUnverifiedException("irc.chat.twitch.tv");
+				throw new SSLPeerUnverifiedException(chat.getChatHost());
+			}
 			}
 			// 1000 * 60 * 60 = 3,600,000 ms: an hour with no data makes readLine throw, which ends
 			// the connection through the outer catch.
@@ -78,22 +88,22 @@ public final class IrcReaderThread extends Thread {
 						try {
 							// A null response counts as an invalid token and leads to a refresh
 							// with the stored refresh token.
-							HttpResponse hr = HttpCallFactory.newCall(IRC_CLIENT, new HttpRequest.HttpRequestBuilder().url("https://id.twitch.tv/oauth2/validate")
-								.header("Authorization", "OAuth " + Settings2.getInstance(context).getToken()).build(), false).execute();
+							Response hr = IRC_CLIENT.newCall(new Request.Builder().url(Settings2.getInstance(context).getWebUrl("https://id.twitch.tv/oauth2/validate"))
+								.header("Authorization", "OAuth " + Settings2.getInstance(context).getToken()).build()).execute();
 							if(hr != null) {
 								hr.close();
 							} else {
 								// try to get a new access token with the stored refresh token
-								Headers headers = new Headers.HeadersBuilder().add("null", "null").build();
-								HttpResponse r = HttpCallFactory.newCall(IRC_CLIENT, new HttpRequest.HttpRequestBuilder().method("POST", headers)
-										.url(String.format(ChatApi.Urls.REFRESH_TOKEN_URL, Settings2.getInstance(context).getRefreshToken()))
-										.header("Accept", "application/vnd.twitchtv.v5+json").build(), false).execute();
+								FormBody headers = new FormBody.Builder().add("null", "null").build();
+								Response r = IRC_CLIENT.newCall(new Request.Builder().method("POST", headers)
+										.url(Settings2.getInstance(context).getWebUrl(String.format(ChatApi.Urls.REFRESH_TOKEN_URL, Settings2.getInstance(context).getRefreshToken())))
+										.header("Accept", "application/vnd.twitchtv.v5+json").build()).execute();
 								if(r != null) {
 									try {
 										// New tokens are stored only if the body parses and has
 										// both fields; otherwise the user falls back to an
 										// anonymous login.
-										JSONObject userObject = new JSONObject(r.body.string());
+										JSONObject userObject = new JSONObject(r.body().string());
 										String token = userObject.getString("access_token");
 										String refresh = userObject.getString("refresh_token");
 										Settings2.getInstance(context).setToken(token);
@@ -140,7 +150,7 @@ public final class IrcReaderThread extends Thread {
 							// network that is not 2G, the streams are closed and the connect
 							// sequence restarts in a nested run() on this thread.
 							if(e instanceof SocketTimeoutException) {
-								IRC_CLIENT.connectionPool.evictAll();
+								IRC_CLIENT.connectionPool().evictAll();
 								if(NetworkUtils.isConnected(context) && !NetworkUtils.getNetworkType(context, false).contains("2G")) {
 									try {
 										writer.close();
@@ -354,12 +364,12 @@ public final class IrcReaderThread extends Thread {
 	static {
 		// Shared client for token validation and refresh, limited to HTTP/1.1 and retrying on
 		// connection failure.
-		final HttpClient.HttpClientBuilder httpClientBuilder = new HttpClient.HttpClientBuilder()
-				.connectTimeout(TimeUnit.SECONDS)
-				.protocols(Collections.singletonList(HttpProtocol.HTTP_1_1))
-				.readTimeout(TimeUnit.SECONDS)
-				.writeTimeout(TimeUnit.SECONDS);
-		httpClientBuilder.retryOnConnectionFailure = true;
+		final OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder()
+				.connectTimeout(10, TimeUnit.SECONDS)
+				.protocols(Collections.singletonList(Protocol.HTTP_1_1))
+				.readTimeout(10, TimeUnit.SECONDS)
+				.writeTimeout(10, TimeUnit.SECONDS);
+		httpClientBuilder.retryOnConnectionFailure(true);
 		IRC_CLIENT = httpClientBuilder.build();
 	}
 }

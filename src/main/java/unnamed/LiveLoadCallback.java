@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import org.dralanex.R;
+import okhttp3.Response;
 
 /**
  * Handles one page of live streams. It raises liveTotal, drops streams of excludedGame unless the
@@ -23,10 +24,10 @@ final class LiveLoadCallback implements ResponseCallback {
     }
 
     @Override
-    public void onResponse(HttpResponse response) {
+    public void onResponse(Response response) {
         try {
-            InputStream inputStream = response.body.byteStream();
-            final LiveResponse r = fragment.jsonParser.parse(new InputStreamReader(inputStream, "UTF-8"), LiveResponse.class);
+            InputStream inputStream = response.body().byteStream();
+            final LiveResponse r = fragment.jsonParser.fromJson(new InputStreamReader(inputStream, "UTF-8"), LiveResponse.class);
             if (r != null) {
                 // The total is capped at 4000 and only ever raised. Example: a reported 9100 is
                 // stored as 4000.

@@ -3,6 +3,8 @@ package unnamed;
 import android.graphics.drawable.Drawable;
 
 import org.dralanex.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Used when the reply has no logo field. Loads the same placeholder as LoadPlaceholderRunnable,
@@ -21,11 +23,10 @@ final class LoadDefaultIconRunnable implements Runnable {
     public final void run() {
         if (callback.adapter.activity != null) {
             Drawable windowBackground = callback.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder);
-            ImageLoader.with(callback.adapter.activity)
+            Glide.with(callback.adapter.activity)
                     .load(windowBackground)
-                    .apply(ImageOptions.create()
-                            .override(size, size)
-                            .build())
+                    .apply(new RequestOptions()
+                            .override(size, size))
                     .into(new DefaultIconCallback(this));
         }
     }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
 /**
  * Loads the logo from the lookup reply into the channel row at size by size pixels.
  */
@@ -20,11 +23,10 @@ final class LoadLogoRunnable implements Runnable {
         // icon.
         try {
             if (callback.adapter.activity != null) {
-                ImageLoader.with(callback.adapter.activity)
+                Glide.with(callback.adapter.activity)
                         .load(logo.replace("https://", "http://"))
-                        .apply(ImageOptions.create()
-                                .override(size, size)
-                                .build())
+                        .apply(new RequestOptions()
+                                .override(size, size))
                         .into(new LogoImageCallback(this));
             }
         } catch (java.lang.IllegalArgumentException ignore) {}

@@ -3,6 +3,8 @@ package unnamed;
 import android.graphics.drawable.Drawable;
 
 import org.dralanex.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Loads the placeholder icon, scaled to size by size pixels, when the reply's logo is the string
@@ -20,11 +22,10 @@ final class LoadPlaceholderRunnable implements Runnable {
     @Override
     public final void run() {
         Drawable windowBackground = callback.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder);
-        ImageLoader.with(callback.adapter.activity)
+        Glide.with(callback.adapter.activity)
                 .load(windowBackground)
-                .apply(ImageOptions.create()
-                        .override(size, size)
-                        .build())
+                .apply(new RequestOptions()
+                        .override(size, size))
                 .into(new PlaceholderImageCallback(this));
     }
 }

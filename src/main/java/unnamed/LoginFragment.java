@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.util.Random;
 
 import org.dralanex.R;
+import okhttp3.Response;
 
 @SuppressWarnings("deprecation")
 public final class LoginFragment extends DialogFragment {
@@ -194,7 +195,7 @@ public final class LoginFragment extends DialogFragment {
             // Sends the stored token through postAlternate. Both outcomes close the dialog.
             ChatApi.postAlternate(Settings2.getInstance(getActivity()).getToken(), new ChatApi.ResponseCallback() {
                @Override
-               public void onResponse(HttpResponse response) {
+               public void onResponse(Response response) {
                   if (isAdded()) {
                      handler.post(new Runnable() {
                         @Override
@@ -251,7 +252,7 @@ public final class LoginFragment extends DialogFragment {
 
       // Scopes are space-separated. The redirect_uri must stay equal to the localhost check in
       // shouldOverrideUrlLoading.
-      webView.loadUrl("https://id.twitch.tv/oauth2/authorize?client_id=" + ChatApi.AppKeys.CONSUMER_KEY + "&redirect_uri=http://localhost&response_type=code&scope=user_read user_blocks_edit user_blocks_read user_follows_edit user_subscriptions chat_login");
+      webView.loadUrl(Settings2.getInstance(getActivity()).getWebUrl("https://id.twitch.tv/oauth2/authorize?client_id=" + ChatApi.AppKeys.CONSUMER_KEY + "&redirect_uri=http://localhost&response_type=code&scope=user_read user_blocks_edit user_blocks_read user_follows_edit user_subscriptions chat_login"));
 
       return view;
    }

@@ -9,6 +9,7 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 import org.dralanex.R;
+import okhttp3.Response;
 
 /**
  * Handles the token exchange reply: it stores both tokens, then requests the user record to get
@@ -27,9 +28,9 @@ final class LoginTokenCallback implements ChatApi.ResponseCallback {
    }
 
    @Override
-   public void onResponse(HttpResponse response) {
+   public void onResponse(Response response) {
       try {
-         JSONObject json = new JSONObject(response.body.string());
+         JSONObject json = new JSONObject(response.body().string());
          // getString throws JSONException if either key is missing. Both are read before anything
          // is stored, so neither token is saved unless both are present.
          String token = json.getString("access_token");
@@ -42,9 +43,9 @@ final class LoginTokenCallback implements ChatApi.ResponseCallback {
          // the user name keeps its anonymous justinfan value.
          ChatApi.requestWithTag(token, new ChatApi.ResponseCallback() {
             @Override
-            public void onResponse(HttpResponse response) {
+            public void onResponse(Response response) {
                try {
-                  JSONObject json = new JSONObject(response.body.string());
+                  JSONObject json = new JSONObject(response.body().string());
                   String name = json.getString("name");
                   Settings2.getInstance(fragment.getActivity()).setUserName(name);
 

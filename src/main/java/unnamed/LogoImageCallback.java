@@ -2,8 +2,10 @@ package unnamed;
 
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-final class LogoImageCallback extends ResourceCallback {
+final class LogoImageCallback extends SimpleTarget<Drawable> {
     final LoadLogoRunnable runnable;
 
     LogoImageCallback(LoadLogoRunnable runnable) {
@@ -11,7 +13,7 @@ final class LogoImageCallback extends ResourceCallback {
     }
 
     @Override
-    public final void onResourceReady(Object resource) {
+    public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
         final Drawable result = (Drawable) resource;
 
         // Sizes the drawable, caches it on the channel and shows the toggle, as the placeholder

@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
 
@@ -84,7 +86,7 @@ public final class NetworkUtils {
      */
     private static void showNoDataDialog(Context context) {
         if (Settings2.getInstance(context).isDarkTheme()) {
-            new ListDialog.DialogBuilder(context)
+            new MaterialDialog.Builder(context)
                     .content(R.string.no_data)
                     .positiveText(R.string.dialog_ok)
                     .backgroundColor(context.getResources().getColor(R.color.background_dark))
@@ -93,7 +95,7 @@ public final class NetworkUtils {
                     .positiveColor(context.getResources().getColor(R.color.dark_theme_text_color))
                     .show();
         } else if (MainActivity.amoledTheme) {
-            new ListDialog.DialogBuilder(context)
+            new MaterialDialog.Builder(context)
                     .content(R.string.no_data)
                     .positiveText(R.string.dialog_ok)
                     .backgroundColor(context.getResources().getColor(R.color.tchat_black_amoled))
@@ -102,7 +104,7 @@ public final class NetworkUtils {
                     .positiveColor(context.getResources().getColor(R.color.white))
                     .show();
         } else {
-            new ListDialog.DialogBuilder(context)
+            new MaterialDialog.Builder(context)
                     .content(R.string.no_data)
                     .positiveText(R.string.dialog_ok)
                     .show();

@@ -15,38 +15,39 @@ import java.util.ArrayList;
 
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
+import pl.droidsonroids.gif.MultiCallback;
 
 /**
  * Lists chat mentions. The list is filled once, at construction; later mentions appear only if a
  * caller adds them.
  */
-public final class NotificationsAdapter extends RecyclerView.a {
+public final class NotificationsAdapter extends RecyclerView.Adapter {
 
     public final ArrayList<ChatMessage> notifications;
     public final MainActivity activity;
-    ChannelActions listener;
+    ChatListener listener;
 
-    public NotificationsAdapter(final MainActivity activity, final ChannelActions listener) {
+    public NotificationsAdapter(final MainActivity activity, final ChatListener listener) {
         this.listener = listener;
         this.notifications = new ArrayList<>();
         this.activity = activity;
 
         // With no chat service, the list starts empty.
         if (activity.getChatService() != null){
-            this.notifications.addAll(activity.getChatService().getMentions());
+            this.notifications.addAll(activity.getChatService().getMessages());
         }
     }
 
 
     @SuppressLint("RecyclerView")
     @Override
-    public final void onBindViewHolder(final RecyclerView.w baseHolder, final int position) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder baseHolder, final int position) {
         MentionViewHolder holder = (MentionViewHolder) baseHolder;
         ChatMessage msg = notifications.get(position);
 
         // With GIFs on, each image span's drawable calls back into this holder's multiplexer. Each
         // bind replaces that callback, so a drawable reports to the last holder that bound it.
-        if (AppPreferences.getInstance(activity).isGif()) {
+        if (Settings2.getInstance(activity).isGif()) {
 
             for (ImageSpan img : msg.message.getSpans(0, msg.message.length(), ImageSpan.class)) {
                 img.getDrawable().setCallback(holder.linkHelper);
@@ -74,7 +75,7 @@ public final class NotificationsAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final RecyclerView.w onCreateViewHolder(final ViewGroup parent, final int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 
         final View rootView = LayoutInflater.from(this.activity).inflate(R.layout.notifications_mention_item, parent, false);
 
@@ -89,11 +90,11 @@ public final class NotificationsAdapter extends RecyclerView.a {
         return i;
     }
 
-    public final class MentionViewHolder extends RecyclerView.w {
+    public final class MentionViewHolder extends RecyclerView.ViewHolder {
         /**
          * One multiplexer per holder, reused across binds.
          */
-        private final CallbackMultiplexer linkHelper = new CallbackMultiplexer();
+        private final MultiCallback linkHelper = new MultiCallback();
         private final LinearLayout message;
         private final TextView title;
         private final View divider;
@@ -107,13 +108,14 @@ public final class NotificationsAdapter extends RecyclerView.a {
             divider = itemView.findViewById(R.id.divider);
             title.setTextIsSelectable(false);
             text = itemView.findViewById(R.id.text);
+            linkHelper.addView(text);
             // Only web URLs in the message become links. The title stays non-selectable, while the
             // message text is selectable.
             text.setAutoLinkMask(Linkify.WEB_URLS);
             text.setLinksClickable(true);
             text.setLinkTextColor(0xFF729FCF);
             text.setTextIsSelectable(true);
-            title.setTextSize(AppPreferences.getInstance(activity).getFontSize());
+            title.setTextSize(Settings2.getInstance(activity).getFontSize());
 
 
             // AMOLED takes precedence over the dark theme. With neither set, the colours from the
@@ -124,7 +126,7 @@ public final class NotificationsAdapter extends RecyclerView.a {
                 divider.getBackground().setColorFilter(activity.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
 
 
-            } else if (AppPreferences.getInstance(activity).isDarkTheme()) {
+            } else if (Settings2.getInstance(activity).isDarkTheme()) {
                 text.setTextColor(activity.getResources().getColor(R.color.dark_theme_text_color));
                 title.setTextColor(activity.getResources().getColor(R.color.dark_theme_text_color));
                 divider.getBackground().setColorFilter(activity.getResources().getColor(R.color.dark_theme_setting_summary), PorterDuff.Mode.SRC_ATOP);
@@ -150,13 +152,13 @@ public final class NotificationsAdapter extends RecyclerView.a {
                     }
                 }
             });
-            if (this.text.getTextSize() != AppPreferences.getInstance(activity).getFontSize()) {
-                this.text.setTextSize(AppPreferences.getInstance(activity).getFontSize());
+            if (this.text.getTextSize() != Settings2.getInstance(activity).getFontSize()) {
+                this.text.setTextSize(Settings2.getInstance(activity).getFontSize());
             }
 
             // With GIFs off, the text stays selectable. With GIFs on, it is also made focusable in
             // touch mode and clickable.
-            if (!AppPreferences.getInstance(activity).isGif()) {
+            if (!Settings2.getInstance(activity).isGif()) {
                 if (!this.text.isTextSelectable()) {
                     this.text.setTextIsSelectable(true);
                 }

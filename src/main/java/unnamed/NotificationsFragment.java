@@ -86,11 +86,11 @@ public final class NotificationsFragment extends DialogFragment {
 					whisperAdapter.clear();
 					mentionAdapter.clearMentions();
 					if (whisperAdapter.activity.getChatService() != null) {
-						whisperAdapter.notifications.addAll(whisperAdapter.activity.getChatService().getWhispers());
+						whisperAdapter.notifications.addAll(whisperAdapter.activity.getChatService().getMessages());
 					}
 					whisperAdapter.notifyDataSetChanged();
 					if (mentionAdapter.activity.getChatService() != null) {
-						mentionAdapter.mentions.addAll(mentionAdapter.activity.getChatService().getMessages());
+						mentionAdapter.mentions.addAll(mentionAdapter.activity.getChatService().getWhispers());
 					}
 					mentionAdapter.notifyDataSetChanged();
 					// tell the user when the current page is empty

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
+import pl.droidsonroids.gif.MultiCallback;
 
 /**
  * Lists chat mentions. Tapping an item puts a whisper command for that message's sender into the
@@ -40,7 +41,7 @@ public final class NotificationsMentionAdapter extends RecyclerView.Adapter {
         // own list, so later changes to the service's list do not show here.
         if (activity.getChatService() != null) {
 
-            this.mentions.addAll(activity.getChatService().getMentions());
+            this.mentions.addAll(activity.getChatService().getWhispers());
         }
 
     }
@@ -105,7 +106,7 @@ public final class NotificationsMentionAdapter extends RecyclerView.Adapter {
         final TextView titleView;
         final View divider;
         final TextView textView;
-        final CallbackMultiplexer holderHelper = new CallbackMultiplexer();
+        final MultiCallback holderHelper = new MultiCallback();
 
         MentionViewHolder(View view) {
 
@@ -117,6 +118,7 @@ public final class NotificationsMentionAdapter extends RecyclerView.Adapter {
 
             this.titleView.setTextIsSelectable(false);
             this.textView = view.findViewById(R.id.text);
+            this.holderHelper.addView(this.textView);
             this.textView.setAutoLinkMask(Linkify.WEB_URLS);
             this.textView.setLinksClickable(true);
             this.textView.setLinkTextColor(0xFF729FCF);

@@ -69,7 +69,7 @@ public final class PagerAdapter2 extends PagerAdapter
     }
 
 
-    public final void addPage(BadgeListener badgelistener)
+    public final void addPage(EmojiManager badgelistener)
     {
         if(getPages() != null)
         {
@@ -91,7 +91,7 @@ public final class PagerAdapter2 extends PagerAdapter
     /**
      * Returns null for any index outside the list.
      */
-    public final BadgeListener getPageInfo(int i)
+    public final EmojiManager getPageInfo(int i)
     {
         PageEntry pageentry = getPageEntry(i);
         if(pageentry != null)
@@ -103,7 +103,7 @@ public final class PagerAdapter2 extends PagerAdapter
         }
     }
 
-    public final ChatPage getPageAdapter(int i)
+    public final ChatAdapter getPageAdapter(int i)
     {
         PageEntry pageentry = getPageEntry(i);
         if(pageentry != null)
@@ -132,7 +132,7 @@ public final class PagerAdapter2 extends PagerAdapter
         return -1;
     }
 
-    public final ChatPage getPageAdapterByName(String s)
+    public final ChatAdapter getPageAdapterByName(String s)
     {
         return getPageAdapter(findPageIndex(s));
     }
@@ -141,11 +141,11 @@ public final class PagerAdapter2 extends PagerAdapter
      * An index past the end gives the last page. An empty pager gives a placeholder with an empty
      * key, so callers always get an object.
      */
-    public final BadgeListener getPageInfoClamped(int i)
+    public final EmojiManager getPageInfoClamped(int i)
     {
         if(pages.size() == 0)
         {
-            return new BadgeListener("", null, null);
+            return new EmojiManager("", null, null);
         }
         if(i < pages.size())
         {
@@ -190,7 +190,7 @@ public final class PagerAdapter2 extends PagerAdapter
         Object obj = getPageInfo(i);
         if(obj != null)
         {
-            obj = ChannelNames.stripHashtag(((BadgeListener) (obj)).key);
+            obj = HashtagUtils.stripHashtag(((EmojiManager) (obj)).key);
         } else
         {
             obj = "";
@@ -199,29 +199,29 @@ public final class PagerAdapter2 extends PagerAdapter
     }
 
     /**
-     * Builds one chat page: its RecyclerView, the layout manager and the ChatPage adapter bound to
+     * Builds one chat page: its RecyclerView, the layout manager and the ChatAdapter adapter bound to
      * them.
      */
     public final class PageEntry
     {
 
-        public BadgeListener info;
-        public ChatPage adapter;
+        public EmojiManager info;
+        public ChatAdapter adapter;
         RecyclerView recyclerView;
 
-        PageEntry(BadgeListener badgelistener)
+        PageEntry(EmojiManager badgelistener)
         {
             recyclerView = new RecyclerView(activity);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             // With no item animator, items appear without animation.
             recyclerView.setItemAnimator(null);
             // 5dp padding on the left, right and bottom. The top gets none.
-            int i = DensityUtils.dpToPx(activity,5);
+            int i = DisplayUtils.dpToPx(activity,5);
             recyclerView.setPadding(i, 0, i, i);
             recyclerView.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
             info = badgelistener;
             FixedLinearLayoutManager manager = new FixedLinearLayoutManager(activity);
-            adapter = new ChatPage(info, recyclerView, session, manager, activity);
+            adapter = new ChatAdapter(info, recyclerView, session, manager, activity);
             manager.extraLayoutSpace = 800;
             // 1 is vertical orientation.
             manager.setOrientation(1);

@@ -31,6 +31,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.dralanex.R;
+import okhttp3.Response;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * Lists a channel's past videos. Tapping one resolves a stream URL through two chained requests
@@ -93,14 +97,14 @@ public final class PastVideosAdapter extends RecyclerView.Adapter {
 
                 // Only the top corners are rounded here. The title background rounds the bottom
                 // ones, so the two form one card.
-                jj.b(context).a(video.thumbnail.url.replace("https://", "http://"))
-                        .a(new ro()
-                                .b(width, height)
-                                .i()
-                                .f()
-                                .a(kb.PREFER_RGB_565)
-                                .a(new CornerTransformation(cornerRadius, CornerTransformation.Position.TOP), true))
-                        .a(viewHolder.thumbnail);
+                Glide.with(context).load(video.thumbnail.url.replace("https://", "http://"))
+                        .apply(new RequestOptions()
+                                .override(width, height)
+                                .centerCrop()
+                                .dontAnimate()
+                                .format(DecodeFormat.PREFER_RGB_565)
+                                .transform(new CornerTransformation(cornerRadius, CornerTransformation.Position.TOP)))
+                        .into(viewHolder.thumbnail);
             }
 
             try {
@@ -206,7 +210,7 @@ public final class PastVideosAdapter extends RecyclerView.Adapter {
 
                         // The video id is the last path segment of the video URL
                         ChatApi.requestByUrl(video.url.replaceFirst(".*/([^/?]+).*", "$1"), new ChatApi.ResponseCallback() {
-                            public void onResponse(azk result) {
+                            public void onResponse(Response result) {
 
                                 String token = null;
                                 String usherArgs = null;
@@ -216,7 +220,7 @@ public final class PastVideosAdapter extends RecyclerView.Adapter {
                                     // The first response body must be JSON with "token" and "sig".
                                     // A missing key throws, and the tap then ends with nothing
                                     // shown.
-                                    JSONObject infoObject = new JSONObject(result.g.e());
+                                    JSONObject infoObject = new JSONObject(result.body().string());
                                     token = infoObject.getString("token");
                                     usherArgs = infoObject.getString("sig");
                                     // Only the token is URL-encoded before it goes into the query
@@ -226,15 +230,15 @@ public final class PastVideosAdapter extends RecyclerView.Adapter {
                                     // Last path segment without the query, e.g.
                                     // ".../videos/123?t=5" gives "123".
                                     final String videoId = video.url.replaceFirst(".*/([^/?]+).*", "$1");
-                                    final String streamUrl = String.format("https://usher.ttvnw.net/vod/%s?" +
+                                    final String streamUrl = Settings2.getInstance(context).getWebUrl(String.format("https://usher.ttvnw.net/vod/%s?" +
                                             "nauthsig=%s&nauth=%s&allow_source=true&" +
-                                            "player=twitchweb&allow_spectre=true&allow_audio_only=true", videoId, usherArgs, token);
+                                            "player=twitchweb&allow_spectre=true&allow_audio_only=true", videoId, usherArgs, token));
 
                                     final String finalUsherArgs = usherArgs;
                                     final String finalToken = token;
 
                                     ChatApi.requestWithParams(videoId, finalToken, finalUsherArgs, new ChatApi.ResponseCallback() {
-                                        public void onResponse(azk response) {
+                                        public void onResponse(Response response) {
                                             try {
 
                                                 response.close();

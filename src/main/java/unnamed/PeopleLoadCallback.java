@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.dralanex.R;
+import okhttp3.Response;
 
 /**
  * Handles one page of people results. It parses the response, raises peopleTotal, and appends
@@ -21,10 +22,10 @@ final class PeopleLoadCallback implements ResponseCallback {
     }
 
     @Override
-    public void onResponse(HttpResponse response) {
+    public void onResponse(Response response) {
         try {
-            InputStream inputStream = response.body.byteStream();
-            final PeopleResponse r = fragment.jsonParser.parse(new InputStreamReader(inputStream, "UTF-8"), PeopleResponse.class);
+            InputStream inputStream = response.body().byteStream();
+            final PeopleResponse r = fragment.jsonParser.fromJson(new InputStreamReader(inputStream, "UTF-8"), PeopleResponse.class);
             if (r != null) {
                 // The total is capped at 4000 and only ever raised, so a smaller total from a
                 // later page is ignored. Example: 5230 becomes 4000.

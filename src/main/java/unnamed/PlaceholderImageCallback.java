@@ -2,8 +2,10 @@ package unnamed;
 
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-final class PlaceholderImageCallback extends ResourceCallback {
+final class PlaceholderImageCallback extends SimpleTarget<Drawable> {
     final LoadPlaceholderRunnable runnable;
 
     PlaceholderImageCallback(LoadPlaceholderRunnable runnable) {
@@ -11,7 +13,7 @@ final class PlaceholderImageCallback extends ResourceCallback {
     }
 
     @Override
-    public final void onResourceReady(Object resource) {
+    public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
         final Drawable result = (Drawable) resource;
 
         // setCompoundDrawables uses the bounds as given, so they must be set. Caching the icon

@@ -18,6 +18,10 @@ import java.util.List;
 
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * The adapter used to display channel profile panels.
@@ -133,12 +137,12 @@ public final class ProfileAdapter extends RecyclerView.Adapter {
             int px = DisplayUtils.dpToPx(context, 320);
 
             // The cache signature changes with the day, the hour and the interval so the image is reloaded periodically.
-            jj.b(context).a(item.imageUrl.replace("https://", "http://"))
-                    .a(ro.b())
-                    .a(new ro().b(px, px).f().a(kb.PREFER_RGB_565)
-                            .b(new sf("" + Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+            Glide.with(context).load(item.imageUrl.replace("https://", "http://"))
+                    .apply(RequestOptions.noAnimation())
+                    .apply(new RequestOptions().override(px, px).dontAnimate().format(DecodeFormat.PREFER_RGB_565)
+                            .signature(new ObjectKey("" + Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
                                     + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + interval)))
-                    .a(panelViewHolder.image);
+                    .into(panelViewHolder.image);
         }
         else
             panelViewHolder.image.setVisibility(View.GONE);

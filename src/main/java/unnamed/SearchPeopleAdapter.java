@@ -26,6 +26,14 @@ import java.util.List;
 
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
+import android.graphics.drawable.Drawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * List of channel search results. Tapping one dismisses the sheet and passes the lower-cased
@@ -80,25 +88,25 @@ public final class SearchPeopleAdapter extends RecyclerView.Adapter {
             } catch (Exception e) {}
 
             // The cache key changes with the day, the hour and part of the hour so the image gets reloaded
-            jj.b(context).a(channel.imageUrl.replace("https://", "http://"))
-                    .a(ro.b())
-                    .a(ro.a().b(new sf(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + "" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + cacheMinutes)))
-                    .a(new rn() {
+            Glide.with(context).load(channel.imageUrl.replace("https://", "http://"))
+                    .apply(RequestOptions.noAnimation())
+                    .apply(RequestOptions.noTransformation().signature(new ObjectKey(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + "" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + cacheMinutes)))
+                    .listener(new RequestListener<Drawable>() {
 
                         // Hides the progress bar once the image arrives; both callbacks return
                         // false.
                         @Override
-                        public boolean b(Object response) {
+                        public boolean onResourceReady(Drawable response, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
                             viewHolder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean a(lu e) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
-                    }).a(viewHolder.thumbnail);
+                    }).into(viewHolder.thumbnail);
         }
 
         // A null or empty title falls back to the channel name.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import okhttp3.Response;
 
 /**
  * The response is only closed, to release its connection. Failures are ignored.
@@ -13,7 +14,7 @@ public final class Settings2$1 implements ChatApi.ResponseCallback {
   }
   
   @Override
-  public final void onResponse(HttpResponse response) {
+  public final void onResponse(Response response) {
     response.close();
   }
   

@@ -202,6 +202,25 @@ public final class Settings2 {
 		return prefs.getString(resources.getString(R.string.key_country), "");
 	}
 
+	/** The address with its scheme and host swapped for the web server setting, when that is set. */
+	public final String getWebUrl(final String address) {
+		final String server = prefs.getString(resources.getString(R.string.key_web_server), resources.getString(R.string.default_web_server));
+		return server.isEmpty() ? address : address.replaceFirst("^[a-zA-Z]+://[^/?#]*", server);
+	}
+
+	/** Chat server address: host, port and whether the connection uses TLS. */
+	public final String getChatHost() {
+		return prefs.getString(resources.getString(R.string.key_chat_host), resources.getString(R.string.default_chat_host));
+	}
+
+	public final int getChatPort() {
+		return prefs.getInt(resources.getString(R.string.key_chat_port), resources.getInteger(R.integer.default_chat_port));
+	}
+
+	public final boolean isChatTls() {
+		return prefs.getBoolean(resources.getString(R.string.key_chat_tls), resources.getBoolean(R.bool.default_chat_tls));
+	}
+
 	public final boolean isIrlOn() {
 		return prefs.getBoolean(resources.getString(R.string.key_IRL_on), false);
 	}

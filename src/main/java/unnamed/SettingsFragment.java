@@ -29,6 +29,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import org.json.JSONObject;
 import org.dralanex.R;
 import org.dralanex.irc.TwitchIRCService;
@@ -37,6 +39,10 @@ import org.dralanex.preference.CustomListPreference;
 import org.dralanex.preference.CustomMultiListPreference;
 import org.dralanex.view.activity.GDPRActivity;
 import org.dralanex.view.activity.MainActivity;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import okhttp3.Response;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Settings screen built on the deprecated PreferenceFragment. The host must be a MainActivity that
@@ -45,7 +51,7 @@ import org.dralanex.view.activity.MainActivity;
 @SuppressWarnings("deprecation")
 public final class SettingsFragment extends PreferenceFragment {
     // Final variable for JSON mapper
-    private final amf jsonMapper = new amg().a().b();
+    private final Gson jsonMapper = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
     // Handler for delaying events
     private final Handler handler = new Handler(Looper.getMainLooper());
     // Settings class for accessing preferences
@@ -110,19 +116,19 @@ public final class SettingsFragment extends PreferenceFragment {
                     // only the colours differ. Dark theme is tested first, so AMOLED colours apply
                     // only when dark theme is off.
                     if(Settings2.getInstance(getActivity()).isDarkTheme()) {
-                        new he.a(getActivity())
-                                .a(R.string.gdpr_opt_in_out)
-                                .c(R.string.gdpr_opt_in_out_description_setting).b()
-                                .k(getActivity().getResources().getColor(R.color.background_dark))
-                                .b(getActivity().getResources().getColor(R.color.dark_theme_text_color))
-                                .f(getActivity().getResources().getColor(R.color.dark_theme_text_color))
-                                .h(getActivity().getResources().getColor(R.color.dark_theme_text_color))
-                                .d(getActivity().getResources().getColor(R.color.dark_theme_setting_summary))
-                                .a(false)
-                                .d()
-                                .a(new he.i() {
+                        new MaterialDialog.Builder(getActivity())
+                                .title(R.string.gdpr_opt_in_out)
+                                .content(R.string.gdpr_opt_in_out_description_setting).positiveText(R.string.dialog_ok)
+                                .backgroundColor(getActivity().getResources().getColor(R.color.background_dark))
+                                .titleColor(getActivity().getResources().getColor(R.color.dark_theme_text_color))
+                                .contentColor(getActivity().getResources().getColor(R.color.dark_theme_text_color))
+                                .positiveColor(getActivity().getResources().getColor(R.color.dark_theme_text_color))
+                                .negativeColor(getActivity().getResources().getColor(R.color.dark_theme_setting_summary))
+                                .cancelable(false)
+                                .negativeText(android.R.string.cancel)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(he dialog, ha action) {
+                                    public void onClick(MaterialDialog dialog, DialogAction action) {
                                         // Teardown order before the forced exit: mark the IRC
                                         // service inactive, clear the saved open channels, stop
                                         // the service, schedule the relaunch, then exit. Every
@@ -156,20 +162,20 @@ public final class SettingsFragment extends PreferenceFragment {
                                         // app exits and does not relaunch.
                                         System.exit(0);
                                     }
-                                }).g().show();
+                                }).build().show();
                     }else if(MainActivity.amoledTheme){
-                        new he.a(getActivity())
-                                .a(R.string.gdpr_opt_in_out)
-                                .c(R.string.gdpr_opt_in_out_description_setting).b()
-                                .a(false).d()
-                                .k(getActivity().getResources().getColor(R.color.tchat_black_amoled))
-                                .b(getActivity().getResources().getColor(R.color.white))
-                                .f(getActivity().getResources().getColor(R.color.white))
-                                .h(getActivity().getResources().getColor(R.color.white))
-                                .d(getActivity().getResources().getColor(R.color.white))
-                                .a(new he.i() {
+                        new MaterialDialog.Builder(getActivity())
+                                .title(R.string.gdpr_opt_in_out)
+                                .content(R.string.gdpr_opt_in_out_description_setting).positiveText(R.string.dialog_ok)
+                                .cancelable(false).negativeText(android.R.string.cancel)
+                                .backgroundColor(getActivity().getResources().getColor(R.color.tchat_black_amoled))
+                                .titleColor(getActivity().getResources().getColor(R.color.white))
+                                .contentColor(getActivity().getResources().getColor(R.color.white))
+                                .positiveColor(getActivity().getResources().getColor(R.color.white))
+                                .negativeColor(getActivity().getResources().getColor(R.color.white))
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(he dialog, ha action) {
+                                    public void onClick(MaterialDialog dialog, DialogAction action) {
                                         interactionListener.setIrcServiceActive(false);
                                         Settings2.getInstance(getActivity()).clearOpenedChannels();
 
@@ -185,15 +191,15 @@ public final class SettingsFragment extends PreferenceFragment {
                                         }
                                         System.exit(0);
                                     }
-                                }).g().show();
+                                }).build().show();
                     }else {
-                        new he.a(getActivity())
-                                .a(R.string.gdpr_opt_in_out)
-                                .c(R.string.gdpr_opt_in_out_description_setting).b()
-                                .a(false).d()
-                                .a(new he.i() {
+                        new MaterialDialog.Builder(getActivity())
+                                .title(R.string.gdpr_opt_in_out)
+                                .content(R.string.gdpr_opt_in_out_description_setting).positiveText(R.string.dialog_ok)
+                                .cancelable(false).negativeText(android.R.string.cancel)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(he dialog, ha action) {
+                                    public void onClick(MaterialDialog dialog, DialogAction action) {
                                         interactionListener.setIrcServiceActive(false);
                                         Settings2.getInstance(getActivity()).clearOpenedChannels();
 
@@ -209,7 +215,7 @@ public final class SettingsFragment extends PreferenceFragment {
                                         }
                                         System.exit(0);
                                     }
-                                }).g().show();
+                                }).build().show();
                     }
 
                     // Returning true marks the click as handled.
@@ -235,19 +241,19 @@ public final class SettingsFragment extends PreferenceFragment {
                     // Returning true lets the new value be stored first, since the exit waits for
                     // the dialog.
                     if (Settings2.getInstance(getActivity()).isDarkTheme()) {
-                        new he.a(getActivity())
-                                .a(R.string.please_restart)
-                                .c(R.string.requires_restart).b()
-                                .k(getActivity().getResources().getColor(R.color.background_dark))
-                                .b(getActivity().getResources().getColor(R.color.dark_theme_text_color))
-                                .f(getActivity().getResources().getColor(R.color.dark_theme_text_color))
-                                .h(getActivity().getResources().getColor(R.color.dark_theme_text_color))
-                                .d(getActivity().getResources().getColor(R.color.dark_theme_setting_summary))
-                                .a(false)
-                                .d()
-                                .a(new he.i() {
+                        new MaterialDialog.Builder(getActivity())
+                                .title(R.string.please_restart)
+                                .content(R.string.requires_restart).positiveText(R.string.dialog_ok)
+                                .backgroundColor(getActivity().getResources().getColor(R.color.background_dark))
+                                .titleColor(getActivity().getResources().getColor(R.color.dark_theme_text_color))
+                                .contentColor(getActivity().getResources().getColor(R.color.dark_theme_text_color))
+                                .positiveColor(getActivity().getResources().getColor(R.color.dark_theme_text_color))
+                                .negativeColor(getActivity().getResources().getColor(R.color.dark_theme_setting_summary))
+                                .cancelable(false)
+                                .negativeText(android.R.string.cancel)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(he dialog, ha action) {
+                                    public void onClick(MaterialDialog dialog, DialogAction action) {
                                         interactionListener.setIrcServiceActive(false);
                                         Settings2.getInstance(getActivity()).clearOpenedChannels();
 
@@ -263,20 +269,20 @@ public final class SettingsFragment extends PreferenceFragment {
                                         }
                                         System.exit(0);
                                     }
-                                }).g().show();
+                                }).build().show();
                     } else if (MainActivity.amoledTheme) {
-                        new he.a(getActivity())
-                                .a(R.string.please_restart)
-                                .c(R.string.requires_restart).b()
-                                .a(false).d()
-                                .k(getActivity().getResources().getColor(R.color.tchat_black_amoled))
-                                .b(getActivity().getResources().getColor(R.color.white))
-                                .f(getActivity().getResources().getColor(R.color.white))
-                                .h(getActivity().getResources().getColor(R.color.white))
-                                .d(getActivity().getResources().getColor(R.color.white))
-                                .a(new he.i() {
+                        new MaterialDialog.Builder(getActivity())
+                                .title(R.string.please_restart)
+                                .content(R.string.requires_restart).positiveText(R.string.dialog_ok)
+                                .cancelable(false).negativeText(android.R.string.cancel)
+                                .backgroundColor(getActivity().getResources().getColor(R.color.tchat_black_amoled))
+                                .titleColor(getActivity().getResources().getColor(R.color.white))
+                                .contentColor(getActivity().getResources().getColor(R.color.white))
+                                .positiveColor(getActivity().getResources().getColor(R.color.white))
+                                .negativeColor(getActivity().getResources().getColor(R.color.white))
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(he dialog, ha action) {
+                                    public void onClick(MaterialDialog dialog, DialogAction action) {
                                         interactionListener.setIrcServiceActive(false);
                                         Settings2.getInstance(getActivity()).clearOpenedChannels();
 
@@ -292,13 +298,13 @@ public final class SettingsFragment extends PreferenceFragment {
                                         }
                                         System.exit(0);
                                     }
-                                }).g().show();
+                                }).build().show();
                     } else {
-                        new he.a(getActivity())
-                                .a(R.string.please_restart)
-                                .c(R.string.requires_restart).b().a(false).d().a(new he.i() {
+                        new MaterialDialog.Builder(getActivity())
+                                .title(R.string.please_restart)
+                                .content(R.string.requires_restart).positiveText(R.string.dialog_ok).cancelable(false).negativeText(android.R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(he dialog, ha action) {
+                            public void onClick(MaterialDialog dialog, DialogAction action) {
                                 interactionListener.setIrcServiceActive(false);
                                 Settings2.getInstance(getActivity()).clearOpenedChannels();
 
@@ -314,7 +320,7 @@ public final class SettingsFragment extends PreferenceFragment {
                                 }
                                 System.exit(0);
                             }
-                        }).g().show();
+                        }).build().show();
                     }
 
                     return true;
@@ -335,19 +341,19 @@ public final class SettingsFragment extends PreferenceFragment {
                     // The theme change uses the same forced restart. The dialog colours follow the
                     // theme in effect before the change.
                     if (Settings2.getInstance(getActivity()).isDarkTheme()) {
-                        new he.a(getActivity())
-                                .a(R.string.please_restart)
-                                .c(R.string.requires_restart).b()
-                                .a(false)
-                                .d()
-                                .k(getActivity().getResources().getColor(R.color.background_dark))
-                                .b(getActivity().getResources().getColor(R.color.dark_theme_text_color))
-                                .f(getActivity().getResources().getColor(R.color.dark_theme_text_color))
-                                .h(getActivity().getResources().getColor(R.color.dark_theme_text_color))
-                                .d(getActivity().getResources().getColor(R.color.dark_theme_setting_summary))
-                                .a(new he.i() {
+                        new MaterialDialog.Builder(getActivity())
+                                .title(R.string.please_restart)
+                                .content(R.string.requires_restart).positiveText(R.string.dialog_ok)
+                                .cancelable(false)
+                                .negativeText(android.R.string.cancel)
+                                .backgroundColor(getActivity().getResources().getColor(R.color.background_dark))
+                                .titleColor(getActivity().getResources().getColor(R.color.dark_theme_text_color))
+                                .contentColor(getActivity().getResources().getColor(R.color.dark_theme_text_color))
+                                .positiveColor(getActivity().getResources().getColor(R.color.dark_theme_text_color))
+                                .negativeColor(getActivity().getResources().getColor(R.color.dark_theme_setting_summary))
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(he dialog, ha action) {
+                                    public void onClick(MaterialDialog dialog, DialogAction action) {
                                         interactionListener.setIrcServiceActive(false);
                                         Settings2.getInstance(getActivity()).clearOpenedChannels();
 
@@ -363,21 +369,21 @@ public final class SettingsFragment extends PreferenceFragment {
                                         }
                                         System.exit(0);
                                     }
-                                }).g().show();
+                                }).build().show();
                     }else if(MainActivity.amoledTheme){
-                        new he.a(getActivity())
-                                .a(R.string.please_restart)
-                                .c(R.string.requires_restart).b()
-                                .a(false)
-                                .d()
-                                .k(getActivity().getResources().getColor(R.color.tchat_black_amoled))
-                                .b(getActivity().getResources().getColor(R.color.white))
-                                .f(getActivity().getResources().getColor(R.color.white))
-                                .h(getActivity().getResources().getColor(R.color.white))
-                                .d(getActivity().getResources().getColor(R.color.white))
-                                .a(new he.i() {
+                        new MaterialDialog.Builder(getActivity())
+                                .title(R.string.please_restart)
+                                .content(R.string.requires_restart).positiveText(R.string.dialog_ok)
+                                .cancelable(false)
+                                .negativeText(android.R.string.cancel)
+                                .backgroundColor(getActivity().getResources().getColor(R.color.tchat_black_amoled))
+                                .titleColor(getActivity().getResources().getColor(R.color.white))
+                                .contentColor(getActivity().getResources().getColor(R.color.white))
+                                .positiveColor(getActivity().getResources().getColor(R.color.white))
+                                .negativeColor(getActivity().getResources().getColor(R.color.white))
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(he dialog, ha action) {
+                                    public void onClick(MaterialDialog dialog, DialogAction action) {
                                         interactionListener.setIrcServiceActive(false);
                                         Settings2.getInstance(getActivity()).clearOpenedChannels();
 
@@ -393,15 +399,15 @@ public final class SettingsFragment extends PreferenceFragment {
                                         }
                                         System.exit(0);
                                     }
-                                }).g().show();
+                                }).build().show();
                     }else {
-                        new he.a(getActivity())
-                                .a(R.string.please_restart)
-                                .c(R.string.requires_restart).b()
-                                .a(false).d()
-                                .a(new he.i() {
+                        new MaterialDialog.Builder(getActivity())
+                                .title(R.string.please_restart)
+                                .content(R.string.requires_restart).positiveText(R.string.dialog_ok)
+                                .cancelable(false).negativeText(android.R.string.cancel)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(he dialog, ha action) {
+                                    public void onClick(MaterialDialog dialog, DialogAction action) {
                                         interactionListener.setIrcServiceActive(false);
                                         Settings2.getInstance(getActivity()).clearOpenedChannels();
 
@@ -417,7 +423,7 @@ public final class SettingsFragment extends PreferenceFragment {
                                         }
                                         System.exit(0);
                                     }
-                                }).g().show();
+                                }).build().show();
                     }
 
                     return true;
@@ -492,31 +498,31 @@ public final class SettingsFragment extends PreferenceFragment {
         // offset 0 first, and offset 100 only when the total is over 100.
         ChatApi.getUserByName(Settings2.getInstance(mainActivity).getUserName(), new ChatApi.ResponseCallback() {
             @Override
-            public void onResponse(final azk response) {
+            public void onResponse(final Response response) {
                 try {
                     // Only the first entry of "users" is read. An empty array throws, the
                     // exception is swallowed below, and the follows list stays disabled.
-                    String id = new JSONObject(response.g.e()).getJSONArray("users").getJSONObject(0).getString("_id");
+                    String id = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
 
                     if(id != null) {
                         ChatApi.requestRange(id, 100, 0, new ChatApi.ResponseCallback() {
                             @Override
-                            public void onResponse(azk response) {
+                            public void onResponse(Response response) {
                                 try {
-                                    InputStream inputStream = response.g.c();
+                                    InputStream inputStream = response.body().byteStream();
 
-                                    FollowersResponse followedResponse = jsonMapper.a(new InputStreamReader(inputStream, "UTF-8"), FollowersResponse.class);
+                                    FollowersResponse followedResponse = jsonMapper.fromJson(new InputStreamReader(inputStream, "UTF-8"), FollowersResponse.class);
 
                                     if (followedResponse != null) {
                                         // More than 100 follows: the list is taken from the second page
                                         if(followedResponse.total > 100){
                                             ChatApi.requestRange(id, 100, 100, new ChatApi.ResponseCallback() {
                                                 @Override
-                                                public void onResponse(azk response) {
+                                                public void onResponse(Response response) {
                                                     try {
-                                                        InputStream inputStream = response.g.c();
+                                                        InputStream inputStream = response.body().byteStream();
 
-                                                        FollowersResponse followedResponse = jsonMapper.a(new InputStreamReader(inputStream, "UTF-8"), FollowersResponse.class);
+                                                        FollowersResponse followedResponse = jsonMapper.fromJson(new InputStreamReader(inputStream, "UTF-8"), FollowersResponse.class);
 
                                                         if (followedResponse != null) {
                                                             final List<String> names = new ArrayList<>();
@@ -874,7 +880,7 @@ public final class SettingsFragment extends PreferenceFragment {
         try {
             // This call chain reaches the action bar's custom title view. The id check guards the
             // cast to TextView.
-            View mAppTitle = ((bo) getActivity()).b().a().c();
+            View mAppTitle = ((AppCompatActivity) getActivity()).getDelegate().getSupportActionBar().getCustomView();
             if(mAppTitle.getId() == R.id.action_bar_custom_title) {
                 ((TextView) mAppTitle).setText(mTitle);
                 // The options menu is rebuilt for the settings screen.

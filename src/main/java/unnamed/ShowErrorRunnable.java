@@ -3,6 +3,8 @@ package unnamed;
 import android.graphics.drawable.Drawable;
 
 import org.dralanex.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Runs when the lookup request fails. The row shows the raw name without '#' and the placeholder
@@ -24,11 +26,10 @@ final class ShowErrorRunnable implements Runnable {
             final int px = DisplayUtils.dpToPx(callback.adapter.activity, 32);
             try {
                 Drawable windowBackground = callback.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder);
-                ImageLoader.with(callback.adapter.activity)
+                Glide.with(callback.adapter.activity)
                         .load(windowBackground)
-                        .apply(ImageOptions.create()
-                                .override(px, px)
-                                .build())
+                        .apply(new RequestOptions()
+                                .override(px, px))
                         .into(new ErrorIconCallback(this, px));
             } catch (java.lang.IllegalArgumentException ignore) {}
         }

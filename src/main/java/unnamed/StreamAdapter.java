@@ -24,6 +24,14 @@ import java.util.List;
 
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
+import android.graphics.drawable.Drawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Live stream cards. Tapping a card dismisses the hosting dialog, if any, and hands the channel
@@ -36,10 +44,10 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
     CommunitiesFragment dialog;
     private final NumberFormat numberFormat;
     final Context context;
-    ChannelActions listener;
+    ChatListener listener;
 
 
-    public StreamAdapter(Context context1, ChannelActions channelactions, CommunitiesFragment communitiesfragment)
+    public StreamAdapter(Context context1, ChatListener channelactions, CommunitiesFragment communitiesfragment)
     {
         dialog = communitiesfragment;
         entries = new ArrayList<StreamEntry>();
@@ -89,18 +97,18 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
         {
             // The key joins the weekday, the hour (field 11) and i1. Example: Tuesday 14:10 gives
             // "31430", and 14:30 gives "31460".
-            ImageLoader.with(context).load(entry.preview.url.replace("https://", "http://")).apply(ImageOptions.standardOptions()).apply(ImageOptions.newOptions().signature(new CacheKey((new StringBuilder()).append(Calendar.getInstance().get(7)).append(Calendar.getInstance().get(11)).append(i1).toString()))).listener(new ImageLoadListener()
+            Glide.with(context).load(entry.preview.url.replace("https://", "http://")).apply(RequestOptions.noAnimation()).apply(RequestOptions.noTransformation().signature(new ObjectKey((new StringBuilder()).append(Calendar.getInstance().get(7)).append(Calendar.getInstance().get(11)).append(i1).toString()))).listener(new RequestListener<Drawable>()
             {
 
                 @Override
-                public final boolean onResourceReady(Object obj)
+                public final boolean onResourceReady(Drawable obj, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                 {
                     holder.progressBar.setVisibility(8);
                     return false;
                 }
 
                 @Override
-                public final boolean onLoadFailed(ImageLoadError imageloaderror)
+                public final boolean onLoadFailed(GlideException imageloaderror, Object model, Target<Drawable> target, boolean isFirstResource)
                 {
                     return false;
                 }
@@ -176,7 +184,7 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
                 gradientdrawable.setCornerRadius((int)(0.5F + 5F * f1));
                 card.setBackground(gradientdrawable);
             } else {
-                cardBackground.setBackgroundColor(AppPreferences.getInstance(context).getThemeColor());
+                cardBackground.setBackgroundColor(Settings2.getInstance(context).getThemeColor());
             }
             card.setOnClickListener(new android.view.View.OnClickListener()
             {
@@ -194,7 +202,7 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
                     }
                 }
             });
-            float f = (float)DensityUtils.dpToPx(context, 10);
+            float f = (float)DisplayUtils.dpToPx(context, 10);
             WindowManager windowmanager = (WindowManager)context.getSystemService("window");
             if (windowmanager != null)
             {

@@ -28,6 +28,8 @@ import java.lang.reflect.Field;
 import org.dralanex.R;
 import org.dralanex.utils.FixedGridLayoutManager;
 import org.dralanex.view.activity.MainActivity;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Full-screen search dialog with three result lists (people, games, live). The load callback that
@@ -37,7 +39,7 @@ public final class StreamSearchFragment extends DialogFragment {
 
     final private int				maxTotal				= 4000;
 
-    final JsonParser				jsonParser				= new JsonParserBuilder().configure().build();
+    final Gson				jsonParser				= new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
     private ChatListener			callbacks;
 

@@ -44,13 +44,13 @@ public final class SwipeCallback extends ChannelTouchHelper.Callback {
         // Resets the foreground after the gesture ends, so a reused row does not keep the swipe
         // offset.
         final ConstraintLayout foreground = ((ChannelListAdapter.ChannelViewHolder) viewHolder).foreground;
-        ChannelTouchHelper.UiUtil.DEFAULT.clearView(foreground);
+        getDefaultUIUtil().clearView(foreground);
     }
 
     @Override
     public final void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         final ConstraintLayout foreground = ((ChannelListAdapter.ChannelViewHolder) viewHolder).foreground;
-        ChannelTouchHelper.UiUtil.DEFAULT.onDraw(c, recyclerView, foreground, dX, dY, actionState, isCurrentlyActive);
+        getDefaultUIUtil().onDraw(c, recyclerView, foreground, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override

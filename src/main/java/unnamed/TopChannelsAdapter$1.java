@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.json.JSONObject;
+import okhttp3.Response;
 
 /**
  * Callback for a user lookup. It takes the first user's "_id", fetches that channel, and prepends
@@ -21,11 +22,11 @@ public final class TopChannelsAdapter$1 implements ChatApi.ResponseCallback {
     }
 
     @Override
-    public void onResponse(HttpResponse response) {
+    public void onResponse(Response response) {
         try {
             // An empty "users" array or a missing "_id" throws JSONException and ends in the
             // catch, so no second request is made.
-            String userId = new JSONObject(response.body.string()).getJSONArray("users").getJSONObject(0).getString("_id");
+            String userId = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
             if (userId != null) {
                 ChatApi.requestNormalized(userId, new ChatApi.ResponseCallback() {
                     @Override
@@ -33,9 +34,9 @@ public final class TopChannelsAdapter$1 implements ChatApi.ResponseCallback {
                     }
 
                     @Override
-                    public void onResponse(HttpResponse response) {
+                    public void onResponse(Response response) {
                         try {
-                            final ChannelResponse response2 = adapter.gson.fromJson(new InputStreamReader(response.body.byteStream(), "UTF-8"), ChannelResponse.class);
+                            final ChannelResponse response2 = adapter.gson.fromJson(new InputStreamReader(response.body().byteStream(), "UTF-8"), ChannelResponse.class);
                             // Parsing finishes here on the network thread. Only the parsed object
                             // is passed to the main thread, so closing the response afterwards
                             // does not affect it.

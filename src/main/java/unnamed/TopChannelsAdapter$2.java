@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import okhttp3.Response;
 
 /**
  * Same flow as TopChannelsAdapter$1. It looks up the first user, fetches that channel's stream and
@@ -23,9 +24,9 @@ public final class TopChannelsAdapter$2 implements ChatApi.ResponseCallback {
     }
 
     @Override
-    public void onResponse(HttpResponse response) {
+    public void onResponse(Response response) {
         try {
-            JSONObject object = new JSONObject(response.body.string());
+            JSONObject object = new JSONObject(response.body().string());
             JSONArray usersArray = object.getJSONArray("users");
             // Only the first user in the array is used. An empty array throws, and the catch skips
             // the stream request.
@@ -38,9 +39,9 @@ public final class TopChannelsAdapter$2 implements ChatApi.ResponseCallback {
                     }
 
                     @Override
-                    public void onResponse(HttpResponse response) {
+                    public void onResponse(Response response) {
                         try {
-                            InputStream streamDetails = response.body.byteStream();
+                            InputStream streamDetails = response.body().byteStream();
                             final ChannelResponse streamDetailsObject = adapter.gson.fromJson(new InputStreamReader(streamDetails, "UTF-8"), ChannelResponse.class);
                             // prependItem changes the list and the RecyclerView, so it runs
                             // through the main-thread handler. A null response, or one without a

@@ -28,6 +28,12 @@ import java.util.List;
 
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * Adapter for the top channels list. New cards arrive at the top through prependItem, which the
@@ -39,7 +45,7 @@ public final class TopChannelsAdapter extends RecyclerView.Adapter {
      * This parser is shared with the response callbacks, which use it to turn a channel response
      * into a StreamEntry.
      */
-    final JsonParser gson = new JsonParserBuilder().configure().create();
+    final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
     /**
      * Network callbacks run off the main thread. They post through this handler so that list
      * changes and notifications happen on the UI thread.
@@ -199,8 +205,8 @@ public final class TopChannelsAdapter extends RecyclerView.Adapter {
         // e.g. "31430" for Tuesday at 14:10.
         if (url != null && !url.isEmpty()) {
             // The cache signature changes with day, hour and part of the hour so previews get refreshed
-            ImageOptions options = new ImageOptions().prepare().format(DecodeFormat.PREFER_RGB_565).signature(new CacheKey("" + cal.get(Calendar.DAY_OF_WEEK) + cal.get(Calendar.HOUR_OF_DAY) + minute2));
-            ImageLoader.with(context).load(url.replace("https://", "http://")).apply(options).into(viewHolder.previewImage);
+            RequestOptions options = new RequestOptions().dontAnimate().format(DecodeFormat.PREFER_RGB_565).signature(new ObjectKey("" + cal.get(Calendar.DAY_OF_WEEK) + cal.get(Calendar.HOUR_OF_DAY) + minute2));
+            Glide.with(context).load(url.replace("https://", "http://")).apply(options).into(viewHolder.previewImage);
         }
 
         // The sponsored label shows for any channel whose name contains this literal. It is hidden

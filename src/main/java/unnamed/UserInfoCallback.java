@@ -5,6 +5,7 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 import unnamed.ChannelListAdapter.ChannelViewHolder;
+import okhttp3.Response;
 
 /**
  * Handles a lookup reply in normal mode. It caches fields on the channel and posts view updates to
@@ -22,9 +23,9 @@ final class UserInfoCallback implements ChatApi.ResponseCallback {
     }
 
     @Override
-    public final void onResponse(HttpResponse response) {
+    public final void onResponse(Response response) {
         try {
-            String result = response.body.string();
+            String result = response.body().string();
             JSONObject object = new JSONObject(result);
             // Only the first user is used. An empty array throws, and the whole reply is ignored.
             JSONObject user = object.getJSONArray("users").getJSONObject(0);

@@ -5,6 +5,7 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 import unnamed.ChannelListAdapter.ChannelViewHolder;
+import okhttp3.Response;
 
 /**
  * Edit-mode lookup. Fills in display name and code, or shows the raw name when the reply lacks
@@ -22,9 +23,9 @@ final class UserLookupCallback implements ChatApi.ResponseCallback {
     }
 
     @Override
-    public final void onResponse(HttpResponse response) {
+    public final void onResponse(Response response) {
         try {
-            String result2 = response.body.string();
+            String result2 = response.body().string();
             JSONObject object2 = new JSONObject(result2);
             JSONObject user = object2.getJSONArray("users").getJSONObject(0);
 

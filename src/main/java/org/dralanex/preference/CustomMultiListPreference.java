@@ -192,8 +192,8 @@ public class CustomMultiListPreference extends ListPreference {
 
                     // mainActivity is public and assigned from outside; it has to be set before
                     // this button can be pressed.
-                    mainActivity.hideEmotes();
-                    mainActivity.setConnected(true);
+                    mainActivity.cancelLiveStatusCheck();
+                    mainActivity.scheduleLiveStatusCheck(true);
                 }
             });
 

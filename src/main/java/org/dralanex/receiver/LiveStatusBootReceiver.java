@@ -25,8 +25,8 @@ import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
 
 import unnamed.ChatApi;
-import unnamed.HttpResponse;
 import unnamed.SettingsPreferences;
+import okhttp3.Response;
 
 public class LiveStatusBootReceiver extends WakefulBroadcastReceiver {
     /**
@@ -90,9 +90,9 @@ public class LiveStatusBootReceiver extends WakefulBroadcastReceiver {
                         // key, notification text and extras keep the tag as stored.
                         ChatApi.requestByTag(preTag.replace(" ", "").toLowerCase(), new ChatApi.ResponseCallback() {
                             @Override
-                            public void onResponse(HttpResponse fResponse) {
+                            public void onResponse(Response fResponse) {
                                 try {
-                                    JSONObject obj = new JSONObject(fResponse.body.string());
+                                    JSONObject obj = new JSONObject(fResponse.body().string());
                                     // An empty users array throws here; the catch then drops the
                                     // tag for this poll without notifying.
                                     JSONObject firstUser = obj.getJSONArray("users").getJSONObject(0);
@@ -103,9 +103,9 @@ public class LiveStatusBootReceiver extends WakefulBroadcastReceiver {
                                     if (tagId != null) {
                                         ChatApi.requestByScreenName(tagId, new ChatApi.ResponseCallback() {
                                             @Override
-                                            public void onResponse(HttpResponse response) {
+                                            public void onResponse(Response response) {
                                                 try {
-                                                    JSONObject obj = new JSONObject(response.body.string());
+                                                    JSONObject obj = new JSONObject(response.body().string());
                                                     final String status = obj.getString("stream");
 
                                                     // A JSON null stream comes back from getString as

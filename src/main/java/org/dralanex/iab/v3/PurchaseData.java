@@ -62,7 +62,7 @@ public class PurchaseData implements Parcelable {
 		long tmpPurchaseTime = in.readLong();
 		this.purchaseTime = tmpPurchaseTime == -1 ? null : new Date(tmpPurchaseTime);
 		int tmpPurchaseState = in.readInt();
-		this.purchaseState = tmpPurchaseState == -1 ? 0 : ((PurchaseState.values())[tmpPurchaseState]);
+		this.purchaseState = tmpPurchaseState == -1 ? 0 : PurchaseState.values()[tmpPurchaseState].value;
 		this.developerPayload = in.readString();
 		this.purchaseToken = in.readString();
 		this.autoRenewing = in.readByte() != 0;

@@ -32,21 +32,22 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 import org.dralanex.R;
 
-import unnamed.AdaptiveTrackSelection;
-import unnamed.BandwidthMeter;
-import unnamed.ChatOverlay;
-import unnamed.DefaultDataSourceFactory;
-import unnamed.DefaultHttpDataSourceFactory;
 import unnamed.DisplayUtils;
-import unnamed.ExoPlayerFactory;
-import unnamed.MediaSource;
-import unnamed.MediaSourceFactory;
 
 /**
  * Foreground service that shows a floating video window over other apps. The window can be dragged
@@ -56,13 +57,13 @@ public class FloatingViewService extends Service {
     private SimpleExoPlayerView simpleExoPlayerView;
     private static final int MIN_WIDTH = 320;
     private WindowManager windowManager;
-    private ChatOverlay simpleExoPlayer;
+    private SimpleExoPlayer simpleExoPlayer;
     private GestureDetector mDetector;
     private FrameLayout frameLayout;
     private WindowManager.LayoutParams params;
     private ScaleGestureDetector mScaleGestureDetector;
 
-    private static final BandwidthMeter BANDWIDTH_METER = new BandwidthMeter();
+    private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
 
     private final Handler visibilityHandler = new Handler(Looper.getMainLooper());
 
@@ -214,8 +215,8 @@ public class FloatingViewService extends Service {
         }
 
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
-        simpleExoPlayer = ExoPlayerFactory.a(this, new DefaultTrackSelector(videoTrackSelectionFactory));
-        simpleExoPlayer.play(true);
+        simpleExoPlayer = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(videoTrackSelectionFactory));
+        simpleExoPlayer.setPlayWhenReady(true);
 
         simpleExoPlayerView = frameLayout.findViewById(R.id.video_view);
 
@@ -273,13 +274,13 @@ public class FloatingViewService extends Service {
         // playing.
         if (!isPreviousVideo && videoURL != null) {
 
-            MediaSourceFactory concatenatingMediaSourceFactory = new MediaSourceFactory(defaultDataSourceFactory);
+            DefaultHlsDataSourceFactory concatenatingMediaSourceFactory = new DefaultHlsDataSourceFactory(defaultDataSourceFactory);
 
-            MediaSource videoSource = new MediaSource.a(concatenatingMediaSourceFactory).a(Uri.parse(videoURL));
+            MediaSource videoSource = new HlsMediaSource.Factory(concatenatingMediaSourceFactory).createMediaSource(Uri.parse(videoURL));
 
             simpleExoPlayer.prepare(videoSource);
             simpleExoPlayer.seekTo(videoSeekTo);
-            simpleExoPlayer.play(true);
+            simpleExoPlayer.setPlayWhenReady(true);
 
             // Reset listeners
             ImageButton playButton = simpleExoPlayerView.findViewById(R.id.exo_play);
@@ -289,7 +290,7 @@ public class FloatingViewService extends Service {
                 public void onClick(View v) {
                     if (simpleExoPlayer != null) {
                         simpleExoPlayer.seekTo(C.TIME_UNSET);
-                        simpleExoPlayer.play(true);
+                        simpleExoPlayer.setPlayWhenReady(true);
                     }
                 }
             });
@@ -301,13 +302,13 @@ public class FloatingViewService extends Service {
         // continues from the current position.
         if (isPreviousVideo) {
 
-            MediaSourceFactory concatenatingMediaSourceFactory = new MediaSourceFactory(defaultDataSourceFactory);
+            DefaultHlsDataSourceFactory concatenatingMediaSourceFactory = new DefaultHlsDataSourceFactory(defaultDataSourceFactory);
 
-            MediaSource videoSource = new MediaSource.a(concatenatingMediaSourceFactory).a(Uri.parse(videoURL));
+            MediaSource videoSource = new HlsMediaSource.Factory(concatenatingMediaSourceFactory).createMediaSource(Uri.parse(videoURL));
 
             simpleExoPlayer.prepare(videoSource);
             simpleExoPlayer.seekTo(videoSeekTo);
-            simpleExoPlayer.play(true);
+            simpleExoPlayer.setPlayWhenReady(true);
 
             // Reset listeners
             ImageButton playButton = simpleExoPlayerView.findViewById(R.id.exo_play);
@@ -315,7 +316,7 @@ public class FloatingViewService extends Service {
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    simpleExoPlayer.play(true);
+                    simpleExoPlayer.setPlayWhenReady(true);
                 }
             });
 
@@ -428,7 +429,7 @@ public class FloatingViewService extends Service {
 
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                simpleExoPlayerView.a();
+                simpleExoPlayerView.showController();
                 mDetector.onTouchEvent(motionEvent);
                 mScaleGestureDetector.onTouchEvent(motionEvent);
 

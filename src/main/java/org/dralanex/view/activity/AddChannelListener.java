@@ -2,15 +2,15 @@ package org.dralanex.view.activity;
 
 import android.widget.EditText;
 
-import unnamed.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import unnamed.HashtagUtils;
-import unnamed.ListDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import unnamed.Settings2;
 
 /**
  * Dialog action that removes the typed channel, lower-cased, when the input is not empty.
  */
-final class AddChannelListener implements ListDialog.DialogActionCallback
+final class AddChannelListener implements MaterialDialog.SingleButtonCallback
 {
     final MainActivity activity;
     final EditText input;
@@ -22,7 +22,7 @@ final class AddChannelListener implements ListDialog.DialogActionCallback
     }
     
     @Override
-    public final void onClick(final ListDialog paramDir1,
+    public final void onClick(final MaterialDialog paramDir1,
             final DialogAction paramDir2)
     {
         // Empty input makes the action do nothing.

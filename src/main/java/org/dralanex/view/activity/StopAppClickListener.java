@@ -5,7 +5,7 @@ import android.view.View.OnClickListener;
 
 import org.dralanex.R;
 
-import unnamed.ListDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import unnamed.Settings2;
 
 /**
@@ -26,10 +26,10 @@ final class StopAppClickListener implements OnClickListener
         // The dark theme setting is checked first, so it wins even when the AMOLED theme is also
         // set.
         if (Settings2.getInstance(this.activity).isDarkTheme())
-            new ListDialog.DialogBuilder(this.activity)
+            new MaterialDialog.Builder(this.activity)
                     .title(R.string.stop_app)
                     .content(R.string.stop_app_desc)
-                    .cancelable()
+                    .positiveText(R.string.dialog_ok)
                     .negativeText(android.R.string.cancel)
                     .backgroundColor(
                             this.activity.getResources().getColor(
@@ -43,15 +43,15 @@ final class StopAppClickListener implements OnClickListener
                     .positiveColor(
                             this.activity.getResources().getColor(
                                     R.color.dark_theme_text_color))
-                    .hintColor(
+                    .negativeColor(
                             this.activity.getResources().getColor(
                                     R.color.dark_theme_setting_summary))
                     .onPositive(new StopAppConfirmListener(this)).build().show();
         else if (MainActivity.amoledTheme)
-            new ListDialog.DialogBuilder(this.activity)
+            new MaterialDialog.Builder(this.activity)
                     .title(R.string.stop_app)
                     .content(R.string.stop_app_desc)
-                    .cancelable()
+                    .positiveText(R.string.dialog_ok)
                     .negativeText(android.R.string.cancel)
                     .backgroundColor(
                             this.activity.getResources().getColor(
@@ -62,14 +62,14 @@ final class StopAppClickListener implements OnClickListener
                             this.activity.getResources().getColor(R.color.white))
                     .positiveColor(
                             this.activity.getResources().getColor(R.color.white))
-                    .hintColor(
+                    .negativeColor(
                             this.activity.getResources().getColor(R.color.white))
                     .onPositive(new StopAppConfirmListener2(this)).build().show();
         else
-            new ListDialog.DialogBuilder(this.activity)
+            new MaterialDialog.Builder(this.activity)
                     .title(R.string.stop_app)
                     .content(R.string.stop_app_desc)
-                    .cancelable()
+                    .positiveText(R.string.dialog_ok)
                     .negativeText(android.R.string.cancel)
                     .onPositive(new StopAppConfirmListener3(this)).build().show();
         

@@ -5,13 +5,13 @@ import android.os.Process;
 
 import org.dralanex.irc.TwitchIRCService;
 
-import unnamed.DialogAction;
-import unnamed.ListDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Positive action for the default-theme stop dialog; the dialog and action arguments are ignored.
  */
-final class StopAppConfirmListener3 implements ListDialog.DialogActionCallback
+final class StopAppConfirmListener3 implements MaterialDialog.SingleButtonCallback
 {
     final StopAppClickListener outer;
     
@@ -21,7 +21,7 @@ final class StopAppConfirmListener3 implements ListDialog.DialogActionCallback
     }
     
     @Override
-    public final void onClick(final ListDialog paramDir1,
+    public final void onClick(final MaterialDialog paramDir1,
             final DialogAction paramDir2)
     {
         final Intent myService = new Intent(this.outer.activity,

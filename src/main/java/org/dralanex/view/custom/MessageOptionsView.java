@@ -27,8 +27,8 @@ import org.dralanex.view.activity.MainActivity;
 import org.dralanex.view.custom.dragviews.DragListView;
 import org.dralanex.view.custom.dragviews.DragListView$1;
 
-import unnamed.AppPreferences;
-import unnamed.DensityUtils;
+import unnamed.Settings2;
+import unnamed.DisplayUtils;
 import unnamed.OptionsAdapter;
 import unnamed.ReorderableAdapter;
 import unnamed.ToastUtils;
@@ -69,15 +69,15 @@ public class MessageOptionsView extends LinearLayout {
         // shows while the stored count is 0, 1 or 2, so three times, and any failure while showing
         // it is ignored.
         if(!expanded) {
-            AppPreferences tastyPrefs = AppPreferences.getInstance(context);
-            if (tastyPrefs.preferences.getInt(tastyPrefs.context.getString(R.string.key_shown_tasty_options), 0) <= 2)
+            Settings2 tastyPrefs = Settings2.getInstance(context);
+            if (tastyPrefs.prefs.getInt(tastyPrefs.context.getString(R.string.key_shown_tasty_options), 0) <= 2)
                 try {
                     ToastUtils.show(context, context.getResources().getString(R.string.change_order), 1, 4);
                 } catch (Exception ignored) {
 
                 }
-            AppPreferences countPrefs = AppPreferences.getInstance(context);
-            int shownCount = countPrefs.preferences.getInt(countPrefs.context.getString(R.string.key_shown_tasty_options), 0);
+            Settings2 countPrefs = Settings2.getInstance(context);
+            int shownCount = countPrefs.prefs.getInt(countPrefs.context.getString(R.string.key_shown_tasty_options), 0);
             // Only written to the shared editor here; it is persisted whenever that editor is next
             // committed.
             countPrefs.editor.putInt(countPrefs.context.getString(R.string.key_shown_tasty_options), shownCount + 1);
@@ -85,7 +85,7 @@ public class MessageOptionsView extends LinearLayout {
         this.removeAllViews();
         setOrientation(LinearLayout.VERTICAL);
         // darkTheme is only ever set to true, so once on it stays on for the life of this view.
-        if (AppPreferences.getInstance(context).isDarkTheme())
+        if (Settings2.getInstance(context).isDarkTheme())
             darkTheme = true;
 
         // AMOLED wins over dark for the background, but the text colours below test dark first, so
@@ -127,10 +127,10 @@ public class MessageOptionsView extends LinearLayout {
 
         ArrayList<Pair<Integer, String>> itemList;
         itemList = new ArrayList<>();
-        AppPreferences optionPrefs = AppPreferences.getInstance(context);
+        Settings2 optionPrefs = Settings2.getInstance(context);
         // Stored ids are strings. A stored empty set is returned as empty, not null, so unchecking
         // everything leaves the list empty instead of falling back to the defaults below.
-        Set<String> shownOptions = optionPrefs.preferences.getStringSet(optionPrefs.context.getString(R.string.key_shown_options), null);
+        Set<String> shownOptions = optionPrefs.prefs.getStringSet(optionPrefs.context.getString(R.string.key_shown_options), null);
         // Never saved yet: show all eight ids. The moderator check below still hides 13 to 17.
         if (shownOptions == null) {
             shownOptions = new HashSet<>();
@@ -143,8 +143,8 @@ public class MessageOptionsView extends LinearLayout {
             shownOptions.add("16");
             shownOptions.add("17");
         }
-        AppPreferences orderPrefs = AppPreferences.getInstance(context);
-        final String orderedOptions = orderPrefs.preferences.getString(orderPrefs.context.getString(R.string.key_ordered_options), null);
+        Settings2 orderPrefs = Settings2.getInstance(context);
+        final String orderedOptions = orderPrefs.prefs.getString(orderPrefs.context.getString(R.string.key_ordered_options), null);
         String[] orderedList = null;
         // The order string is the concatenation of two-digit ids written elsewhere, e.g. "121011".
         // An empty string means no custom order, and a split failure leaves orderedList null.
@@ -264,7 +264,7 @@ public class MessageOptionsView extends LinearLayout {
         dragList.recyclerView.setHasFixedSize(false);
         dragList.recyclerView.setAdapter(listAdapter);
         // The adapter's drag callbacks are routed to this DragListView instance.
-        listAdapter.dragListener = new DragListView$1(dragList);
+        listAdapter.listener = new DragListView$1(dragList);
         // In editor mode the list is built but not attached; dragList still points at it, so
         // getSortOrder reads its items.
         if(!expanded)
@@ -582,14 +582,14 @@ public class MessageOptionsView extends LinearLayout {
             });
             final FancyButton doneButton = new FancyButton(context);
             doneButton.setText(getContext().getResources().getString(R.string.show));
-            doneButton.setBackgroundColor(AppPreferences.getInstance(getContext()).getThemeColor());
+            doneButton.setBackgroundColor(Settings2.getInstance(getContext()).getThemeColor());
             doneButton.setTextColor(getContext().getResources().getColor(android.R.color.white));
             doneButton.setGravity(Gravity.CENTER);
-            int radiusButton = DensityUtils.dpToPx(getContext(), 15);
+            int radiusButton = DisplayUtils.dpToPx(getContext(), 15);
             // fourDp holds 8 dp and twelveDp 20 dp: 20 dp top margin and side padding, 8 dp
             // elsewhere.
-            int fourDp = DensityUtils.dpToPx(getContext(), 8);
-            int twelveDp = DensityUtils.dpToPx(getContext(), 20);
+            int fourDp = DisplayUtils.dpToPx(getContext(), 8);
+            int twelveDp = DisplayUtils.dpToPx(getContext(), 20);
             // The cast needs the button to already carry LinearLayout params, because it is not
             // yet attached to a parent.
             LinearLayout.LayoutParams paramss = (LinearLayout.LayoutParams) doneButton.getLayoutParams();
@@ -599,7 +599,7 @@ public class MessageOptionsView extends LinearLayout {
             doneButton.setRadius(radiusButton);
             doneButton.setPadding(twelveDp, fourDp, twelveDp, fourDp);
             if(MainActivity.amoledTheme){
-                doneButton.setBorderWidth(DensityUtils.dpToPx(getContext(), 2));
+                doneButton.setBorderWidth(DisplayUtils.dpToPx(getContext(), 2));
                 doneButton.setBorderColor(getContext().getResources().getColor(R.color.white));
             }
             // The stored order is cleared first, because an old order would filter out newly
@@ -609,10 +609,10 @@ public class MessageOptionsView extends LinearLayout {
             doneButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppPreferences orderedPrefs = AppPreferences.getInstance(context);
+                    Settings2 orderedPrefs = Settings2.getInstance(context);
                     orderedPrefs.editor.putString(orderedPrefs.context.getString(R.string.key_ordered_options), "");
                     orderedPrefs.editor.commit();
-                    AppPreferences shownPrefs = AppPreferences.getInstance(context);
+                    Settings2 shownPrefs = Settings2.getInstance(context);
                     // Copied before the clear below, which would otherwise empty the saved set.
                     Set<String> newOptions = new HashSet<>(checkedOptions);
                     shownPrefs.editor.putStringSet(shownPrefs.context.getString(R.string.key_shown_options), newOptions);
@@ -626,12 +626,12 @@ public class MessageOptionsView extends LinearLayout {
         if(!expanded) {
             FancyButton hideUnHideButton = new FancyButton(context);
             hideUnHideButton.setText(getContext().getResources().getString(R.string.hide_unhide));
-            hideUnHideButton.setBackgroundColor(AppPreferences.getInstance(getContext()).getThemeColor());
+            hideUnHideButton.setBackgroundColor(Settings2.getInstance(getContext()).getThemeColor());
             hideUnHideButton.setTextColor(getContext().getResources().getColor(android.R.color.white));
             hideUnHideButton.setGravity(Gravity.CENTER);
-            int radiusButton = DensityUtils.dpToPx(getContext(), 15);
-            int fourDp = DensityUtils.dpToPx(getContext(), 8);
-            int twelveDp = DensityUtils.dpToPx(getContext(), 20);
+            int radiusButton = DisplayUtils.dpToPx(getContext(), 15);
+            int fourDp = DisplayUtils.dpToPx(getContext(), 8);
+            int twelveDp = DisplayUtils.dpToPx(getContext(), 20);
             LinearLayout.LayoutParams paramss = (LinearLayout.LayoutParams) hideUnHideButton.getLayoutParams();
             paramss.gravity = Gravity.CENTER_HORIZONTAL;
             paramss.setMargins(fourDp, twelveDp, fourDp, fourDp);
@@ -639,7 +639,7 @@ public class MessageOptionsView extends LinearLayout {
             hideUnHideButton.setRadius(radiusButton);
             hideUnHideButton.setPadding(twelveDp, fourDp, twelveDp, fourDp);
             if(MainActivity.amoledTheme) {
-                hideUnHideButton.setBorderWidth(DensityUtils.dpToPx(getContext(), 2));
+                hideUnHideButton.setBorderWidth(DisplayUtils.dpToPx(getContext(), 2));
                 hideUnHideButton.setBorderColor(getContext().getResources().getColor(R.color.white));
             }
             // expanded is always false once a build finishes, so this click always switches it on

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The type of EmojiManager.tracker, which nothing reads yet.
+ */
+public class DraftList {
+}

@@ -1,0 +1,167 @@
+package org.dralanex.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Process;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.dralanex.R;
+import org.dralanex.irc.TwitchIRCService;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
+
+import stubserver.ApiServer;
+import unnamed.Settings2;
+
+/** MainActivity's jobs, driven through its drawer views and its intents, against the local web API. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static ApiServer api;
+
+    @BeforeClass
+    public static void startApi() throws Exception {
+        api = ApiServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopApi() {
+        api.stop();
+    }
+
+    @Before
+    public void pointAtLocalServer() {
+        Settings2.instance = null;
+        Settings2 settings = Settings2.getInstance(RuntimeEnvironment.getApplication());
+        settings.editor.putString(settings.resources.getString(R.string.key_web_server), "http://127.0.0.1:" + api.port()).commit();
+    }
+
+    private static MainActivity start(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    private static void saveChannels(String... names) {
+        Settings2 settings = Settings2.getInstance(RuntimeEnvironment.getApplication());
+        settings.editor.putStringSet(settings.resources.getString(R.string.key_twitch_channels), new HashSet<>(Arrays.asList(names))).commit();
+    }
+
+    private static void addThroughDialog(MainActivity activity, String name) {
+        activity.findViewById(R.id.add_channel).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.getCustomView()).setText(name);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    @Test
+    public void addChannelByNameSavesItInTheDrawerAndRefusesAnEmptyName() {
+        MainActivity activity = start(null);
+
+        addThroughDialog(activity, "#SampleChannelOne");
+        assertEquals(Arrays.asList("samplechannelone"), Settings2.getInstance(activity).getChannels());
+        assertEquals(1, activity.channelAdapter.getItemCount());
+        assertEquals("samplechannelone", activity.channelAdapter.channels.get(0).name);
+
+        addThroughDialog(activity, "");
+        assertEquals(1, Settings2.getInstance(activity).getChannels().size());
+        assertEquals(1, activity.channelAdapter.getItemCount());
+    }
+
+    @Test
+    public void deleteInEditModeRemovesTheChannel() {
+        saveChannels("nightowl", "quietlake");
+        MainActivity activity = start(null);
+        RecyclerView list = activity.findViewById(R.id.channel_list);
+        assertEquals(2, activity.channelAdapter.getItemCount());
+
+        activity.findViewById(R.id.edit_channels).performClick();
+        list.measure(0, 0);
+        list.layout(0, 0, 600, 800);
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        first.itemView.findViewById(R.id.channelName).performClick();
+
+        assertEquals(Arrays.asList("quietlake"), Settings2.getInstance(activity).getChannels());
+        assertEquals(1, activity.channelAdapter.getItemCount());
+        assertEquals("quietlake", activity.channelAdapter.channels.get(0).name);
+    }
+
+    @Test
+    public void tappingADrawerChannelOpensItsChat() throws Exception {
+        saveChannels("pixelpainter");
+        MainActivity activity = start(null);
+        RecyclerView list = activity.findViewById(R.id.channel_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 600, 800);
+        ShadowLooper.idleMainLooper();
+
+        // The row is tappable once the channel's lookup on the web API has answered.
+        android.view.View name = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.channelName);
+        for (int i = 0; i < 100 && !name.hasOnClickListeners(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        name.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("#pixelpainter", activity.chatFragment.getCurrentChannel());
+        assertTrue(activity.channelAdapter.channels.get(0).enabled);
+        assertTrue(Settings2.getInstance(activity).prefs.getStringSet(
+                activity.getString(R.string.key_twitch_opened_channels), null).contains("#pixelpainter"));
+    }
+
+    @Test
+    public void findChannelsReplacesTheChat() {
+        MainActivity activity = start(null);
+        assertSame(activity.chatFragment, activity.getFragmentManager().findFragmentById(R.id.content_frame));
+
+        activity.findViewById(R.id.nav_find_channels).performClick();
+
+        assertSame(activity.findChannelsFragment, activity.getFragmentManager().findFragmentById(R.id.content_frame));
+        assertFalse(activity.chatFragment.isAdded());
+    }
+
+    @Test
+    public void notificationStopExtraStopsTheApp() {
+        Intent stop = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("Stop App & Disconnect All", true);
+        MainActivity activity = start(stop);
+
+        assertEquals(TwitchIRCService.class.getName(),
+                shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void removeAdsStaysUnpaid() {
+        MainActivity activity = start(null);
+
+        activity.findViewById(R.id.nav_remove_ads).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(Settings2.getInstance(activity).isAdvertiseOn());
+        assertFalse(activity.isFinishing());
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.nav_remove_ads).getVisibility());
+    }
+}

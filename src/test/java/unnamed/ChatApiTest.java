@@ -1,0 +1,104 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** ChatApi against the web API stand-in: searches, paging, follow state and failures. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatApiTest {
+    private final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TestServers.startWeb(app);
+    }
+
+    @Test
+    public void streamSearchReturnsOnlyMatchingStreams() throws Exception {
+        TestServers.Result r = new TestServers.Result();
+        ChatApi.requestIndexedPair(0, "", "minecraft", r, app);
+        LiveResponse live = gson.fromJson(r.await().body, LiveResponse.class);
+        assertEquals(2, live.total);
+        for (StreamEntry s : live.streams) {
+            assertEquals("Minecraft", s.game);
+        }
+        // most viewers first
+        assertEquals("speedyruns", live.streams.get(0).channel.name);
+    }
+
+    @Test
+    public void followsPageByOffset() throws Exception {
+        TestServers.Result first = new TestServers.Result();
+        TestServers.Result second = new TestServers.Result();
+        ChatApi.requestRange("101", 2, 0, first, app);
+        ChatApi.requestRange("101", 2, 2, second, app);
+        assertEquals(List.of("samplechannelone", "pixelpainter"), names(gson.fromJson(first.await().body, FollowersResponse.class)));
+        FollowersResponse page2 = gson.fromJson(second.await().body, FollowersResponse.class);
+        assertEquals(List.of("nightowl", "quietlake"), names(page2));
+        assertEquals(4, page2.total);
+    }
+
+    @Test
+    public void followThenFollowStatusAgrees() throws Exception {
+        TestServers.Result before = new TestServers.Result();
+        ChatApi.requestFollowStatus("101", "5", "token-alice", before, app);
+        assertTrue(before.await().failure.getMessage().contains("Not Found"));
+
+        TestServers.Result follow = new TestServers.Result();
+        ChatApi.requestOptionalPost("101", "5", "token-alice", true, follow, app);
+        assertNull(follow.await().failure);
+        TestServers.Result following = new TestServers.Result();
+        ChatApi.requestFollowStatus("101", "5", "token-alice", following, app);
+        assertTrue(following.await().body.contains("speedyruns"));
+
+        TestServers.Result unfollow = new TestServers.Result();
+        ChatApi.requestOptionalPost("101", "5", "token-alice", false, unfollow, app);
+        assertNull(unfollow.await().failure);
+        TestServers.Result after = new TestServers.Result();
+        ChatApi.requestFollowStatus("101", "5", "token-alice", after, app);
+        assertTrue(after.await().failure.getMessage().contains("Not Found"));
+    }
+
+    @Test
+    public void refusedAndUnreachableCallsReachOnFailure() throws Exception {
+        TestServers.Result badToken = new TestServers.Result();
+        ChatApi.requestWithTag("not-a-token", badToken, app);
+        assertTrue(badToken.await().failure.getMessage().startsWith("401"));
+
+        TestServers.Result unknown = new TestServers.Result();
+        ChatApi.requestByCode("999", unknown, app);
+        assertTrue(unknown.await().failure.getMessage().contains("Not Found"));
+
+        TestServers.pointWebAt(app, "http://127.0.0.1:1");
+        TestServers.Result down = new TestServers.Result();
+        ChatApi.requestByTag("viewer_alice", down, null);
+        assertNotNull(down.await().failure);
+        assertNull(down.body);
+    }
+
+    private static List<String> names(FollowersResponse r) {
+        List<String> names = new ArrayList<>();
+        for (FollowedItem f : r.follows) {
+            names.add(f.channel.name);
+        }
+        return names;
+    }
+}

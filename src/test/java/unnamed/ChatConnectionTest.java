@@ -1,0 +1,137 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.text.SpannableString;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.dralanex.R;
+import org.dralanex.irc.TwitchIRCService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubserver.ApiServer;
+import stubserver.ChatServer;
+
+/**
+ * Two chat services, viewer_alice's and viewer_bob's, each connected through its own path
+ * (refreshData, IrcReaderThread, ChatScrollState) to the local chat server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ChatConnectionTest {
+
+    private static final String CHANNEL = "#samplechannelone";
+
+    private ApiServer web;
+    private ChatServer chat;
+    private TwitchIRCService alice;
+    private TwitchIRCService bob;
+
+    @Before
+    public void setUp() throws Exception {
+        web = ApiServer.start(0);
+        chat = ChatServer.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        Resources res = app.getResources();
+        Settings2.instance = null;
+        Settings2.getInstance(app).editor
+                .putString(res.getString(R.string.key_web_server), "http://127.0.0.1:" + web.port())
+                .putString(res.getString(R.string.key_chat_host), "127.0.0.1")
+                .putInt(res.getString(R.string.key_chat_port), chat.getPort())
+                .putBoolean(res.getString(R.string.key_chat_tls), false).commit();
+        // The settings hold one user at a time, so the two log in one after the other; bob stays.
+        alice = connect("viewer_alice", "token-alice");
+        bob = connect("viewer_bob", "token-bob");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        alice.getDataManager().release();
+        bob.getDataManager().release();
+        chat.stop();
+        web.stop();
+    }
+
+    private TwitchIRCService connect(String user, String token) throws Exception {
+        Settings2 settings = Settings2.getInstance(RuntimeEnvironment.getApplication());
+        settings.setUserName(user);
+        settings.setToken(token);
+        TwitchIRCService service = Robolectric.buildService(TwitchIRCService.class).create().get();
+        service.onBind(new Intent());
+        service.addChannel(new EmojiManager(CHANNEL, null, null));
+        service.refreshData();
+        waitFor(() -> service.isConnected() && chat.members(CHANNEL).contains(user));
+        return service;
+    }
+
+    @Test
+    public void messageReachesOtherMemberAndMentionNotifies() throws Exception {
+        alice.getDataManager().reader.sendMessage(CHANNEL, "hello @viewer_bob", false, false, false);
+
+        EmojiManager channel = bob.getChannel(CHANNEL);
+        waitFor(() -> channel.lastSpan.toString().endsWith("viewer_alice: hello @viewer_bob"));
+        assertEquals(1, bob.messages.size());
+        assertEquals("viewer_alice", bob.messages.get(0).author);
+        assertEquals(CHANNEL, bob.messages.get(0).channel);
+        assertEquals(1, channel.offset);
+        NotificationManager manager = (NotificationManager) bob.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(222));
+    }
+
+    @Test
+    public void whisperIsKept() throws Exception {
+        alice.getDataManager().reader.sendMessage(CHANNEL, "/w viewer_bob psst", false, false, false);
+
+        waitFor(() -> bob.whispers.size() == 1);
+        assertEquals("viewer_alice", bob.whispers.get(0).userName);
+        assertEquals("psst", bob.whispers.get(0).text.toString());
+        assertTrue(bob.messages.isEmpty());
+    }
+
+    @Test
+    public void droppedConnectionIsMarkedAndReconnects() throws Exception {
+        EmojiManager channel = bob.getChannel(CHANNEL);
+        SpannableString disconnected = bob.getDataManager().disconnectedText;
+        chat.drop("viewer_bob");
+
+        waitFor(() -> channel.lastSpan == disconnected);
+        assertTrue(!bob.isConnected());
+        waitFor(() -> bob.isConnected() && chat.members(CHANNEL).contains("viewer_bob")
+                && channel.lastSpan == bob.getDataManager().connectedText);
+    }
+
+    @Test
+    public void pingIsAnswered() throws Exception {
+        chat.pingAll();
+        waitFor(() -> chat.pongs.containsKey("viewer_alice") && chat.pongs.containsKey("viewer_bob"));
+    }
+
+    /** Runs the main looper (and its delayed tasks) until the condition holds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) fail("condition not met in time");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,195 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.dralanex.R;
+import org.dralanex.irc.TwitchIRCService;
+import org.dralanex.view.activity.MainActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.ApiServer;
+import stubserver.ChatServer;
+
+/**
+ * The chat screen with both stand-in servers running: viewer_alice uses the app, viewer_bob is
+ * another chat client in the same channel.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ChatFragmentTest {
+    private static final String CHANNEL = "#samplechannelone";
+    private ApiServer api;
+    private ChatServer chat;
+    private Socket bob;
+    private BufferedReader bobIn;
+    private Writer bobOut;
+    private ChatFragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        api = TestServers.startWeb(RuntimeEnvironment.getApplication());
+        chat = ChatServer.start(0);
+        final Settings2 settings = Settings2.getInstance(RuntimeEnvironment.getApplication());
+        final android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+        settings.editor.putString(res.getString(R.string.key_chat_host), "127.0.0.1")
+                .putInt(res.getString(R.string.key_chat_port), chat.getPort())
+                .putBoolean(res.getString(R.string.key_chat_tls), false).commit();
+        settings.setUserName("viewer_alice");
+        settings.setToken("token-alice");
+
+        final TwitchIRCService service = Robolectric.buildService(TwitchIRCService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), TwitchIRCService.class), service.onBind(new Intent()));
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.setChannelLive(CHANNEL, false);
+        fragment = activity.chatFragment;
+        TestServers.await(() -> chat.members(CHANNEL).contains("viewer_alice"));
+
+        bob = new Socket("127.0.0.1", chat.getPort());
+        bobIn = new BufferedReader(new InputStreamReader(bob.getInputStream(), StandardCharsets.UTF_8));
+        bobOut = new OutputStreamWriter(bob.getOutputStream(), StandardCharsets.UTF_8);
+        bobOut.write("PASS oauth:token-bob\r\nNICK viewer_bob\r\nCAP REQ :twitch.tv/tags\r\nJOIN " + CHANNEL + "\r\n");
+        bobOut.flush();
+        TestServers.await(() -> chat.members(CHANNEL).contains("viewer_bob"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bob.close();
+        chat.stop();
+    }
+
+    @Test
+    public void lineFromAnotherClientShowsOnItsPage() throws Exception {
+        bobSays("hello from bob");
+        assertNotNull(row("hello from bob"));
+    }
+
+    @Test
+    public void inputIsSentToTheChannelAndEmptyInputSendsNothing() throws Exception {
+        fragment.input.setText("   ");
+        fragment.getView().findViewById(R.id.send_button).performClick();
+        fragment.input.setText("hi bob");
+        fragment.getView().findViewById(R.id.send_button).performClick();
+        String line;
+        while (!(line = bobIn.readLine()).contains(" PRIVMSG ")) {
+            // registration, membership and state lines
+        }
+        assertTrue(line, line.endsWith("PRIVMSG " + CHANNEL + " :hi bob"));
+        assertEquals("", fragment.input.getText().toString());
+    }
+
+    @Test
+    public void whisperOptionPutsTheCommandIntoTheInput() throws Exception {
+        bobSays("whisper me");
+        final long now = SystemClock.uptimeMillis();
+        row("whisper me").dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+        final MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), CheckBox.class, RuntimeEnvironment.getApplication().getString(R.string.user_options_whisper)).setChecked(true);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals("/w viewer_bob ", fragment.input.getText().toString());
+    }
+
+    @Test
+    public void badgesAndEmotesLoadIntoThePanel() throws Exception {
+        final EmojiManager channel = fragment.getCurrentPageAdapter();
+        TestServers.await(() -> channel.hidden && channel.badge7 != null);
+        fragment.getView().findViewById(R.id.emote_button).performClick();
+        idle();
+        final RecyclerView grid = (RecyclerView) fragment.getView().findViewById(R.id.emote_grid);
+        // two sets (0 and 42): their headers and their emotes
+        assertEquals(6, grid.getAdapter().getItemCount());
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("Smile ", fragment.input.getText().toString());
+    }
+
+    @Test
+    public void sleepTimerStopsThePlayerAndCancelKeepsIt() throws Exception {
+        fragment.playVideo("http://127.0.0.1:" + api.port() + "/vod/1", true, 0);
+        idle();
+        setSleepTimer(0, 2, R.id.sleep_cancel);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertEquals(View.VISIBLE, fragment.playerView.getVisibility());
+        setSleepTimer(0, 2, R.id.sleep_start);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertEquals(View.GONE, fragment.playerView.getVisibility());
+    }
+
+    private void setSleepTimer(int hours, int minutes, int button) {
+        fragment.playerView.findViewById(R.id.sleep_timer_video).performClick();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        ((NumberPicker) dialog.findViewById(R.id.sleep_hour)).setValue(hours);
+        ((NumberPicker) dialog.findViewById(R.id.sleep_minute)).setValue(minutes);
+        dialog.findViewById(button).performClick();
+    }
+
+    private void bobSays(String text) throws Exception {
+        bobOut.write("PRIVMSG " + CHANNEL + " :" + text + "\r\n");
+        bobOut.flush();
+    }
+
+    /**
+     * The row of the page shown whose text contains the given text, once it is there.
+     */
+    private TextView row(final String text) throws Exception {
+        final TextView[] found = new TextView[1];
+        TestServers.await(() -> (found[0] = find(fragment.pager, TextView.class, text)) != null);
+        return found[0];
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && ((TextView) view).getText().toString().contains(text)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final T child = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (child != null) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
