@@ -2,7 +2,6 @@ package unnamed;
 
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
-import android.support.v7.widget.helper.ItemTouchUIUtil;
 
 /**
  * Swipe-to-remove for the channel list: a row swiped left or right is handed to the callback,
@@ -73,16 +72,6 @@ public class ChannelTouchHelper extends ItemTouchHelper {
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             onSwiped(viewHolder);
-        }
-    }
-
-    /**
-     * The support library's default drawing of a moved row, applied to any view of it.
-     */
-    public static final class UiUtil {
-        public static final ItemTouchUIUtil DEFAULT = ItemTouchHelper.Callback.getDefaultUIUtil();
-
-        private UiUtil() {
         }
     }
 }

@@ -437,6 +437,26 @@ public final class SettingsFragment extends PreferenceFragment {
             }
         }
 
+        final Preference themeColor = getPreferenceManager().findPreference(getActivity().getResources().getString(R.string.key_theme_color));
+
+        if (themeColor != null) {
+            themeColor.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    // The picked colour is stored as the theme colour, which the screens read when drawn.
+                    final ColorPickerDialog picker = ColorPickerDialog.newInstance(getActivity().getResources().getIntArray(R.array.theme_colors), Settings2.getInstance(getActivity()).getThemeColor(), 4);
+                    picker.listener = new ColorSwatch.OnColorSelectedListener() {
+                        @Override
+                        public void onColorSelected(int color) {
+                            settingsPrefs.edit().putInt(getActivity().getResources().getString(R.string.key_theme_color), color).commit();
+                        }
+                    };
+                    picker.show(getFragmentManager(), "color_picker");
+                    return true;
+                }
+            });
+        }
+
         final CustomListPreference emoteSize = (CustomListPreference) getPreferenceManager().findPreference(getActivity().getResources().getString(R.string.key_emote_size));
 
         final CustomListPreference fontSize = (CustomListPreference) getPreferenceManager().findPreference(getActivity().getResources().getString(R.string.key_font_size));

@@ -10,9 +10,11 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +94,22 @@ public class ChatApiTest {
         ChatApi.requestByTag("viewer_alice", down, null);
         assertNotNull(down.await().failure);
         assertNull(down.body);
+    }
+
+    @Test
+    public void pastVideoPlaylistOpensOnlyWithItsOwnToken() throws Exception {
+        TestServers.Result access = new TestServers.Result();
+        ChatApi.requestByUrl("v104", access, app);
+        JSONObject token = new JSONObject(access.await().body);
+        String encoded = URLEncoder.encode(token.getString("token"), "utf-8");
+
+        TestServers.Result playlist = new TestServers.Result();
+        ChatApi.requestWithParams("v104", encoded, token.getString("sig"), playlist, app);
+        assertTrue(playlist.await().body.startsWith("#EXTM3U"));
+
+        TestServers.Result other = new TestServers.Result();
+        ChatApi.requestWithParams("v101", encoded, token.getString("sig"), other, app);
+        assertTrue(other.await().failure.getMessage().startsWith("403"));
     }
 
     private static List<String> names(FollowersResponse r) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,8 +12,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.text.SpannableString;
+import android.text.style.StrikethroughSpan;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -27,8 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-import stubserver.ApiServer;
 import stubserver.ChatServer;
 
 /**
@@ -39,22 +43,24 @@ import stubserver.ChatServer;
 @Config(sdk = 35)
 public class ChatConnectionTest {
 
-    private static final String CHANNEL = "#samplechannelone";
+    /** viewer_alice's own channel, where she may moderate. */
+    private static final String CHANNEL = "#viewer_alice";
 
-    private ApiServer web;
     private ChatServer chat;
     private TwitchIRCService alice;
     private TwitchIRCService bob;
 
     @Before
     public void setUp() throws Exception {
-        web = ApiServer.start(0);
         chat = ChatServer.start(0);
         Application app = RuntimeEnvironment.getApplication();
         Resources res = app.getResources();
-        Settings2.instance = null;
+        TestServers.startWeb(app);
+        // Robolectric's default network is a 2G one, on which chat does not connect
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Settings2.getInstance(app).editor
-                .putString(res.getString(R.string.key_web_server), "http://127.0.0.1:" + web.port())
                 .putString(res.getString(R.string.key_chat_host), "127.0.0.1")
                 .putInt(res.getString(R.string.key_chat_port), chat.getPort())
                 .putBoolean(res.getString(R.string.key_chat_tls), false).commit();
@@ -68,7 +74,6 @@ public class ChatConnectionTest {
         alice.getDataManager().release();
         bob.getDataManager().release();
         chat.stop();
-        web.stop();
     }
 
     private TwitchIRCService connect(String user, String token) throws Exception {
@@ -114,9 +119,24 @@ public class ChatConnectionTest {
         chat.drop("viewer_bob");
 
         waitFor(() -> channel.lastSpan == disconnected);
-        assertTrue(!bob.isConnected());
+        assertFalse(bob.isConnected());
         waitFor(() -> bob.isConnected() && chat.members(CHANNEL).contains("viewer_bob")
                 && channel.lastSpan == bob.getDataManager().connectedText);
+    }
+
+    @Test
+    public void ownerTimeoutStrikesThroughTheUsersLines() throws Exception {
+        EmojiManager channel = alice.getChannel(CHANNEL);
+        bob.getDataManager().reader.sendMessage(CHANNEL, "spam", false, false, false);
+        waitFor(() -> channel.lastSpan.toString().endsWith("viewer_bob: spam"));
+        SpannableString line = channel.lastSpan;
+
+        alice.getDataManager().reader.sendMessage(CHANNEL, "/timeout viewer_bob 60", false, false, false);
+        waitFor(() -> channel.lastSpan.toString().equals("viewer_bob has been timed out for 60 seconds."));
+        assertEquals(1, line.getSpans(0, line.length(), StrikethroughSpan.class).length);
+        // the broadcaster badge makes alice a moderator there, bob not
+        assertTrue(channel.loaded);
+        assertFalse(bob.getChannel(CHANNEL).loaded);
     }
 
     @Test

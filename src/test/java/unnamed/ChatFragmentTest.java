@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.ApiServer;
 import stubserver.ChatServer;
@@ -72,6 +77,9 @@ public class ChatFragmentTest {
         settings.setUserName("viewer_alice");
         settings.setToken("token-alice");
 
+        final ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         final TwitchIRCService service = Robolectric.buildService(TwitchIRCService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), TwitchIRCService.class), service.onBind(new Intent()));
@@ -90,7 +98,14 @@ public class ChatFragmentTest {
 
     @After
     public void tearDown() throws Exception {
-        bob.close();
+        // The badge downloads of the channel finish here, so none blocks the next test's.
+        TestServers.awaitCalls();
+        final boolean[] drained = new boolean[1];
+        AsyncTask.execute(() -> drained[0] = true);
+        TestServers.await(() -> drained[0]);
+        if (bob != null) {
+            bob.close();
+        }
         chat.stop();
     }
 

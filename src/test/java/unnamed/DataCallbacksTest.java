@@ -107,21 +107,31 @@ public class DataCallbacksTest {
     @Test
     public void signInTradesOnlyAnIssuedCodeForTokensAndTheUserName() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findViewById(R.id.nav_login).performClick();
-        TestServers.await(() -> activity.getFragmentManager().findFragmentByTag("login") != null);
-        WebView web = activity.getFragmentManager().findFragmentByTag("login").getView().findViewById(R.id.tChatWebView);
         Settings2 settings = Settings2.getInstance(app);
+        String token = settings.getToken();
 
+        // a refused code closes the sign-in dialog and stores nothing
+        WebView web = openSignIn(activity);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost/?code=forged&scope=chat_login");
         TestServers.awaitCalls();
         assertTrue(settings.getUserName().startsWith("justinfan"));
+        assertEquals(token, settings.getToken());
 
-        // the sign-in page the web view was sent to offers one link a user
+        // the sign-in page the web view is sent to offers one link a user
+        web = openSignIn(activity);
         String page = ChatApi.CLIENT.newCall(new Request.Builder().url(shadowOf(web).getLastLoadedUrl()).build()).execute().body().string();
         Matcher link = Pattern.compile("href=\"(http://localhost/\\?code=[^\"]+)\">Alice").matcher(page);
         assertTrue(link.find());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
-        TestServers.await(() -> settings.getUserName().equals("viewer_alice"));
+        TestServers.awaitCalls();
+        assertEquals("viewer_alice", settings.getUserName());
         assertTrue(settings.getToken().startsWith("at"));
+    }
+
+    private static WebView openSignIn(MainActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.nav_login).performClick();
+        TestServers.await(() -> activity.getFragmentManager().findFragmentByTag("login") != null
+                && activity.getFragmentManager().findFragmentByTag("login").isAdded());
+        return activity.getFragmentManager().findFragmentByTag("login").getView().findViewById(R.id.tChatWebView);
     }
 }

@@ -48,8 +48,11 @@ public final class TestServers {
 
     /** Idles the main looper until ChatApi has no request left, nested requests included. */
     public static void awaitCalls() throws InterruptedException {
-        Thread.sleep(50);
-        await(() -> ChatApi.CLIENT.dispatcher().runningCallsCount() == 0);
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            await(() -> ChatApi.CLIENT.dispatcher().runningCallsCount() == 0);
+        } while (ChatApi.CLIENT.dispatcher().runningCallsCount() > 0);
     }
 
     /** Keeps the body or the failure of one request. */

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -236,7 +237,11 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
             billing.loadOwnedPurchases();
         }
 
-        registerReceiver(popOutReceiver, new IntentFilter("PopOutPlayerExpand"));
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(popOutReceiver, new IntentFilter("PopOutPlayerExpand"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(popOutReceiver, new IntentFilter("PopOutPlayerExpand"));
+        }
         startService(new Intent(this, TwitchIRCService.class).setAction("IRCService.Foreground"));
         bound = bindService(new Intent(this, TwitchIRCService.class), connection, Context.BIND_AUTO_CREATE);
 

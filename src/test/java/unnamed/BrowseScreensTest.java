@@ -1,0 +1,296 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.dralanex.R;
+import org.dralanex.view.activity.MainActivity;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ApiServer;
+
+/** The find-channels pages and the game, community, followed and search lists, through MainActivity and the web API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseScreensTest {
+    private static ApiServer api;
+
+    /** The data set of stubs/ plus 40 small live channels, so that the top list has a second page. */
+    @BeforeClass
+    public static void startApi() throws Exception {
+        JsonObject data;
+        try (FileReader in = new FileReader("stubs/data/web.json")) {
+            data = JsonParser.parseReader(in).getAsJsonObject();
+        }
+        JsonArray channels = data.getAsJsonArray("channels");
+        for (int i = 0; i < 40; i++) {
+            JsonObject c = channels.get(2).getAsJsonObject().deepCopy();
+            c.addProperty("_id", "9" + i);
+            c.addProperty("name", "extra" + i);
+            c.addProperty("display_name", "Extra" + i);
+            c.getAsJsonObject("stream").addProperty("viewers", 100 + i);
+            c.getAsJsonObject("stream").addProperty("game", "Puzzle");
+            channels.add(c);
+        }
+        File file = File.createTempFile("web", ".json");
+        file.deleteOnExit();
+        try (FileWriter out = new FileWriter(file)) {
+            out.write(data.toString());
+        }
+        System.setProperty("stubs.web.data", file.getPath());
+        api = ApiServer.start(0);
+        System.clearProperty("stubs.web.data");
+    }
+
+    @AfterClass
+    public static void stopApi() {
+        api.stop();
+    }
+
+    @Before
+    public void pointAtServer() {
+        TestServers.pointWebAt(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + api.port());
+    }
+
+    private static MainActivity start(String user, String token) {
+        Settings2 settings = Settings2.getInstance(RuntimeEnvironment.getApplication());
+        settings.editor.putString(settings.resources.getString(R.string.key_user_name), user)
+                .putString(settings.resources.getString(R.string.key_token), token).commit();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static FindChannelsFragment findChannels(MainActivity activity) throws Exception {
+        activity.findViewById(R.id.nav_find_channels).performClick();
+        settle();
+        return (FindChannelsFragment) activity.findChannelsFragment;
+    }
+
+    /** Waits out the requests, and those that their answers start from the main thread. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            TestServers.awaitCalls();
+        }
+    }
+
+    /** A private field of a screen: its lists and adapters. */
+    @SuppressWarnings("unchecked")
+    static <T> T get(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    /** Taps the card of row position in list, by its view id. */
+    private static void tap(RecyclerView list, int position, int id) throws Exception {
+        laidOut(list).scrollToPosition(position);
+        laidOut(list).findViewHolderForAdapterPosition(position).itemView.findViewById(id).performClick();
+        settle();
+    }
+
+    private static List<String> names(List<StreamEntry> streams) {
+        List<String> names = new ArrayList<>();
+        for (StreamEntry s : streams) {
+            names.add(s.channel.name);
+        }
+        return names;
+    }
+
+    /** Each stream's viewers, and the list fails unless they fall from first to last. */
+    private static List<Integer> byViewers(List<StreamEntry> streams) {
+        List<Integer> viewers = new ArrayList<>();
+        for (StreamEntry s : streams) {
+            assertTrue(viewers.isEmpty() || viewers.get(viewers.size() - 1) >= s.viewers);
+            viewers.add(s.viewers);
+        }
+        return viewers;
+    }
+
+    private static String lastToast() {
+        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    @Test
+    public void topChannelsListLiveStreamsByViewersAndPageOnScroll() throws Exception {
+        FindChannelsFragment fragment = findChannels(start("justinfan12345", "anonymous"));
+        TopChannelsAdapter adapter = get(fragment, "topChannelsAdapter");
+
+        // 30 streams less the IRL one, after the two looked-up channels put first
+        assertEquals(31, adapter.getItemCount());
+        assertEquals(new HashSet<>(Arrays.asList("samplechannelone", "samplechanneltwo")), new HashSet<>(names(adapter.items.subList(0, 2))));
+        List<StreamEntry> page = adapter.items.subList(2, 31);
+        assertEquals(Arrays.asList(5120, 1730, 860, 240, 139), byViewers(page).subList(0, 5));
+        assertFalse(names(page).contains("streetwalks"));
+
+        RecyclerView list = laidOut(get(fragment, "topChannelsRecycler"));
+        ImageView preview = ((TopChannelsAdapter.TopChannelViewHolder) list.findViewHolderForAdapterPosition(0)).previewImage;
+        TestServers.await(() -> preview.getDrawable() != null);
+        list.scrollBy(0, 20000);
+        settle();
+        assertEquals(46, adapter.getItemCount());
+        assertEquals(100, (int) byViewers(adapter.items.subList(2, 46)).get(43));
+
+        // pulled down, the list starts again from its first page
+        SwipeRefreshLayout pull = get(fragment, "topChannelsRefresh");
+        ((SwipeRefreshLayout.OnRefreshListener) get(pull, "mListener")).onRefresh();
+        settle();
+        assertEquals(31, adapter.getItemCount());
+    }
+
+    @Test
+    public void theIrlSettingLetsIrlStreamsAndGamesThrough() throws Exception {
+        Settings2 settings = Settings2.getInstance(RuntimeEnvironment.getApplication());
+        settings.editor.putBoolean(settings.resources.getString(R.string.key_IRL_on), true).commit();
+        FindChannelsFragment fragment = findChannels(start("justinfan12345", "anonymous"));
+        TopChannelsAdapter top = get(fragment, "topChannelsAdapter");
+        assertTrue(names(top.items).contains("streetwalks"));
+        GamesAdapter games = get(fragment, "gamesAdapter");
+        assertEquals("IRL", games.games.get(2).game.name);
+    }
+
+    @Test
+    public void anUnreachableServerSaysLoadingFailed() throws Exception {
+        MainActivity activity = start("justinfan12345", "anonymous");
+        TestServers.pointWebAt(activity, "http://127.0.0.1:1");
+        FindChannelsFragment fragment = findChannels(activity);
+        assertEquals(activity.getString(R.string.loading_fail), lastToast());
+        assertEquals(View.GONE, ((View) get(fragment, "topLoadingPanel")).getVisibility());
+    }
+
+    @Test
+    public void gamesListGamesAndATapListsThatGamesStreamsOnly() throws Exception {
+        MainActivity activity = start("justinfan12345", "anonymous");
+        FindChannelsFragment fragment = findChannels(activity);
+        GamesAdapter games = get(fragment, "gamesAdapter");
+        List<String> titles = new ArrayList<>();
+        for (GameItem game : games.games) {
+            titles.add(game.game.name);
+        }
+        assertEquals(Arrays.asList("Chess", "Minecraft", "Art"), titles);
+
+        tap(get(fragment, "gamesRecycler"), 1, R.id.constraint_layout);
+        GamesFragment streams = (GamesFragment) activity.getFragmentManager().findFragmentByTag("games");
+        GamesListingAdapter listing = get(streams, "adapter");
+        assertEquals(Arrays.asList("speedyruns", "samplechanneltwo"), names(listing.items));
+    }
+
+    @Test
+    public void communitiesListCommunitiesAndATapListsThatCommunitysStreamsOnly() throws Exception {
+        MainActivity activity = start("justinfan12345", "anonymous");
+        FindChannelsFragment fragment = findChannels(activity);
+        CommunityAdapter communities = get(fragment, "communitiesAdapter");
+        assertEquals("learning", communities.communities.get(0).name);
+        assertEquals("speedrunning", communities.communities.get(1).name);
+
+        tap(get(fragment, "communitiesRecycler"), 1, R.id.constraint_layout);
+        CommunitiesFragment streams = (CommunitiesFragment) activity.getFragmentManager().findFragmentByTag("communities");
+        StreamAdapter listing = get(streams, "adapter");
+        assertEquals(Arrays.asList("speedyruns", "samplechanneltwo"), names(listing.entries));
+    }
+
+    @Test
+    public void followedShowsLiveThenOfflineChannelsOnlyForALoggedInUser() throws Exception {
+        MainActivity activity = start("viewer_alice", "token-alice");
+        FindChannelsFragment fragment = findChannels(activity);
+        assertEquals(4, fragment.pagerAdapter.getCount());
+        assertEquals("Followed", fragment.pagerAdapter.getPageTitle(0));
+        assertEquals(Arrays.asList("samplechannelone", "pixelpainter", "nightowl", "quietlake"), names(fragment.followedAdapter.channels));
+        assertFalse(fragment.followedAdapter.channels.get(1).offline);
+        assertTrue(fragment.followedAdapter.channels.get(2).offline);
+
+        // the following screen of the drawer lists the same follows
+        activity.findViewById(R.id.nav_following).performClick();
+        settle();
+        FollowedChannelsAdapter2 following = get(activity.followingFragment, "adapter");
+        assertEquals(4, following.getItemCount());
+        assertEquals("nightowl", following.channels.get(2).channel.name);
+
+        fragment = findChannels(start("justinfan12345", "anonymous"));
+        assertEquals(3, fragment.pagerAdapter.getCount());
+        assertEquals("Top channels", fragment.pagerAdapter.getPageTitle(0));
+        assertEquals(0, fragment.followedAdapter.getItemCount());
+    }
+
+    @Test
+    public void searchFindsPeopleGamesAndLiveStreamsAndSaysWhenNothingMatches() throws Exception {
+        MainActivity activity = start("justinfan12345", "anonymous");
+        activity.findViewById(R.id.nav_search).performClick();
+        settle();
+        StreamSearchFragment search = (StreamSearchFragment) activity.getFragmentManager().findFragmentByTag("search");
+        SearchView query = search.getView().findViewById(R.id.search_view);
+
+        query.setQuery("sample", true);
+        settle();
+        assertEquals(2, search.peopleAdapter.getItemCount());
+        assertEquals("samplechannelone", search.peopleAdapter.channels.get(0).name);
+        assertEquals(View.VISIBLE, search.peopleRecycler.getVisibility());
+
+        ((CheckBox) search.getView().findViewById(R.id.games)).setChecked(true);
+        query.setQuery("mine", true);
+        settle();
+        assertEquals(1, search.gamesAdapter.games.size());
+        assertEquals("Minecraft", search.gamesAdapter.games.get(0).name);
+
+        ((CheckBox) search.getView().findViewById(R.id.live)).setChecked(true);
+        query.setQuery("minecraft", true);
+        settle();
+        assertEquals(Arrays.asList("speedyruns", "samplechanneltwo"), names(search.liveAdapter.items));
+
+        query.setQuery("nobody", true);
+        settle();
+        assertEquals(0, search.liveAdapter.getItemCount());
+        assertEquals("Nothing here", lastToast());
+    }
+
+    @Test
+    public void tappingAChannelCardOpensItsChat() throws Exception {
+        MainActivity activity = start("viewer_alice", "token-alice");
+        FindChannelsFragment fragment = findChannels(activity);
+        TopChannelsAdapter adapter = get(fragment, "topChannelsAdapter");
+        String name = adapter.items.get(3).channel.name;
+        tap(get(fragment, "topChannelsRecycler"), 3, R.id.constraint_layout);
+        assertTrue(activity.chatFragment.isAdded());
+        assertEquals("#" + name, activity.chatFragment.getCurrentChannel());
+
+        // a card of the following screen closes it and opens the chat the same way
+        activity.findViewById(R.id.nav_following).performClick();
+        settle();
+        tap(get(activity.followingFragment, "recyclerView"), 2, R.id.constraint_layout);
+        assertFalse(activity.followingFragment.isAdded());
+        assertEquals("#nightowl", activity.chatFragment.getCurrentChannel());
+    }
+}

@@ -1,0 +1,129 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.dralanex.R;
+import org.dralanex.view.activity.MainActivity;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The channel info dialog, opened from MainActivity, against the local web API; viewer_alice is signed in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ChannelInfoFragmentTest {
+    private MainActivity activity;
+    private ChannelInfoFragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestServers.startWeb(app);
+        Settings2.getInstance(app).setUserName("viewer_alice");
+        Settings2.getInstance(app).setToken("token-alice");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Opens the channel's chat, then its info from MainActivity, as the drawer's stream info does. */
+    private void open(String channel) throws Exception {
+        activity.setChannelLive("#" + channel, false);
+        activity.reloadFragment(1);
+        ChannelInfoFragment old = fragment;
+        TestScreens.await(() -> shown() != null && shown() != old && shown().getDialog() != null);
+        fragment = shown();
+        TestServers.awaitCalls();
+        TestScreens.idle();
+    }
+
+    private ChannelInfoFragment shown() {
+        return (ChannelInfoFragment) activity.getFragmentManager().findFragmentByTag("stream_info");
+    }
+
+    private <T extends View> T view(int id) {
+        return fragment.getDialog().findViewById(id);
+    }
+
+    private void click(int link) {
+        view(link).performClick();
+        TestScreens.idle();
+    }
+
+    @Test
+    public void showsPanelsChattersAndBothVideoLists() throws Exception {
+        open("samplechannelone");
+
+        RecyclerView panels = view(R.id.list_view);
+        assertEquals(2, panels.getAdapter().getItemCount());
+        assertEquals("About", ((ProfileAdapter) panels.getAdapter()).items.get(0).title);
+        assertEquals(View.GONE, view(R.id.subscribe).getVisibility());
+
+        click(R.id.users_link);
+        TestServers.awaitCalls();
+        ListView users = view(R.id.user_list);
+        TestScreens.await(() -> users.getAdapter() != null && users.getAdapter().getCount() == 12);
+        assertEquals("nightowl", users.getAdapter().getItem(1));
+        ((SearchView) view(R.id.search_view)).setQuery("bob", false);
+        TestScreens.await(() -> users.getAdapter().getCount() == 1);
+        assertEquals("viewer_bob", users.getAdapter().getItem(0));
+
+        click(R.id.videos_link_t);
+        TestServers.awaitCalls();
+        RecyclerView past = view(R.id.past_broadcasts_recyclerview);
+        RecyclerView highlights = view(R.id.highlights_recyclerview);
+        TestScreens.await(() -> past.getAdapter().getItemCount() == 3 && highlights.getAdapter().getItemCount() == 2);
+        past.measure(0, 0);
+        past.layout(0, 0, 2000, 600);
+        assertEquals("Monday lesson", ((TextView) past.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void followsThenUnfollowsOnTheSecondTapAndRefusesOwnChannel() throws Exception {
+        open("samplechanneltwo");
+        TextView follow = view(R.id.follow_unfollow);
+        assertEquals(View.VISIBLE, follow.getVisibility());
+        assertEquals("Follow", follow.getText().toString());
+        assertTrue(((TextView) view(R.id.subscribe)).getText().toString().startsWith("Subscribe to samplechanneltwo"));
+
+        follow.performClick();
+        TestServers.awaitCalls();
+        assertNotNull(followStatus("2").body);
+        assertEquals("Unfollow", follow.getText().toString());
+
+        follow.performClick();
+        TestScreens.idle();
+        assertEquals(activity.getString(R.string.double_tap_unfollow), TestScreens.lastToast());
+        assertNotNull(followStatus("2").body);
+        follow.performClick();
+        TestServers.awaitCalls();
+        assertNull(followStatus("2").body);
+        assertEquals("Follow", follow.getText().toString());
+
+        fragment.dismiss();
+        TestScreens.idle();
+        open("viewer_alice");
+        view(R.id.follow_unfollow).performClick();
+        TestServers.awaitCalls();
+        assertEquals(activity.getString(R.string.follow_self_check), TestScreens.lastToast());
+        assertNull(followStatus("101").body);
+    }
+
+    private TestServers.Result followStatus(String channelId) throws Exception {
+        TestServers.Result result = new TestServers.Result();
+        ChatApi.requestFollowStatus("101", channelId, "token-alice", result, activity);
+        return result.await();
+    }
+}

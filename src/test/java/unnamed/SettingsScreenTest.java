@@ -1,0 +1,152 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.preference.DialogPreference;
+import android.preference.Preference;
+import android.support.v7.widget.RecyclerView;
+import android.text.SpannableString;
+import android.util.TypedValue;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.time.Duration;
+
+import org.dralanex.R;
+import org.dralanex.irc.TwitchIRCService;
+import org.dralanex.view.activity.GDPRActivity;
+import org.dralanex.view.activity.MainActivity;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The settings screen as MainActivity shows it: each setting is stored where the code that uses it reads it. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+    private MainActivity activity;
+    private SettingsFragment settings;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServers.startWeb(RuntimeEnvironment.getApplication());
+    }
+
+    private MainActivity start() {
+        return activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private void openSettings() {
+        if (activity == null) {
+            start();
+        }
+        activity.findViewById(R.id.nav_settings).performClick();
+        TestPreferences.idle();
+        settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private Preference pref(int key) {
+        return settings.findPreference(activity.getString(key));
+    }
+
+    @Test
+    public void fontSizeChosenReachesTheChatText() {
+        start().setChannelLive("#nightowl", false);
+        PagerAdapter2.PageEntry page = activity.chatFragment.pagerAdapter.pages.get(0);
+        page.adapter.messages.add(new SpannableString("hello"));
+        openSettings();
+
+        TestPreferences.click(settings, pref(R.string.key_font_size));
+        Dialog dialog = ((DialogPreference) pref(R.string.key_font_size)).getDialog();
+        ((ListView) dialog.findViewById(android.R.id.list)).performItemClick(null, 3, 3); // "18"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(18, Settings2.getInstance(activity).getFontSize());
+
+        activity.onBackPressed();
+        TestPreferences.idle();
+        page.recyclerView.measure(0, 0);
+        page.recyclerView.layout(0, 0, 600, 800);
+        TextView row = (TextView) page.recyclerView.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, activity.getResources().getDisplayMetrics()), row.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void keywordAddedMakesALineAMentionUntilLongPressDeletesIt() {
+        openSettings();
+        Preference keywords = settings.findPreference("custom_keywords");
+        TestPreferences.click(settings, keywords);
+        Dialog dialog = ((DialogPreference) keywords).getDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText("dragon");
+        dialog.findViewById(R.id.add).performClick();
+
+        TwitchIRCService service = Robolectric.buildService(TwitchIRCService.class).create().get();
+        service.onBind(new android.content.Intent());
+        service.addChannel(new EmojiManager("#nightowl", null, null));
+        service.getDataManager().onLine(":viewer_bob!viewer_bob@chat PRIVMSG #nightowl :a dragon appears");
+        TestPreferences.idle();
+        assertEquals(1, service.messages.size());
+
+        ListView list = (ListView) dialog.findViewById(R.id.list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        TestPreferences.idle();
+        RecyclerView items = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
+        items.measure(0, 0);
+        items.layout(0, 0, 600, 800);
+        items.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestPreferences.idle();
+        service.getDataManager().onLine(":viewer_bob!viewer_bob@chat PRIVMSG #nightowl :another dragon");
+        TestPreferences.idle();
+        assertEquals(1, service.messages.size());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void switchesAndThemeColourAreStoredUnderTheKeysTheAppReads() {
+        openSettings();
+        TestPreferences.click(settings, pref(R.string.key_use_dark_theme));
+        assertTrue(Settings2.getInstance(activity).isDarkTheme());
+        assertEquals(activity.getString(R.string.please_restart),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+
+        TestPreferences.click(settings, pref(R.string.key_auto_complete));
+        assertFalse(Settings2.getInstance(activity).prefs.getBoolean(activity.getString(R.string.key_auto_complete), true));
+        assertNull(pref(R.string.key_auto_complete_at));
+        assertNull(pref(R.string.key_auto_complete_emotes));
+
+        TestPreferences.click(settings, pref(R.string.key_theme_color));
+        activity.getFragmentManager().executePendingTransactions();
+        ColorPickerDialog picker = (ColorPickerDialog) activity.getFragmentManager().findFragmentByTag("color_picker");
+        android.view.ViewGroup palette = (android.view.ViewGroup) picker.getDialog().findViewById(R.id.color_picker);
+        ((TableRow) palette.getChildAt(2)).getChildAt(2).performClick();
+        assertEquals(activity.getResources().getColor(R.color.tchat_black_amoled), Settings2.getInstance(activity).getThemeColor());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void gdprOptInOutForgetsTheConsentSoTheNextStartAsksAgain() {
+        Settings2.getInstance(RuntimeEnvironment.getApplication()).editor.putBoolean("seen_gdpr", true).putBoolean("result_gdpr", true).commit();
+        openSettings();
+        TestPreferences.click(settings, pref(R.string.key_gdpr_opt_in_out));
+
+        assertEquals(activity.getString(R.string.gdpr_opt_in_out),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        assertFalse(Settings2.getInstance(activity).prefs.contains("seen_gdpr"));
+        assertFalse(Settings2.getInstance(activity).prefs.contains("result_gdpr"));
+        MainActivity next = start();
+        assertEquals(GDPRActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+    }
+}
