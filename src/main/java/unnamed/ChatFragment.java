@@ -28,6 +28,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -49,10 +50,13 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
+import okhttp3.Response;
+
 import org.dralanex.R;
 import org.dralanex.irc.TwitchIRCService;
 import org.dralanex.services.popoutplayer.FloatingViewService;
 import org.dralanex.view.activity.MainActivity;
+import org.json.JSONObject;
 
 /**
  * The chat screen: one page per open channel, the message input with auto-complete, the emote
@@ -68,7 +72,7 @@ public class ChatFragment extends Fragment {
      */
     final Pattern specialCharPattern = Pattern.compile("[^A-Za-z0-9]");
     /**
-     * The emote set whose special codes are pruned when there are more than the default ones.
+     * Special emote codes containing this text are dropped once there are more than 14 of them.
      */
     String emoteIds = "0";
     View chatContainer;
@@ -422,9 +426,9 @@ public class ChatFragment extends Fragment {
         final Settings2 settings = Settings2.getInstance(activity);
         ChatApi.requestByTag(settings.getUserName(), new ChatApi.ResponseCallback() {
             @Override
-            public void onResponse(okhttp3.Response response) {
+            public void onResponse(Response response) {
                 try {
-                    final String id = new org.json.JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
+                    final String id = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
                     ChatApi.requestUserEmotes(id, settings.getToken(), new ChatFragment$19(ChatFragment.this, em), activity);
                 } catch (Exception ignored) {
                 }
@@ -432,7 +436,7 @@ public class ChatFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(java.io.IOException e) {
+            public void onFailure(IOException e) {
             }
         }, activity);
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -285,6 +286,10 @@ public class BrowseScreensTest {
         tap(get(fragment, "topChannelsRecycler"), 3, R.id.constraint_layout);
         assertTrue(activity.chatFragment.isAdded());
         assertEquals("#" + name, activity.chatFragment.getCurrentChannel());
+
+        // back on the find-channels screen, its lists load again
+        assertSame(fragment, findChannels(activity));
+        assertEquals(31, adapter.getItemCount());
 
         // a card of the following screen closes it and opens the chat the same way
         activity.findViewById(R.id.nav_following).performClick();

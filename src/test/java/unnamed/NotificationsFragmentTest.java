@@ -61,7 +61,9 @@ public class NotificationsFragmentTest {
                 new ComponentName(app, TwitchIRCService.class), service.onBind(new Intent()));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.setChannelLive(CHANNEL, false);
-        TestScreens.await(() -> chat.members(CHANNEL).contains("viewer_alice"));
+        try { TestServers.await(() -> chat.members(CHANNEL).contains("viewer_alice")); } catch (AssertionError e) {
+            System.out.println("DEBUG svc=" + activity.getChatService() + " conn=" + service.isConnected() + " reader=" + service.getDataManager().reader + " status=" + service.getDataManager().status + " members=" + chat.members(CHANNEL) + " user=" + Settings2.getInstance(app).getUserName()+ " chans=" + service.channels.keySet() + " net=" + NetworkUtils.getNetworkType(service, false) + NetworkUtils.isConnected(service) + " disc=" + service.getDataManager().disconnecting + " 2g=" + Settings2.getInstance(app).is2g() + " ctx=" + service.getDataManager().context);
+            throw e; }
 
         bob = new Socket("127.0.0.1", chat.getPort());
         Writer out = new OutputStreamWriter(bob.getOutputStream(), StandardCharsets.UTF_8);

@@ -142,11 +142,11 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
     private final BroadcastReceiver popOutReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getBooleanExtra("close", true) || chatFragment == null) {
+            if (intent.getBooleanExtra("close", true)) {
                 return;
             }
             reloadFragment(0);
-            if ("recorded".equals(intent.getStringExtra("type"))) {
+            if ("recorded".equals(intent.getStringExtra("type")) && intent.getStringExtra("url") != null) {
                 chatFragment.playVideo(intent.getStringExtra("url"), true, intent.getLongExtra("seekto", 0L));
             } else {
                 chatFragment.playLive();

@@ -1,0 +1,66 @@
+package org.dralanex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.dralanex.view.activity.MainActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.Settings2;
+
+/**
+ * The README's start command: MainActivity under Robolectric, its address settings pointed at the local servers
+ * of stubs/ (system properties web.server, chat.host, chat.port), two saved channels in the drawer, and a
+ * screenshot of the window written to target/screenshots/main.png. Not a test: run it with -Dtest=StartApp.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Settings2 settings = Settings2.getInstance(RuntimeEnvironment.getApplication());
+        settings.editor.putString(settings.resources.getString(R.string.key_web_server), System.getProperty("web.server", "http://127.0.0.1:8080"))
+                .putString(settings.resources.getString(R.string.key_chat_host), System.getProperty("chat.host", "127.0.0.1"))
+                .putInt(settings.resources.getString(R.string.key_chat_port), Integer.getInteger("chat.port", 6667))
+                .putBoolean(settings.resources.getString(R.string.key_chat_tls), false)
+                .putStringSet(settings.resources.getString(R.string.key_twitch_channels), new HashSet<>(Arrays.asList("samplechannelone", "pixelpainter")))
+                .commit();
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.drawerLayout.openDrawer(activity.drawerMenuLayout, false);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+
+        View decor = activity.getWindow().getDecorView();
+        int w = 720, h = 1280;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, w, h);
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bmp));
+        File out = new File("target/screenshots/main.png");
+        out.getParentFile().mkdirs();
+        try (OutputStream os = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("screenshot: " + out.getAbsolutePath());
+    }
+}
