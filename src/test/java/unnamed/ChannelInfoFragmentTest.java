@@ -1,11 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -13,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.dralanex.R;
+import org.dralanex.irc.TwitchIRCService;
 import org.dralanex.view.activity.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +32,7 @@ import org.robolectric.annotation.Config;
 @Config(sdk = 35)
 public class ChannelInfoFragmentTest {
     private MainActivity activity;
+    private TwitchIRCService service;
     private ChannelInfoFragment fragment;
 
     @Before
@@ -35,6 +41,10 @@ public class ChannelInfoFragmentTest {
         TestServers.startWeb(app);
         Settings2.getInstance(app).setUserName("viewer_alice");
         Settings2.getInstance(app).setToken("token-alice");
+        // bound but not connected: Robolectric's network is a 2G one, where chat stays off
+        service = Robolectric.buildService(TwitchIRCService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TwitchIRCService.class), service.onBind(new Intent()));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -63,8 +73,12 @@ public class ChannelInfoFragmentTest {
     }
 
     @Test
-    public void showsPanelsChattersAndBothVideoLists() throws Exception {
+    public void showsPanelsChattersBothVideoListsPausesChatAndWatchesLive() throws Exception {
         open("samplechannelone");
+        click(R.id.pause_chat);
+        assertTrue(service.getChannel("#samplechannelone").paused);
+        click(R.id.play_chat);
+        assertFalse(service.getChannel("#samplechannelone").paused);
 
         RecyclerView panels = view(R.id.list_view);
         assertEquals(2, panels.getAdapter().getItemCount());
@@ -88,6 +102,11 @@ public class ChannelInfoFragmentTest {
         past.measure(0, 0);
         past.layout(0, 0, 2000, 600);
         assertEquals("Monday lesson", ((TextView) past.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)).getText().toString());
+
+        // the channel is live: its link plays the stream in the chat screen
+        click(R.id.live_link);
+        assertNull(shown());
+        TestScreens.await(() -> activity.chatFragment.playerView.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -119,6 +138,13 @@ public class ChannelInfoFragmentTest {
         TestServers.awaitCalls();
         assertEquals(activity.getString(R.string.follow_self_check), TestScreens.lastToast());
         assertNull(followStatus("101").body);
+
+        // an anonymous viewer is offered no follow
+        fragment.dismiss();
+        TestScreens.idle();
+        Settings2.getInstance(activity).setUserName("justinfan12345");
+        open("samplechanneltwo");
+        assertEquals(View.GONE, view(R.id.follow_unfollow).getVisibility());
     }
 
     private TestServers.Result followStatus(String channelId) throws Exception {

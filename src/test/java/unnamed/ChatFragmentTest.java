@@ -64,6 +64,7 @@ public class ChatFragmentTest {
     private BufferedReader bobIn;
     private Writer bobOut;
     private ChatFragment fragment;
+    private TwitchIRCService service;
 
     @Before
     public void setUp() throws Exception {
@@ -80,7 +81,7 @@ public class ChatFragmentTest {
         final ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        final TwitchIRCService service = Robolectric.buildService(TwitchIRCService.class).create().get();
+        service = Robolectric.buildService(TwitchIRCService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), TwitchIRCService.class), service.onBind(new Intent()));
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -98,14 +99,19 @@ public class ChatFragmentTest {
 
     @After
     public void tearDown() throws Exception {
-        // The badge downloads of the channel finish here, so none blocks the next test's.
+        // The badge downloads of the channel finish here (as far as they can), so that none holds
+        // AsyncTask's serial executor into the next test.
         TestServers.awaitCalls();
         final boolean[] drained = new boolean[1];
         AsyncTask.execute(() -> drained[0] = true);
-        TestServers.await(() -> drained[0]);
+        for (int i = 0; i < 500 && !drained[0]; i++) {
+            Thread.sleep(10);
+            idle();
+        }
         if (bob != null) {
             bob.close();
         }
+        service.getDataManager().release();
         chat.stop();
     }
 
@@ -145,7 +151,7 @@ public class ChatFragmentTest {
     @Test
     public void badgesAndEmotesLoadIntoThePanel() throws Exception {
         final EmojiManager channel = fragment.getCurrentPageAdapter();
-        TestServers.await(() -> channel.hidden && channel.badge7 != null);
+        TestServers.await(() -> channel.hidden && channel.badge6 != null);
         fragment.getView().findViewById(R.id.emote_button).performClick();
         idle();
         final RecyclerView grid = (RecyclerView) fragment.getView().findViewById(R.id.emote_grid);

@@ -53,7 +53,9 @@ public class NotificationsFragmentTest {
         Settings2 settings = Settings2.getInstance(app);
         settings.editor.putString(app.getString(R.string.key_chat_host), "127.0.0.1")
                 .putInt(app.getString(R.string.key_chat_port), chat.getPort())
-                .putBoolean(app.getString(R.string.key_chat_tls), false).commit();
+                .putBoolean(app.getString(R.string.key_chat_tls), false)
+                // Robolectric's network is a 2G one
+                .putBoolean(app.getString(R.string.key_2g), true).commit();
         settings.setUserName("viewer_alice");
         settings.setToken("token-alice");
         TwitchIRCService service = Robolectric.buildService(TwitchIRCService.class).create().get();
@@ -61,9 +63,7 @@ public class NotificationsFragmentTest {
                 new ComponentName(app, TwitchIRCService.class), service.onBind(new Intent()));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.setChannelLive(CHANNEL, false);
-        try { TestServers.await(() -> chat.members(CHANNEL).contains("viewer_alice")); } catch (AssertionError e) {
-            System.out.println("DEBUG svc=" + activity.getChatService() + " conn=" + service.isConnected() + " reader=" + service.getDataManager().reader + " status=" + service.getDataManager().status + " members=" + chat.members(CHANNEL) + " user=" + Settings2.getInstance(app).getUserName()+ " chans=" + service.channels.keySet() + " net=" + NetworkUtils.getNetworkType(service, false) + NetworkUtils.isConnected(service) + " disc=" + service.getDataManager().disconnecting + " 2g=" + Settings2.getInstance(app).is2g() + " ctx=" + service.getDataManager().context);
-            throw e; }
+        TestScreens.await(() -> chat.members(CHANNEL).contains("viewer_alice"));
 
         bob = new Socket("127.0.0.1", chat.getPort());
         Writer out = new OutputStreamWriter(bob.getOutputStream(), StandardCharsets.UTF_8);
@@ -98,7 +98,8 @@ public class NotificationsFragmentTest {
     }
 
     private static RecyclerView page(ViewPager pager, int position) {
-        RecyclerView list = (RecyclerView) pager.getChildAt(position);
+        // the pages in the order they were added, after the tab strip
+        RecyclerView list = (RecyclerView) pager.getChildAt(position + 1);
         list.measure(0, 0);
         list.layout(0, 0, 600, 800);
         return list;
