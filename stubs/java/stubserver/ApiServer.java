@@ -51,9 +51,8 @@ public final class ApiServer {
     private final List<JsonObject> games = new ArrayList<>();
     private final List<JsonObject> communities = new ArrayList<>();
     private final JsonObject badges;
-    /** State that the calls change: follows and blocks per user id, tokens, OAuth codes. */
+    /** State that the calls change: follows per user id, tokens, OAuth codes. */
     private final Map<String, Set<String>> follows = new HashMap<>();
-    private final Map<String, Set<String>> blocks = new HashMap<>();
     private final Map<String, String> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
@@ -69,7 +68,6 @@ public final class ApiServer {
             channels.add(c);
             String id = c.get("_id").getAsString();
             follows.put(id, new LinkedHashSet<>(strings(c.getAsJsonArray("follows"))));
-            blocks.put(id, new LinkedHashSet<String>());
             if (c.has("token")) {
                 accessTokens.put(c.get("token").getAsString(), id);
                 refreshTokens.put(c.get("refresh_token").getAsString(), id);
@@ -279,16 +277,6 @@ public final class ApiServer {
                 sub.add("channel", channel(c, base));
                 return json(200, sub);
             }
-            if ((m = match("/users/([^/]+)/blocks", path)) != null) {
-                if (!m.group(1).equals(user)) {
-                    return unauthorized();
-                }
-                JsonArray list = new JsonArray();
-                for (String id : blocks.get(user)) {
-                    list.add(wrap("user", channel(byId(id), base)));
-                }
-                return json(200, page("blocks", list, q));
-            }
             if ((m = match("/users/([^/]+)/emotes", path)) != null) {
                 if (!m.group(1).equals(user)) {
                     return unauthorized();
@@ -411,7 +399,6 @@ public final class ApiServer {
             if (c == null) {
                 return notFound();
             }
-            blocks.get(user).add(m.group(2));
             follows.get(user).remove(m.group(2));
             return json(200, wrap("user", channel(c, base)));
         }

@@ -11,7 +11,6 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ApiServer;
 
@@ -141,10 +139,6 @@ public class BrowseScreensTest {
         return viewers;
     }
 
-    private static String lastToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-    }
-
     @Test
     public void topChannelsListLiveStreamsByViewersAndPageOnScroll() throws Exception {
         FindChannelsFragment fragment = findChannels(start("justinfan12345", "anonymous"));
@@ -188,7 +182,7 @@ public class BrowseScreensTest {
         MainActivity activity = start("justinfan12345", "anonymous");
         TestServers.pointWebAt(activity, "http://127.0.0.1:1");
         FindChannelsFragment fragment = findChannels(activity);
-        assertEquals(activity.getString(R.string.loading_fail), lastToast());
+        assertEquals(activity.getString(R.string.loading_fail), TestScreens.lastToast());
         assertEquals(View.GONE, ((View) get(fragment, "topLoadingPanel")).getVisibility());
     }
 
@@ -270,11 +264,15 @@ public class BrowseScreensTest {
         query.setQuery("minecraft", true);
         settle();
         assertEquals(Arrays.asList("speedyruns", "samplechanneltwo"), names(search.liveAdapter.items));
+        // the IRL stream matches "walk" but is left out while the IRL setting is off
+        query.setQuery("walk", true);
+        settle();
+        assertEquals(0, search.liveAdapter.getItemCount());
 
         query.setQuery("nobody", true);
         settle();
         assertEquals(0, search.liveAdapter.getItemCount());
-        assertEquals("Nothing here", lastToast());
+        assertEquals("Nothing here", TestScreens.lastToast());
     }
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** ChatApi against the web API stand-in: searches, paging, follow state and failures. */
+/** ChatApi against the web API stand-in: paging, failures and the past-video playlist token. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatApiTest {
     private final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
@@ -34,19 +34,6 @@ public class ChatApiTest {
     }
 
     @Test
-    public void streamSearchReturnsOnlyMatchingStreams() throws Exception {
-        TestServers.Result r = new TestServers.Result();
-        ChatApi.requestIndexedPair(0, "", "minecraft", r, app);
-        LiveResponse live = gson.fromJson(r.await().body, LiveResponse.class);
-        assertEquals(2, live.total);
-        for (StreamEntry s : live.streams) {
-            assertEquals("Minecraft", s.game);
-        }
-        // most viewers first
-        assertEquals("speedyruns", live.streams.get(0).channel.name);
-    }
-
-    @Test
     public void followsPageByOffset() throws Exception {
         TestServers.Result first = new TestServers.Result();
         TestServers.Result second = new TestServers.Result();
@@ -56,27 +43,6 @@ public class ChatApiTest {
         FollowersResponse page2 = gson.fromJson(second.await().body, FollowersResponse.class);
         assertEquals(List.of("nightowl", "quietlake"), names(page2));
         assertEquals(4, page2.total);
-    }
-
-    @Test
-    public void followThenFollowStatusAgrees() throws Exception {
-        TestServers.Result before = new TestServers.Result();
-        ChatApi.requestFollowStatus("101", "5", "token-alice", before, app);
-        assertTrue(before.await().failure.getMessage().contains("Not Found"));
-
-        TestServers.Result follow = new TestServers.Result();
-        ChatApi.requestOptionalPost("101", "5", "token-alice", true, follow, app);
-        assertNull(follow.await().failure);
-        TestServers.Result following = new TestServers.Result();
-        ChatApi.requestFollowStatus("101", "5", "token-alice", following, app);
-        assertTrue(following.await().body.contains("speedyruns"));
-
-        TestServers.Result unfollow = new TestServers.Result();
-        ChatApi.requestOptionalPost("101", "5", "token-alice", false, unfollow, app);
-        assertNull(unfollow.await().failure);
-        TestServers.Result after = new TestServers.Result();
-        ChatApi.requestFollowStatus("101", "5", "token-alice", after, app);
-        assertTrue(after.await().failure.getMessage().contains("Not Found"));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,12 +13,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.text.SpannableString;
 import android.text.style.StrikethroughSpan;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.dralanex.R;
 import org.dralanex.irc.TwitchIRCService;
@@ -84,7 +79,7 @@ public class ChatConnectionTest {
         service.onBind(new Intent());
         service.addChannel(new EmojiManager(CHANNEL, null, null));
         service.refreshData();
-        waitFor(() -> service.isConnected() && chat.members(CHANNEL).contains(user));
+        TestScreens.await(() -> service.isConnected() && chat.members(CHANNEL).contains(user));
         return service;
     }
 
@@ -93,7 +88,7 @@ public class ChatConnectionTest {
         alice.getDataManager().reader.sendMessage(CHANNEL, "hello @viewer_bob", false, false, false);
 
         EmojiManager channel = bob.getChannel(CHANNEL);
-        waitFor(() -> channel.lastSpan.toString().endsWith("viewer_alice: hello @viewer_bob"));
+        TestScreens.await(() -> channel.lastSpan.toString().endsWith("viewer_alice: hello @viewer_bob"));
         assertEquals(1, bob.messages.size());
         assertEquals("viewer_alice", bob.messages.get(0).author);
         assertEquals(CHANNEL, bob.messages.get(0).channel);
@@ -106,7 +101,7 @@ public class ChatConnectionTest {
     public void whisperIsKept() throws Exception {
         alice.getDataManager().reader.sendMessage(CHANNEL, "/w viewer_bob psst", false, false, false);
 
-        waitFor(() -> bob.whispers.size() == 1);
+        TestScreens.await(() -> bob.whispers.size() == 1);
         assertEquals("viewer_alice", bob.whispers.get(0).userName);
         assertEquals("psst", bob.whispers.get(0).text.toString());
         assertTrue(bob.messages.isEmpty());
@@ -118,9 +113,9 @@ public class ChatConnectionTest {
         SpannableString disconnected = bob.getDataManager().disconnectedText;
         chat.drop("viewer_bob");
 
-        waitFor(() -> channel.lastSpan == disconnected);
+        TestScreens.await(() -> channel.lastSpan == disconnected);
         assertFalse(bob.isConnected());
-        waitFor(() -> bob.isConnected() && chat.members(CHANNEL).contains("viewer_bob")
+        TestScreens.await(() -> bob.isConnected() && chat.members(CHANNEL).contains("viewer_bob")
                 && channel.lastSpan == bob.getDataManager().connectedText);
     }
 
@@ -128,11 +123,11 @@ public class ChatConnectionTest {
     public void ownerTimeoutStrikesThroughTheUsersLines() throws Exception {
         EmojiManager channel = alice.getChannel(CHANNEL);
         bob.getDataManager().reader.sendMessage(CHANNEL, "spam", false, false, false);
-        waitFor(() -> channel.lastSpan.toString().endsWith("viewer_bob: spam"));
+        TestScreens.await(() -> channel.lastSpan.toString().endsWith("viewer_bob: spam"));
         SpannableString line = channel.lastSpan;
 
         alice.getDataManager().reader.sendMessage(CHANNEL, "/timeout viewer_bob 60", false, false, false);
-        waitFor(() -> channel.lastSpan.toString().equals("viewer_bob has been timed out for 60 seconds."));
+        TestScreens.await(() -> channel.lastSpan.toString().equals("viewer_bob has been timed out for 60 seconds."));
         assertEquals(1, line.getSpans(0, line.length(), StrikethroughSpan.class).length);
         // the broadcaster badge makes alice a moderator there, bob not
         assertTrue(channel.loaded);
@@ -142,16 +137,6 @@ public class ChatConnectionTest {
     @Test
     public void pingIsAnswered() throws Exception {
         chat.pingAll();
-        waitFor(() -> chat.pongs.containsKey("viewer_alice") && chat.pongs.containsKey("viewer_bob"));
-    }
-
-    /** Runs the main looper (and its delayed tasks) until the condition holds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) fail("condition not met in time");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        TestScreens.await(() -> chat.pongs.containsKey("viewer_alice") && chat.pongs.containsKey("viewer_bob"));
     }
 }

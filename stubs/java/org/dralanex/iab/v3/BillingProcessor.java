@@ -23,10 +23,6 @@ public class BillingProcessor {
         this.listener = listener;
     }
 
-    public boolean isPurchased(String productId) {
-        return owned.contains(productId);
-    }
-
     /**
      * The store's purchase flow: true and onProductPurchased when the product is bought, false
      * when it is not.

@@ -11,11 +11,6 @@ public class PurchaseInfo implements Parcelable {
 
 	public final String signature;
 
-	public PurchaseInfo(PurchaseData purchaseData, String signature) {
-		this.purchaseData = purchaseData;
-		this.signature = signature;
-	}
-
 	protected PurchaseInfo(Parcel in) {
 		this.purchaseData = in.readParcelable(PurchaseData.class.getClassLoader());
 		this.signature = in.readString();

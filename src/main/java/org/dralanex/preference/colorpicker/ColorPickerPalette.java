@@ -20,10 +20,6 @@ public class ColorPickerPalette extends TableLayout {
     public String selectedDescriptionFormat;
     public String unselectedDescriptionFormat;
 
-    public ColorPickerPalette(Context context) {
-        super(context);
-    }
-
     public ColorPickerPalette(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -19,9 +19,7 @@ import java.util.HashSet;
 
 import org.dralanex.R;
 import org.dralanex.irc.TwitchIRCService;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,29 +29,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
-import stubserver.ApiServer;
 import unnamed.Settings2;
+import unnamed.TestServers;
 
 /** MainActivity's jobs, driven through its drawer views and its intents, against the local web API. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static ApiServer api;
-
-    @BeforeClass
-    public static void startApi() throws Exception {
-        api = ApiServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopApi() {
-        api.stop();
-    }
-
     @Before
-    public void pointAtLocalServer() {
-        Settings2.instance = null;
-        Settings2 settings = Settings2.getInstance(RuntimeEnvironment.getApplication());
-        settings.editor.putString(settings.resources.getString(R.string.key_web_server), "http://127.0.0.1:" + api.port()).commit();
+    public void pointAtLocalServer() throws Exception {
+        TestServers.startWeb(RuntimeEnvironment.getApplication());
     }
 
     private static MainActivity start(Intent intent) {
