@@ -1,6 +1,12 @@
 package stubserver;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -11,6 +17,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +31,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * "justinfan" names, or a name with any PASS oauth:token), acknowledges capabilities after the
  * welcome lines, keeps channel membership, relays channel messages with tags to the other members,
  * delivers /w whispers, carries out /timeout, /ban and /unban for the channel's owner, and answers
- * PING. Start: {@code java stubserver.ChatServer [port]} (0 or none: a free port, printed).
+ * PING. Tags (emotes, badges, mod, subscriber) come from the web API stand-in's data set:
+ * the sender's emote sets (set "0" for everyone), the channel's moderators, subscriptions.
+ * Start: {@code java -cp <gson jar> stubs/java/stubserver/ChatServer.java [port] [data file]}
+ * (port 0 or none: a free port, printed; data file stubs/data/web.json unless given).
  */
 public final class ChatServer {
 
@@ -35,8 +45,18 @@ public final class ChatServer {
     /** channel -> user -> end of the timeout in ms (Long.MAX_VALUE: banned) */
     private final Map<String, Map<String, Long>> bans = new HashMap<>();
     private final Map<String, Integer> userIds = new HashMap<>();
+    /** The data set's channels (users too) by name, and the emotes of set "0" by code. */
+    private final Map<String, JsonObject> users = new HashMap<>();
+    private final Map<String, String> everyone = new HashMap<>();
 
-    public ChatServer(int port) throws IOException {
+    public ChatServer(int port, String dataFile) throws IOException {
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(dataFile), StandardCharsets.UTF_8)) {
+            for (JsonElement e : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("channels")) {
+                final JsonObject user = e.getAsJsonObject();
+                users.put(user.get("name").getAsString(), user);
+                everyone.putAll(emoteCodes(user, "0"));
+            }
+        }
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         final Thread accept = new Thread("chat-server-accept") {
             @Override
@@ -58,11 +78,12 @@ public final class ChatServer {
 
     /** Starts a server on the port (0: a free one). */
     public static ChatServer start(int port) throws IOException {
-        return new ChatServer(port);
+        return new ChatServer(port, System.getProperty("stubs.web.data", "stubs/data/web.json"));
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        final ChatServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        final ChatServer server = new ChatServer(args.length > 0 ? Integer.parseInt(args[0]) : 0,
+                args.length > 1 ? args[1] : "stubs/data/web.json");
         System.out.println("chat server on 127.0.0.1:" + server.getPort());
         Thread.sleep(Long.MAX_VALUE); // its threads are daemons: keep the process up
     }
@@ -125,6 +146,44 @@ public final class ChatServer {
         }
         if (until == 0) channelBans.remove(user);
         else channelBans.put(user, until);
+    }
+
+    /** Code -> id of one emote set the data set gives the user (none: empty). */
+    private static Map<String, String> emoteCodes(JsonObject user, String set) {
+        final Map<String, String> codes = new HashMap<>();
+        final JsonObject sets = user.has("emote_sets") ? user.getAsJsonObject("emote_sets") : null;
+        if (sets != null && sets.has(set)) {
+            for (JsonElement e : sets.getAsJsonArray(set)) {
+                codes.put(e.getAsJsonObject().get("code").getAsString(), e.getAsJsonObject().get("id").getAsString());
+            }
+        }
+        return codes;
+    }
+
+    /** The emotes tag of a text: each emote id of the user's sets with the code point ranges of its codes. */
+    private String emotes(String user, String text) {
+        final Map<String, String> codes = new HashMap<>(everyone);
+        final JsonObject data = users.get(user);
+        if (data != null && data.has("emote_sets")) {
+            for (String set : data.getAsJsonObject("emote_sets").keySet()) codes.putAll(emoteCodes(data, set));
+        }
+        final Map<String, StringBuilder> ranges = new LinkedHashMap<>();
+        int at = 0;
+        for (String word : text.split(" ", -1)) {
+            final int length = word.codePointCount(0, word.length());
+            final String id = codes.get(word);
+            if (id != null) {
+                final StringBuilder range = ranges.get(id);
+                if (range == null) ranges.put(id, new StringBuilder(at + "-" + (at + length - 1)));
+                else range.append(',').append(at).append('-').append(at + length - 1);
+            }
+            at += length + 1;
+        }
+        final StringBuilder tag = new StringBuilder();
+        for (Map.Entry<String, StringBuilder> e : ranges.entrySet()) {
+            tag.append(tag.length() > 0 ? "/" : "").append(e.getKey()).append(':').append(e.getValue());
+        }
+        return tag.toString();
     }
 
     private static String escape(String value) {
@@ -194,11 +253,19 @@ public final class ChatServer {
             return ":" + nick + "!" + nick + "@" + nick + "." + HOST;
         }
 
-        /** The tags of this user's messages in a channel. */
-        String userTags(String channel) {
+        /** The tags of this user's messages (text; null: none) in a channel, from the data set. */
+        String userTags(String channel, String text) {
             final boolean owner = channel != null && channel.equals("#" + nick);
-            return "badges=" + (owner ? "broadcaster/1" : "") + ";color=;display-name=" + escape(nick)
-                    + ";emotes=;mod=0;subscriber=0;turbo=0;user-id=" + userId(nick) + ";user-type=";
+            final JsonObject room = channel != null ? users.get(channel.substring(1)) : null;
+            final boolean mod = room != null && room.has("chatters")
+                    && room.getAsJsonObject("chatters").getAsJsonArray("moderators").contains(new JsonPrimitive(nick));
+            final JsonObject user = users.get(nick);
+            final boolean subscriber = room != null && user != null && user.has("subscriptions")
+                    && user.getAsJsonArray("subscriptions").contains(room.get("_id"));
+            final String badges = (owner ? ",broadcaster/1" : "") + (mod ? ",moderator/1" : "") + (subscriber ? ",subscriber/0" : "");
+            return "badges=" + badges.replaceFirst("^,", "") + ";color=;display-name=" + escape(nick)
+                    + ";emotes=" + (text != null ? emotes(nick, text) : "") + ";mod=" + (mod ? 1 : 0)
+                    + ";subscriber=" + (subscriber ? 1 : 0) + ";turbo=0;user-id=" + userId(nick) + ";user-type=" + (mod ? "mod" : "");
         }
 
         void handle(String line) {
@@ -288,7 +355,7 @@ public final class ChatServer {
             send(":" + nick + "." + HOST + " 353 " + nick + " = " + channel + " :" + names);
             send(":" + nick + "." + HOST + " 366 " + nick + " " + channel + " :End of /NAMES list");
             if (caps.contains("twitch.tv/tags")) {
-                send("@" + userTags(channel) + " :" + HOST + " USERSTATE " + channel);
+                send("@" + userTags(channel, null) + " :" + HOST + " USERSTATE " + channel);
                 send("@emote-only=0;followers-only=-1;r9k=0;room-id=" + userId(channel.substring(1))
                         + ";slow=0;subs-only=0 :" + HOST + " ROOMSTATE " + channel);
             }
@@ -339,21 +406,22 @@ public final class ChatServer {
                 notice(channel, "msg_timedout", "You are timed out for " + ((until - System.currentTimeMillis()) / 1000 + 1) + " more seconds.");
                 return;
             }
-            final String tags = userTags(channel) + ";id=" + UUID.randomUUID() + ";room-id=" + userId(channel.substring(1))
+            final String said = text.startsWith("\u0001ACTION ") && text.endsWith("\u0001") ? text.substring(8, text.length() - 1) : text;
+            final String tags = userTags(channel, said) + ";id=" + UUID.randomUUID() + ";room-id=" + userId(channel.substring(1))
                     + ";tmi-sent-ts=" + System.currentTimeMillis();
             for (Client member : clients) {
                 if (member != this && member.channels.contains(channel)) {
                     member.send((member.caps.contains("twitch.tv/tags") ? "@" + tags + " " : "") + prefix() + " PRIVMSG " + channel + " :" + text);
                 }
             }
-            if (caps.contains("twitch.tv/tags")) send("@" + userTags(channel) + " :" + HOST + " USERSTATE " + channel);
+            if (caps.contains("twitch.tv/tags")) send("@" + userTags(channel, null) + " :" + HOST + " USERSTATE " + channel);
         }
 
         void whisper(String channel, String target, String text) {
             boolean delivered = false;
             for (Client member : clients) {
                 if (member.registered && target.equals(member.nick) && member.caps.contains("twitch.tv/commands")) {
-                    member.send((member.caps.contains("twitch.tv/tags") ? "@" + userTags(null) + ";message-id=1;thread-id="
+                    member.send((member.caps.contains("twitch.tv/tags") ? "@" + userTags(null, text) + ";message-id=1;thread-id="
                             + userId(nick) + "_" + userId(target) + " " : "") + prefix() + " WHISPER " + target + " :" + text);
                     delivered = true;
                 }

@@ -93,8 +93,8 @@ public final class ChannelInfoFragment extends DialogFragment {
     private String viewerId;
     private String channelId;
     /**
-     * Only ever incremented, so the double-tap hint appears once per fragment instance. After that
-     * first tap, every tap while following sends the unfollow request at once.
+     * Counts the taps toward an unfollow: the first one shows the double-tap hint, the second sends
+     * the request and sets it back to 0, so every unfollow asks for two taps.
      */
     private int unfollowTapCount = 0;
 
@@ -388,6 +388,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                         unfollowTapCount++;
                     } else {
                         // unfollow
+                        unfollowTapCount = 0;
                         ChatApi.requestOptionalPost(viewerId, channelId, Settings2.getInstance(getActivity()).getToken(), false, new ChatApi.ResponseCallback() {
                             @Override
                             public void onResponse(Response response) {

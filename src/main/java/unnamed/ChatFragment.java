@@ -116,12 +116,14 @@ public class ChatFragment extends Fragment {
         if (pagerAdapter == null) {
             pagerAdapter = new PagerAdapter2(this, activity);
         } else {
-            // Back from another screen: the pages keep their lines and move to the new pager.
+            // Back from another screen: the pages keep their lines and move to the new pager,
+            // redrawn in the sizes chosen meanwhile.
             for (PagerAdapter2.PageEntry page : pagerAdapter.pages) {
                 if (page.recyclerView.getParent() != null) {
                     ((ViewGroup) page.recyclerView.getParent()).removeView(page.recyclerView);
                 }
             }
+            refreshViews();
         }
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -202,6 +204,13 @@ public class ChatFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        getView().setKeepScreenOn(Settings2.getInstance(activity).isNeverDim());
+        updateAutoComplete(getCurrentPageAdapter());
+    }
+
+    @Override
     public void onDestroyView() {
         chatController.release();
         super.onDestroyView();
@@ -260,6 +269,13 @@ public class ChatFragment extends Fragment {
         if (index >= 0) {
             pagerAdapter.removePage(index);
         }
+    }
+
+    /**
+     * The lines of the page shown; null when there is none.
+     */
+    public ChatAdapter getCurrentChatAdapter() {
+        return pager == null ? null : pagerAdapter.getPageAdapter(pager.getCurrentItem());
     }
 
     /**
@@ -337,6 +353,7 @@ public class ChatFragment extends Fragment {
                 adapter.addMessage(span);
             }
         }
+        updateAutoComplete(em);
     }
 
     /**
@@ -519,7 +536,7 @@ public class ChatFragment extends Fragment {
      * codes, as the auto-complete settings allow.
      */
     void updateAutoComplete(EmojiManager em) {
-        if (input == null || em != getCurrentPageAdapter()) {
+        if (input == null || !isAdded() || em != getCurrentPageAdapter()) {
             return;
         }
         final Settings2 settings = Settings2.getInstance(activity);

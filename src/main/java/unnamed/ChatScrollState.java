@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.dralanex.R;
 import org.dralanex.irc.TwitchIRCService;
 
 /**
@@ -117,6 +118,22 @@ public final class ChatScrollState {
                 }
             }
         }, RECONNECT_DELAY);
+    }
+
+    /**
+     * Makes the connection again with the stored name and token: the reader stops, its channels
+     * are parted (whose echo ends it) and a new reader joins them.
+     */
+    public final void reconnect() {
+        final IrcReaderThread r = reader;
+        if (r != null) {
+            r.running.set(false);
+            for (EmojiManager channel : channels()) {
+                r.sendMessage(channel.key, null, false, true, false);
+            }
+        }
+        service.connected = false;
+        service.refreshData();
     }
 
     /**
@@ -361,7 +378,7 @@ public final class ChatScrollState {
             for (String emote : emotesTag.split("/")) {
                 final int colon = emote.indexOf(':');
                 if (colon <= 0) continue;
-                final Drawable drawable = emote(settings.getWebUrl("http://static-cdn.jtvnw.net/emoticons/v1/" + emote.substring(0, colon) + "/1.0"));
+                final Drawable drawable = emote(settings.getWebUrl("http://static-cdn.jtvnw.net/emoticons/v1/" + emote.substring(0, colon) + "/" + settings.getEmoteQuality()));
                 if (drawable == null) continue;
                 for (String range : emote.substring(colon + 1).split(",")) {
                     final String[] ends = range.split("-");
@@ -421,8 +438,11 @@ public final class ChatScrollState {
         }
     }
 
-    /** Badge slots of EmojiManager: subscriber months and bits amounts, each the highest slot reached. */
-    private static void appendBadges(SpannableStringBuilder line, EmojiManager channel, String badges) {
+    /**
+     * Badge slots of EmojiManager: subscriber months and bits amounts, each the highest slot
+     * reached; moderators get the moderator badge of the chatters list.
+     */
+    private void appendBadges(SpannableStringBuilder line, EmojiManager channel, String badges) {
         final ImageSpan[] subscriber = {channel.badge23, channel.badge24, channel.badge25, channel.badge26,
                 channel.badge27, channel.badge28, channel.badge1, channel.badge2, channel.badge3, channel.badge4, channel.badge5};
         final ImageSpan[] bits = {channel.badge7, channel.badge8, channel.badge9, channel.badge10, channel.badge11,
@@ -444,6 +464,11 @@ public final class ChatScrollState {
             } else if (badge.startsWith("bits/")) {
                 final int slot = slot(BITS, version);
                 span = version >= BITS[0] ? bits[slot] : null;
+            } else if (badge.startsWith("moderator/")) {
+                final Drawable drawable = context.getResources().getDrawable(R.drawable.badge_mod);
+                final int size = DisplayUtils.dpToPx(context, Settings2.getInstance(context).getFontSize());
+                drawable.setBounds(0, 0, size, size);
+                span = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
             }
             if (span == null) continue;
             // A space carries the image, so the text before ':' still trims to the user name.
@@ -461,9 +486,10 @@ public final class ChatScrollState {
         return slot;
     }
 
-    private static String displayName(Map<String, String> tags, String login) {
+    /** The display name from the tags when localised names are on, else the login. */
+    private String displayName(Map<String, String> tags, String login) {
         final String name = value(tags, "display-name").trim();
-        return name.length() > 0 ? name : login;
+        return name.length() > 0 && Settings2.getInstance(context).isLocalized() ? name : login;
     }
 
     private static int color(Map<String, String> tags, String login) {

@@ -547,9 +547,9 @@ public final class FindChannelsFragment extends Fragment {
     }
 
     private void loadCommunities() {
-        // A null cursor becomes "" before the request, the same value every reset stores.
+        // A null cursor: the last page has come. Every reset stores "" to start from the first page.
         if (communitiesCursor == null) {
-            communitiesCursor = "";
+            return;
         }
 
         ChatApi.ResponseCallback callback = new ChatApi.ResponseCallback() {

@@ -141,8 +141,8 @@ public final class StreamSearchFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final boolean isPhone = getResources().getBoolean(R.bool.is_phone);
         // The view is inflated and wired only once per fragment instance. Later calls reuse
-        // rootView, so listeners, adapters and paging state carry over. Only the theme color below
-        // is reapplied each time.
+        // rootView, so listeners and adapters carry over; each submitted query resets the paging
+        // state. Only the theme color below is reapplied each time.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.search_twitch_fragment, container, false);
 
@@ -165,8 +165,12 @@ public final class StreamSearchFragment extends DialogFragment {
                     peopleAdapter.notifyDataSetChanged();
                     gamesAdapter.notifyDataSetChanged();
                     liveAdapter.notifyDataSetChanged();
-                    // Kept for the scroll listeners, which request further pages with this query.
+                    // Kept for the scroll listeners, which request further pages with this query
+                    // from fresh paging state.
                     searchQuery = query;
+                    livePage = peoplePage = liveLastItemCount = peopleLastItemCount = 0;
+                    liveLoading = peopleLoading = true;
+                    liveTotal = peopleTotal = -1;
                     if (category.equalsIgnoreCase("people")) {
 
                         // The first page always starts at offset 0. Later pages come from the
@@ -300,8 +304,6 @@ public final class StreamSearchFragment extends DialogFragment {
             livePage = 0;
             liveLastItemCount = 0;
             liveLoading = true;
-            // These resets only take effect on the first inflation, because this block runs once
-            // per instance.
             prefetchDistance = 25;
             liveTotal = -1;
 

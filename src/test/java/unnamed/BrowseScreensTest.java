@@ -42,7 +42,7 @@ import stubserver.ApiServer;
 public class BrowseScreensTest {
     private static ApiServer api;
 
-    /** The data set of stubs/ plus 40 small live channels, so that the top list has a second page. */
+    /** The data set of stubs/ plus 40 small live channels and 20 communities, so that the top and community lists have a second page. */
     @BeforeClass
     public static void startApi() throws Exception {
         JsonObject data;
@@ -58,6 +58,13 @@ public class BrowseScreensTest {
             c.getAsJsonObject("stream").addProperty("viewers", 100 + i);
             c.getAsJsonObject("stream").addProperty("game", "Puzzle");
             channels.add(c);
+        }
+        JsonArray communities = data.getAsJsonArray("communities");
+        for (int i = 0; i < 20; i++) {
+            JsonObject c = communities.get(0).getAsJsonObject().deepCopy();
+            c.addProperty("_id", "c9" + i);
+            c.addProperty("name", "more" + i);
+            communities.add(c);
         }
         File file = File.createTempFile("web", ".json");
         file.deleteOnExit();
@@ -119,6 +126,14 @@ public class BrowseScreensTest {
         laidOut(list).scrollToPosition(position);
         laidOut(list).findViewHolderForAdapterPosition(position).itemView.findViewById(id).performClick();
         settle();
+    }
+
+    /** The search dialog, opened from the drawer. */
+    private static StreamSearchFragment openSearch() throws Exception {
+        MainActivity activity = start("justinfan12345", "anonymous");
+        activity.findViewById(R.id.nav_search).performClick();
+        settle();
+        return (StreamSearchFragment) activity.getFragmentManager().findFragmentByTag("search");
     }
 
     private static List<String> names(List<StreamEntry> streams) {
@@ -210,6 +225,13 @@ public class BrowseScreensTest {
         CommunityAdapter communities = get(fragment, "communitiesAdapter");
         assertEquals("learning", communities.communities.get(0).name);
         assertEquals("speedrunning", communities.communities.get(1).name);
+        // scrolled to the end, the second page comes and then no page again
+        for (int i = 0; i < 3; i++) {
+            laidOut(get(fragment, "communitiesRecycler")).scrollBy(0, 20000);
+            settle();
+        }
+        assertEquals(22, communities.getItemCount());
+        assertEquals("more19", communities.communities.get(21).name);
 
         tap(get(fragment, "communitiesRecycler"), 1, R.id.constraint_layout);
         CommunitiesFragment streams = (CommunitiesFragment) activity.getFragmentManager().findFragmentByTag("communities");
@@ -242,10 +264,7 @@ public class BrowseScreensTest {
 
     @Test
     public void searchFindsPeopleGamesAndLiveStreamsAndSaysWhenNothingMatches() throws Exception {
-        MainActivity activity = start("justinfan12345", "anonymous");
-        activity.findViewById(R.id.nav_search).performClick();
-        settle();
-        StreamSearchFragment search = (StreamSearchFragment) activity.getFragmentManager().findFragmentByTag("search");
+        StreamSearchFragment search = openSearch();
         SearchView query = search.getView().findViewById(R.id.search_view);
 
         query.setQuery("sample", true);
@@ -273,6 +292,21 @@ public class BrowseScreensTest {
         settle();
         assertEquals(0, search.liveAdapter.getItemCount());
         assertEquals("Nothing here", TestScreens.lastToast());
+    }
+
+    @Test
+    public void aSecondSearchQueryPagesThroughAllItsResults() throws Exception {
+        StreamSearchFragment search = openSearch();
+        // "extra1" finds 11 channels, one page; "extra" finds 40, two pages
+        for (String query : new String[]{"extra1", "extra"}) {
+            ((SearchView) search.getView().findViewById(R.id.search_view)).setQuery(query, true);
+            settle();
+            for (int i = 0; i < 2; i++) {
+                laidOut(search.peopleRecycler).scrollBy(0, 20000);
+                settle();
+            }
+        }
+        assertEquals(40, search.peopleAdapter.getItemCount());
     }
 
     @Test

@@ -75,10 +75,14 @@ public class ChannelInfoFragmentTest {
     @Test
     public void showsPanelsChattersBothVideoListsPausesChatAndWatchesLive() throws Exception {
         open("samplechannelone");
+        ChatAdapter page = activity.chatFragment.pagerAdapter.getPageAdapter(0);
+        int shown = page.messages.size();
         click(R.id.pause_chat);
-        assertTrue(service.getChannel("#samplechannelone").paused);
+        service.getDataManager().onLine(":viewer_bob!viewer_bob@chat PRIVMSG #samplechannelone :held line");
+        TestScreens.idle();
+        assertEquals(shown, page.messages.size());
         click(R.id.play_chat);
-        assertFalse(service.getChannel("#samplechannelone").paused);
+        assertEquals(shown + 1, page.messages.size());
 
         RecyclerView panels = view(R.id.list_view);
         assertEquals(2, panels.getAdapter().getItemCount());
@@ -117,19 +121,22 @@ public class ChannelInfoFragmentTest {
         assertEquals("Follow", follow.getText().toString());
         assertTrue(((TextView) view(R.id.subscribe)).getText().toString().startsWith("Subscribe to samplechanneltwo"));
 
-        follow.performClick();
-        TestServers.awaitCalls();
-        assertNotNull(followStatus("2").body);
-        assertEquals("Unfollow", follow.getText().toString());
+        // each unfollow asks for a second tap
+        for (int i = 0; i < 2; i++) {
+            follow.performClick();
+            TestServers.awaitCalls();
+            assertNotNull(followStatus("2").body);
+            assertEquals("Unfollow", follow.getText().toString());
 
-        follow.performClick();
-        TestScreens.idle();
-        assertEquals(activity.getString(R.string.double_tap_unfollow), TestScreens.lastToast());
-        assertNotNull(followStatus("2").body);
-        follow.performClick();
-        TestServers.awaitCalls();
-        assertNull(followStatus("2").body);
-        assertEquals("Follow", follow.getText().toString());
+            follow.performClick();
+            TestServers.awaitCalls();
+            assertEquals(activity.getString(R.string.double_tap_unfollow), TestScreens.lastToast());
+            assertNotNull(followStatus("2").body);
+            follow.performClick();
+            TestServers.awaitCalls();
+            assertNull(followStatus("2").body);
+            assertEquals("Follow", follow.getText().toString());
+        }
 
         fragment.dismiss();
         TestScreens.idle();

@@ -15,10 +15,16 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListAdapter;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -32,6 +38,7 @@ import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.dralanex.R;
 import org.dralanex.irc.TwitchIRCService;
@@ -122,6 +129,33 @@ public class ChatFragmentTest {
     }
 
     @Test
+    public void moderatorsLineShowsTheModeratorBadgeAndItsEmoteCodeAsImage() throws Exception {
+        // nightowl moderates the channel in the data set; Smile is in emote set "0", everyone's
+        try (Socket owl = new Socket("127.0.0.1", chat.getPort())) {
+            final Writer out = new OutputStreamWriter(owl.getOutputStream(), StandardCharsets.UTF_8);
+            out.write("PASS oauth:token-owl\r\nNICK nightowl\r\nJOIN " + CHANNEL + "\r\nPRIVMSG " + CHANNEL + " :hoot Smile\r\n");
+            out.flush();
+            final Spanned line = (Spanned) row("hoot Smile").getText();
+            final int smile = line.toString().indexOf("Smile");
+            assertEquals(1, line.getSpans(smile, smile + 5, ImageSpan.class).length);
+            assertEquals(1, line.getSpans(0, line.toString().indexOf("nightowl"), ImageSpan.class).length);
+        }
+    }
+
+    @Test
+    public void userWhoSpeaksAfterThePageOpenedIsOfferedAfterAt() throws Exception {
+        TestServers.awaitCalls();
+        bobSays("ask me");
+        row("ask me");
+        final ListAdapter words = fragment.input.getAdapter();
+        final ArrayList<Object> offered = new ArrayList<>();
+        for (int i = 0; i < words.getCount(); i++) {
+            offered.add(words.getItem(i));
+        }
+        assertTrue(offered.toString(), offered.contains("@viewer_bob"));
+    }
+
+    @Test
     public void inputIsSentToTheChannelAndEmptyInputSendsNothing() throws Exception {
         fragment.input.setText("   ");
         fragment.getView().findViewById(R.id.send_button).performClick();
@@ -179,6 +213,26 @@ public class ChatFragmentTest {
         ((NumberPicker) dialog.findViewById(R.id.sleep_hour)).setValue(hours);
         ((NumberPicker) dialog.findViewById(R.id.sleep_minute)).setValue(minutes);
         dialog.findViewById(button).performClick();
+    }
+
+    @Test
+    public void searchShowsTheMatchingLinesAndClosingShowsAllWithThoseHeldMeanwhile() throws Exception {
+        bobSays("apple pie");
+        bobSays("banana split");
+        row("banana split");
+        final ChatAdapter page = fragment.getCurrentChatAdapter();
+        final int lines = page.getItemCount();
+        final MenuItem search = ((Toolbar) fragment.activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("APP", false);
+        TestServers.await(() -> page.getItemCount() == 1);
+        bobSays("held while searching");
+        TestServers.await(() -> fragment.getCurrentPageAdapter().hasHistory());
+        assertEquals(1, page.getItemCount());
+
+        search.collapseActionView();
+        row("held while searching");
+        assertEquals(lines + 1, page.getItemCount());
     }
 
     private void bobSays(String text) throws Exception {

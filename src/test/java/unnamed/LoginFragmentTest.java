@@ -102,17 +102,22 @@ public class LoginFragmentTest {
         assertTrue(get(validate, settings.getToken()).startsWith("200 "));
         assertTrue(settings.getRefreshToken().startsWith("rt"));
 
-        // the next chat connection signs in with the account
-        chat.drop("justinfan12345");
+        // the chat connects again, signed in with the account
         TestScreens.await(() -> chat.members(CHANNEL).contains("viewer_alice"));
 
         activity.findViewById(R.id.nav_login).performClick();
         TestScreens.idle();
         View logOut = ((LoginFragment) activity.getFragmentManager().findFragmentByTag("login")).getDialog().findViewById(R.id.logOutView);
         assertEquals(View.VISIBLE, logOut.getVisibility());
+        String token = settings.getToken();
         logOut.performClick();
         TestServers.awaitCalls();
-        assertTrue(get(validate, settings.getToken()).startsWith("401 "));
+        assertTrue(get(validate, token).startsWith("401 "));
+        // anonymous again: the chat connects as a justinfan name and "Mine" asks to log in
+        TestScreens.await(() -> chat.members(CHANNEL).stream().anyMatch(nick -> nick.startsWith("justinfan")));
+        assertEquals("anonymous", settings.getToken());
+        activity.findViewById(R.id.own_channel).performClick();
+        assertEquals(app.getString(R.string.please_login_before), TestScreens.lastToast());
     }
 
     @Test

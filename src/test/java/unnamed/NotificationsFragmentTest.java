@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,9 +75,7 @@ public class NotificationsFragmentTest {
         out.flush();
         TestScreens.await(() -> service.messages.size() == 1 && service.whispers.size() == 1);
 
-        activity.findViewById(R.id.nav_notifications).performClick();
-        TestScreens.idle();
-        NotificationsFragment fragment = (NotificationsFragment) activity.getFragmentManager().findFragmentByTag("notifications");
+        NotificationsFragment fragment = open(activity);
         ViewPager pager = fragment.getDialog().findViewById(R.id.pager);
         assertEquals("Mentions", pager.getAdapter().getPageTitle(0));
         RecyclerView mentions = page(pager, 0);
@@ -86,15 +85,32 @@ public class NotificationsFragmentTest {
         assertEquals("viewer_bob (viewer_bob)", title(whispers));
         assertEquals("psst", text(whispers));
 
+        // reply and a tapped mention bring the chat into view, with no dialog over it
         whispers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.message).performClick();
         TestScreens.idle();
         assertEquals("/w viewer_bob ", activity.chatFragment.input.getText().toString());
+        assertNull(activity.getFragmentManager().findFragmentByTag("notifications"));
+        activity.highlight(CHANNEL);
+        mentions = page((ViewPager) open(activity).getDialog().findViewById(R.id.pager), 0);
+        mentions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.message).performClick();
+        TestScreens.idle();
+        assertEquals(CHANNEL, activity.chatFragment.getCurrentChannel());
+        assertNull(activity.getFragmentManager().findFragmentByTag("notifications"));
 
+        fragment = open(activity);
+        mentions = page((ViewPager) fragment.getDialog().findViewById(R.id.pager), 0);
+        whispers = page((ViewPager) fragment.getDialog().findViewById(R.id.pager), 1);
         fragment.getDialog().findViewById(R.id.clear).performClick();
         assertEquals(0, mentions.getAdapter().getItemCount());
         assertEquals(0, whispers.getAdapter().getItemCount());
         fragment.getDialog().findViewById(R.id.refresh).performClick();
         assertEquals(0, mentions.getAdapter().getItemCount() + whispers.getAdapter().getItemCount());
+    }
+
+    private static NotificationsFragment open(MainActivity activity) {
+        activity.findViewById(R.id.nav_notifications).performClick();
+        TestScreens.idle();
+        return (NotificationsFragment) activity.getFragmentManager().findFragmentByTag("notifications");
     }
 
     private static RecyclerView page(ViewPager pager, int position) {

@@ -20,7 +20,15 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.dralanex.R;
 import org.dralanex.irc.TwitchIRCService;
@@ -68,6 +76,8 @@ public class SettingsScreenTest {
         start().setChannelLive("#nightowl", false);
         PagerAdapter2.PageEntry page = activity.chatFragment.pagerAdapter.pages.get(0);
         page.adapter.messages.add(new SpannableString("hello"));
+        page.recyclerView.measure(0, 0);
+        page.recyclerView.layout(0, 0, 600, 800);
         openSettings();
 
         TestPreferences.click(settings, pref(R.string.key_font_size));
@@ -76,12 +86,56 @@ public class SettingsScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(18, Settings2.getInstance(activity).getFontSize());
 
+        // Back returns to the chat, whose lines take the size chosen meanwhile
         activity.onBackPressed();
         TestPreferences.idle();
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.chatFragment.isAdded());
         page.recyclerView.measure(0, 0);
         page.recyclerView.layout(0, 0, 600, 800);
         TextView row = (TextView) page.recyclerView.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, activity.getResources().getDisplayMetrics()), row.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void neverDimEmoteQualityAndLocalizedChangeWhatTheChatDoes() {
+        start().setChannelLive("#nightowl", false);
+        openSettings();
+        TestPreferences.click(settings, pref(R.string.key_never_dim));
+        TestPreferences.click(settings, pref(R.string.key_localized));
+        TestPreferences.click(settings, pref(R.string.key_emote_quality));
+        Dialog dialog = ((DialogPreference) pref(R.string.key_emote_quality)).getDialog();
+        ((ListView) dialog.findViewById(android.R.id.list)).performItemClick(null, 1, 1); // "2.0"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        activity.onBackPressed();
+        TestPreferences.idle();
+        assertTrue(activity.chatFragment.getView().getKeepScreenOn());
+
+        TwitchIRCService service = Robolectric.buildService(TwitchIRCService.class).create().get();
+        service.onBind(new android.content.Intent());
+        EmojiManager channel = new EmojiManager("#nightowl", null, null);
+        service.addChannel(channel);
+        List<String> fetched = new ArrayList<>();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                fetched.add(uri.getPath());
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            service.getDataManager().onLine("@display-name=Eule;emotes=1:0-4 :viewer_bob!viewer_bob@chat PRIVMSG #nightowl :Smile hi");
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+        TestPreferences.idle();
+        assertEquals("[/emoticons/v1/1/2.0]", fetched.toString());
+        assertEquals("viewer_bob: Smile hi", channel.popSpan().toString());
     }
 
     @Test
@@ -126,6 +180,8 @@ public class SettingsScreenTest {
         assertFalse(Settings2.getInstance(activity).prefs.getBoolean(activity.getString(R.string.key_auto_complete), true));
         assertNull(pref(R.string.key_auto_complete_at));
         assertNull(pref(R.string.key_auto_complete_emotes));
+        assertNull(pref(R.string.key_keyboard));
+        assertNull(pref(R.string.key_cheer));
 
         TestPreferences.click(settings, pref(R.string.key_theme_color));
         activity.getFragmentManager().executePendingTransactions();

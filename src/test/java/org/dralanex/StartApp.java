@@ -2,8 +2,14 @@ package org.dralanex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -13,6 +19,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.dralanex.irc.TwitchIRCService;
 import org.dralanex.view.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,13 +27,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import unnamed.Settings2;
 
 /**
  * The README's start command: MainActivity under Robolectric, its address settings pointed at the local servers
- * of stubs/ (system properties web.server, chat.host, chat.port), two saved channels in the drawer, and a
- * screenshot of the window written to target/screenshots/main.png. Not a test: run it with -Dtest=StartApp.
+ * of stubs/ (system properties web.server, chat.host, chat.port), two saved channels in the drawer, one of them
+ * switched on, and a screenshot of the window written to target/screenshots/main.png. Robolectric connects no
+ * bound service and reports a 2G network, so the host's part is done here: MainActivity's bindService gets the
+ * app's own TwitchIRCService, and the network is Wi-Fi. Not a test: run it with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,10 +50,16 @@ public class StartApp {
                 .putInt(settings.resources.getString(R.string.key_chat_port), Integer.getInteger("chat.port", 6667))
                 .putBoolean(settings.resources.getString(R.string.key_chat_tls), false)
                 .putStringSet(settings.resources.getString(R.string.key_twitch_channels), new HashSet<>(Arrays.asList("samplechannelone", "pixelpainter")))
+                .putStringSet(settings.resources.getString(R.string.key_twitch_opened_channels), new HashSet<>(Arrays.asList("#samplechannelone")))
                 .commit();
 
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TwitchIRCService service = Robolectric.buildService(TwitchIRCService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TwitchIRCService.class), service.onBind(new Intent()));
+
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.drawerLayout.openDrawer(activity.drawerMenuLayout, false);
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);

@@ -21,7 +21,10 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.text.InputType;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -35,6 +38,7 @@ import com.bugsnag.android.Bugsnag;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Random;
 import java.util.Set;
 
 import okhttp3.Response;
@@ -50,6 +54,8 @@ import unnamed.CastController;
 import unnamed.ChannelInfoFragment;
 import unnamed.ChannelListAdapter;
 import unnamed.ChannelTouchHelper;
+import unnamed.ChatAdapter;
+import unnamed.ChatAdapter$4;
 import unnamed.ChatApi;
 import unnamed.ChatBinder;
 import unnamed.ChatFragment;
@@ -110,6 +116,10 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
     CastController castController;
     boolean castAudioOnly;
     TextView titleView;
+    /**
+     * The page that the chat search filters, until the search closes.
+     */
+    ChatAdapter searchedAdapter;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -218,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
                 } else if (id == R.id.nav_login) {
                     showDialog(LoginFragment.newInstance(), "login");
                 } else if (id == R.id.nav_settings) {
-                    showSettings();
+                    openSettings();
                 } else if (id == R.id.nav_about) {
                     showDialog(AboutDialog.newInstance(), "about");
                 }
@@ -337,6 +347,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
         }
         transaction.commitAllowingStateLoss();
         getFragmentManager().executePendingTransactions();
+        invalidateOptionsMenu();
         if (fragment == followingFragment) {
             titleView.setText(R.string.main_following);
         }
@@ -429,6 +440,13 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
     void showDialog(DialogFragment fragment, String tag) {
         if (!isFinishing()) {
             fragment.show(getFragmentManager(), tag);
+        }
+    }
+
+    void dismissDialog(String tag) {
+        final Fragment dialog = getFragmentManager().findFragmentByTag(tag);
+        if (dialog instanceof DialogFragment) {
+            ((DialogFragment) dialog).dismissAllowingStateLoss();
         }
     }
 
@@ -620,6 +638,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
     @Override
     public void openChat(String channel) {
         setChannelLive(HashtagUtils.addHashtag(channel), false);
+        dismissDialog("notifications");
     }
 
     @Override
@@ -633,17 +652,37 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
         drawerLayout.closeDrawer(drawerMenuLayout);
     }
 
+    /**
+     * Logged in (false): the drawer closes and the chat connects again as the stored user.
+     */
     @Override
     public void setVisible2(boolean visible) {
         if (visible) {
             drawerLayout.openDrawer(drawerMenuLayout);
         } else {
             drawerLayout.closeDrawer(drawerMenuLayout);
+            reconnectChat();
         }
     }
 
+    /**
+     * Logged out: the app is anonymous again and the chat connects again as such.
+     */
     @Override
     public void showSettings() {
+        final Settings2 settings = Settings2.getInstance(this);
+        settings.setUserName("justinfan" + (new Random().nextInt(9000000) + 1000000));
+        settings.setToken("anonymous");
+        reconnectChat();
+    }
+
+    private void reconnectChat() {
+        if (chatService != null) {
+            chatService.getDataManager().reconnect();
+        }
+    }
+
+    void openSettings() {
         if (chatFragment.isAdded()) {
             chatFragment.onLeave();
         }
@@ -669,6 +708,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
     public void setStatus(String status) {
         reloadFragment(0);
         chatFragment.replaceInputText(status);
+        dismissDialog("notifications");
     }
 
     @Override
@@ -679,12 +719,15 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
     }
 
     /**
-     * Pauses (true) or resumes the chat of a channel.
+     * Pauses (true) or resumes the chat of a channel; on resume the lines held meanwhile show.
      */
     @Override
     public void setChatReady(boolean pause, String key) {
         if (chatService != null && chatService.getChannel(key) != null) {
             chatService.getChannel(key).paused = pause;
+            if (!pause) {
+                chatFragment.onChannelUpdated(key, null);
+            }
         }
     }
 
@@ -749,6 +792,62 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    /**
+     * Back returns to the screen before while the back stack holds one.
+     */
+    @Override
+    public void onBackPressed() {
+        if (!getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
+        invalidateOptionsMenu();
+    }
+
+    /**
+     * The chat screen's search: the query filters the lines of the page shown; closing it shows
+     * every line again, those that came meanwhile included.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (chatFragment == null) {
+            // on its way to the consent screen
+            return false;
+        }
+        getMenuInflater().inflate(R.menu.main_activity, menu);
+        final MenuItem item = menu.findItem(R.id.action_search).setVisible(chatFragment.isAdded());
+        ((SearchView) item.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String text) {
+                if (searchedAdapter != null) {
+                    searchedAdapter.getFilter().filter(text);
+                }
+                return true;
+            }
+        });
+        item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem menuItem) {
+                searchedAdapter = chatFragment.getCurrentChatAdapter();
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
+                if (searchedAdapter != null) {
+                    mainHandler.post(new ChatAdapter$4(searchedAdapter));
+                    searchedAdapter = null;
+                }
+                return true;
+            }
+        });
+        return true;
     }
 
     @Override
