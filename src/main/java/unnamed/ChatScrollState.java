@@ -121,28 +121,28 @@ public final class ChatScrollState {
     }
 
     /**
-     * Makes the connection again with the stored name and token: the reader stops, its channels
-     * are parted (whose echo ends it) and a new reader joins them.
+     * Makes the connection again with the stored name and token: the reader stops and a new
+     * reader joins the channels.
      */
     public final void reconnect() {
-        final IrcReaderThread r = reader;
-        if (r != null) {
-            r.running.set(false);
-            for (EmojiManager channel : channels()) {
-                r.sendMessage(channel.key, null, false, true, false);
-            }
-        }
-        service.connected = false;
+        stopReader();
         service.refreshData();
     }
 
     /**
-     * Ends chat on purpose: no reconnect, the reader stops, and every channel is parted, whose
-     * echo wakes the reader so it closes the connection.
+     * Ends chat on purpose: no reconnect, and the reader stops.
      */
     public final void release() {
         disconnecting.set(true);
         handler.removeCallbacksAndMessages(null);
+        stopReader();
+    }
+
+    /**
+     * Marks chat down and stops the reader: every channel is parted, whose echo wakes the reader
+     * so it closes the connection.
+     */
+    private void stopReader() {
         service.connected = false;
         final IrcReaderThread r = reader;
         if (r != null) {
