@@ -29,7 +29,7 @@ public class ChannelSwipeTest {
 
     @Test
     public void swipedRowIsRemovedAndForgotten() {
-        Settings2.instance = null;
+        TestServers.resetSettings();
         Context app = RuntimeEnvironment.getApplication();
         Settings2.getInstance(app).prefs.edit().putStringSet(app.getString(R.string.key_twitch_channels),
                 new HashSet<>(Arrays.asList("alpha", "beta"))).commit();

@@ -39,7 +39,7 @@ public class FloatingPlayerTest {
 
     @Test
     public void popOutStartsWithTheVideoAndRestoreAndCloseReachMainActivity() {
-        Settings2.instance = null;
+        TestServers.resetSettings();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.setChannelLive("#nightowl", false);
         ChatFragment chat = activity.chatFragment;

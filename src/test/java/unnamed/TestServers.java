@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Response;
@@ -29,8 +30,21 @@ public final class TestServers {
     }
 
     public static void pointWebAt(Context ctx, String server) {
-        Settings2.instance = null;
+        resetSettings();
         Settings2.getInstance(ctx).editor.putString(ctx.getString(R.string.key_web_server), server).commit();
+    }
+
+    /**
+     * Lets the next Settings2.getInstance make the settings of this test's app. An earlier test's
+     * request that still runs reaches Settings2 too, and could put that test's app back in place,
+     * so those requests end first.
+     */
+    public static void resetSettings() {
+        long end = System.currentTimeMillis() + 10000;
+        while (ChatApi.CLIENT.dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end) {
+            LockSupport.parkNanos(10_000_000L);
+        }
+        Settings2.instance = null;
     }
 
     /** Idles the main looper until done holds, for at most 10 s. */

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.Settings2;
+import unnamed.TestServers;
 
 /** A chat message's option list is reordered by long-pressing a row and dragging it. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +28,7 @@ public class MessageOptionsDragTest {
 
     @Before
     public void setUp() {
-        Settings2.instance = null;
+        TestServers.resetSettings();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Settings2 settings = Settings2.getInstance(activity);
         settings.prefs.edit().putString(activity.getString(R.string.key_ordered_options), "101112").commit();
