@@ -42,6 +42,7 @@ public class LoginFragmentTest {
     private ApiServer api;
     private ChatServer chat;
     private MainActivity activity;
+    private TwitchIRCService service;
     private LoginFragment fragment;
 
     @Before
@@ -53,7 +54,7 @@ public class LoginFragmentTest {
                 .putInt(app.getString(R.string.key_chat_port), chat.getPort())
                 .putBoolean(app.getString(R.string.key_chat_tls), false)
                 .putBoolean(app.getString(R.string.key_2g), true).commit();
-        TwitchIRCService service = Robolectric.buildService(TwitchIRCService.class).create().get();
+        service = Robolectric.buildService(TwitchIRCService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TwitchIRCService.class), service.onBind(new Intent()));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -63,6 +64,7 @@ public class LoginFragmentTest {
 
     @After
     public void tearDown() throws Exception {
+        service.getDataManager().release();
         chat.stop();
     }
 
