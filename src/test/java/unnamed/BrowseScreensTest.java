@@ -82,7 +82,7 @@ public class BrowseScreensTest {
     }
 
     @Before
-    public void pointAtServer() {
+    public void pointAtServer() throws Exception {
         TestServers.pointWebAt(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + api.port());
     }
 

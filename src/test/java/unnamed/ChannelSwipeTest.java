@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ChannelSwipeTest {
 
     @Test
-    public void swipedRowIsRemovedAndForgotten() {
+    public void swipedRowIsRemovedAndForgotten() throws Exception {
         TestServers.resetSettings();
         Context app = RuntimeEnvironment.getApplication();
         Settings2.getInstance(app).prefs.edit().putStringSet(app.getString(R.string.key_twitch_channels),

@@ -38,7 +38,7 @@ public class FloatingPlayerTest {
     }
 
     @Test
-    public void popOutStartsWithTheVideoAndRestoreAndCloseReachMainActivity() {
+    public void popOutStartsWithTheVideoAndRestoreAndCloseReachMainActivity() throws Exception {
         TestServers.resetSettings();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.setChannelLive("#nightowl", false);

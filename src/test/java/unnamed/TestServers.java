@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.io.IOException;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Response;
@@ -21,7 +20,7 @@ public final class TestServers {
     }
 
     /** The web API stand-in on a free port, with the web server setting of ctx's app pointed at it. */
-    public static ApiServer startWeb(Context ctx) throws IOException {
+    public static ApiServer startWeb(Context ctx) throws IOException, InterruptedException {
         if (web == null) {
             web = ApiServer.start(0);
         }
@@ -29,7 +28,7 @@ public final class TestServers {
         return web;
     }
 
-    public static void pointWebAt(Context ctx, String server) {
+    public static void pointWebAt(Context ctx, String server) throws InterruptedException {
         resetSettings();
         Settings2.getInstance(ctx).editor.putString(ctx.getString(R.string.key_web_server), server).commit();
     }
@@ -39,11 +38,8 @@ public final class TestServers {
      * request that still runs reaches Settings2 too, and could put that test's app back in place,
      * so those requests end first.
      */
-    public static void resetSettings() {
-        long end = System.currentTimeMillis() + 10000;
-        while (ChatApi.CLIENT.dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end) {
-            LockSupport.parkNanos(10_000_000L);
-        }
+    public static void resetSettings() throws InterruptedException {
+        awaitCalls();
         Settings2.instance = null;
     }
 

@@ -27,7 +27,7 @@ public class MessageOptionsDragTest {
     private Activity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestServers.resetSettings();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Settings2 settings = Settings2.getInstance(activity);
