@@ -263,7 +263,8 @@ public final class ChatServer {
             final boolean subscriber = room != null && user != null && user.has("subscriptions")
                     && user.getAsJsonArray("subscriptions").contains(room.get("_id"));
             final String badges = (owner ? ",broadcaster/1" : "") + (mod ? ",moderator/1" : "") + (subscriber ? ",subscriber/0" : "");
-            return "badges=" + badges.replaceFirst("^,", "") + ";color=;display-name=" + escape(nick)
+            return "badges=" + badges.replaceFirst("^,", "") + ";color=;display-name="
+                    + escape(user != null && user.has("display_name") ? user.get("display_name").getAsString() : nick)
                     + ";emotes=" + (text != null ? emotes(nick, text) : "") + ";mod=" + (mod ? 1 : 0)
                     + ";subscriber=" + (subscriber ? 1 : 0) + ";turbo=0;user-id=" + userId(nick) + ";user-type=" + (mod ? "mod" : "");
         }

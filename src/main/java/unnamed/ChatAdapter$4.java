@@ -9,11 +9,12 @@ public final     class  ChatAdapter$4 implements Runnable {
         }
 
         /**
-         * Leaves search mode. Lines held in history are appended, then history is cleared so they
-         * are never added twice.
+         * Leaves search mode. Lines held in history (newest first) are appended oldest first, then
+         * history is cleared so they are never added twice.
          */
         @Override
         public final void run() {
+            java.util.Collections.reverse(adapter.channelHolder.history);
             adapter.messages.addAll(adapter.channelHolder.history);
             adapter.channelHolder.history.clear();
             adapter.filterActive = false;

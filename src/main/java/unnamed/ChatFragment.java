@@ -129,6 +129,7 @@ public class ChatFragment extends Fragment {
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                activity.closeSearch();
                 final EmojiManager em = getCurrentPageAdapter();
                 onChannelUpdated(em.key, null);
                 if (em.hidden) {

@@ -69,7 +69,7 @@ public final class ChatScrollState {
     public volatile String status;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Map<String, Drawable> emoteCache = new ConcurrentHashMap<>();
+    private final Map<String, BitmapDrawable> emoteCache = new ConcurrentHashMap<>();
     /** Per channel key: recent lines as {login, line}, touched on the main thread only. */
     private final Map<String, ArrayDeque<Object[]>> recent = new HashMap<>();
 
@@ -428,14 +428,26 @@ public final class ChatScrollState {
             }
             if (bitmap == null) return null;
             final BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
-            final int height = emoteHeight.get() > 0 ? emoteHeight.get() : bitmap.getHeight();
-            final int width = bitmap.getHeight() > 0 ? bitmap.getWidth() * height / bitmap.getHeight() : height;
-            drawable.setBounds(0, 0, width, height);
+            size(drawable);
             emoteCache.put(url, drawable);
             return drawable;
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** Sizes every emote fetched so far to the emote height: new lines at once, shown ones when redrawn. */
+    public void resizeEmotes() {
+        for (BitmapDrawable drawable : emoteCache.values()) {
+            size(drawable);
+        }
+    }
+
+    private void size(BitmapDrawable drawable) {
+        final Bitmap bitmap = drawable.getBitmap();
+        final int height = emoteHeight.get() > 0 ? emoteHeight.get() : bitmap.getHeight();
+        final int width = bitmap.getHeight() > 0 ? bitmap.getWidth() * height / bitmap.getHeight() : height;
+        drawable.setBounds(0, 0, width, height);
     }
 
     /**

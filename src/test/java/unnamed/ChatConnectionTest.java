@@ -88,9 +88,9 @@ public class ChatConnectionTest {
         alice.getDataManager().reader.sendMessage(CHANNEL, "hello @viewer_bob", false, false, false);
 
         EmojiManager channel = bob.getChannel(CHANNEL);
-        TestScreens.await(() -> channel.lastSpan.toString().endsWith("viewer_alice: hello @viewer_bob"));
+        TestScreens.await(() -> channel.lastSpan.toString().endsWith("Viewer_Alice: hello @viewer_bob"));
         assertEquals(1, bob.messages.size());
-        assertEquals("viewer_alice", bob.messages.get(0).author);
+        assertEquals("Viewer_Alice", bob.messages.get(0).author);
         assertEquals(CHANNEL, bob.messages.get(0).channel);
         assertEquals(1, channel.offset);
         NotificationManager manager = (NotificationManager) bob.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -123,7 +123,7 @@ public class ChatConnectionTest {
     public void ownerTimeoutStrikesThroughTheUsersLines() throws Exception {
         EmojiManager channel = alice.getChannel(CHANNEL);
         bob.getDataManager().reader.sendMessage(CHANNEL, "spam", false, false, false);
-        TestScreens.await(() -> channel.lastSpan.toString().endsWith("viewer_bob: spam"));
+        TestScreens.await(() -> channel.lastSpan.toString().endsWith("Viewer_Bob: spam"));
         SpannableString line = channel.lastSpan;
 
         alice.getDataManager().reader.sendMessage(CHANNEL, "/timeout viewer_bob 60", false, false, false);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -138,7 +140,7 @@ public class ChatFragmentTest {
             final Spanned line = (Spanned) row("hoot Smile").getText();
             final int smile = line.toString().indexOf("Smile");
             assertEquals(1, line.getSpans(smile, smile + 5, ImageSpan.class).length);
-            assertEquals(1, line.getSpans(0, line.toString().indexOf("nightowl"), ImageSpan.class).length);
+            assertEquals(1, line.getSpans(0, line.toString().indexOf("NightOwl"), ImageSpan.class).length);
         }
     }
 
@@ -179,7 +181,7 @@ public class ChatFragmentTest {
         find(dialog.getWindow().getDecorView(), CheckBox.class, RuntimeEnvironment.getApplication().getString(R.string.user_options_whisper)).setChecked(true);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
-        assertEquals("/w viewer_bob ", fragment.input.getText().toString());
+        assertEquals("/w Viewer_Bob ", fragment.input.getText().toString());
     }
 
     @Test
@@ -216,23 +218,65 @@ public class ChatFragmentTest {
     }
 
     @Test
-    public void searchShowsTheMatchingLinesAndClosingShowsAllWithThoseHeldMeanwhile() throws Exception {
+    public void searchShowsTheMatchingLinesAndClosingShowsAllWithThoseHeldMeanwhileInOrder() throws Exception {
         bobSays("apple pie");
         bobSays("banana split");
         row("banana split");
         final ChatAdapter page = fragment.getCurrentChatAdapter();
         final int lines = page.getItemCount();
-        final MenuItem search = ((Toolbar) fragment.activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(R.id.action_search);
+        final MenuItem search = searchItem();
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("APP", false);
         TestServers.await(() -> page.getItemCount() == 1);
-        bobSays("held while searching");
-        TestServers.await(() -> fragment.getCurrentPageAdapter().hasHistory());
+        bobSays("held first");
+        bobSays("held second");
+        TestServers.await(() -> fragment.getCurrentPageAdapter().history.size() == 2);
         assertEquals(1, page.getItemCount());
 
         search.collapseActionView();
-        row("held while searching");
-        assertEquals(lines + 1, page.getItemCount());
+        row("held second");
+        assertEquals(lines + 2, page.getItemCount());
+        assertTrue(page.messages.get(lines).toString().endsWith("held first"));
+    }
+
+    @Test
+    public void searchEndsOnThePageThatAnotherChannelReplaces() throws Exception {
+        bobSays("apple pie");
+        row("apple pie");
+        final ChatAdapter page = fragment.getCurrentChatAdapter();
+        final int lines = page.getItemCount();
+        searchItem().expandActionView();
+        ((SearchView) searchItem().getActionView()).setQuery("nothing like it", false);
+        TestServers.await(() -> page.getItemCount() == 0);
+        bobSays("held while searching");
+        TestServers.await(() -> fragment.getCurrentPageAdapter().hasHistory());
+
+        fragment.activity.setChannelLive("#samplechanneltwo", false);
+        TestServers.await(() -> page.getItemCount() == lines + 1);
+        assertFalse(page.filterActive);
+        assertFalse(searchItem().isActionViewExpanded());
+    }
+
+    @Test
+    public void emoteSizeChosenReachesTheEmotesShownBefore() throws Exception {
+        bobSays("Smile before");
+        final Spanned line = (Spanned) row("Smile before").getText();
+        final ImageSpan smile = line.getSpans(0, line.length(), ImageSpan.class)[0];
+        fragment.activity.findViewById(R.id.nav_settings).performClick();
+        idle();
+        final SettingsFragment settings = (SettingsFragment) fragment.activity.getFragmentManager().findFragmentById(R.id.content_frame);
+        final android.preference.Preference size = settings.findPreference(fragment.activity.getString(R.string.key_emote_size));
+        TestPreferences.click(settings, size);
+        ((ListView) ((android.preference.DialogPreference) size).getDialog().findViewById(android.R.id.list)).performItemClick(null, 3, 3); // "36"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        fragment.activity.onBackPressed();
+        idle();
+
+        assertEquals((int) (DisplayUtils.dpToPx(fragment.activity, 36) * 1.6D), smile.getDrawable().getBounds().height());
+    }
+
+    private MenuItem searchItem() {
+        return ((Toolbar) fragment.activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(R.id.action_search);
     }
 
     private void bobSays(String text) throws Exception {

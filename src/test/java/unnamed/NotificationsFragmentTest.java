@@ -80,9 +80,9 @@ public class NotificationsFragmentTest {
         assertEquals("Mentions", pager.getAdapter().getPageTitle(0));
         RecyclerView mentions = page(pager, 0);
         RecyclerView whispers = page(pager, 1);
-        assertEquals("viewer_bob in " + CHANNEL, title(mentions));
+        assertEquals("Viewer_Bob in " + CHANNEL, title(mentions));
         assertTrue(text(mentions).endsWith("hi @viewer_alice"));
-        assertEquals("viewer_bob (viewer_bob)", title(whispers));
+        assertEquals("Viewer_Bob (viewer_bob)", title(whispers));
         assertEquals("psst", text(whispers));
 
         // reply and a tapped mention bring the chat into view, with no dialog over it

@@ -86,11 +86,12 @@ public class SettingsScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(18, Settings2.getInstance(activity).getFontSize());
 
-        // Back returns to the chat, whose lines take the size chosen meanwhile
+        // Back returns to the chat, titled with its channel, whose lines take the size chosen meanwhile
         activity.onBackPressed();
         TestPreferences.idle();
         assertFalse(activity.isFinishing());
         assertTrue(activity.chatFragment.isAdded());
+        assertEquals("#nightowl", ((TextView) activity.getSupportActionBar().getCustomView()).getText().toString());
         page.recyclerView.measure(0, 0);
         page.recyclerView.layout(0, 0, 600, 800);
         TextView row = (TextView) page.recyclerView.findViewHolderForAdapterPosition(0).itemView;

@@ -120,6 +120,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
      * The page that the chat search filters, until the search closes.
      */
     ChatAdapter searchedAdapter;
+    MenuItem searchItem;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -337,6 +338,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
      * clearBackStack drops the screens stacked so far.
      */
     public void showFragment(Fragment fragment, boolean addToBackStack, boolean clearBackStack) {
+        closeSearch();
         if (clearBackStack) {
             getFragmentManager().popBackStackImmediate(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
@@ -795,12 +797,15 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
     }
 
     /**
-     * Back returns to the screen before while the back stack holds one.
+     * Back returns to the screen before while the back stack holds one; back on the chat, the
+     * title names the channel shown.
      */
     @Override
     public void onBackPressed() {
         if (!getFragmentManager().popBackStackImmediate()) {
             super.onBackPressed();
+        } else if (chatFragment.isAdded()) {
+            reloadFragment(0);
         }
         invalidateOptionsMenu();
     }
@@ -816,7 +821,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
             return false;
         }
         getMenuInflater().inflate(R.menu.main_activity, menu);
-        final MenuItem item = menu.findItem(R.id.action_search).setVisible(chatFragment.isAdded());
+        final MenuItem item = searchItem = menu.findItem(R.id.action_search).setVisible(chatFragment.isAdded());
         ((SearchView) item.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -848,6 +853,16 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
             }
         });
         return true;
+    }
+
+    /**
+     * The search leaves the page it searched (another page or screen is shown): the page shows
+     * every line again.
+     */
+    public void closeSearch() {
+        if (searchItem != null) {
+            searchItem.collapseActionView();
+        }
     }
 
     @Override
@@ -889,6 +904,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
     public void updateEmoteSize() {
         if (chatService != null) {
             chatService.getDataManager().emoteHeight.set((int) ((double) DisplayUtils.dpToPx(this, Settings2.getInstance(this).getEmoteSize()) * 1.6D));
+            chatService.getDataManager().resizeEmotes();
         }
     }
 
