@@ -146,7 +146,7 @@ public class ChatFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 hideOverlay();
-                final ChatAdapter adapter = pagerAdapter.getPageAdapter(pager.getCurrentItem());
+                final ChatAdapter adapter = getCurrentChatAdapter();
                 if (adapter != null) {
                     adapter.userScrolling = false;
                     mainHandler.post(new ChatAdapter$11(adapter));
@@ -547,7 +547,7 @@ public class ChatFragment extends Fragment {
         }
         final TreeSet<String> words = new TreeSet<>();
         if (settings.prefs.getBoolean(getString(R.string.key_auto_complete_at), true)) {
-            final ChatAdapter adapter = pagerAdapter.getPageAdapter(pager.getCurrentItem());
+            final ChatAdapter adapter = getCurrentChatAdapter();
             if (adapter != null) {
                 for (SpannableString line : adapter.messages) {
                     final String user = userOf(line);
