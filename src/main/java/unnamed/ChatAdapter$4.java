@@ -9,16 +9,14 @@ public final     class  ChatAdapter$4 implements Runnable {
         }
 
         /**
-         * Leaves search mode. Lines held in history (newest first) are appended oldest first, then
-         * history is cleared so they are never added twice.
+         * Leaves search mode. Lines held in history go onto the page as new lines do: oldest
+         * first, blocked users' left out, and each taken from history so it is never added twice.
          */
         @Override
         public final void run() {
-            java.util.Collections.reverse(adapter.channelHolder.history);
-            adapter.messages.addAll(adapter.channelHolder.history);
-            adapter.channelHolder.history.clear();
             adapter.filterActive = false;
             adapter.filtering = false;
+            adapter.activity.chatFragment.onChannelUpdated(adapter.channelHolder.key, null);
             adapter.notifyDataSetChanged();
         }
 }

@@ -131,6 +131,10 @@ public class ChatFragment extends Fragment {
             public void onPageSelected(int position) {
                 activity.closeSearch();
                 final EmojiManager em = getCurrentPageAdapter();
+                // The title names the page shown while the chat is the screen shown.
+                if (isAdded()) {
+                    activity.showTitle(em.key);
+                }
                 onChannelUpdated(em.key, null);
                 if (em.hidden) {
                     fillEmotePanel(em);
@@ -268,6 +272,10 @@ public class ChatFragment extends Fragment {
         }
         final int index = pagerAdapter.findPageIndex(key);
         if (index >= 0) {
+            // A search on the page shown ends with it; removing page 0 selects no other page.
+            if (index == pager.getCurrentItem()) {
+                activity.closeSearch();
+            }
             pagerAdapter.removePage(index);
         }
     }

@@ -174,14 +174,36 @@ public class ChatFragmentTest {
     @Test
     public void whisperOptionPutsTheCommandIntoTheInput() throws Exception {
         bobSays("whisper me");
+        chooseOption("whisper me", R.string.user_options_whisper);
+        assertEquals("/w Viewer_Bob ", fragment.input.getText().toString());
+    }
+
+    @Test
+    public void blockedUsersLineSentDuringASearchStaysHiddenAfterIt() throws Exception {
+        bobSays("block me");
+        chooseOption("block me", R.string.block);
+        TestServers.await(() -> fragment.blockedUsers.contains("viewer_bob"));
+        final ChatAdapter page = fragment.getCurrentChatAdapter();
+        final int lines = page.getItemCount();
+        searchHoldingALine(page, "sent while searching");
+
+        searchItem().collapseActionView();
+        idle();
+        assertFalse(page.filterActive);
+        assertEquals(lines, page.getItemCount());
+    }
+
+    /**
+     * Ticks an option in the message options of the row with the given text and confirms it.
+     */
+    private void chooseOption(String text, int option) throws Exception {
         final long now = SystemClock.uptimeMillis();
-        row("whisper me").dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        row(text).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
         idle();
         final MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), CheckBox.class, RuntimeEnvironment.getApplication().getString(R.string.user_options_whisper)).setChecked(true);
+        find(dialog.getWindow().getDecorView(), CheckBox.class, RuntimeEnvironment.getApplication().getString(option)).setChecked(true);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
-        assertEquals("/w Viewer_Bob ", fragment.input.getText().toString());
     }
 
     @Test
@@ -245,16 +267,42 @@ public class ChatFragmentTest {
         row("apple pie");
         final ChatAdapter page = fragment.getCurrentChatAdapter();
         final int lines = page.getItemCount();
-        searchItem().expandActionView();
-        ((SearchView) searchItem().getActionView()).setQuery("nothing like it", false);
-        TestServers.await(() -> page.getItemCount() == 0);
-        bobSays("held while searching");
-        TestServers.await(() -> fragment.getCurrentPageAdapter().hasHistory());
+        searchHoldingALine(page, "held while searching");
 
         fragment.activity.setChannelLive("#samplechanneltwo", false);
         TestServers.await(() -> page.getItemCount() == lines + 1);
         assertFalse(page.filterActive);
         assertFalse(searchItem().isActionViewExpanded());
+    }
+
+    @Test
+    public void swipeTitlesThePageShownWhileTheChatIsShown() {
+        fragment.activity.setChannelLive("#samplechanneltwo", false);
+        fragment.pager.setCurrentItem(0);
+        assertEquals(CHANNEL, title());
+
+        // on another screen, a page that moves as the page before it goes gives no title
+        fragment.pager.setCurrentItem(1);
+        fragment.activity.findViewById(R.id.nav_settings).performClick();
+        idle();
+        fragment.activity.highlight(CHANNEL);
+        assertEquals(fragment.activity.getString(R.string.app_menu_settings), title());
+    }
+
+    @Test
+    public void closingTheSearchedPageEndsItsSearchAndANewOneFiltersThePageShown() throws Exception {
+        fragment.activity.setChannelLive("#samplechanneltwo", false);
+        fragment.pager.setCurrentItem(0);
+        searchItem().expandActionView();
+        ((SearchView) searchItem().getActionView()).setQuery("kettle", false);
+
+        fragment.activity.highlight(CHANNEL);
+        assertFalse(searchItem().isActionViewExpanded());
+        final ChatAdapter shown = fragment.getCurrentChatAdapter();
+        assertTrue(shown.getItemCount() > 0);
+        searchItem().expandActionView();
+        ((SearchView) searchItem().getActionView()).setQuery("kettle", false);
+        TestServers.await(() -> shown.getItemCount() == 0);
     }
 
     @Test
@@ -273,6 +321,21 @@ public class ChatFragmentTest {
         idle();
 
         assertEquals((int) (DisplayUtils.dpToPx(fragment.activity, 36) * 1.6D), smile.getDrawable().getBounds().height());
+    }
+
+    /**
+     * Opens a search that matches no line on the page, and has viewer_bob send a line meanwhile.
+     */
+    private void searchHoldingALine(final ChatAdapter page, String text) throws Exception {
+        searchItem().expandActionView();
+        ((SearchView) searchItem().getActionView()).setQuery("nothing like it", false);
+        TestServers.await(() -> page.getItemCount() == 0);
+        bobSays(text);
+        TestServers.await(() -> fragment.getCurrentPageAdapter().hasHistory());
+    }
+
+    private String title() {
+        return ((TextView) fragment.activity.getSupportActionBar().getCustomView()).getText().toString();
     }
 
     private MenuItem searchItem() {

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.DialogPreference;
 import android.preference.Preference;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.util.TypedValue;
@@ -96,6 +98,15 @@ public class SettingsScreenTest {
         page.recyclerView.layout(0, 0, 600, 800);
         TextView row = (TextView) page.recyclerView.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, activity.getResources().getDisplayMetrics()), row.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void backFromSettingsOntoFollowingTitlesItFollowing() {
+        start().findViewById(R.id.nav_following).performClick();
+        openSettings();
+        activity.onBackPressed();
+        TestPreferences.idle();
+        assertEquals(activity.getString(R.string.main_following), ((TextView) activity.getSupportActionBar().getCustomView()).getText().toString());
     }
 
     @Test
@@ -190,6 +201,10 @@ public class SettingsScreenTest {
         android.view.ViewGroup palette = (android.view.ViewGroup) picker.getDialog().findViewById(R.id.color_picker);
         ((TableRow) palette.getChildAt(2)).getChildAt(2).performClick();
         assertEquals(activity.getResources().getColor(R.color.tchat_black_amoled), Settings2.getInstance(activity).getThemeColor());
+        // the title and the cards put white text on the colour chosen
+        for (int colour : activity.getResources().getIntArray(R.array.theme_colors)) {
+            assertTrue(Integer.toHexString(colour), ColorUtils.calculateContrast(Color.WHITE, colour) >= 4.5);
+        }
     }
 
     @Test

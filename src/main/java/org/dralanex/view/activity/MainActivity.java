@@ -798,7 +798,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
 
     /**
      * Back returns to the screen before while the back stack holds one; back on the chat, the
-     * title names the channel shown.
+     * title names the channel shown, and back on Following, it names that screen.
      */
     @Override
     public void onBackPressed() {
@@ -806,6 +806,8 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
             super.onBackPressed();
         } else if (chatFragment.isAdded()) {
             reloadFragment(0);
+        } else if (followingFragment.isAdded()) {
+            titleView.setText(R.string.main_following);
         }
         invalidateOptionsMenu();
     }
