@@ -272,11 +272,17 @@ public class ChatFragment extends Fragment {
         }
         final int index = pagerAdapter.findPageIndex(key);
         if (index >= 0) {
-            // A search on the page shown ends with it; removing page 0 selects no other page.
-            if (index == pager.getCurrentItem()) {
+            // A search on the page shown ends with it. The pager keeps the index of a removed page
+            // shown, so it selects no other page: the title names the page that takes its place.
+            final boolean shown = index == pager.getCurrentItem();
+            if (shown) {
                 activity.closeSearch();
             }
             pagerAdapter.removePage(index);
+            if (shown && isAdded()) {
+                final String current = getCurrentChannel();
+                activity.showTitle(current != null ? current : getString(R.string.app_name));
+            }
         }
     }
 

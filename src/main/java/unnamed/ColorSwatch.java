@@ -45,10 +45,10 @@ public final class ColorSwatch extends FrameLayout implements View.OnClickListen
 
     private void setColor(int color) {
         Drawable[] colorDrawable = new Drawable[] {
-                getContext().getResources().getDrawable(R.drawable.color_picker_swatch)
+                getContext().getResources().getDrawable(R.drawable.color_picker_swatch).mutate()
         };
         // Builds a fresh one-element drawable array per swatch and hands it to SwatchDrawable
-        // together with the color.
+        // together with the color; mutate() keeps its colour from the other swatches' shapes.
         swatchView.setImageDrawable(new SwatchDrawable(colorDrawable, color));
     }
 

@@ -31,15 +31,16 @@ public final class PagerAdapter2 extends PagerAdapter
     @Override
     public final int getItemPosition(Object obj)
     {
-        // -2 (POSITION_NONE) makes the pager drop the item. -1 (POSITION_UNCHANGED) keeps it where
-        // it is.
-        if(!pages.contains(obj))
+        // The page's index now; -2 (POSITION_NONE) makes the pager drop a page that is gone.
+        for(int i = 0; i < pages.size(); i++)
         {
-            return -2;
-        } else
-        {
-            return -1;
+            if(pages.get(i).recyclerView == obj)
+            {
+                return i;
+            }
         }
+
+        return -2;
     }
 
     @Override

@@ -106,6 +106,7 @@ public class ChannelInfoFragmentTest {
         past.measure(0, 0);
         past.layout(0, 0, 2000, 600);
         assertEquals("Monday lesson", ((TextView) past.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)).getText().toString());
+        TestScreens.assertTitleReads(past, R.id.title);
 
         // the channel is live: its link plays the stream in the chat screen
         click(R.id.live_link);

@@ -306,6 +306,21 @@ public class ChatFragmentTest {
     }
 
     @Test
+    public void closingAPageBeforeThePageShownKeepsItAndClosingThePageShownTitlesTheOneInItsPlace() {
+        fragment.activity.setChannelLive("#samplechanneltwo", false);
+        fragment.activity.setChannelLive("#nightowl", false);
+        fragment.pager.setCurrentItem(1);
+
+        fragment.activity.highlight(CHANNEL);
+        assertEquals("#samplechanneltwo", fragment.getCurrentChannel());
+        assertEquals("#samplechanneltwo", title());
+        fragment.activity.highlight("#samplechanneltwo");
+        assertEquals("#nightowl", title());
+        fragment.activity.highlight("#nightowl");
+        assertEquals(fragment.activity.getString(R.string.app_name), title());
+    }
+
+    @Test
     public void emoteSizeChosenReachesTheEmotesShownBefore() throws Exception {
         bobSays("Smile before");
         final Spanned line = (Spanned) row("Smile before").getText();

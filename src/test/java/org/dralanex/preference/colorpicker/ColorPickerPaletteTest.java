@@ -3,7 +3,12 @@ package org.dralanex.preference.colorpicker;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TableRow;
 
 import org.dralanex.R;
@@ -14,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.ColorSwatch;
 
-/** The theme-colour palette shows each colour once, in rows, with a check on the selected one. */
+/** The theme-colour palette shows each colour once, in rows, in its own colour, with a check on the selected one. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorPickerPaletteTest {
 
@@ -43,6 +48,8 @@ public class ColorPickerPaletteTest {
             ColorSwatch swatch = (ColorSwatch) ((TableRow) palette.getChildAt(i / 2)).getChildAt(i % 2);
             int expected = colors[i] == 0xFF0000FF ? View.VISIBLE : View.GONE;
             assertEquals("swatch " + i, expected, swatch.findViewById(R.id.color_picker_checkmark).getVisibility());
+            Drawable shape = ((LayerDrawable) ((ImageView) swatch.findViewById(R.id.color_picker_swatch)).getDrawable()).getDrawable(0);
+            assertEquals("swatch " + i, new PorterDuffColorFilter(colors[i], PorterDuff.Mode.SRC_ATOP), shape.getColorFilter());
         }
 
         ((TableRow) palette.getChildAt(0)).getChildAt(1).performClick();
