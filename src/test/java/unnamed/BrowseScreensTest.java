@@ -211,7 +211,7 @@ public class BrowseScreensTest {
             titles.add(game.game.name);
         }
         assertEquals(Arrays.asList("Chess", "Minecraft", "Art"), titles);
-        TestScreens.assertTitleReads(get(fragment, "gamesRecycler"), R.id.game_title);
+        TestScreens.assertTitleReads(laidOut(get(fragment, "gamesRecycler")), R.id.game_title);
 
         tap(get(fragment, "gamesRecycler"), 1, R.id.constraint_layout);
         GamesFragment streams = (GamesFragment) activity.getFragmentManager().findFragmentByTag("games");
@@ -226,7 +226,7 @@ public class BrowseScreensTest {
         CommunityAdapter communities = get(fragment, "communitiesAdapter");
         assertEquals("learning", communities.communities.get(0).name);
         assertEquals("speedrunning", communities.communities.get(1).name);
-        TestScreens.assertTitleReads(get(fragment, "communitiesRecycler"), R.id.community_title);
+        TestScreens.assertTitleReads(laidOut(get(fragment, "communitiesRecycler")), R.id.community_title);
         // scrolled to the end, the second page comes and then no page again
         for (int i = 0; i < 3; i++) {
             laidOut(get(fragment, "communitiesRecycler")).scrollBy(0, 20000);
@@ -280,7 +280,7 @@ public class BrowseScreensTest {
         settle();
         assertEquals(1, search.gamesAdapter.games.size());
         assertEquals("Minecraft", search.gamesAdapter.games.get(0).name);
-        TestScreens.assertTitleReads(search.gamesRecycler, R.id.game_title);
+        TestScreens.assertTitleReads(laidOut(search.gamesRecycler), R.id.game_title);
 
         ((CheckBox) search.getView().findViewById(R.id.live)).setChecked(true);
         query.setQuery("minecraft", true);

@@ -7,7 +7,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -34,11 +33,8 @@ final class TestScreens {
         }
     }
 
-    /** Fails unless the title of the list's first tile reads at 4.5:1 or more on its bar. */
+    /** Fails unless the title of the laid-out list's first tile reads at 4.5:1 or more on its bar. */
     static void assertTitleReads(RecyclerView list, int titleId) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
         final TextView title = list.findViewHolderForAdapterPosition(0).itemView.findViewById(titleId);
         final int bar = ((GradientDrawable) title.getBackground()).getColor().getDefaultColor();
         assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), bar) >= 4.5);
