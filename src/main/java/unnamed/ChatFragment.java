@@ -96,6 +96,7 @@ public class ChatFragment extends Fragment {
      * Channels asked for before the view existed.
      */
     private final ArrayList<String> pendingChannels = new ArrayList<>();
+    private ViewPager.OnPageChangeListener pageListener;
 
     @Override
     public void onAttach(Context context) {
@@ -126,7 +127,7 @@ public class ChatFragment extends Fragment {
             refreshViews();
         }
         pager.setAdapter(pagerAdapter);
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        pageListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 activity.closeSearch();
@@ -145,7 +146,8 @@ public class ChatFragment extends Fragment {
                     mainHandler.post(new ChatFragment$16(ChatFragment.this));
                 }
             }
-        });
+        };
+        pager.addOnPageChangeListener(pageListener);
         closeButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -250,6 +252,10 @@ public class ChatFragment extends Fragment {
             pagerAdapter.addPage(em);
             index = pagerAdapter.getCount() - 1;
             loadPack(em);
+            if (index == 0) {
+                // The pager shows its first page without selecting it.
+                pageListener.onPageSelected(0);
+            }
         }
         pager.setCurrentItem(index);
     }
@@ -273,15 +279,16 @@ public class ChatFragment extends Fragment {
         final int index = pagerAdapter.findPageIndex(key);
         if (index >= 0) {
             // A search on the page shown ends with it. The pager keeps the index of a removed page
-            // shown, so it selects no other page: the title names the page that takes its place.
+            // shown, so it selects no other page: the page that takes its place is selected here.
             final boolean shown = index == pager.getCurrentItem();
             if (shown) {
                 activity.closeSearch();
             }
             pagerAdapter.removePage(index);
-            if (shown && isAdded()) {
-                final String current = getCurrentChannel();
-                activity.showTitle(current != null ? current : getString(R.string.app_name));
+            if (pagerAdapter.getCount() == 0 && isAdded()) {
+                activity.showTitle(getString(R.string.app_name));
+            } else if (shown && index == pager.getCurrentItem()) {
+                pageListener.onPageSelected(index);
             }
         }
     }

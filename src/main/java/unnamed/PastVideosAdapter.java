@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.dralanex.R;
+import org.dralanex.view.activity.MainActivity;
 import okhttp3.Response;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -198,6 +199,14 @@ public final class PastVideosAdapter extends RecyclerView.Adapter {
             tvDrawable.setCornerRadii(new float[]{0, 0, 0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius});
             tvDrawable.setColor(Settings2.getInstance(context).getThemeColor());
             this.titleView.setBackground(tvDrawable);
+            // The info and date lines lie on the page's background and take its text colour.
+            if (Settings2.getInstance(context).isDarkTheme()) {
+                this.infoView.setTextColor(context.getResources().getColor(R.color.dark_theme_text_color));
+                this.dateView.setTextColor(context.getResources().getColor(R.color.dark_theme_text_color));
+            } else if (MainActivity.amoledTheme) {
+                this.infoView.setTextColor(context.getResources().getColor(R.color.white));
+                this.dateView.setTextColor(context.getResources().getColor(R.color.white));
+            }
 
 
             this.container.setOnClickListener(new View.OnClickListener() {

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -98,13 +100,7 @@ public class ChannelInfoFragmentTest {
         TestScreens.await(() -> users.getAdapter().getCount() == 1);
         assertEquals("viewer_bob", users.getAdapter().getItem(0));
 
-        click(R.id.videos_link_t);
-        TestServers.awaitCalls();
-        RecyclerView past = view(R.id.past_broadcasts_recyclerview);
-        RecyclerView highlights = view(R.id.highlights_recyclerview);
-        TestScreens.await(() -> past.getAdapter().getItemCount() == 3 && highlights.getAdapter().getItemCount() == 2);
-        past.measure(0, 0);
-        past.layout(0, 0, 2000, 600);
+        RecyclerView past = laidOutPastVideos();
         assertEquals("Monday lesson", ((TextView) past.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)).getText().toString());
         TestScreens.assertTitleReads(past, R.id.title);
 
@@ -112,6 +108,39 @@ public class ChannelInfoFragmentTest {
         click(R.id.live_link);
         assertNull(shown());
         TestScreens.await(() -> activity.chatFragment.playerView.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void pastVideoInfoAndDateReadOnThePageInTheDarkAndAmoledThemes() throws Exception {
+        Settings2 settings = Settings2.getInstance(activity);
+        settings.editor.putBoolean(activity.getString(R.string.key_use_dark_theme), true).commit();
+        open("samplechannelone");
+        assertInfoAndDateRead(laidOutPastVideos());
+
+        settings.editor.putBoolean(activity.getString(R.string.key_use_dark_theme), false)
+                .putInt(activity.getString(R.string.key_theme_color), activity.getResources().getColor(R.color.tchat_black_amoled)).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        open("samplechannelone");
+        assertInfoAndDateRead(laidOutPastVideos());
+    }
+
+    /** Shows the videos tab and lays out the past broadcasts once both video lists are filled. */
+    private RecyclerView laidOutPastVideos() throws Exception {
+        click(R.id.videos_link_t);
+        TestServers.awaitCalls();
+        RecyclerView past = view(R.id.past_broadcasts_recyclerview);
+        RecyclerView highlights = view(R.id.highlights_recyclerview);
+        TestScreens.await(() -> past.getAdapter().getItemCount() == 3 && highlights.getAdapter().getItemCount() == 2);
+        past.measure(0, 0);
+        past.layout(0, 0, 2000, 600);
+        return past;
+    }
+
+    private static void assertInfoAndDateRead(RecyclerView past) {
+        int page = ((ColorDrawable) past.getBackground()).getColor();
+        View tile = past.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(ColorUtils.calculateContrast(((TextView) tile.findViewById(R.id.info)).getCurrentTextColor(), page) >= 4.5);
+        assertTrue(ColorUtils.calculateContrast(((TextView) tile.findViewById(R.id.date)).getCurrentTextColor(), page) >= 4.5);
     }
 
     @Test

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,12 +150,7 @@ public class ChatFragmentTest {
         TestServers.awaitCalls();
         bobSays("ask me");
         row("ask me");
-        final ListAdapter words = fragment.input.getAdapter();
-        final ArrayList<Object> offered = new ArrayList<>();
-        for (int i = 0; i < words.getCount(); i++) {
-            offered.add(words.getItem(i));
-        }
-        assertTrue(offered.toString(), offered.contains("@viewer_bob"));
+        assertTrue(offered().toString(), offered().contains("@viewer_bob"));
     }
 
     @Test
@@ -321,6 +317,34 @@ public class ChatFragmentTest {
     }
 
     @Test
+    public void closingThePageShownGivesThePageInItsPlaceItsSpeakersEmotesAndLivePlayer() throws Exception {
+        fragment.activity.setChannelLive("#samplechanneltwo", false);
+        TestServers.awaitCalls();
+        idle();
+        fragment.pager.setCurrentItem(0);
+        bobSays("speaking on page one");
+        row("speaking on page one");
+        fragment.playLive();
+        idle();
+        final Object panel = fragment.emoteGrid.getAdapter();
+
+        fragment.activity.highlight(CHANNEL);
+        idle();
+        assertEquals("#samplechanneltwo", title());
+        assertFalse(offered().toString(), offered().contains("@viewer_bob"));
+        assertNotSame(panel, fragment.emoteGrid.getAdapter());
+        assertEquals("samplechanneltwo", fragment.chatController.channel);
+    }
+
+    @Test
+    public void savedOpenChannelIsTitledAtStart() {
+        // the service that a start binds has not joined the saved channel yet
+        service.removeChannel(CHANNEL);
+        final MainActivity started = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(CHANNEL, ((TextView) started.getSupportActionBar().getCustomView()).getText().toString());
+    }
+
+    @Test
     public void emoteSizeChosenReachesTheEmotesShownBefore() throws Exception {
         bobSays("Smile before");
         final Spanned line = (Spanned) row("Smile before").getText();
@@ -351,6 +375,15 @@ public class ChatFragmentTest {
 
     private String title() {
         return ((TextView) fragment.activity.getSupportActionBar().getCustomView()).getText().toString();
+    }
+
+    private ArrayList<Object> offered() {
+        final ListAdapter words = fragment.input.getAdapter();
+        final ArrayList<Object> offered = new ArrayList<>();
+        for (int i = 0; i < words.getCount(); i++) {
+            offered.add(words.getItem(i));
+        }
+        return offered;
     }
 
     private MenuItem searchItem() {
