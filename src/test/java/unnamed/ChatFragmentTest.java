@@ -341,7 +341,7 @@ public class ChatFragmentTest {
         // the service that a start binds has not joined the saved channel yet
         service.removeChannel(CHANNEL);
         final MainActivity started = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(CHANNEL, ((TextView) started.getSupportActionBar().getCustomView()).getText().toString());
+        assertEquals(CHANNEL, title(started));
     }
 
     @Test
@@ -374,7 +374,11 @@ public class ChatFragmentTest {
     }
 
     private String title() {
-        return ((TextView) fragment.activity.getSupportActionBar().getCustomView()).getText().toString();
+        return title(fragment.activity);
+    }
+
+    private static String title(MainActivity activity) {
+        return ((TextView) activity.getSupportActionBar().getCustomView()).getText().toString();
     }
 
     private ArrayList<Object> offered() {
