@@ -54,7 +54,7 @@ public final class ChannelListAdapter extends RecyclerView.Adapter {
         boolean result = false;
 
         for (int i = 0; i < channels.size(); i++) {
-            if (channels.get(i).name.equalsIgnoreCase(name)) {
+            if (channels.get(i).name != null && channels.get(i).name.equalsIgnoreCase(name)) {
                 result = true;
                 break;
             }
@@ -111,6 +111,12 @@ public final class ChannelListAdapter extends RecyclerView.Adapter {
                     viewHolder.toggle.setChecked(channels.get(position).enabled);
                     updating = false;
 
+                    // Until the lookup answers, a row bound before to another channel shows and
+                    // opens this one by its name.
+                    viewHolder.nameView.setText(channel.name);
+                    viewHolder.nameView.setOnClickListener(new ItemClickListener(this, channel));
+                    viewHolder.nameView.setCompoundDrawables(null, null, null, null);
+
                     if (channel.name != null) {
                         // The lookup writes description, code and icon back into the channel, so
                         // the next bind takes the cached path.
@@ -131,6 +137,7 @@ public final class ChannelListAdapter extends RecyclerView.Adapter {
                     d.setBounds(0, 0, px, px);
                     viewHolder.nameView.setCompoundDrawables(d, null, null, null);
                 } else {
+                    viewHolder.nameView.setText(channel.name);
                     if (channel.name != null) {
                         ChatApi.requestByTag(channel.name.replace("#", ""), new UserLookupCallback(this, channel, viewHolder), activity);
                     }

@@ -515,7 +515,7 @@ public final class SettingsFragment extends PreferenceFragment {
         }
 
         // The request chain looks up the user id by name, then fetches follows 100 at a time:
-        // offset 0 first, and offset 100 only when the total is over 100.
+        // offset 0 first, then offsets 100, 200 and on while the total is over those read.
         ChatApi.getUserByName(Settings2.getInstance(mainActivity).getUserName(), new ChatApi.ResponseCallback() {
             @Override
             public void onResponse(final Response response) {
@@ -534,9 +534,15 @@ public final class SettingsFragment extends PreferenceFragment {
                                     FollowersResponse followedResponse = jsonMapper.fromJson(new InputStreamReader(inputStream, "UTF-8"), FollowersResponse.class);
 
                                     if (followedResponse != null) {
-                                        // More than 100 follows: the list is taken from the second page
+                                        // More than 100 follows: the list is taken from this page
+                                        // and the later ones, read by the callback below
                                         if(followedResponse.total > 100){
                                             ChatApi.requestRange(id, 100, 100, new ChatApi.ResponseCallback() {
+                                                // The follows read so far, this first page's among
+                                                // them, and the offset of the page asked for last.
+                                                final List<FollowedItem> read = new ArrayList<>(followedResponse.follows != null ? followedResponse.follows : new ArrayList<FollowedItem>());
+                                                int offset = 100;
+
                                                 @Override
                                                 public void onResponse(Response response) {
                                                     try {
@@ -544,7 +550,21 @@ public final class SettingsFragment extends PreferenceFragment {
 
                                                         FollowersResponse followedResponse = jsonMapper.fromJson(new InputStreamReader(inputStream, "UTF-8"), FollowersResponse.class);
 
+                                                        // Each page's follows join those of the pages before it.
                                                         if (followedResponse != null) {
+                                                            if (followedResponse.follows != null) {
+                                                                read.addAll(followedResponse.follows);
+                                                            }
+                                                            followedResponse.follows = read;
+                                                        }
+
+                                                        // While follows remain past this page, the next one is
+                                                        // asked for with this callback; the list is shown once
+                                                        // the last page is in.
+                                                        if (followedResponse != null && followedResponse.total > offset + 100) {
+                                                            offset = offset + 100;
+                                                            ChatApi.requestRange(id, 100, offset, this, mainActivity);
+                                                        } else if (followedResponse != null) {
                                                             final List<String> names = new ArrayList<>();
 
                                                             if (followedResponse.follows != null) {
@@ -564,9 +584,9 @@ public final class SettingsFragment extends PreferenceFragment {
                                                                     }
                                                                 }
 
-                                                                // The sort is case-insensitive and sits inside the
-                                                                // null check, so a missing follows array gives an
-                                                                // empty, unsorted list.
+                                                                // The sort is case-insensitive and takes in the
+                                                                // names of every page read; a page without a follows
+                                                                // array adds none.
                                                                 Collections.sort(names, new Comparator<String>() {
                                                                     @Override
                                                                     public int compare(String s, String t1) {
@@ -600,7 +620,8 @@ public final class SettingsFragment extends PreferenceFragment {
                                                         // way.
                                                         inputStream.close();
                                                     } catch (Exception e) {
-                                                        // ignore
+                                                        // A page that cannot be read shows as failed to load.
+                                                        onFailure(new IOException(e));
                                                     }
 
                                                     response.close();
@@ -658,10 +679,10 @@ public final class SettingsFragment extends PreferenceFragment {
                                             });
                                         }
 
-                                        // The first page is published only when everything fits in
-                                        // it. With 150 follows the first page's 100 names are
-                                        // built and then dropped, and the list shows the up-to-50
-                                        // names from the second request at offset 100.
+                                        // The first page is published here only when everything
+                                        // fits in it. With 150 follows the list is published by the
+                                        // callback above, with this page's 100 names and the 50 of
+                                        // the second request at offset 100.
                                         if(followedResponse.total <= 100) {
                                             handler.post(new Runnable() {
                                                 @Override
@@ -681,7 +702,8 @@ public final class SettingsFragment extends PreferenceFragment {
 
                                     inputStream.close();
                                 } catch (Exception e) {
-                                    // ignore
+                                    // A page that cannot be read shows as failed to load.
+                                    onFailure(new IOException(e));
                                 }
 
                                 response.close();

@@ -17,15 +17,15 @@ public final class SignalGate {
     }
 
     /**
-     * This wakes at most one waiting thread, and only when the flag goes from closed to open.
-     * Other waiters wake only on a later open that follows a close.
+     * This wakes every waiting thread, and only when the flag goes from closed to open; a thread
+     * that waits after that finds the flag raised and does not wait.
      */
     public final synchronized void open() {
         boolean wasSignaled = signaled;
         signaled = true;
         if (!wasSignaled) {
             // Only notify if the flag was not already raised
-            notify();
+            notifyAll();
         }
     }
 

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -72,5 +73,20 @@ public class FloatingPlayerTest {
         assertTrue(sent.getBooleanExtra("close", false));
         assertNull(chat.chatController.url);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aSecondVideoReplacesTheWindowAndTheStopActionLeavesNone() {
+        Intent video = new Intent(RuntimeEnvironment.getApplication(), FloatingViewService.class).putExtra("url", VOD).putExtra("type", true);
+        ServiceController<FloatingViewService> service = Robolectric.buildService(FloatingViewService.class, video).create();
+        ShadowWindowManagerImpl windows = Shadow.extract(service.get().getSystemService(Context.WINDOW_SERVICE));
+        int before = windows.getViews().size();
+
+        service.startCommand(0, 1).startCommand(0, 2);
+        assertEquals(before + 1, windows.getViews().size());
+
+        service.withIntent(new Intent(video).setAction("stopSelf")).startCommand(0, 3);
+        assertEquals(before, windows.getViews().size());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.DialogPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
@@ -21,14 +22,22 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.io.FileReader;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.ResponseCache;
 import java.net.URI;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -44,6 +53,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.ApiServer;
 
 /** The settings screen as MainActivity shows it: each setting is stored where the code that uses it reads it. */
 @RunWith(RobolectricTestRunner.class)
@@ -220,5 +231,54 @@ public class SettingsScreenTest {
         assertFalse(Settings2.getInstance(activity).prefs.contains("result_gdpr"));
         MainActivity next = start();
         assertEquals(GDPRActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aListSettingOffersItsListenerOnlyTheRowTapped() {
+        openSettings();
+        Preference fontSize = pref(R.string.key_font_size);
+        Preference.OnPreferenceChangeListener app = fontSize.getOnPreferenceChangeListener();
+        List<Object> offered = new ArrayList<>();
+        fontSize.setOnPreferenceChangeListener((p, value) -> offered.add(value) && app.onPreferenceChange(p, value));
+        TestPreferences.click(settings, fontSize);
+        ((ListView) ((DialogPreference) fontSize).getDialog().findViewById(android.R.id.list)).performItemClick(null, 3, 3); // "18"
+        TestPreferences.idle();
+        assertEquals(Arrays.asList("18"), offered);
+    }
+
+    @Test
+    public void followedChannelListHoldsEveryPageOfMoreThan200Follows() throws Exception {
+        JsonObject data = JsonParser.parseReader(new FileReader("stubs/data/web.json")).getAsJsonObject();
+        JsonArray channels = data.getAsJsonArray("channels");
+        JsonArray follows = channels.get(7).getAsJsonObject().getAsJsonArray("follows"); // viewer_alice's 4
+        for (int i = 0; i < 246; i++) {
+            JsonObject fan = new JsonObject();
+            fan.addProperty("_id", "fan" + i);
+            fan.addProperty("name", "fan" + i);
+            fan.addProperty("display_name", "Fan" + i);
+            channels.add(fan);
+            follows.add("fan" + i);
+        }
+        File file = File.createTempFile("web", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stubs.web.data", file.getPath());
+        ApiServer server = ApiServer.start(0);
+        System.clearProperty("stubs.web.data");
+        try {
+            TestServers.pointWebAt(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.port());
+            Settings2.getInstance(RuntimeEnvironment.getApplication()).setUserName("viewer_alice");
+            Settings2.getInstance(RuntimeEnvironment.getApplication()).editor.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.key_live_status), true).commit();
+            openSettings();
+            ListPreference chooser = (ListPreference) pref(R.string.key_choose_followed_channels);
+            TestServers.await(chooser::isEnabled);
+            List<CharSequence> names = Arrays.asList(chooser.getEntries());
+            assertEquals(250, names.size());
+            assertTrue(names.contains("NightOwl"));
+            assertTrue(names.contains("Fan245"));
+        } finally {
+            TestServers.awaitCalls();
+            server.stop();
+        }
     }
 }

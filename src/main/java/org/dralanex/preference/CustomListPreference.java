@@ -134,7 +134,9 @@ public class CustomListPreference extends ListPreference implements AdapterView.
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        super.onDialogClosed(positiveResult);
+        // ListPreference would save the row of its own index, which this dialog never sets, so it
+        // is told of no positive close; the choice is saved below.
+        super.onDialogClosed(false);
         // Entries and entry values are indexed together and must have the same length. The change
         // listener can still veto the new value.
         if (positiveResult && (selectedIndex >= 0) && (getEntryValues() != null)) {

@@ -112,7 +112,7 @@ public class CustomMultiListPreference extends ListPreference {
         listView = (ListView) layout.findViewById(android.R.id.list);
 
         if (getEntries() != null) {
-            if (Settings2.getInstance(getContext()).isDarkTheme()) {
+            if (!MainActivity.amoledTheme && Settings2.getInstance(getContext()).isDarkTheme()) {
                 adapter = new ArrayAdapter<>(getContext(), R.layout.custom_checked_textview_dark, getEntries());
             } else if (MainActivity.amoledTheme) {
                 adapter = new ArrayAdapter<>(getContext(), R.layout.custom_checked_textview_amoled, getEntries());
@@ -204,7 +204,7 @@ public class CustomMultiListPreference extends ListPreference {
     public void onBindDialogView(View dialogView) {
         LinearLayout mLayout = (LinearLayout) dialogView.findViewById(R.id.root);
 
-        if (Settings2.getInstance(getContext()).isDarkTheme()) {
+        if (!MainActivity.amoledTheme && Settings2.getInstance(getContext()).isDarkTheme()) {
             mLayout.setBackgroundColor(getContext().getResources().getColor(R.color.background_dark));
         } else if (MainActivity.amoledTheme) {
             mLayout.setBackgroundColor(getContext().getResources().getColor(R.color.tchat_black_amoled));

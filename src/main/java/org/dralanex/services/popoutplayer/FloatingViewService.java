@@ -140,6 +140,7 @@ public class FloatingViewService extends Service {
             }
             if (frameLayout != null) {
                 windowManager.removeView(frameLayout);
+                frameLayout = null;
             }
 
             stopSelf();
@@ -160,6 +161,8 @@ public class FloatingViewService extends Service {
             // this call included, has finished.
             final Handler starter = new Handler(Looper.getMainLooper());
             starter.post(starter1);
+            // The service is stopping, so no player or window is made for this intent.
+            return START_NOT_STICKY;
         }
 
         boolean isHosting = false;
@@ -202,6 +205,14 @@ public class FloatingViewService extends Service {
         // With TOP | START, params.x and params.y are offsets from the top-left corner, which the
         // drag arithmetic below relies on.
         params.gravity = Gravity.TOP | Gravity.START;
+
+        // A window already shown, popped out before, gives way with its player to this video's.
+        if (frameLayout != null) {
+            windowManager.removeView(frameLayout);
+        }
+        if (simpleExoPlayer != null) {
+            simpleExoPlayer.release();
+        }
 
         frameLayout = new FrameLayout(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);

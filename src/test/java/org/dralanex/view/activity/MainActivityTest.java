@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
+import unnamed.EmojiEntry;
 import unnamed.Settings2;
 import unnamed.TestServers;
 
@@ -97,7 +99,7 @@ public class MainActivityTest {
         list.layout(0, 0, 600, 800);
         ShadowLooper.idleMainLooper();
 
-        // The row is tappable once the channel's lookup on the web API has answered.
+        // The row is tappable at once; it opens the channel by its name until the lookup answers.
         android.view.View name = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.channelName);
         for (int i = 0; i < 100 && !name.hasOnClickListeners(); i++) {
             Thread.sleep(50);
@@ -147,5 +149,34 @@ public class MainActivityTest {
         assertTrue(Settings2.getInstance(activity).isAdvertiseOn());
         assertFalse(activity.isFinishing());
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.nav_remove_ads).getVisibility());
+    }
+
+    @Test
+    public void aRowReboundToAChannelNotYetLookedUpShowsAndOpensThatChannel() throws Exception {
+        saveChannels("nightowl");
+        MainActivity activity = start(null);
+        RecyclerView list = activity.findViewById(R.id.channel_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 600, 800);
+        TestServers.awaitCalls();
+        TextView name = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.channelName);
+        assertEquals("NightOwl", name.getText().toString());
+
+        // a channel the web API does not know sorts first, so its lookup never fills the row in
+        saveChannels("aaghost", "nightowl");
+        activity.reinitializeList();
+        list.measure(0, 0);
+        list.layout(0, 0, 600, 800);
+        TestServers.awaitCalls();
+        name = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.channelName);
+        assertEquals("aaghost", name.getText().toString());
+        name.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("#aaghost", activity.chatFragment.getCurrentChannel());
+
+        // an entry without a name is no match for a channel added after it
+        activity.channelAdapter.channels.add(new EmojiEntry());
+        activity.removeChannel("quietlake");
+        assertEquals(Arrays.asList("aaghost", "nightowl", "quietlake"), Settings2.getInstance(activity).getSortedChannels());
     }
 }
