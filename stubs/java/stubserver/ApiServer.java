@@ -571,7 +571,8 @@ public final class ApiServer {
             o.add(key, c.get(key));
         }
         o.add("title", c.get("status"));
-        o.addProperty("logo", base + "/img/logo/" + str(c, "name") + ".png");
+        // a channel whose data gives "logo": null has none, as the service answers
+        o.add("logo", c.has("logo") ? c.get("logo") : new JsonPrimitive(base + "/img/logo/" + str(c, "name") + ".png"));
         o.addProperty("game", c.has("stream") ? str(c.getAsJsonObject("stream"), "game") : "");
         return o;
     }

@@ -411,8 +411,8 @@ public final class ChannelInfoFragment extends DialogFragment {
                                     } catch (Exception e) {
 
                                     }
-                                    response.close();
                                 }
+                                response.close();
                             }
 
                             @Override
@@ -466,11 +466,11 @@ public final class ChannelInfoFragment extends DialogFragment {
                                                 }
                                             }
                                         });
-                                        response.close();
                                     } catch (Exception e) {
 
                                     }
                                 }
+                                response.close();
                             }
 
                             @Override

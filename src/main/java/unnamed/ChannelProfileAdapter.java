@@ -140,7 +140,10 @@ public final class ChannelProfileAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     // The position is read at tap time, so it follows inserts and removals made
-                    // after binding.
+                    // after binding. A holder with no position (-1) during a data change does nothing.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     StreamEntry profileI = items.get(getAdapterPosition());
                     if (profileI != null) {
                         if (fragment != null) {
@@ -178,7 +181,7 @@ public final class ChannelProfileAdapter extends RecyclerView.Adapter {
 
             }
             // Example cache key for Tuesday at 14:10: day 3, hour 14 and bucket 30 give "31430".
-            String urlString = profileI.preview.medium.replace("https://", "http://");
+            String urlString = profileI.preview.medium;
 
             // The cache signature changes with day, hour and part of the hour so previews get refreshed
             Glide.with(context).load(urlString).apply(RequestOptions.noAnimation()).apply(RequestOptions.noTransformation().signature(new ObjectKey("" + cal.get(Calendar.DAY_OF_WEEK) + cal.get(Calendar.HOUR_OF_DAY) + minute2))).listener(new RequestListener<Drawable>() {
@@ -193,6 +196,8 @@ public final class ChannelProfileAdapter extends RecyclerView.Adapter {
                     return false;
                 }
             }).into(viewHolder.thumbnail);
+        } else {
+            Glide.with(context).clear(viewHolder.thumbnail);
         }
         viewHolder.titleView.setText(profileI.channel.title);
 

@@ -105,7 +105,7 @@ public final class FilterableUserAdapter extends BaseAdapter implements Filterab
         // Header rows (mods, staff, admins, global mods, viewers) get a badge and larger text, and
         // every other row is a plain name. Each branch resets text, color, size and padding
         // because one recycled row can be used for headers and names in turn.
-        if (getItem(position) == context.getString(R.string.mods)) {
+        if (getItem(position).equals(context.getString(R.string.mods))) {
             // The two leading spaces give the ImageSpan a character at index 0 to replace and
             // leave one space before the label.
             SpannableString spannableString = new SpannableString("  " + getItem(position).toString());
@@ -120,7 +120,7 @@ public final class FilterableUserAdapter extends BaseAdapter implements Filterab
             holder.label.setTextColor(Color.GREEN);
             holder.label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             holder.label.setPadding(30, 40, 40, 15);
-        } else if (getItem(position) == context.getString(R.string.staff)){
+        } else if (getItem(position).equals(context.getString(R.string.staff))){
             SpannableString spannableString = new SpannableString("  " + getItem(position).toString());
             Drawable d = context.getResources().getDrawable(R.drawable.badge_staff);
             int px = (int) (DisplayUtils.dpToPx(context, Settings2.getInstance(context).getFontSize()) * 1.2);
@@ -131,7 +131,7 @@ public final class FilterableUserAdapter extends BaseAdapter implements Filterab
             holder.label.setTextColor(Color.RED);
             holder.label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             holder.label.setPadding(30, 40, 40, 15);
-        } else if (getItem(position) == context.getString(R.string.admins)){
+        } else if (getItem(position).equals(context.getString(R.string.admins))){
             SpannableString spannableString = new SpannableString("  " + getItem(position).toString());
             Drawable d = context.getResources().getDrawable(R.drawable.badge_admin);
             int px = (int) (DisplayUtils.dpToPx(context, Settings2.getInstance(context).getFontSize()) * 1.2);
@@ -142,7 +142,7 @@ public final class FilterableUserAdapter extends BaseAdapter implements Filterab
             holder.label.setTextColor(Color.BLUE);
             holder.label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             holder.label.setPadding(30, 40, 40, 15);
-        } else if (getItem(position) == context.getString(R.string.globalmods)){
+        } else if (getItem(position).equals(context.getString(R.string.globalmods))){
             SpannableString spannableString = new SpannableString("  " + getItem(position).toString());
             Drawable d = context.getResources().getDrawable(R.drawable.badge_mod);
             int px = (int) (DisplayUtils.dpToPx(context, Settings2.getInstance(context).getFontSize()) * 1.2);
@@ -153,7 +153,7 @@ public final class FilterableUserAdapter extends BaseAdapter implements Filterab
             holder.label.setTextColor(Color.GREEN);
             holder.label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             holder.label.setPadding(30, 40, 40, 15);
-        } else if (getItem(position) == context.getString(R.string.viewers)){
+        } else if (getItem(position).equals(context.getString(R.string.viewers))){
             SpannableString spannableString = new SpannableString("  " + getItem(position).toString());
             Drawable d = context.getResources().getDrawable(R.drawable.ic_person_black_36dp);
             // The viewer icon uses 1.4 instead of 1.2, so 28 px becomes 39 (39.2 truncated).

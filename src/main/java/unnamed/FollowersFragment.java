@@ -20,6 +20,8 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.dralanex.R;
 import org.dralanex.utils.FixedGridLayoutManager;
@@ -158,17 +160,23 @@ public final class FollowersFragment extends DialogFragment {
 
                             @Override
                             public void onResponse(final Response response) {
-                                // Exceptions in this block are swallowed without a message, so the
-                                // panel and the refresh indicator keep their current state.
+                                // An exception in this block ends as a failure: a message, and the
+                                // panel and the refresh indicator stopped.
                                 try {
                                     InputStream in = response.body().byteStream();
 
                                     final FollowersResponse followers = gson.fromJson(new InputStreamReader(in, "UTF-8"), FollowersResponse.class);
 
-                                    // Rows are added outside the handler. The adapter is notified
-                                    // only in the runnable below, once the final offset has
-                                    // arrived.
-                                    adapter.channels.addAll(followers.follows);
+                                    // Rows are added on the main thread, ahead of the runnable
+                                    // below. The adapter is notified only there, once the final
+                                    // offset has arrived.
+                                    final List<FollowedItem> follows = new ArrayList<>(followers.follows);
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            adapter.channels.addAll(follows);
+                                        }
+                                    });
 
                                     // refresh the list once the last page has arrived
                                     if ((followers.total < 101 || page >= followers.total) && getActivity() != null && isAdded()) {
@@ -190,8 +198,8 @@ public final class FollowersFragment extends DialogFragment {
                                     }
 
                                     in.close();
-                                } catch (Exception ignored) {
-
+                                } catch (Exception e) {
+                                    onFailure(new IOException(e));
                                 }
 
                                 response.close();

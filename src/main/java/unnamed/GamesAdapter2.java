@@ -77,7 +77,7 @@ public final class GamesAdapter2 extends RecyclerView.Adapter {
         // A null or empty URL skips loading, so a recycled holder keeps the image it last showed.
         if (imageUrl != null && !imageUrl.isEmpty()) {
 
-            Glide.with(context).load(imageUrl.replace("https://", "http://"))
+            Glide.with(context).load(imageUrl)
                     .apply(new RequestOptions()
                             .dontAnimate()
                             .format(DecodeFormat.PREFER_RGB_565)
@@ -167,6 +167,10 @@ public final class GamesAdapter2 extends RecyclerView.Adapter {
                 this.container.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
+                        // A holder with no adapter position (-1), as during a data change, has no game.
+                        if (GameViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         final GameEntry game = GamesAdapter2.this.games.get(GameViewHolder.this.getAdapterPosition());
 
                         if (game != null) {

@@ -70,10 +70,12 @@ public final class ProfileAdapter extends RecyclerView.Adapter {
             description = (TextView) parent.findViewById(R.id.description);
 
             // Looks up the item by its adapter position at click time, so a holder reused for
-            // another row opens that row's link.
+            // another row opens that row's link. A holder with no position (-1) opens nothing.
             parent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View parent) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                        return;
                     final ChannelInfoFragment.ChannelInfoItem item = getItem(getAdapterPosition());
                     if (item != null) {
                         String link = item.link;

@@ -88,7 +88,7 @@ public final class SearchPeopleAdapter extends RecyclerView.Adapter {
             } catch (Exception e) {}
 
             // The cache key changes with the day, the hour and part of the hour so the image gets reloaded
-            Glide.with(context).load(channel.imageUrl.replace("https://", "http://"))
+            Glide.with(context).load(channel.imageUrl)
                     .apply(RequestOptions.noAnimation())
                     .apply(RequestOptions.noTransformation().signature(new ObjectKey(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + "" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + cacheMinutes)))
                     .listener(new RequestListener<Drawable>() {
@@ -107,6 +107,10 @@ public final class SearchPeopleAdapter extends RecyclerView.Adapter {
                             return false;
                         }
                     }).into(viewHolder.thumbnail);
+        } else {
+            // A recycled row shows no earlier channel's image or spinner.
+            Glide.with(context).clear(viewHolder.thumbnail);
+            viewHolder.progressBar.setVisibility(View.GONE);
         }
 
         // A null or empty title falls back to the channel name.

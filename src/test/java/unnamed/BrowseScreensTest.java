@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -42,7 +44,10 @@ import stubserver.ApiServer;
 public class BrowseScreensTest {
     private static ApiServer api;
 
-    /** The data set of stubs/ plus 40 small live channels and 20 communities, so that the top and community lists have a second page. */
+    /**
+     * The data set of stubs/ plus 40 small live channels and 20 communities, so that the top and community lists have a second page,
+     * and a channel without a logo.
+     */
     @BeforeClass
     public static void startApi() throws Exception {
         JsonObject data;
@@ -59,6 +64,12 @@ public class BrowseScreensTest {
             c.getAsJsonObject("stream").addProperty("game", "Puzzle");
             channels.add(c);
         }
+        JsonObject blank = channels.get(3).getAsJsonObject().deepCopy();
+        blank.addProperty("_id", "8");
+        blank.addProperty("name", "blankface");
+        blank.addProperty("display_name", "Blankface");
+        blank.add("logo", JsonNull.INSTANCE);
+        channels.add(blank);
         JsonArray communities = data.getAsJsonArray("communities");
         for (int i = 0; i < 20; i++) {
             JsonObject c = communities.get(0).getAsJsonObject().deepCopy();
@@ -332,5 +343,54 @@ public class BrowseScreensTest {
         tap(get(activity.followingFragment, "recyclerView"), 2, R.id.constraint_layout);
         assertFalse(activity.followingFragment.isAdded());
         assertEquals("#nightowl", activity.chatFragment.getCurrentChannel());
+    }
+
+    @Test
+    public void aCardTappedAsASecondSearchEmptiesItsListDoesNothing() throws Exception {
+        StreamSearchFragment search = openSearch();
+        SearchView query = search.getView().findViewById(R.id.search_view);
+        ((CheckBox) search.getView().findViewById(R.id.live)).setChecked(true);
+        query.setQuery("minecraft", true);
+        settle();
+        View card = laidOut(search.liveRecycler).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cv);
+        query.setQuery("chess", true);
+        card.performClick();
+        settle();
+
+        ((CheckBox) search.getView().findViewById(R.id.games)).setChecked(true);
+        query.setQuery("mine", true);
+        settle();
+        card = laidOut(search.gamesRecycler).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.constraint_layout);
+        query.setQuery("chess", true);
+        card.performClick();
+        settle();
+        assertTrue(search.isAdded());
+    }
+
+    @Test
+    public void aChannelFoundWithoutALogoShowsNoEarlierLogo() throws Exception {
+        StreamSearchFragment search = openSearch();
+        SearchView query = search.getView().findViewById(R.id.search_view);
+        query.setQuery("nightowl", true);
+        settle();
+        ImageView logo = ((SearchPeopleAdapter.SearchPeopleViewHolder) laidOut(search.peopleRecycler).findViewHolderForAdapterPosition(0)).thumbnail;
+        TestServers.await(() -> logo.getDrawable() != null);
+        query.setQuery("blankface", true);
+        settle();
+        assertSame(logo, ((SearchPeopleAdapter.SearchPeopleViewHolder) laidOut(search.peopleRecycler).findViewHolderForAdapterPosition(0)).thumbnail);
+        assertNull(logo.getDrawable());
+    }
+
+    @Test
+    public void followingRowsReachTheListOnTheMainThread() throws Exception {
+        MainActivity activity = start("viewer_alice", "token-alice");
+        activity.findViewById(R.id.nav_following).performClick();
+        FollowedChannelsAdapter2 following = get(activity.followingFragment, "adapter");
+        while (ChatApi.CLIENT.dispatcher().runningCallsCount() > 0) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, following.getItemCount());
+        settle();
+        assertEquals(4, following.getItemCount());
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
@@ -188,5 +189,22 @@ public class ChannelInfoFragmentTest {
         TestServers.Result result = new TestServers.Result();
         ChatApi.requestFollowStatus("101", channelId, "token-alice", result, activity);
         return result.await();
+    }
+
+    @Test
+    public void aPanelTappedAsThePanelsReloadDoesNothing() throws Exception {
+        open("samplechannelone");
+        RecyclerView panels = view(R.id.list_view);
+        panels.measure(0, 0);
+        panels.layout(0, 0, 1000, 2000);
+        View panel = panels.findViewHolderForAdapterPosition(0).itemView;
+        // the profile link fetches the panels again; a tap as they arrive, before they are laid out, is lost
+        click(R.id.profile_link);
+        while (ChatApi.CLIENT.dispatcher().runningCallsCount() > 0) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        panel.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
