@@ -175,7 +175,7 @@ public final class ChannelInfoFragment extends DialogFragment {
         if (logo != null) {
             Glide
                     .with(getActivity())
-                    .load(logo.replace("https://", "http://"))
+                    .load(logo)
                     .apply(new RequestOptions()
                             .override(logoWidth, logoHeight)
                             .centerCrop()

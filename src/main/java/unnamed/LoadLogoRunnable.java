@@ -24,7 +24,7 @@ final class LoadLogoRunnable implements Runnable {
         try {
             if (callback.adapter.activity != null) {
                 Glide.with(callback.adapter.activity)
-                        .load(logo.replace("https://", "http://"))
+                        .load(logo)
                         .apply(new RequestOptions()
                                 .override(size, size))
                         .into(new LogoImageCallback(this));

@@ -98,7 +98,7 @@ public final class PastVideosAdapter extends RecyclerView.Adapter {
 
                 // Only the top corners are rounded here. The title background rounds the bottom
                 // ones, so the two form one card.
-                Glide.with(context).load(video.thumbnail.url.replace("https://", "http://"))
+                Glide.with(context).load(video.thumbnail.url)
                         .apply(new RequestOptions()
                                 .override(width, height)
                                 .centerCrop()

@@ -139,7 +139,7 @@ public final class ProfileAdapter extends RecyclerView.Adapter {
             int px = DisplayUtils.dpToPx(context, 320);
 
             // The cache signature changes with the day, the hour and the interval so the image is reloaded periodically.
-            Glide.with(context).load(item.imageUrl.replace("https://", "http://"))
+            Glide.with(context).load(item.imageUrl)
                     .apply(RequestOptions.noAnimation())
                     .apply(new RequestOptions().override(px, px).dontAnimate().format(DecodeFormat.PREFER_RGB_565)
                             .signature(new ObjectKey("" + Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
