@@ -87,13 +87,14 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
         }
 
         // Posted on the main looper after each added line, so the insert notification runs there.
-        // It scrolls only when there are at least two rows (lastPosition > 0).
+        // It scrolls only when there are at least two rows (lastPosition > 0), and not while the
+        // user scrolls or a search runs.
         scrollRunnable = new Runnable() {
         @Override
         public final void run() {
           final int lastPosition = messages.size() - 1;
             notifyItemInserted(lastPosition);
-            if (recycler != null && lastPosition > 0) {
+            if (recycler != null && lastPosition > 0 && !userScrolling && !filtering) {
                 recycler.scrollToPosition(lastPosition);
             }
          }
@@ -221,6 +222,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                     @Override
                     public final void run() {
                         try {
+                            if (messages.size() <= 1000) return;
                             int amount = 500;
                             messages.subList(0, amount).clear();
                             notifyItemRangeRemoved(0, amount);
@@ -235,7 +237,8 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                         try {
                             // The count is taken from the same size as the cleared range, so the
                             // notified range matches the removal. With 401 lines, positions 0 to
-                            // 199 go.
+                            // 199 go. A trim queued by an earlier line may already have done it.
+                            if (messages.size() <= maxMessages || messages.size() <= 200) return;
                             int amount = Math.round(messages.size() / 2);
                             messages.subList(0, Math.round(messages.size() / 2)).clear();
                             notifyItemRangeRemoved(0, amount);
@@ -247,8 +250,9 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
             }
         }
 
-        // Auto-scroll is skipped while the user scrolls or while a search is active.
-        if (!userScrolling && !filtering) scrollHandler.post(scrollRunnable);
+        // The insert is notified unless a search result is shown; auto-scroll is skipped while the
+        // user scrolls or while a search is active.
+        if (!filterActive) scrollHandler.post(scrollRunnable);
     }
 
     /**
@@ -353,7 +357,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
             try {
                 // A position beyond the list leaves item null, and the row is then shown with no
                 // text.
-                item = filtering ? filteredMessages.get(position) : messages.get(position);
+                item = filterActive ? filteredMessages.get(position) : messages.get(position);
             } catch (IndexOutOfBoundsException e) {
             }
 
@@ -418,6 +422,8 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                 public final boolean onTouch(View v, MotionEvent event) {
                     final MessageOptionsView optionsView;
                     if (event.getAction() == MotionEvent.ACTION_UP) {
+                        // Lines trimmed since the bind move the row, so its index is read now.
+                        position = getAdapterPosition();
 
                         // User names containing "justinfan" get the options view with its last
                         // argument false.

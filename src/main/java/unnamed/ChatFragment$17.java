@@ -60,9 +60,9 @@ public final class ChatFragment$17 implements ChatApi.ResponseCallback {
                                 catch (Exception ex) {
                                     jsonObject = null;
                                 }
-                                // Unlike "bits", a missing "subscriber" set throws here, so the
-                                // bits badges are skipped as well.
-                                optJSONObject2 = optJSONObject.getJSONObject("subscriber");
+                                // A missing "subscriber" set becomes null too, and only bits
+                                // badges are loaded.
+                                optJSONObject2 = optJSONObject.optJSONObject("subscriber");
                             }
                             JSONObject jsonObject2 = null;
                             if (optJSONObject2 != null) {

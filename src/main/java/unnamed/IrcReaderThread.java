@@ -84,7 +84,7 @@ public final class IrcReaderThread extends Thread {
 			reader = new BufferedReader(i);
 			if(context != null) {
 				try {
-					if(!("oauth:" + Settings2.getInstance(context).getToken()).equalsIgnoreCase("anonymous")) {
+					if(!Settings2.getInstance(context).getToken().equalsIgnoreCase("anonymous")) {
 						try {
 							// A null response counts as an invalid token and leads to a refresh
 							// with the stored refresh token.
@@ -148,7 +148,7 @@ public final class IrcReaderThread extends Thread {
 						} catch(Exception e) {
 							// On a timeout the pooled HTTP connections are dropped. On a connected
 							// network that is not 2G, the streams are closed and the connect
-							// sequence restarts in a nested run() on this thread.
+							// sequence restarts in a nested run() on this thread, which ends this one.
 							if(e instanceof SocketTimeoutException) {
 								IRC_CLIENT.connectionPool().evictAll();
 								if(NetworkUtils.isConnected(context) && !NetworkUtils.getNetworkType(context, false).contains("2G")) {
@@ -159,6 +159,7 @@ public final class IrcReaderThread extends Thread {
 
 									}
 									run();
+									return;
 								}
 							} else {
 								handler.post(new Runnable() {
@@ -185,7 +186,7 @@ public final class IrcReaderThread extends Thread {
 					// Registration order is PASS (when sent) before NICK, then the capability
 					// requests. All are buffered and sent by one flush.
 					String token = "oauth:" + Settings2.getInstance(context).getToken();
-					if(!token.equalsIgnoreCase("anonymous")) {
+					if(!token.equalsIgnoreCase("oauth:anonymous")) {
 						writer.write("PASS " + token + "\r\n");
 					}
 					writer.write("NICK " + Settings2.getInstance(context).getUserName() + "\r\n");
@@ -203,6 +204,7 @@ public final class IrcReaderThread extends Thread {
 
 					}
 					listener.onDisconnected();
+					return;
 				}
 			}
 			// A stream that closes before its first line counts as a failed connect. This first

@@ -136,7 +136,8 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
             message.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-
+                    // A row tapped while the list changes, before the next layout, has no position.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     String mention = notifications.get(getAdapterPosition()).channel;
                     listener.openChat(mention);
                 }
@@ -144,6 +145,7 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
             text.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     final String mention = notifications.get(getAdapterPosition()).channel;
                     // A null channel is ignored here. The row click above passes it on without
                     // that check.

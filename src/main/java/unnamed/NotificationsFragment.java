@@ -138,8 +138,9 @@ public final class NotificationsFragment extends DialogFragment {
 	private final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 		@Override
 		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-			// onPageScrolled fires on every scroll step, not once per page change, so this check
-			// can repeat during one swipe.
+			// onPageScrolled fires on every scroll step, not once per page change, so the check
+			// waits for the step where a page has settled (no offset).
+			if (positionOffsetPixels != 0) return;
 			if (position == 0) {
 				if (whisperAdapter.getItemCount() == 0) {
 					if (activity != null && !activity.isFinishing()) {

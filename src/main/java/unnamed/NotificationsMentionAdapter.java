@@ -148,6 +148,8 @@ public final class NotificationsMentionAdapter extends RecyclerView.Adapter {
             this.container.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
+                    // A row tapped while the list changes, before the next layout, has no position.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     whisperText = null;
                     // The trailing space lets the user type the message right after the name, as
                     // in "/w name ".
@@ -163,6 +165,7 @@ public final class NotificationsMentionAdapter extends RecyclerView.Adapter {
             this.textView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     whisperText = null;
                     whisperText = "/w " + mentions.get(MentionViewHolder.this.getAdapterPosition()).userName + " ";
 

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.SpannableString;
 import android.text.style.StrikethroughSpan;
+
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.dralanex.R;
 import org.dralanex.irc.TwitchIRCService;
@@ -138,5 +142,45 @@ public class ChatConnectionTest {
     public void pingIsAnswered() throws Exception {
         chat.pingAll();
         TestScreens.await(() -> chat.pongs.containsKey("viewer_alice") && chat.pongs.containsKey("viewer_bob"));
+    }
+
+    @Test
+    public void anonymousViewerJoinsUnderItsOwnNameWithNoTokenToCheck() throws Exception {
+        // the web API cannot be reached; an anonymous login has no token to check there
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        TestServers.pointWebAt(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + closed.getLocalPort());
+        connect("justinfan1234567", "anonymous").getDataManager().release();
+    }
+
+    @Test
+    public void loginRestartedAfterATokenCheckTimeoutEndsWithItsConnection() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the first token check reaches a server that never answers; after its timeout the login
+        // starts again and checks with the web API
+        ServerSocket silent = new ServerSocket(0);
+        TestServers.pointWebAt(app, "http://127.0.0.1:" + silent.getLocalPort());
+        Settings2.getInstance(app).setUserName("viewer_carol");
+        Settings2.getInstance(app).setToken("token-carol");
+        TwitchIRCService carol = Robolectric.buildService(TwitchIRCService.class).create().get();
+        carol.onBind(new Intent());
+        carol.addChannel(new EmojiManager(CHANNEL, null, null));
+        carol.refreshData();
+        Socket check = silent.accept();
+        TestServers.startWeb(app);
+        TestScreens.await(() -> carol.isConnected() && chat.members(CHANNEL).contains("viewer_carol"));
+
+        // with no network the dropped connection is left for the connectivity receiver
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        IrcReaderThread reader = carol.getDataManager().reader;
+        chat.drop("viewer_carol");
+        reader.join(5000);
+        TestScreens.idle();
+        assertFalse(reader.isAlive());
+        assertNotSame(carol.getDataManager().timeoutText, carol.getChannel(CHANNEL).lastSpan);
+        carol.getDataManager().release();
+        check.close();
+        silent.close();
     }
 }

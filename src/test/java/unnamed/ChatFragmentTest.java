@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MenuItem;
@@ -46,6 +47,7 @@ import java.util.ArrayList;
 import org.dralanex.R;
 import org.dralanex.irc.TwitchIRCService;
 import org.dralanex.view.activity.MainActivity;
+import org.dralanex.view.custom.MessageOptionsView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -425,5 +427,31 @@ public class ChatFragmentTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aBurstOverTheLineLimitIsTrimmedOnceAndATapAfterTheTrimOpensTheTappedLine() throws Exception {
+        final ChatAdapter page = fragment.getCurrentChatAdapter();
+        addLines(page.messages.size(), 200);
+        final TextView shown = row("user199: line 199");
+        // a burst of 50 lines over the limit of 200: the oldest half of the 250 go, once
+        addLines(200, 250);
+        idle();
+        assertEquals(125, page.messages.size());
+
+        final long now = SystemClock.uptimeMillis();
+        shown.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+        final MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("user199", ((MessageOptionsView) dialog.getCustomView()).getUserName());
+    }
+
+    /** Puts the lines "userN: line N" for N from first to end - 1 onto the page shown, as held lines. */
+    private void addLines(int first, int end) {
+        final EmojiManager em = fragment.getCurrentPageAdapter();
+        for (int i = first; i < end; i++) {
+            em.addSpan(new SpannableString("user" + i + ": line " + i));
+        }
+        fragment.onChannelUpdated(CHANNEL, null);
     }
 }

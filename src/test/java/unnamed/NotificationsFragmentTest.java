@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.OutputStreamWriter;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ChatServer;
 
@@ -127,5 +129,53 @@ public class NotificationsFragmentTest {
 
     private static String text(RecyclerView list) {
         return ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text)).getText().toString();
+    }
+
+    @Test
+    public void whisperTappedRightAfterClearDoesNothingAndASwipeOverEmptyPagesToastsOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestServers.startWeb(app);
+        chat = ChatServer.start(0);
+        Settings2 settings = Settings2.getInstance(app);
+        settings.editor.putString(app.getString(R.string.key_chat_host), "127.0.0.1")
+                .putInt(app.getString(R.string.key_chat_port), chat.getPort())
+                .putBoolean(app.getString(R.string.key_chat_tls), false)
+                .putBoolean(app.getString(R.string.key_2g), true).commit();
+        settings.setUserName("viewer_alice");
+        settings.setToken("token-alice");
+        TwitchIRCService service = Robolectric.buildService(TwitchIRCService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TwitchIRCService.class), service.onBind(new Intent()));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.setChannelLive(CHANNEL, false);
+        TestScreens.await(() -> chat.members(CHANNEL).contains("viewer_alice"));
+        bob = new Socket("127.0.0.1", chat.getPort());
+        Writer out = new OutputStreamWriter(bob.getOutputStream(), StandardCharsets.UTF_8);
+        out.write("PASS oauth:token-bob\r\nNICK viewer_bob\r\nJOIN " + CHANNEL + "\r\n");
+        out.write("PRIVMSG " + CHANNEL + " :hi @viewer_alice\r\nPRIVMSG " + CHANNEL + " :/w viewer_alice psst\r\n");
+        out.flush();
+        TestScreens.await(() -> service.messages.size() == 1 && service.whispers.size() == 1);
+
+        NotificationsFragment fragment = open(activity);
+        ViewPager pager = fragment.getDialog().findViewById(R.id.pager);
+        page(pager, 0);
+        View whisper = page(pager, 1).findViewHolderForAdapterPosition(0).itemView;
+        fragment.getDialog().findViewById(R.id.clear).performClick();
+        // before the lists are laid out again
+        whisper.findViewById(R.id.message).performClick();
+        whisper.findViewById(R.id.text).performClick();
+        assertEquals("", activity.chatFragment.input.getText().toString());
+
+        // a swipe over the whole width, onto the whispers page, which is empty too
+        int toasts = ShadowToast.shownToastCount();
+        pager.beginFakeDrag();
+        for (int i = 0; i < 8; i++) {
+            pager.fakeDragBy(-pager.getWidth() / 8f);
+            TestScreens.idle();
+        }
+        pager.endFakeDrag();
+        TestScreens.idle();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 }

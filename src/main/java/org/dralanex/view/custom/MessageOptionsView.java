@@ -522,13 +522,14 @@ public class MessageOptionsView extends LinearLayout {
                 CompoundButtonCompat.setButtonTintList(whisperButton, new ColorStateList(states, colors));
             }
             linearLayout.addView(whisperButton);
-            // Checking appends the id and unchecking does nothing. Checking the same box again
-            // adds a repeat, which the HashSet copy on Done collapses.
+            // Checking appends the id and unchecking removes it again.
             mentionButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(isChecked)
                         checkedOptions.add("10");
+                    else
+                        checkedOptions.remove("10");
                 }
             });
             whisperButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -536,6 +537,8 @@ public class MessageOptionsView extends LinearLayout {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(isChecked)
                         checkedOptions.add("11");
+                    else
+                        checkedOptions.remove("11");
                 }
             });
             blockButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -543,6 +546,8 @@ public class MessageOptionsView extends LinearLayout {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(isChecked)
                         checkedOptions.add("12");
+                    else
+                        checkedOptions.remove("12");
                 }
             });
             permitButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -550,6 +555,8 @@ public class MessageOptionsView extends LinearLayout {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(isChecked)
                         checkedOptions.add("13");
+                    else
+                        checkedOptions.remove("13");
                 }
             });
             purgeButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -557,6 +564,8 @@ public class MessageOptionsView extends LinearLayout {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(isChecked)
                         checkedOptions.add("14");
+                    else
+                        checkedOptions.remove("14");
                 }
             });
             timeoutButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -564,6 +573,8 @@ public class MessageOptionsView extends LinearLayout {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(isChecked)
                         checkedOptions.add("15");
+                    else
+                        checkedOptions.remove("15");
                 }
             });
             banButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -571,6 +582,8 @@ public class MessageOptionsView extends LinearLayout {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(isChecked)
                         checkedOptions.add("16");
+                    else
+                        checkedOptions.remove("16");
                 }
             });
             unBanButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -578,6 +591,8 @@ public class MessageOptionsView extends LinearLayout {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(isChecked)
                         checkedOptions.add("17");
+                    else
+                        checkedOptions.remove("17");
                 }
             });
             final FancyButton doneButton = new FancyButton(context);

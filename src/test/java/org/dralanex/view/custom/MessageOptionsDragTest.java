@@ -9,6 +9,13 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import java.util.Collections;
+
+import mehdi.sakout.fancybuttons.FancyButton;
 
 import org.dralanex.R;
 import org.dralanex.view.custom.dragviews.DragListView;
@@ -75,5 +82,35 @@ public class MessageOptionsDragTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         target.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    @Test
+    public void aBoxCheckedAndUncheckedInTheEditorIsNotShown() {
+        MessageOptionsView view = new MessageOptionsView(activity, false, true);
+        first(view, FancyButton.class, null).performClick();
+        first(view, CheckBox.class, activity.getString(R.string.mentions)).setChecked(true);
+        first(view, CheckBox.class, activity.getString(R.string.mentions)).setChecked(false);
+        first(view, CheckBox.class, activity.getString(R.string.user_options_whisper)).setChecked(true);
+        first(view, FancyButton.class, null).performClick();
+
+        Settings2 settings = Settings2.getInstance(activity);
+        assertEquals(Collections.singleton("11"), settings.prefs.getStringSet(activity.getString(R.string.key_shown_options), null));
+        assertEquals("11", view.getSortOrder());
+    }
+
+    /** The first view of the type (with the text, when one is given) under root. */
+    private static <T extends View> T first(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().equals(text))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
