@@ -446,6 +446,30 @@ public class ChatFragmentTest {
         assertEquals("user199", ((MessageOptionsView) dialog.getCustomView()).getUserName());
     }
 
+    @Test
+    public void lineThatArrivesWhileTheUserScrollsIsThereWhenTheyScrollBackDown() throws Exception {
+        final ChatAdapter page = fragment.getCurrentChatAdapter();
+        addLines(page.messages.size(), 60);
+        row("user59: line 59");
+        final RecyclerView list = page.recyclerView;
+        // the finger goes down the screen: older lines come into view
+        drag(list, MotionEvent.ACTION_DOWN, 100);
+        drag(list, MotionEvent.ACTION_MOVE, 300);
+        assertTrue(page.userScrolling);
+        bobSays("said while scrolling");
+        TestServers.await(() -> page.messages.get(page.messages.size() - 1).toString().endsWith("said while scrolling"));
+        TestScreens.idle();
+        drag(list, MotionEvent.ACTION_MOVE, -3000);
+        assertNotNull(find(list, TextView.class, "said while scrolling"));
+    }
+
+    private static void drag(View list, int action, float y) {
+        final long now = SystemClock.uptimeMillis();
+        final MotionEvent event = MotionEvent.obtain(now, now, action, 100, y, 0);
+        list.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     /** Puts the lines "userN: line N" for N from first to end - 1 onto the page shown, as held lines. */
     private void addLines(int first, int end) {
         final EmojiManager em = fragment.getCurrentPageAdapter();
