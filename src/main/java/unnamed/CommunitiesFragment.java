@@ -120,8 +120,9 @@ public final class CommunitiesFragment extends DialogFragment {
                     firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                     // A pending request counts as finished only once the item count grows past the
-                    // count recorded before it. If a page adds no rows, loading stays true and no
-                    // further page is requested.
+                    // count recorded before it. A page that fails is released by its callback, and
+                    // one whose streams were all left out asks for the next; an empty page ends
+                    // the paging.
                     if (loading) {
                         if (totalCount > lastTotal) {
                             loading = false;
@@ -163,10 +164,10 @@ public final class CommunitiesFragment extends DialogFragment {
             loading = true;
             prefetchThreshold = 10;
             maxSeen = -1;
-        }
 
-        // This runs on every view creation, including when the adapter and page counter were kept.
-        loadPage(page);
+            // A reused view keeps its rows, so only a new adapter asks for its first page.
+            loadPage(page);
+        }
 
         return rootView;
     }
@@ -200,6 +201,7 @@ public final class CommunitiesFragment extends DialogFragment {
                     final LiveResponse communityList = gson.fromJson(new InputStreamReader(in, "UTF-8"), LiveResponse.class);
 
                     if (communityList != null) {
+                        final boolean received = communityList.streams.size() > 0;
                         // The total is capped at maxTotal before it is narrowed to int.
                         int newMax = (int) Math.min(maxTotal, communityList.total);
 
@@ -220,9 +222,8 @@ public final class CommunitiesFragment extends DialogFragment {
                                     for (StreamEntry entry : communityList.streams) {
                                         final String category = entry.game;
                                         // The comparison ignores case, so "irl" is dropped as
-                                        // well. A null game throws, and the catch below handles
-                                        // it.
-                                        if (!category.equalsIgnoreCase(excludedCategory))
+                                        // well. A stream with no game is kept.
+                                        if (!excludedCategory.equalsIgnoreCase(category))
                                             filteredList.add(entry);
                                     }
                                 }
@@ -251,6 +252,11 @@ public final class CommunitiesFragment extends DialogFragment {
                                         adapter.notifyItemRangeInserted(adapter.getItemCount() - communityList.streams.size(), communityList.streams.size());
                                     } else {
                                         adapter.notifyDataSetChanged();
+                                        // Every stream of this page was left out: the next page is
+                                        // asked for at once.
+                                        if (received) {
+                                            loadPage(++CommunitiesFragment.this.page);
+                                        }
                                     }
                                 }
                             });
@@ -269,6 +275,9 @@ public final class CommunitiesFragment extends DialogFragment {
                                     ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
                                 }
                                 loadingPanel.setVisibility(View.GONE);
+                                // The page was not added: the next scroll asks for it again.
+                                CommunitiesFragment.this.page--;
+                                loading = false;
                             }
                         });
                     }
@@ -287,6 +296,9 @@ public final class CommunitiesFragment extends DialogFragment {
                                 ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
                             }
                             loadingPanel.setVisibility(View.GONE);
+                            // The page was not added: the next scroll asks for it again.
+                            CommunitiesFragment.this.page--;
+                            loading = false;
                         }
                     });
                 }

@@ -150,8 +150,8 @@ public final class CommunityAdapter extends
         if(streamcommunity.thumbnailUrl != null && !streamcommunity.thumbnailUrl.isEmpty())
         {
             // Calendar field 7 is DAY_OF_WEEK. Using it as the cache signature makes each
-            // thumbnail refetch once per weekday, and https is rewritten to http before loading.
-            Glide.with(context).load(streamcommunity.thumbnailUrl.replace("https://", "http://")).apply((new RequestOptions()).dontAnimate().format(DecodeFormat.PREFER_RGB_565).signature(new ObjectKey(Integer.valueOf(Calendar.getInstance().get(7))))).into(communityholder.thumbnail);
+            // thumbnail refetch once per weekday.
+            Glide.with(context).load(streamcommunity.thumbnailUrl).apply((new RequestOptions()).dontAnimate().format(DecodeFormat.PREFER_RGB_565).signature(new ObjectKey(Integer.valueOf(Calendar.getInstance().get(7))))).into(communityholder.thumbnail);
         }
         communityholder.title.setText(streamcommunity.title);
     }

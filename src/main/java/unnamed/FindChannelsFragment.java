@@ -473,7 +473,7 @@ public final class FindChannelsFragment extends Fragment {
                             List<StreamEntry> filteredItems = new ArrayList<StreamEntry>();
                             if (topChannels.streams.size() > 0) {
                                 for (StreamEntry t : topChannels.streams) {
-                                    if (!t.game.equalsIgnoreCase(excludedCategory)) {
+                                    if (!excludedCategory.equalsIgnoreCase(t.game)) {
                                         filteredItems.add(t);
                                     }
                                 }
@@ -514,10 +514,11 @@ public final class FindChannelsFragment extends Fragment {
                         });
                     }
 
-                    // A parse or stream error is swallowed here, and the loading panel and spinner
-                    // stay as they were. response.close() below runs either way.
+                    // A parse or stream error ends as a failed request does. response.close() below
+                    // runs either way.
                     i.close();
                 } catch (Exception e) {
+                    onFailure(new IOException(e));
                 }
                 response.close();
             }
@@ -741,7 +742,7 @@ public final class FindChannelsFragment extends Fragment {
                             List<StreamEntry> filteredItems = new ArrayList<StreamEntry>();
                             if (followed.items.size() > 0) {
                                 for (StreamEntry t : followed.items) {
-                                    if (!t.game.equalsIgnoreCase(excludedCategory)) {
+                                    if (!excludedCategory.equalsIgnoreCase(t.game)) {
                                         filteredItems.add(t);
                                     }
                                 }
@@ -754,9 +755,15 @@ public final class FindChannelsFragment extends Fragment {
                         }
                     }
 
-                    // New items go to the front, but the sort right after decides the final order.
-                    followedAdapter.channels.addAll(0, followed.items);
-                    Collections.sort(followedAdapter.channels, new ViewerCountComparator(followedAdapter));
+                    // The shown list changes on the main thread only. New items go to the front, but
+                    // the sort right after decides the final order.
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            followedAdapter.channels.addAll(0, followed.items);
+                            Collections.sort(followedAdapter.channels, new ViewerCountComparator(followedAdapter));
+                        }
+                    });
 
                     // Show the list once the total is below 101 or the offset has reached it
                     if (followed.total < 101 || offset >= followed.total) {
@@ -793,6 +800,7 @@ public final class FindChannelsFragment extends Fragment {
 
                     i.close();
                 } catch (Exception ex) {
+                    onFailure(new IOException(ex));
                 }
                 response.close();
             }

@@ -269,7 +269,7 @@ public final class FollowedChannelsAdapter extends RecyclerView.Adapter {
             if (previewUrl != null && !previewUrl.isEmpty()) {
                 Glide
                         .with(context)
-                        .load(previewUrl.replace("https://", "http://"))
+                        .load(previewUrl)
                         .apply(new RequestOptions()
                                 .dontAnimate().format(DecodeFormat.PREFER_RGB_565)
                                 .signature(new ObjectKey("" + Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
@@ -333,10 +333,15 @@ public final class FollowedChannelsAdapter extends RecyclerView.Adapter {
                             nameIndex + channel.channel.name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
-                int index = language.indexOf(channel.game);
+                // The game is found in gameString itself, after its leading newline; a stream with
+                // no game reads "null" there, and an empty game name leaves nothing to bold.
+                String game = String.valueOf(channel.game);
+                int index = gameString.toString().indexOf(game);
 
-                gameString.setSpan(new StyleSpan(Typeface.BOLD),
-                        index, gameString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if (!game.isEmpty()) {
+                    gameString.setSpan(new StyleSpan(Typeface.BOLD),
+                            index, index + game.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
 
                 // TextUtils.concat keeps the spans from both builders.
                 SpannableString spannableString = new SpannableString(TextUtils.concat(

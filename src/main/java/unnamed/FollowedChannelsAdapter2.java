@@ -57,10 +57,9 @@ public final class FollowedChannelsAdapter2 extends RecyclerView.Adapter {
         String thumbnail = item.channel.logo;
         // A null or empty logo skips the load, leaving `preview` as it was.
         if ((thumbnail != null) && (!thumbnail.isEmpty())) {
-            // The logo URL is loaded over http, not https. The value given to `ObjectKey` is the day of
-            // week (1–7), so it changes daily.
+            // The value given to `ObjectKey` is the day of week (1–7), so it changes daily.
             Glide.with(context)
-                    .load(thumbnail.replace("https://", "http://"))
+                    .load(thumbnail)
                     .apply(new RequestOptions().dontAnimate().format(DecodeFormat.PREFER_RGB_565).signature(new ObjectKey(Calendar.getInstance().get(Calendar.DAY_OF_WEEK))))
                     .into(holder.preview);
         }

@@ -50,7 +50,13 @@ final class FollowedLoadCallback implements ChatApi.ResponseCallback {
                                 followed.items.add(streamEntry);
                             }
 
-                            fragment.followedAdapter.addChannels(followed.items);
+                            // The shown list changes on the main thread only.
+                            fragment.mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    fragment.followedAdapter.addChannels(followed.items);
+                                }
+                            });
 
                             // Show the list once the total is below 101 or the offset has reached it
                             if (followedResponse.total < 101 || fragment.followedOffset >= followedResponse.total) {
@@ -80,6 +86,7 @@ final class FollowedLoadCallback implements ChatApi.ResponseCallback {
 
                             i.close();
                         } catch (Exception ex) {
+                            onFailure(new IOException(ex));
                         }
                         response.close();
                     }

@@ -60,7 +60,7 @@ public final class GamesAdapter extends RecyclerView.Adapter {
         // A null or empty URL skips the load and leaves the thumbnail as it was.
         if ((thumbnailUrl != null) && (!thumbnailUrl.isEmpty())) {
             Glide.with(context)
-                    .load(thumbnailUrl.replace("https://", "http://"))
+                    .load(thumbnailUrl)
                     .apply(new RequestOptions().dontAnimate().format(DecodeFormat.PREFER_RGB_565).signature(new ObjectKey(Calendar.getInstance().get(Calendar.DAY_OF_WEEK))))
                     .into(holder.thumbnail);
         }
@@ -142,6 +142,10 @@ public final class GamesAdapter extends RecyclerView.Adapter {
             card.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // A tap while the list changes has no position and is ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     GameItem item = games.get(getAdapterPosition());
 
                     if (item != null) {

@@ -94,8 +94,9 @@ public final class GamesFragment extends DialogFragment {
           totalCount = adapter.getItemCount();
           firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
-          // The pending request counts as done only when the row count grows. A page that adds
-          // nothing leaves loading true, and paging stops.
+          // The pending request counts as done only when the row count grows. A page that fails
+          // is released by its callback, and one whose streams were all left out asks for the
+          // next; an empty page stops the paging.
           if (loading) {
             if (totalCount > lastTotal) {
               loading = false;
@@ -136,9 +137,10 @@ public final class GamesFragment extends DialogFragment {
       loading = true;
       prefetchThreshold = 10;
       maxSeen = -1;
-    }
 
-    loadPage(page);
+      // A reused view keeps its rows, so only a new adapter asks for its first page.
+      loadPage(page);
+    }
 
     return rootView;
   }
@@ -162,6 +164,7 @@ public final class GamesFragment extends DialogFragment {
                   gson.fromJson(new InputStreamReader(in, "UTF-8"), LiveResponse.class);
 
               if (gameList != null) {
+                final boolean received = gameList.streams.size() > 0;
                 // The total is capped at maxTotal before it is narrowed to int.
                 int newMax = (int) Math.min(maxTotal, gameList.total);
 
@@ -181,9 +184,8 @@ public final class GamesFragment extends DialogFragment {
                         // This local shadows the category field; the field still holds the query
                         // sent with the request.
                         final String category = entry.game;
-                        // The comparison ignores case, and a null game throws into the catch
-                        // below.
-                        if (!category.equalsIgnoreCase(excludedCategory)) filteredList.add(entry);
+                        // The comparison ignores case, and a stream with no game is kept.
+                        if (!excludedCategory.equalsIgnoreCase(category)) filteredList.add(entry);
                       }
                     }
 
@@ -208,6 +210,11 @@ public final class GamesFragment extends DialogFragment {
                             adapter.getItemCount() - gameList.streams.size(), gameList.streams.size());
                       } else {
                         adapter.notifyDataSetChanged();
+                        // Every stream of this page was left out: the next page is asked for at
+                        // once.
+                        if (received) {
+                          loadPage(++GamesFragment.this.page);
+                        }
                       }
                     }
                   });
@@ -225,6 +232,9 @@ public final class GamesFragment extends DialogFragment {
                           Toast.LENGTH_SHORT, 3);
                     }
                     loadingPanel.setVisibility(View.GONE);
+                    // The page was not added: the next scroll asks for it again.
+                    GamesFragment.this.page--;
+                    loading = false;
                   }
                 });
               }
@@ -243,6 +253,9 @@ public final class GamesFragment extends DialogFragment {
                         Toast.LENGTH_SHORT, 3);
                   }
                   loadingPanel.setVisibility(View.GONE);
+                  // The page was not added: the next scroll asks for it again.
+                  GamesFragment.this.page--;
+                  loading = false;
                 }
               });
             }

@@ -68,7 +68,7 @@ public final class GamesListingAdapter extends RecyclerView.Adapter {
 
         if (item.preview.medium != null && !item.preview.medium.isEmpty()) {
 
-            // The progress bar is shown here and hidden only from the callback at 380.
+            // The progress bar is shown here and hidden by the callbacks below once the load ends.
             holder.progressBar.setVisibility(View.VISIBLE);
 
             Calendar cal = Calendar.getInstance();
@@ -88,7 +88,7 @@ public final class GamesListingAdapter extends RecyclerView.Adapter {
 
             // The signature changes with the day and hour so cached thumbnails get refreshed
             Glide.with(context)
-                    .load(item.preview.medium.replace("https://", "http://"))
+                    .load(item.preview.medium)
                     .apply(RequestOptions.noAnimation())
                     .apply(RequestOptions.noTransformation().signature(new ObjectKey(
                             "" + cal.get(Calendar.DAY_OF_WEEK)
@@ -103,6 +103,7 @@ public final class GamesListingAdapter extends RecyclerView.Adapter {
 
                         @Override
                         public boolean onLoadFailed(final GlideException error, Object model, Target<Drawable> target, boolean isFirstResource) {
+                            holder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
                     })
@@ -221,6 +222,10 @@ public final class GamesListingAdapter extends RecyclerView.Adapter {
             card.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // A tap while the list changes has no position and is ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     StreamEntry item = items.get(getAdapterPosition());
                     // `dialog` may be null. dismissAllowingStateLoss() does not throw if the
                     // fragment's state was already saved.

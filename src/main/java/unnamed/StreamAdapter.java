@@ -73,11 +73,10 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
     public final void onBindViewHolder(final StreamHolder holder, int i)
     {
         StreamEntry entry = entries.get(i);
-        // The bar is hidden only when an image arrives. After a failed load, or with no preview
-        // URL, it stays visible.
+        // The bar is hidden when an image arrives; after a failed load it stays visible. With no
+        // preview URL the card shows neither the bar nor an earlier entry's image.
         holder.progressBar.setVisibility(View.VISIBLE);
-        // Field 12 is MINUTE. At minute 0 the division throws and i1 stays 60. Minutes 1–20 give
-        // 60 / l ≥ 3, so i1 = 30. Minutes 21–59 give 60.
+        // Field 12 is MINUTE. Minutes 0–29 give i1 = 30 and minutes 30–59 give 60.
         int l = Calendar.getInstance().get(12);
         int i1 = 60;
         int k;
@@ -85,7 +84,7 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
         // the thumbnail cache key changes every half hour
         try
         {
-            if (60 / l > 2)
+            if (l < 30)
             {
                 i1 = 30;
             }
@@ -97,7 +96,7 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
         {
             // The key joins the weekday, the hour (field 11) and i1. Example: Tuesday 14:10 gives
             // "31430", and 14:30 gives "31460".
-            Glide.with(context).load(entry.preview.url.replace("https://", "http://")).apply(RequestOptions.noAnimation()).apply(RequestOptions.noTransformation().signature(new ObjectKey((new StringBuilder()).append(Calendar.getInstance().get(7)).append(Calendar.getInstance().get(11)).append(i1).toString()))).listener(new RequestListener<Drawable>()
+            Glide.with(context).load(entry.preview.url).apply(RequestOptions.noAnimation()).apply(RequestOptions.noTransformation().signature(new ObjectKey((new StringBuilder()).append(Calendar.getInstance().get(7)).append(Calendar.getInstance().get(11)).append(i1).toString()))).listener(new RequestListener<Drawable>()
             {
 
                 @Override
@@ -113,6 +112,11 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
                     return false;
                 }
             }).into(holder.thumbnail);
+        }
+        else
+        {
+            Glide.with(context).clear(holder.thumbnail);
+            holder.progressBar.setVisibility(View.GONE);
         }
         holder.title.setText(entry.channel.status);
         String s1 = numberFormat.format(entry.viewers);
@@ -191,7 +195,11 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
                 @Override
                 public final void onClick(View view)
                 {
-                    // A position of -1 during layout changes would make get throw here.
+                    // A tap while the list changes has no position (-1) and is ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                    {
+                        return;
+                    }
                     StreamEntry streamentry = entries.get(getAdapterPosition());
                     if (dialog != null) {
                         dialog.dismiss();

@@ -206,7 +206,7 @@ public final class TopChannelsAdapter extends RecyclerView.Adapter {
         if (url != null && !url.isEmpty()) {
             // The cache signature changes with day, hour and part of the hour so previews get refreshed
             RequestOptions options = new RequestOptions().dontAnimate().format(DecodeFormat.PREFER_RGB_565).signature(new ObjectKey("" + cal.get(Calendar.DAY_OF_WEEK) + cal.get(Calendar.HOUR_OF_DAY) + minute2));
-            Glide.with(context).load(url.replace("https://", "http://")).apply(options).into(viewHolder.previewImage);
+            Glide.with(context).load(url).apply(options).into(viewHolder.previewImage);
         }
 
         // The sponsored label shows for any channel whose name contains this literal. It is hidden
@@ -243,10 +243,15 @@ public final class TopChannelsAdapter extends RecyclerView.Adapter {
             viewerBuilder.setSpan(new StyleSpan(Typeface.BOLD), indexDisplay, indexDisplay + ti.channel.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        int indexGame = stringBuilder2.indexOf(ti.game);
+        // The game is found in gameBuilder itself, after its leading newline; a stream with no game
+        // reads "null" there, and an empty game name leaves nothing to bold.
+        String game = String.valueOf(ti.game);
+        int indexGame = gameBuilder.toString().indexOf(game);
 
 
-        gameBuilder.setSpan(new StyleSpan(Typeface.BOLD), indexGame, gameBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (!game.isEmpty()) {
+            gameBuilder.setSpan(new StyleSpan(Typeface.BOLD), indexGame, indexGame + game.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
 
         // Both builders are joined into one styled text, so a single TextView shows the viewers
         // and the game with their bold spans.

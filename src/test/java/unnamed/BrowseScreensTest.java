@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -45,8 +46,8 @@ public class BrowseScreensTest {
     private static ApiServer api;
 
     /**
-     * The data set of stubs/ plus 40 small live channels and 20 communities, so that the top and community lists have a second page,
-     * and a channel without a logo.
+     * The data set of stubs/ plus 40 small live channels (the smallest with no game) and 20 communities, so that the top,
+     * community and game stream lists have a second page, and a channel without a logo.
      */
     @BeforeClass
     public static void startApi() throws Exception {
@@ -62,6 +63,9 @@ public class BrowseScreensTest {
             c.addProperty("display_name", "Extra" + i);
             c.getAsJsonObject("stream").addProperty("viewers", 100 + i);
             c.getAsJsonObject("stream").addProperty("game", "Puzzle");
+            if (i == 0) {
+                c.getAsJsonObject("stream").remove("game");
+            }
             channels.add(c);
         }
         JsonObject blank = channels.get(3).getAsJsonObject().deepCopy();
@@ -392,5 +396,103 @@ public class BrowseScreensTest {
         assertEquals(0, following.getItemCount());
         settle();
         assertEquals(4, following.getItemCount());
+    }
+
+    /** Binds row position of list again and gives the address that its image asked for. */
+    private static Object imageAddress(RecyclerView list, int position, int id) throws Exception {
+        RecyclerView.ViewHolder holder = laidOut(list).findViewHolderForAdapterPosition(position);
+        list.getAdapter().onBindViewHolder(holder, position);
+        return get(holder.itemView.findViewById(id).getTag(), "model");
+    }
+
+    @Test
+    public void cardImagesAreAskedForAtTheirHttpsAddresses() throws Exception {
+        MainActivity activity = start("viewer_alice", "token-alice");
+        FindChannelsFragment fragment = findChannels(activity);
+        String secure = "https://127.0.0.1:" + api.port() + "/img/box/1.png";
+        ((CommunityAdapter) get(fragment, "communitiesAdapter")).communities.get(0).thumbnailUrl = secure;
+        GameEntry.Box box = ((GamesAdapter) get(fragment, "gamesAdapter")).games.get(0).game.box;
+        box.large = box.medium = secure;
+        TopChannelsAdapter top = get(fragment, "topChannelsAdapter");
+        for (StreamEntry stream : Arrays.asList(fragment.followedAdapter.channels.get(0), top.items.get(0))) {
+            stream.preview.large = stream.preview.medium = secure;
+        }
+        assertEquals(secure, imageAddress(get(fragment, "communitiesRecycler"), 0, R.id.community_thumbnail));
+        assertEquals(secure, imageAddress(get(fragment, "gamesRecycler"), 0, R.id.game_thumbnail));
+        assertEquals(secure, imageAddress(get(fragment, "followedRecycler"), 0, R.id.main_stream_preview));
+        assertEquals(secure, imageAddress(get(fragment, "topChannelsRecycler"), 0, R.id.main_stream_preview));
+
+        // a community's and a game's streams, and the following screen
+        activity.showNotice("learning", "c2");
+        activity.openGame("Chess");
+        activity.findViewById(R.id.nav_following).performClick();
+        settle();
+        DialogFragment community = (DialogFragment) activity.getFragmentManager().findFragmentByTag("communities");
+        ((StreamAdapter) get(community, "adapter")).entries.get(0).preview.url = secure;
+        assertEquals(secure, imageAddress(get(community, "recyclerView"), 0, R.id.thumbnail));
+        DialogFragment game = (DialogFragment) activity.getFragmentManager().findFragmentByTag("games");
+        ((GamesListingAdapter) get(game, "adapter")).items.get(0).preview.medium = secure;
+        assertEquals(secure, imageAddress(get(game, "recyclerView"), 0, R.id.thumbnail));
+        ((FollowedChannelsAdapter2) get(activity.followingFragment, "adapter")).channels.get(0).channel.logo = secure;
+        assertEquals(secure, imageAddress(get(activity.followingFragment, "recyclerView"), 0, R.id.main_stream_preview));
+    }
+
+    /** A community's (one stream with no game) and a game's streams page past a failed page, keep their rows when their view is made again, and ignore a tap while they change. */
+    @Test
+    public void streamListsPagePastAFailedPageAndKeepTheirRows() throws Exception {
+        MainActivity activity = start("justinfan12345", "anonymous");
+        activity.showNotice("learning", "c2");
+        activity.openGame("Puzzle");
+        settle();
+        for (String[] shown : new String[][]{{"communities", "42"}, {"games", "39"}}) {
+            DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(shown[0]);
+            RecyclerView.Adapter<?> rows = get(dialog, "adapter");
+            RecyclerView list = get(dialog, "recyclerView");
+            assertEquals(30, rows.getItemCount());
+            TestServers.pointWebAt(activity, "http://127.0.0.1:1");
+            laidOut(list).scrollBy(0, 20000);
+            settle();
+            assertEquals(activity.getString(R.string.loading_fail), TestScreens.lastToast());
+            pointAtServer();
+            laidOut(list).scrollBy(0, -1000);
+            settle();
+            assertEquals(Integer.parseInt(shown[1]), rows.getItemCount());
+
+            activity.getFragmentManager().beginTransaction().detach(dialog).commitNow();
+            settle();
+            activity.getFragmentManager().beginTransaction().attach(dialog).commitNow();
+            settle();
+            assertEquals(Integer.parseInt(shown[1]), rows.getItemCount());
+
+            // as after a page with no rows
+            View card = laidOut(list).getChildAt(0).findViewById(R.id.cv);
+            rows.notifyDataSetChanged();
+            card.performClick();
+            assertTrue(dialog.isAdded());
+        }
+    }
+
+    @Test
+    public void aGameTappedAsAPullClearsTheGamesDoesNothing() throws Exception {
+        MainActivity activity = start("justinfan12345", "anonymous");
+        FindChannelsFragment fragment = findChannels(activity);
+        View card = laidOut(get(fragment, "gamesRecycler")).getChildAt(0).findViewById(R.id.constraint_layout);
+        ((SwipeRefreshLayout.OnRefreshListener) get(get(fragment, "gamesRefresh"), "mListener")).onRefresh();
+        card.performClick();
+        settle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("games"));
+    }
+
+    @Test
+    public void followedChannelsChangeOnTheMainThreadOnly() throws Exception {
+        FindChannelsFragment fragment = findChannels(start("viewer_alice", "token-alice"));
+        fragment.refreshChannels();
+        for (int i = 0; i < 500 && ChatApi.CLIENT.dispatcher().runningCallsCount() > 0; i++) {
+            Thread.sleep(10);
+        }
+        // every answer has come, and the shown list waits for the main thread
+        assertEquals(0, fragment.followedAdapter.getItemCount());
+        settle();
+        assertEquals(4, fragment.followedAdapter.getItemCount());
     }
 }
