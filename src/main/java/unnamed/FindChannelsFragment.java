@@ -35,8 +35,9 @@ import android.support.v7.app.AppCompatActivity;
 /**
  * Hosts four swipeable pages (top channels, games, followed, communities) in one ViewPager. Each
  * paged list keeps its own counters. The Loading flag blocks new requests until the adapter count
- * grows past MaxLoaded. A request fires once the unseen tail is within Threshold items of the
- * first visible row. Between resets, the Total fields only grow, capped at maxChannels.
+ * grows past MaxLoaded or the request fails. A request fires once the unseen tail is within
+ * Threshold items of the first visible row. Between resets, the Total fields only grow, capped at
+ * maxChannels.
  */
 public final class FindChannelsFragment extends Fragment {
     MainActivity mainActivity;
@@ -161,9 +162,9 @@ public final class FindChannelsFragment extends Fragment {
                     topItemCount = topChannelsAdapter.getItemCount();
                     topFirstVisible = topLayoutManager.findFirstVisibleItemPosition();
 
-                    // The flag is released only when the adapter has grown past the last recorded
-                    // size. A page that adds no items keeps it latched, and no further page is
-                    // requested.
+                    // The flag is released when the adapter has grown past the last recorded size,
+                    // or by the callback of a page that failed. A page that adds no items keeps it
+                    // latched, and no further page is requested.
                     if (topLoading) {
                         if (topItemCount > topMaxLoaded) {
                             topLoading = false;
@@ -538,6 +539,11 @@ public final class FindChannelsFragment extends Fragment {
                             }
                             topLoadingPanel.setVisibility(View.GONE);
                             topChannelsRefresh.setRefreshing(false);
+                            // The page was not added: the next scroll asks for it again.
+                            if (page == topPage) {
+                                topPage--;
+                                topLoading = false;
+                            }
                         }
                     });
                 }
@@ -605,6 +611,7 @@ public final class FindChannelsFragment extends Fragment {
 
                     i.close();
                 } catch (Exception e) {
+                    onFailure(new IOException(e));
                 }
                 response.close();
             }
@@ -622,6 +629,8 @@ public final class FindChannelsFragment extends Fragment {
                             }
                             communitiesLoadingPanel.setVisibility(View.GONE);
                             communitiesRefresh.setRefreshing(false);
+                            // The cursor was kept: the next scroll asks for the same block again.
+                            communitiesLoading = false;
                         }
                     });
                 }
@@ -701,6 +710,7 @@ public final class FindChannelsFragment extends Fragment {
 
                     i.close();
                 } catch (Exception e) {
+                    onFailure(new IOException(e));
                 }
                 response.close();
             }
@@ -713,6 +723,11 @@ public final class FindChannelsFragment extends Fragment {
                         public void run() {
                             gamesLoadingPanel.setVisibility(View.GONE);
                             gamesRefresh.setRefreshing(false);
+                            // The page was not added: the next scroll asks for it again.
+                            if (page == gamesPage) {
+                                gamesPage--;
+                                gamesLoading = false;
+                            }
                         }
                     });
                 }

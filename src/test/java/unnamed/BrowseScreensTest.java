@@ -188,6 +188,10 @@ public class BrowseScreensTest {
         settle();
         assertEquals(46, adapter.getItemCount());
         assertEquals(100, (int) byViewers(adapter.items.subList(2, 46)).get(43));
+        // the last card, of a stream with no game, is shown as the others
+        list.scrollBy(0, 20000);
+        settle();
+        assertEquals(46, adapter.getItemCount());
 
         // pulled down, the list starts again from its first page
         SwipeRefreshLayout pull = get(fragment, "topChannelsRefresh");
@@ -494,5 +498,24 @@ public class BrowseScreensTest {
         assertEquals(0, fragment.followedAdapter.getItemCount());
         settle();
         assertEquals(4, fragment.followedAdapter.getItemCount());
+    }
+
+    @Test
+    public void topChannelsAndCommunitiesPagePastAFailedPage() throws Exception {
+        MainActivity activity = start("justinfan12345", "anonymous");
+        FindChannelsFragment fragment = findChannels(activity);
+        List<RecyclerView> lists = Arrays.asList(get(fragment, "topChannelsRecycler"), get(fragment, "communitiesRecycler"));
+        TestServers.pointWebAt(activity, "http://127.0.0.1:1");
+        for (RecyclerView list : lists) {
+            laidOut(list).scrollBy(0, 20000);
+        }
+        settle();
+        pointAtServer();
+        for (RecyclerView list : lists) {
+            laidOut(list).scrollBy(0, -1000);
+        }
+        settle();
+        assertEquals(46, lists.get(0).getAdapter().getItemCount());
+        assertEquals(22, lists.get(1).getAdapter().getItemCount());
     }
 }
