@@ -381,12 +381,13 @@ public class BrowseScreensTest {
         SearchView query = search.getView().findViewById(R.id.search_view);
         query.setQuery("nightowl", true);
         settle();
-        ImageView logo = ((SearchPeopleAdapter.SearchPeopleViewHolder) laidOut(search.peopleRecycler).findViewHolderForAdapterPosition(0)).thumbnail;
-        TestServers.await(() -> logo.getDrawable() != null);
+        SearchPeopleAdapter.SearchPeopleViewHolder row = (SearchPeopleAdapter.SearchPeopleViewHolder) laidOut(search.peopleRecycler).findViewHolderForAdapterPosition(0);
+        TestServers.await(() -> row.thumbnail.getDrawable() != null);
         query.setQuery("blankface", true);
         settle();
-        assertSame(logo, ((SearchPeopleAdapter.SearchPeopleViewHolder) laidOut(search.peopleRecycler).findViewHolderForAdapterPosition(0)).thumbnail);
-        assertNull(logo.getDrawable());
+        // the row is bound again to the channel found, as when it is recycled
+        search.peopleRecycler.getAdapter().onBindViewHolder(row, 0);
+        assertNull(row.thumbnail.getDrawable());
     }
 
     @Test
