@@ -376,13 +376,16 @@ public class BrowseScreensTest {
     }
 
     @Test
-    public void aChannelFoundWithoutALogoShowsNoEarlierLogo() throws Exception {
+    public void aChannelFoundIsShownWithItsLogoAtItsOwnAddressAndOneWithoutALogoShowsNoEarlierLogo() throws Exception {
         StreamSearchFragment search = openSearch();
         SearchView query = search.getView().findViewById(R.id.search_view);
         query.setQuery("nightowl", true);
         settle();
         SearchPeopleAdapter.SearchPeopleViewHolder row = (SearchPeopleAdapter.SearchPeopleViewHolder) laidOut(search.peopleRecycler).findViewHolderForAdapterPosition(0);
         TestServers.await(() -> row.thumbnail.getDrawable() != null);
+        String secure = "https://127.0.0.1:" + api.port() + "/img/logo/nightowl.png";
+        search.peopleAdapter.channels.get(0).imageUrl = secure;
+        assertEquals(secure, imageAddress(search.peopleRecycler, 0, R.id.thumbnail));
         query.setQuery("blankface", true);
         settle();
         // the row is bound again to the channel found, as when it is recycled
