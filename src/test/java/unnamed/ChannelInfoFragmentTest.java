@@ -197,14 +197,16 @@ public class ChannelInfoFragmentTest {
         RecyclerView panels = view(R.id.list_view);
         panels.measure(0, 0);
         panels.layout(0, 0, 1000, 2000);
-        View panel = panels.findViewHolderForAdapterPosition(0).itemView;
+        RecyclerView.ViewHolder row = panels.findViewHolderForAdapterPosition(0);
         // the profile link fetches the panels again; a tap as they arrive, before they are laid out, is lost
         click(R.id.profile_link);
         while (ChatApi.CLIENT.dispatcher().runningCallsCount() > 0) {
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        panel.performClick();
+        for (int i = 0; i < 50 && row.getAdapterPosition() != RecyclerView.NO_POSITION; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        row.itemView.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
