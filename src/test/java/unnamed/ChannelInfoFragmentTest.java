@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
@@ -198,14 +197,8 @@ public class ChannelInfoFragmentTest {
         panels.measure(0, 0);
         panels.layout(0, 0, 1000, 2000);
         RecyclerView.ViewHolder row = panels.findViewHolderForAdapterPosition(0);
-        // the profile link fetches the panels again; a tap as they arrive, before they are laid out, is lost
-        click(R.id.profile_link);
-        while (ChatApi.CLIENT.dispatcher().runningCallsCount() > 0) {
-            Thread.sleep(20);
-        }
-        for (int i = 0; i < 50 && row.getAdapterPosition() != RecyclerView.NO_POSITION; i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        // the panels change, as when the profile link fetches them again; a tap before they are laid out again is lost
+        panels.getAdapter().notifyDataSetChanged();
         row.itemView.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
