@@ -121,6 +121,13 @@ public class BrowseScreensTest {
         }
     }
 
+    /** Waits, at most 5 s and without running the main thread, until ChatApi has no request running: every answer has come, and what it shows waits for the main thread. */
+    private static void awaitAnswersOffTheMainThread() throws InterruptedException {
+        for (int i = 0; i < 500 && ChatApi.CLIENT.dispatcher().runningCallsCount() > 0; i++) {
+            Thread.sleep(10);
+        }
+    }
+
     /** A private field of a screen: its lists and adapters. */
     @SuppressWarnings("unchecked")
     static <T> T get(Object owner, String name) throws Exception {
@@ -398,9 +405,7 @@ public class BrowseScreensTest {
         MainActivity activity = start("viewer_alice", "token-alice");
         activity.findViewById(R.id.nav_following).performClick();
         FollowedChannelsAdapter2 following = get(activity.followingFragment, "adapter");
-        while (ChatApi.CLIENT.dispatcher().runningCallsCount() > 0) {
-            Thread.sleep(20);
-        }
+        awaitAnswersOffTheMainThread();
         assertEquals(0, following.getItemCount());
         settle();
         assertEquals(4, following.getItemCount());
@@ -495,10 +500,7 @@ public class BrowseScreensTest {
     public void followedChannelsChangeOnTheMainThreadOnly() throws Exception {
         FindChannelsFragment fragment = findChannels(start("viewer_alice", "token-alice"));
         fragment.refreshChannels();
-        for (int i = 0; i < 500 && ChatApi.CLIENT.dispatcher().runningCallsCount() > 0; i++) {
-            Thread.sleep(10);
-        }
-        // every answer has come, and the shown list waits for the main thread
+        awaitAnswersOffTheMainThread();
         assertEquals(0, fragment.followedAdapter.getItemCount());
         settle();
         assertEquals(4, fragment.followedAdapter.getItemCount());

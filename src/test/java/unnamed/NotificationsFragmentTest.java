@@ -50,33 +50,7 @@ public class NotificationsFragmentTest {
 
     @Test
     public void mentionAndWhisperShowOnTheirPagesReplyFillsTheInputAndClearEmptiesBoth() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        TestServers.startWeb(app);
-        chat = ChatServer.start(0);
-        Settings2 settings = Settings2.getInstance(app);
-        settings.editor.putString(app.getString(R.string.key_chat_host), "127.0.0.1")
-                .putInt(app.getString(R.string.key_chat_port), chat.getPort())
-                .putBoolean(app.getString(R.string.key_chat_tls), false)
-                // Robolectric's network is a 2G one
-                .putBoolean(app.getString(R.string.key_2g), true).commit();
-        settings.setUserName("viewer_alice");
-        settings.setToken("token-alice");
-        TwitchIRCService service = Robolectric.buildService(TwitchIRCService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, TwitchIRCService.class), service.onBind(new Intent()));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.setChannelLive(CHANNEL, false);
-        TestScreens.await(() -> chat.members(CHANNEL).contains("viewer_alice"));
-
-        bob = new Socket("127.0.0.1", chat.getPort());
-        Writer out = new OutputStreamWriter(bob.getOutputStream(), StandardCharsets.UTF_8);
-        out.write("PASS oauth:token-bob\r\nNICK viewer_bob\r\nJOIN " + CHANNEL + "\r\n");
-        out.flush();
-        TestScreens.await(() -> chat.members(CHANNEL).contains("viewer_bob"));
-        out.write("PRIVMSG " + CHANNEL + " :hi @viewer_alice\r\nPRIVMSG " + CHANNEL + " :/w viewer_alice psst\r\n");
-        out.flush();
-        TestScreens.await(() -> service.messages.size() == 1 && service.whispers.size() == 1);
-
+        MainActivity activity = startWithBobsMentionAndWhisper();
         NotificationsFragment fragment = open(activity);
         ViewPager pager = fragment.getDialog().findViewById(R.id.pager);
         assertEquals("Mentions", pager.getAdapter().getPageTitle(0));
@@ -109,6 +83,37 @@ public class NotificationsFragmentTest {
         assertEquals(0, mentions.getAdapter().getItemCount() + whispers.getAdapter().getItemCount());
     }
 
+    /** MainActivity signed in as viewer_alice in CHANNEL, where viewer_bob has mentioned her and whispered to her. */
+    private MainActivity startWithBobsMentionAndWhisper() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestServers.startWeb(app);
+        chat = ChatServer.start(0);
+        Settings2 settings = Settings2.getInstance(app);
+        settings.editor.putString(app.getString(R.string.key_chat_host), "127.0.0.1")
+                .putInt(app.getString(R.string.key_chat_port), chat.getPort())
+                .putBoolean(app.getString(R.string.key_chat_tls), false)
+                // Robolectric's network is a 2G one
+                .putBoolean(app.getString(R.string.key_2g), true).commit();
+        settings.setUserName("viewer_alice");
+        settings.setToken("token-alice");
+        TwitchIRCService service = Robolectric.buildService(TwitchIRCService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TwitchIRCService.class), service.onBind(new Intent()));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.setChannelLive(CHANNEL, false);
+        TestScreens.await(() -> chat.members(CHANNEL).contains("viewer_alice"));
+
+        bob = new Socket("127.0.0.1", chat.getPort());
+        Writer out = new OutputStreamWriter(bob.getOutputStream(), StandardCharsets.UTF_8);
+        out.write("PASS oauth:token-bob\r\nNICK viewer_bob\r\nJOIN " + CHANNEL + "\r\n");
+        out.flush();
+        TestScreens.await(() -> chat.members(CHANNEL).contains("viewer_bob"));
+        out.write("PRIVMSG " + CHANNEL + " :hi @viewer_alice\r\nPRIVMSG " + CHANNEL + " :/w viewer_alice psst\r\n");
+        out.flush();
+        TestScreens.await(() -> service.messages.size() == 1 && service.whispers.size() == 1);
+        return activity;
+    }
+
     private static NotificationsFragment open(MainActivity activity) {
         activity.findViewById(R.id.nav_notifications).performClick();
         TestScreens.idle();
@@ -133,29 +138,7 @@ public class NotificationsFragmentTest {
 
     @Test
     public void whisperTappedRightAfterClearDoesNothingAndASwipeOverEmptyPagesToastsOnce() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        TestServers.startWeb(app);
-        chat = ChatServer.start(0);
-        Settings2 settings = Settings2.getInstance(app);
-        settings.editor.putString(app.getString(R.string.key_chat_host), "127.0.0.1")
-                .putInt(app.getString(R.string.key_chat_port), chat.getPort())
-                .putBoolean(app.getString(R.string.key_chat_tls), false)
-                .putBoolean(app.getString(R.string.key_2g), true).commit();
-        settings.setUserName("viewer_alice");
-        settings.setToken("token-alice");
-        TwitchIRCService service = Robolectric.buildService(TwitchIRCService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, TwitchIRCService.class), service.onBind(new Intent()));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.setChannelLive(CHANNEL, false);
-        TestScreens.await(() -> chat.members(CHANNEL).contains("viewer_alice"));
-        bob = new Socket("127.0.0.1", chat.getPort());
-        Writer out = new OutputStreamWriter(bob.getOutputStream(), StandardCharsets.UTF_8);
-        out.write("PASS oauth:token-bob\r\nNICK viewer_bob\r\nJOIN " + CHANNEL + "\r\n");
-        out.write("PRIVMSG " + CHANNEL + " :hi @viewer_alice\r\nPRIVMSG " + CHANNEL + " :/w viewer_alice psst\r\n");
-        out.flush();
-        TestScreens.await(() -> service.messages.size() == 1 && service.whispers.size() == 1);
-
+        MainActivity activity = startWithBobsMentionAndWhisper();
         NotificationsFragment fragment = open(activity);
         ViewPager pager = fragment.getDialog().findViewById(R.id.pager);
         page(pager, 0);

@@ -58,6 +58,14 @@ public class MainActivityTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
     }
 
+    /** The drawer's channel list, measured and laid out. */
+    private static RecyclerView laidOutChannels(MainActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.channel_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 600, 800);
+        return list;
+    }
+
     @Test
     public void addChannelByNameSavesItInTheDrawerAndRefusesAnEmptyName() {
         MainActivity activity = start(null);
@@ -80,8 +88,7 @@ public class MainActivityTest {
         assertEquals(2, activity.channelAdapter.getItemCount());
 
         activity.findViewById(R.id.edit_channels).performClick();
-        list.measure(0, 0);
-        list.layout(0, 0, 600, 800);
+        laidOutChannels(activity);
         RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
         first.itemView.findViewById(R.id.channelName).performClick();
 
@@ -94,18 +101,11 @@ public class MainActivityTest {
     public void tappingADrawerChannelOpensItsChat() throws Exception {
         saveChannels("pixelpainter");
         MainActivity activity = start(null);
-        RecyclerView list = activity.findViewById(R.id.channel_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 600, 800);
+        RecyclerView list = laidOutChannels(activity);
         ShadowLooper.idleMainLooper();
 
         // The row is tappable at once; it opens the channel by its name until the lookup answers.
-        android.view.View name = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.channelName);
-        for (int i = 0; i < 100 && !name.hasOnClickListeners(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        name.performClick();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.channelName).performClick();
         ShadowLooper.idleMainLooper();
 
         assertEquals("#pixelpainter", activity.chatFragment.getCurrentChannel());
@@ -155,9 +155,7 @@ public class MainActivityTest {
     public void aRowReboundToAChannelNotYetLookedUpShowsAndOpensThatChannel() throws Exception {
         saveChannels("nightowl");
         MainActivity activity = start(null);
-        RecyclerView list = activity.findViewById(R.id.channel_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 600, 800);
+        RecyclerView list = laidOutChannels(activity);
         TestServers.awaitCalls();
         TextView name = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.channelName);
         assertEquals("NightOwl", name.getText().toString());
@@ -165,8 +163,7 @@ public class MainActivityTest {
         // a channel the web API does not know sorts first, so its lookup never fills the row in
         saveChannels("aaghost", "nightowl");
         activity.reinitializeList();
-        list.measure(0, 0);
-        list.layout(0, 0, 600, 800);
+        laidOutChannels(activity);
         TestServers.awaitCalls();
         name = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.channelName);
         assertEquals("aaghost", name.getText().toString());
