@@ -585,15 +585,15 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
             builder.backgroundColor(getResources().getColor(R.color.background_dark))
                     .titleColor(getResources().getColor(R.color.dark_theme_text_color))
                     .positiveColor(getResources().getColor(R.color.dark_theme_text_color))
-                    .onPositive(new AddChannelListener(this, input));
+                    .onPositive(new DarkAddChannelListener(this, input));
         } else if (amoledTheme) {
             input.setTextColor(getResources().getColor(R.color.white));
             builder.backgroundColor(getResources().getColor(R.color.tchat_black_amoled))
                     .titleColor(getResources().getColor(R.color.white))
                     .positiveColor(getResources().getColor(R.color.white))
-                    .onPositive(new AddChannelListener2(this, input));
+                    .onPositive(new AmoledAddChannelListener(this, input));
         } else {
-            builder.onPositive(new AddChannelListener3(this, input));
+            builder.onPositive(new DefaultAddChannelListener(this, input));
         }
         builder.build().show();
     }

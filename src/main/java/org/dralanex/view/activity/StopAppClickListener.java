@@ -46,7 +46,7 @@ final class StopAppClickListener implements OnClickListener
                     .negativeColor(
                             this.activity.getResources().getColor(
                                     R.color.dark_theme_setting_summary))
-                    .onPositive(new StopAppConfirmListener(this)).build().show();
+                    .onPositive(new DarkStopAppConfirmListener(this)).build().show();
         else if (MainActivity.amoledTheme)
             new MaterialDialog.Builder(this.activity)
                     .title(R.string.stop_app)
@@ -64,14 +64,14 @@ final class StopAppClickListener implements OnClickListener
                             this.activity.getResources().getColor(R.color.white))
                     .negativeColor(
                             this.activity.getResources().getColor(R.color.white))
-                    .onPositive(new StopAppConfirmListener2(this)).build().show();
+                    .onPositive(new AmoledStopAppConfirmListener(this)).build().show();
         else
             new MaterialDialog.Builder(this.activity)
                     .title(R.string.stop_app)
                     .content(R.string.stop_app_desc)
                     .positiveText(R.string.dialog_ok)
                     .negativeText(android.R.string.cancel)
-                    .onPositive(new StopAppConfirmListener3(this)).build().show();
+                    .onPositive(new DefaultStopAppConfirmListener(this)).build().show();
         
     }
 }

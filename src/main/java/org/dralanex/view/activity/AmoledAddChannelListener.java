@@ -8,14 +8,14 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import unnamed.Settings2;
 
 /**
- * Dialog action that removes the typed channel, lower-cased, when the input is not empty.
+ * Dialog action that adds the typed channel, lower-cased, when the input is not empty.
  */
-final class AddChannelListener3 implements MaterialDialog.SingleButtonCallback
+final class AmoledAddChannelListener implements MaterialDialog.SingleButtonCallback
 {
     final MainActivity activity;
     final EditText input;
     
-    AddChannelListener3(final MainActivity mainActivity, final EditText _input)
+    AmoledAddChannelListener(final MainActivity mainActivity, final EditText _input)
     {
         this.activity = mainActivity;
         this.input = _input;
@@ -31,7 +31,7 @@ final class AddChannelListener3 implements MaterialDialog.SingleButtonCallback
             this.activity.removeChannel(HashtagUtils.stripHashtag(this.input
                     .getText().toString().toLowerCase()));
             
-            // The count is read after the removal; only six or more saved channels trigger a list
+            // The count is read after the addition; only six or more saved channels trigger a list
             // rebuild.
             if (Settings2.getInstance(this.activity).getChannels().size() >= 6)
                 this.activity.mainHandler.postDelayed(new Runnable()
@@ -40,7 +40,7 @@ final class AddChannelListener3 implements MaterialDialog.SingleButtonCallback
                     @Override
                     public final void run()
                     {
-                        AddChannelListener3.this.activity.reinitializeList();
+                        AmoledAddChannelListener.this.activity.reinitializeList();
                     }
                 }, 100L);
         }

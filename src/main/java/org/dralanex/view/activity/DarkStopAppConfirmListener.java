@@ -9,13 +9,13 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
- * Positive action for the default-theme stop dialog; the dialog and action arguments are ignored.
+ * Positive action for the dark-theme stop dialog; the dialog and action arguments are ignored.
  */
-final class StopAppConfirmListener3 implements MaterialDialog.SingleButtonCallback
+final class DarkStopAppConfirmListener implements MaterialDialog.SingleButtonCallback
 {
     final StopAppClickListener outer;
     
-    StopAppConfirmListener3(final StopAppClickListener stopAppClickListener)
+    DarkStopAppConfirmListener(final StopAppClickListener stopAppClickListener)
     {
         this.outer = stopAppClickListener;
     }
@@ -24,11 +24,10 @@ final class StopAppConfirmListener3 implements MaterialDialog.SingleButtonCallba
     public final void onClick(final MaterialDialog paramDir1,
             final DialogAction paramDir2)
     {
-        final Intent myService = new Intent(this.outer.activity,
-                TwitchIRCService.class);
+        final Intent myService = new Intent(outer.activity, TwitchIRCService.class);
         // Stopping the service comes before killProcess, because nothing after that call runs.
-        this.outer.activity.stopService(myService);
-        this.outer.activity.finish();
+        outer.activity.stopService(myService);
+        outer.activity.finish();
         // Ends this process, so this is the last statement that can run.
         Process.killProcess(Process.myPid());
     }

@@ -11,11 +11,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 /**
  * Positive action for the AMOLED stop dialog; the dialog and action arguments are ignored.
  */
-final class StopAppConfirmListener2 implements MaterialDialog.SingleButtonCallback
+final class AmoledStopAppConfirmListener implements MaterialDialog.SingleButtonCallback
 {
     final StopAppClickListener outer;
     
-    StopAppConfirmListener2(final StopAppClickListener stopAppClickListener)
+    AmoledStopAppConfirmListener(final StopAppClickListener stopAppClickListener)
     {
         this.outer = stopAppClickListener;
     }

@@ -9,13 +9,13 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
- * Positive action for the dark-theme stop dialog; the dialog and action arguments are ignored.
+ * Positive action for the default-theme stop dialog; the dialog and action arguments are ignored.
  */
-final class StopAppConfirmListener implements MaterialDialog.SingleButtonCallback
+final class DefaultStopAppConfirmListener implements MaterialDialog.SingleButtonCallback
 {
     final StopAppClickListener outer;
     
-    StopAppConfirmListener(final StopAppClickListener stopAppClickListener)
+    DefaultStopAppConfirmListener(final StopAppClickListener stopAppClickListener)
     {
         this.outer = stopAppClickListener;
     }
@@ -24,10 +24,11 @@ final class StopAppConfirmListener implements MaterialDialog.SingleButtonCallbac
     public final void onClick(final MaterialDialog paramDir1,
             final DialogAction paramDir2)
     {
-        final Intent myService = new Intent(outer.activity, TwitchIRCService.class);
+        final Intent myService = new Intent(this.outer.activity,
+                TwitchIRCService.class);
         // Stopping the service comes before killProcess, because nothing after that call runs.
-        outer.activity.stopService(myService);
-        outer.activity.finish();
+        this.outer.activity.stopService(myService);
+        this.outer.activity.finish();
         // Ends this process, so this is the last statement that can run.
         Process.killProcess(Process.myPid());
     }
