@@ -611,7 +611,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                     String id = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
                     if (id != null) {
                         // The offset is page * 10, so page 0 asks from 0 and page 3 asks from 30.
-                        ChatApi.requestCounted(id, (page * 10), new ChatApi.ResponseCallback() {
+                        ChatApi.requestHighlights(id, (page * 10), new ChatApi.ResponseCallback() {
                             @Override
                             public void onResponse(Response response) {
                                 try {
@@ -715,7 +715,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                     if (id != null) {
                         // Same paging as loadPastBroadcasts, with offset page * 10, but through
                         // the alternate request.
-                        ChatApi.requestCountedAlt(id, (page * 10), new ChatApi.ResponseCallback() {
+                        ChatApi.requestPastBroadcasts(id, (page * 10), new ChatApi.ResponseCallback() {
                             @Override
                             public void onResponse(Response response) {
                                 try {
@@ -899,7 +899,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                 try {
                     String id = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
                     if (id != null) {
-                        ChatApi.requestByCode(id, new ChatApi.ResponseCallback() {
+                        ChatApi.requestChannel(id, new ChatApi.ResponseCallback() {
                             @Override
                             public void onResponse(Response response) {
                                 try {
@@ -938,7 +938,7 @@ public final class ChannelInfoFragment extends DialogFragment {
 
             }
         }, getActivity());
-        ChatApi.requestLowercase(channelName, new ChatApi.ResponseCallback() {
+        ChatApi.requestChatters(channelName, new ChatApi.ResponseCallback() {
             @Override
             public void onResponse(Response httpResponse) {
                 try {
@@ -1205,7 +1205,7 @@ public final class ChannelInfoFragment extends DialogFragment {
         }
         // Runs on every call. The panels are fetched and rebuilt even when the adapter already has
         // items.
-        ChatApi.requestByCategory(channelName, new ChatApi.ResponseCallback() {
+        ChatApi.requestPanels(channelName, new ChatApi.ResponseCallback() {
             @Override
             public void onResponse(Response response) {
                 try {

@@ -40,7 +40,7 @@ public final class ChatApi {
     }
 
     /** The "code" value of an OAuth redirect such as http://localhost/?code=XYZ&scope=a. */
-    public static String extractBetween(String url) {
+    public static String extractCode(String url) {
         String code = StringUtils.substringBetween(url, "code=", "&");
         return code != null ? code : url.substring(url.indexOf("code=") + 5);
     }
@@ -55,12 +55,12 @@ public final class ChatApi {
     }
 
     /** The live stream of a channel id: {"stream":{...}|null}. */
-    public static void requestByScreenName(String userId, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestStream(String userId, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, api("/streams/" + userId), null, cb);
     }
 
     public static void requestNormalized(String userId, unnamed.ResponseCallback cb, Context ctx) {
-        requestByScreenName(userId, cb, ctx);
+        requestStream(userId, cb, ctx);
     }
 
     /** Blocks targetId for blockerId. */
@@ -69,16 +69,16 @@ public final class ChatApi {
     }
 
     /** The user a token belongs to. */
-    public static void requestWithTag(String token, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestTokenUser(String token, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, api("/user"), token, cb);
     }
 
     /** The channels a user follows, 100 a page. */
-    public static void requestPaged(String userId, int offset, unnamed.ResponseCallback cb, Context ctx) {
-        requestRange(userId, 100, offset, cb, ctx);
+    public static void requestFollowsPage(String userId, int offset, unnamed.ResponseCallback cb, Context ctx) {
+        requestFollows(userId, 100, offset, cb, ctx);
     }
 
-    public static void requestRange(String userId, int limit, int offset, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestFollows(String userId, int limit, int offset, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, page(api("/users/" + userId + "/follows/channels"), limit, offset), null, cb);
     }
 
@@ -93,27 +93,27 @@ public final class ChatApi {
     }
 
     /** Live streams of one community. */
-    public static void requestIndexedOther(int offset, String language, String communityId, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestCommunityStreams(int offset, String language, String communityId, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, language(page(api("/streams"), 30, offset), language).addQueryParameter("community_id", communityId), null, cb);
     }
 
     /** Channel search, 25 a page. */
-    public static void requestIndexedSingle(int offset, String query, unnamed.ResponseCallback cb, Context ctx) {
+    public static void searchChannels(int offset, String query, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, page(api("/search/channels"), 25, offset).addQueryParameter("query", query), null, cb);
     }
 
     /** Game search. */
-    public static void requestByKeyword(String query, unnamed.ResponseCallback cb, Context ctx) {
+    public static void searchGames(String query, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, api("/search/games").addQueryParameter("query", query), null, cb);
     }
 
     /** Live stream search, 25 a page. */
-    public static void requestIndexedPair(int offset, String language, String query, unnamed.ResponseCallback cb, Context ctx) {
+    public static void searchStreams(int offset, String language, String query, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, language(page(api("/search/streams"), 25, offset), language).addQueryParameter("query", query), null, cb);
     }
 
     /** Top communities, paged by the cursor of the previous answer ("" for the first page). */
-    public static void requestSearch(String cursor, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestTopCommunities(String cursor, unnamed.ResponseCallback cb, Context ctx) {
         HttpUrl.Builder url = api("/communities/top").addQueryParameter("limit", "20");
         if (cursor != null && !cursor.isEmpty()) {
             url.addQueryParameter("cursor", cursor);
@@ -122,7 +122,7 @@ public final class ChatApi {
     }
 
     /** Top games, 20 a page. */
-    public static void requestRecent(int offset, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestTopGames(int offset, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, page(api("/games/top"), 20, offset), null, cb);
     }
 
@@ -142,22 +142,22 @@ public final class ChatApi {
     }
 
     /** Highlights of a channel, 10 a page. */
-    public static void requestCounted(String channelId, int offset, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestHighlights(String channelId, int offset, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, page(api("/channels/" + channelId + "/videos"), 10, offset).addQueryParameter("broadcast_type", "highlight"), null, cb);
     }
 
     /** Past broadcasts of a channel, 10 a page. */
-    public static void requestCountedAlt(String channelId, int offset, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestPastBroadcasts(String channelId, int offset, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, page(api("/channels/" + channelId + "/videos"), 10, offset).addQueryParameter("broadcast_type", "archive"), null, cb);
     }
 
     /** A channel: followers and broadcaster_type. */
-    public static void requestByCode(String channelId, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestChannel(String channelId, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, api("/channels/" + channelId), null, cb);
     }
 
     public static void requestByIdentifier(String channelId, unnamed.ResponseCallback cb, Context ctx) {
-        requestByCode(channelId, cb, ctx);
+        requestChannel(channelId, cb, ctx);
     }
 
     /** Answers 404 "Not Found" when viewerId is not subscribed to channelId. */
@@ -166,22 +166,22 @@ public final class ChatApi {
     }
 
     /** The users in a channel's chat. */
-    public static void requestLowercase(String channelName, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestChatters(String channelName, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, api("/chatters/" + channelName.toLowerCase()), null, cb);
     }
 
     /** The profile panels of a channel. */
-    public static void requestByCategory(String channelName, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestPanels(String channelName, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, api("/panels/" + channelName), null, cb);
     }
 
     /** The playback token of a past video: {"token","sig"}. */
-    public static void requestByUrl(String videoId, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestVideoToken(String videoId, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, api("/videos/" + videoId + "/access_token"), null, cb);
     }
 
     /** The playlist of a past video, opened with its token (already URL-encoded) and signature. */
-    public static void requestWithParams(String videoId, String encodedToken, String sig, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestVideoPlaylist(String videoId, String encodedToken, String sig, unnamed.ResponseCallback cb, Context ctx) {
         HttpUrl.Builder url = url(ctx, "https://usher.ttvnw.net/vod/" + videoId).newBuilder()
                 .addQueryParameter("nauthsig", sig).addEncodedQueryParameter("nauth", encodedToken);
         enqueue(new Request.Builder().url(url.build()), null, cb);
@@ -203,7 +203,7 @@ public final class ChatApi {
     }
 
     /** Trades an OAuth code for {"access_token","refresh_token"}. */
-    public static void postFormatted(String code, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestAccessToken(String code, unnamed.ResponseCallback cb, Context ctx) {
         HttpUrl url = url(ctx, Urls.AUTH_URL + "/token").newBuilder().addQueryParameter("client_id", AppKeys.CONSUMER_KEY)
                 .addQueryParameter("code", code).addQueryParameter("grant_type", "authorization_code")
                 .addQueryParameter("redirect_uri", "http://localhost").build();

@@ -189,7 +189,7 @@ public final class CommunitiesFragment extends DialogFragment {
 
         // When hostRequestTitle is set and the country setting is "none", an empty country is
         // sent; otherwise the stored value is sent.
-        ChatApi.requestIndexedOther(page * 30,
+        ChatApi.requestCommunityStreams(page * 30,
                 (MainActivity.hostRequestTitle != null && lang.equalsIgnoreCase("none")) ? "" : lang,
                 MainActivity.hostRequestTitle,
                 new ChatApi.ResponseCallback() {

@@ -637,7 +637,7 @@ public final class FindChannelsFragment extends Fragment {
             }
         };
 
-        ChatApi.requestSearch(communitiesCursor, callback, getActivity());
+        ChatApi.requestTopCommunities(communitiesCursor, callback, getActivity());
     }
 
     /**
@@ -734,7 +734,7 @@ public final class FindChannelsFragment extends Fragment {
             }
         };
 
-        ChatApi.requestRecent(page * 20, callback, mainActivity);
+        ChatApi.requestTopGames(page * 20, callback, mainActivity);
     }
 
     /**

@@ -106,7 +106,7 @@ final class FollowedLoadCallback implements ChatApi.ResponseCallback {
                 };
 
                 // Block size 100 matches the step added to followedOffset above.
-                ChatApi.requestRange(id, 100, fragment.followedOffset, callback, fragment.mainActivity);
+                ChatApi.requestFollows(id, 100, fragment.followedOffset, callback, fragment.mainActivity);
             } else {
                 if (fragment.getActivity() != null && fragment.isAdded()) {
                     fragment.mainHandler.post(new Runnable() {

@@ -153,7 +153,7 @@ public final class FollowersFragment extends DialogFragment {
                     // If the id is null, nothing more happens: no message is shown and the loading
                     // panel stays visible.
                     if (userId != null) {
-                        ChatApi.requestPaged(
+                        ChatApi.requestFollowsPage(
                                 userId,
                                 page,
                                 new ChatApi.ResponseCallback() {

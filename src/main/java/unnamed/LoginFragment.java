@@ -141,8 +141,8 @@ public final class LoginFragment extends DialogFragment {
                            // "code" is tested before "error", so a URL containing both is treated
                            // as a successful redirect.
                            if (url.contains("code")) {
-                              extractedToken = ChatApi.extractBetween(url);
-                              ChatApi.postFormatted(extractedToken, new LoginTokenCallback(LoginFragment.this,
+                              extractedToken = ChatApi.extractCode(url);
+                              ChatApi.requestAccessToken(extractedToken, new LoginTokenCallback(LoginFragment.this,
                                               webView, logOutView),
                                       getActivity());
                            } else if (url.contains("error")) {

@@ -41,7 +41,7 @@ final class LoginTokenCallback implements ChatApi.ResponseCallback {
 
          // Tokens are already saved at this point. If this request fails, they stay stored while
          // the user name keeps its anonymous justinfan value.
-         ChatApi.requestWithTag(token, new ChatApi.ResponseCallback() {
+         ChatApi.requestTokenUser(token, new ChatApi.ResponseCallback() {
             @Override
             public void onResponse(Response response) {
                try {

@@ -218,7 +218,7 @@ public final class PastVideosAdapter extends RecyclerView.Adapter {
                         final VideoItem video = videos.get(PastVideoViewHolder.this.getAdapterPosition());
 
                         // The video id is the last path segment of the video URL
-                        ChatApi.requestByUrl(video.url.replaceFirst(".*/([^/?]+).*", "$1"), new ChatApi.ResponseCallback() {
+                        ChatApi.requestVideoToken(video.url.replaceFirst(".*/([^/?]+).*", "$1"), new ChatApi.ResponseCallback() {
                             public void onResponse(Response result) {
 
                                 String token = null;
@@ -246,7 +246,7 @@ public final class PastVideosAdapter extends RecyclerView.Adapter {
                                     final String finalUsherArgs = usherArgs;
                                     final String finalToken = token;
 
-                                    ChatApi.requestWithParams(videoId, finalToken, finalUsherArgs, new ChatApi.ResponseCallback() {
+                                    ChatApi.requestVideoPlaylist(videoId, finalToken, finalUsherArgs, new ChatApi.ResponseCallback() {
                                         public void onResponse(Response response) {
                                             try {
 

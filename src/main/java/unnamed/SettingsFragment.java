@@ -525,7 +525,7 @@ public final class SettingsFragment extends PreferenceFragment {
                     String id = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
 
                     if(id != null) {
-                        ChatApi.requestRange(id, 100, 0, new ChatApi.ResponseCallback() {
+                        ChatApi.requestFollows(id, 100, 0, new ChatApi.ResponseCallback() {
                             @Override
                             public void onResponse(Response response) {
                                 try {
@@ -537,7 +537,7 @@ public final class SettingsFragment extends PreferenceFragment {
                                         // More than 100 follows: the list is taken from this page
                                         // and the later ones, read by the callback below
                                         if(followedResponse.total > 100){
-                                            ChatApi.requestRange(id, 100, 100, new ChatApi.ResponseCallback() {
+                                            ChatApi.requestFollows(id, 100, 100, new ChatApi.ResponseCallback() {
                                                 // The follows read so far, this first page's among
                                                 // them, and the offset of the page asked for last.
                                                 final List<FollowedItem> read = new ArrayList<>(followedResponse.follows != null ? followedResponse.follows : new ArrayList<FollowedItem>());
@@ -563,7 +563,7 @@ public final class SettingsFragment extends PreferenceFragment {
                                                         // the last page is in.
                                                         if (followedResponse != null && followedResponse.total > offset + 100) {
                                                             offset = offset + 100;
-                                                            ChatApi.requestRange(id, 100, offset, this, mainActivity);
+                                                            ChatApi.requestFollows(id, 100, offset, this, mainActivity);
                                                         } else if (followedResponse != null) {
                                                             final List<String> names = new ArrayList<>();
 

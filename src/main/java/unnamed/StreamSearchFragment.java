@@ -175,16 +175,16 @@ public final class StreamSearchFragment extends DialogFragment {
 
                         // The first page always starts at offset 0. Later pages come from the
                         // scroll listeners.
-                        ChatApi.requestIndexedSingle(0, query, new PeopleLoadCallback(StreamSearchFragment.this),
+                        ChatApi.searchChannels(0, query, new PeopleLoadCallback(StreamSearchFragment.this),
                                 getActivity());
 
                     } else if (category.equalsIgnoreCase("games")) {
 
-                        ChatApi.requestByKeyword(query, new GamesLoadCallback(StreamSearchFragment.this), getActivity());
+                        ChatApi.searchGames(query, new GamesLoadCallback(StreamSearchFragment.this), getActivity());
 
                     } else if (category.equalsIgnoreCase("live")) {
 
-                        ChatApi.requestIndexedPair(0,
+                        ChatApi.searchStreams(0,
                                 Settings2.getInstance(getActivity()).getCountry(), query, new LiveLoadCallback(
                                         StreamSearchFragment.this), getActivity());
                     }
@@ -340,16 +340,16 @@ public final class StreamSearchFragment extends DialogFragment {
 
                             if (category.equalsIgnoreCase("people")) {
 
-                                ChatApi.requestIndexedSingle(livePage * 25, searchQuery, new PeopleLoadCallback(StreamSearchFragment.this),
+                                ChatApi.searchChannels(livePage * 25, searchQuery, new PeopleLoadCallback(StreamSearchFragment.this),
                                         getActivity());
 
                             } else if (category.equalsIgnoreCase("games")) {
 
-                                ChatApi.requestByKeyword(searchQuery, new GamesLoadCallback(StreamSearchFragment.this), getActivity());
+                                ChatApi.searchGames(searchQuery, new GamesLoadCallback(StreamSearchFragment.this), getActivity());
 
                             } else if (category.equalsIgnoreCase("live")) {
 
-                                ChatApi.requestIndexedPair(livePage * 25,
+                                ChatApi.searchStreams(livePage * 25,
                                         Settings2.getInstance(getActivity()).getCountry(), searchQuery, new LiveLoadCallback(
                                                 StreamSearchFragment.this), getActivity());
                             }
@@ -411,16 +411,16 @@ public final class StreamSearchFragment extends DialogFragment {
 
                             if (category.equalsIgnoreCase("people")) {
 
-                                ChatApi.requestIndexedSingle(peoplePage * 25, searchQuery, new PeopleLoadCallback(StreamSearchFragment.this),
+                                ChatApi.searchChannels(peoplePage * 25, searchQuery, new PeopleLoadCallback(StreamSearchFragment.this),
                                         getActivity());
 
                             } else if (category.equalsIgnoreCase("games")) {
 
-                                ChatApi.requestByKeyword(searchQuery, new GamesLoadCallback(StreamSearchFragment.this), getActivity());
+                                ChatApi.searchGames(searchQuery, new GamesLoadCallback(StreamSearchFragment.this), getActivity());
 
                             } else if (category.equalsIgnoreCase("live")) {
 
-                                ChatApi.requestIndexedPair(peoplePage * 25,
+                                ChatApi.searchStreams(peoplePage * 25,
                                         Settings2.getInstance(getActivity()).getCountry(), searchQuery, new LiveLoadCallback(
                                                 StreamSearchFragment.this), getActivity());
                             }

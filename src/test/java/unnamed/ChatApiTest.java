@@ -37,8 +37,8 @@ public class ChatApiTest {
     public void followsPageByOffset() throws Exception {
         TestServers.Result first = new TestServers.Result();
         TestServers.Result second = new TestServers.Result();
-        ChatApi.requestRange("101", 2, 0, first, app);
-        ChatApi.requestRange("101", 2, 2, second, app);
+        ChatApi.requestFollows("101", 2, 0, first, app);
+        ChatApi.requestFollows("101", 2, 2, second, app);
         assertEquals(List.of("samplechannelone", "pixelpainter"), names(gson.fromJson(first.await().body, FollowersResponse.class)));
         FollowersResponse page2 = gson.fromJson(second.await().body, FollowersResponse.class);
         assertEquals(List.of("nightowl", "quietlake"), names(page2));
@@ -48,11 +48,11 @@ public class ChatApiTest {
     @Test
     public void refusedAndUnreachableCallsReachOnFailure() throws Exception {
         TestServers.Result badToken = new TestServers.Result();
-        ChatApi.requestWithTag("not-a-token", badToken, app);
+        ChatApi.requestTokenUser("not-a-token", badToken, app);
         assertTrue(badToken.await().failure.getMessage().startsWith("401"));
 
         TestServers.Result unknown = new TestServers.Result();
-        ChatApi.requestByCode("999", unknown, app);
+        ChatApi.requestChannel("999", unknown, app);
         assertTrue(unknown.await().failure.getMessage().contains("Not Found"));
 
         TestServers.pointWebAt(app, "http://127.0.0.1:1");
@@ -65,16 +65,16 @@ public class ChatApiTest {
     @Test
     public void pastVideoPlaylistOpensOnlyWithItsOwnToken() throws Exception {
         TestServers.Result access = new TestServers.Result();
-        ChatApi.requestByUrl("v104", access, app);
+        ChatApi.requestVideoToken("v104", access, app);
         JSONObject token = new JSONObject(access.await().body);
         String encoded = URLEncoder.encode(token.getString("token"), "utf-8");
 
         TestServers.Result playlist = new TestServers.Result();
-        ChatApi.requestWithParams("v104", encoded, token.getString("sig"), playlist, app);
+        ChatApi.requestVideoPlaylist("v104", encoded, token.getString("sig"), playlist, app);
         assertTrue(playlist.await().body.startsWith("#EXTM3U"));
 
         TestServers.Result other = new TestServers.Result();
-        ChatApi.requestWithParams("v101", encoded, token.getString("sig"), other, app);
+        ChatApi.requestVideoPlaylist("v101", encoded, token.getString("sig"), other, app);
         assertTrue(other.await().failure.getMessage().startsWith("403"));
     }
 

@@ -101,7 +101,7 @@ public class LiveStatusBootReceiver extends WakefulBroadcastReceiver {
                                     final String screenName = firstUser.getString("name");
 
                                     if (tagId != null) {
-                                        ChatApi.requestByScreenName(tagId, new ChatApi.ResponseCallback() {
+                                        ChatApi.requestStream(tagId, new ChatApi.ResponseCallback() {
                                             @Override
                                             public void onResponse(Response response) {
                                                 try {

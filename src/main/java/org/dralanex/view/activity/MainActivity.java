@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
                     args.putString("Name", user.getString("name"));
                     args.putString("DisplayName", user.optString("display_name", name));
                     args.putString("Logo", user.isNull("logo") ? null : user.getString("logo"));
-                    ChatApi.requestByScreenName(user.getString("_id"), new ChatApi.ResponseCallback() {
+                    ChatApi.requestStream(user.getString("_id"), new ChatApi.ResponseCallback() {
                         @Override
                         public void onResponse(Response stream) {
                             try {
