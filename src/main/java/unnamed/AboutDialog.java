@@ -97,7 +97,7 @@ public final class AboutDialog extends DialogFragment {
                     getActivity().startActivity(Intent.createChooser(emailIntent, getActivity().getResources().getString(R.string.send_email_with)));
                 } else {
                     if (getActivity() != null && !getActivity().isFinishing()) {
-                        ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.no_email_apps), Toast.LENGTH_SHORT, 3);
+                        ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.no_email_apps), Toast.LENGTH_SHORT, ToastUtils.ERROR);
                     }
                 }
             }

@@ -107,7 +107,7 @@ public final class LoginFragment extends DialogFragment {
                         if (getActivity() != null && !getActivity().isFinishing()) {
                            ToastUtils.show(getActivity(), getActivity()
                                    .getResources().getString(R.string.please_wait), Toast.LENGTH_SHORT,
-                                   4);
+                                   ToastUtils.INFO);
                         }
                         if (isAdded()) {
                            handler.post(new LoginLoadingRunnable(LoginFragment.this, webView, logOutView));
@@ -227,7 +227,7 @@ public final class LoginFragment extends DialogFragment {
                               if (!getActivity().isFinishing()) {
                                  ToastUtils.show(getActivity(),
                                          getActivity().getResources().getString(R.string.error_with_login),
-                                         Toast.LENGTH_SHORT, 3);
+                                         Toast.LENGTH_SHORT, ToastUtils.ERROR);
                               }
                            }
                         }

@@ -73,7 +73,7 @@ final class LoginTokenCallback implements ChatApi.ResponseCallback {
                               if (!fragment.getActivity().isFinishing()) {
                                  ToastUtils.show(fragment.getActivity(),
                                          fragment.getActivity().getResources().getString(R.string.error_with_login),
-                                         Toast.LENGTH_SHORT, 3);
+                                         Toast.LENGTH_SHORT, ToastUtils.ERROR);
                               }
                            }
                         }
@@ -95,7 +95,7 @@ final class LoginTokenCallback implements ChatApi.ResponseCallback {
                            if (!fragment.getActivity().isFinishing()) {
                               ToastUtils.show(fragment.getActivity(),
                                       fragment.getActivity().getResources().getString(R.string.error_with_login),
-                                      Toast.LENGTH_SHORT, 3);
+                                      Toast.LENGTH_SHORT, ToastUtils.ERROR);
                            }
                         }
                      }
@@ -118,7 +118,7 @@ final class LoginTokenCallback implements ChatApi.ResponseCallback {
                      if (!fragment.getActivity().isFinishing()) {
                         ToastUtils.show(fragment.getActivity(),
                                 fragment.getActivity().getResources().getString(R.string.error_with_login),
-                                Toast.LENGTH_SHORT, 3);
+                                Toast.LENGTH_SHORT, ToastUtils.ERROR);
                      }
                   }
                }
@@ -140,7 +140,7 @@ final class LoginTokenCallback implements ChatApi.ResponseCallback {
                   if (!fragment.getActivity().isFinishing()) {
                      ToastUtils.show(fragment.getActivity(),
                              fragment.getActivity().getResources().getString(R.string.error_with_login),
-                             Toast.LENGTH_SHORT, 3);
+                             Toast.LENGTH_SHORT, ToastUtils.ERROR);
                   }
                }
             }

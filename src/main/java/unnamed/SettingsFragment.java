@@ -786,7 +786,7 @@ public final class SettingsFragment extends PreferenceFragment {
                     // and the dependent settings hidden.
                     if (getActivity() != null && Settings2.getInstance(getActivity()).getUserName().contains("justinfan")) {
                         if(!getActivity().isFinishing()) {
-                            ToastUtils.makeToast(getActivity(), getActivity().getResources().getString(R.string.setting_please_log_in), Toast.LENGTH_SHORT, 4).show();
+                            ToastUtils.makeToast(getActivity(), getActivity().getResources().getString(R.string.setting_please_log_in), Toast.LENGTH_SHORT, ToastUtils.INFO).show();
                         }
 
                         liveStatus.setChecked(false);

@@ -36,7 +36,7 @@ final class AddChannelClickListener implements OnClickListener
                 ToastUtils.show(this.activity.getApplicationContext(),
                         this.activity.getApplicationContext().getResources()
                                 .getString(R.string.please_login_before),
-                        Toast.LENGTH_SHORT, 4);
+                        Toast.LENGTH_SHORT, ToastUtils.INFO);
             } catch (final Exception e)
             {}
         else
