@@ -16,12 +16,10 @@ final class ErrorIconCallback extends SimpleTarget<Drawable> {
 
     @Override
     public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-        final Drawable result = (Drawable) resource;
-
         // Unlike the other icon callbacks, this one does not cache the icon on the channel, so a
         // later bind repeats the lookup.
-        result.setBounds(0, 0, size, size);
-        runnable.callback.holder.nameView.setCompoundDrawables(result, null, null, null);
+        resource.setBounds(0, 0, size, size);
+        runnable.callback.holder.nameView.setCompoundDrawables(resource, null, null, null);
         runnable.callback.holder.toggle.setVisibility(View.VISIBLE);
     }
 }

@@ -14,13 +14,11 @@ final class LogoImageCallback extends SimpleTarget<Drawable> {
 
     @Override
     public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-        final Drawable result = (Drawable) resource;
-
         // Sizes the drawable, caches it on the channel and shows the toggle, as the placeholder
         // path does.
-        result.setBounds(0, 0, runnable.size, runnable.size);
-        runnable.callback.channel.icon = result;
-        runnable.callback.holder.nameView.setCompoundDrawables(result, null, null, null);
+        resource.setBounds(0, 0, runnable.size, runnable.size);
+        runnable.callback.channel.icon = resource;
+        runnable.callback.holder.nameView.setCompoundDrawables(resource, null, null, null);
         runnable.callback.holder.toggle.setVisibility(View.VISIBLE);
     }
 }

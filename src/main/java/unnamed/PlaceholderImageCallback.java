@@ -14,13 +14,11 @@ final class PlaceholderImageCallback extends SimpleTarget<Drawable> {
 
     @Override
     public final void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-        final Drawable result = (Drawable) resource;
-
         // setCompoundDrawables uses the bounds as given, so they must be set. Caching the icon
         // lets later binds skip the lookup.
-        result.setBounds(0, 0, runnable.size, runnable.size);
-        runnable.callback.channel.icon = result;
-        runnable.callback.holder.nameView.setCompoundDrawables(result, null, null, null);
+        resource.setBounds(0, 0, runnable.size, runnable.size);
+        runnable.callback.channel.icon = resource;
+        runnable.callback.holder.nameView.setCompoundDrawables(resource, null, null, null);
         runnable.callback.holder.toggle.setVisibility(View.VISIBLE);
     }
 }

@@ -320,7 +320,7 @@ public final class StringUtils
         {
             list.add(s.substring(start, i));
         }
-        return (String[])list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 
     /**
