@@ -22,9 +22,9 @@ final class LoadDefaultIconRunnable implements Runnable {
     @Override
     public final void run() {
         if (callback.adapter.activity != null) {
-            Drawable windowBackground = callback.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder);
+            Drawable placeholder = callback.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder);
             Glide.with(callback.adapter.activity)
-                    .load(windowBackground)
+                    .load(placeholder)
                     .apply(new RequestOptions()
                             .override(size, size))
                     .into(new DefaultIconCallback(this));

@@ -21,9 +21,9 @@ final class LoadPlaceholderRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Drawable windowBackground = callback.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder);
+        Drawable placeholder = callback.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder);
         Glide.with(callback.adapter.activity)
-                .load(windowBackground)
+                .load(placeholder)
                 .apply(new RequestOptions()
                         .override(size, size))
                 .into(new PlaceholderImageCallback(this));

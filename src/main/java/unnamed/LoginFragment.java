@@ -116,13 +116,13 @@ public final class LoginFragment extends DialogFragment {
                         try {
                            if (getActivity() != null) {
                               if (isAdded()) {
-                                 View vie = getActivity().getCurrentFocus();
-                                 if (vie != null) {
+                                 View focused = getActivity().getCurrentFocus();
+                                 if (focused != null) {
                                     InputMethodManager inputMethodManager = (InputMethodManager) getActivity()
                                             .getSystemService(Activity.INPUT_METHOD_SERVICE);
                                     if (inputMethodManager != null) {
                                        inputMethodManager.hideSoftInputFromWindow(
-                                               vie.getWindowToken(), 0);
+                                               focused.getWindowToken(), 0);
                                     }
                                  }
                               }

@@ -25,9 +25,9 @@ final class ShowErrorRunnable implements Runnable {
 
             final int px = DisplayUtils.dpToPx(callback.adapter.activity, 32);
             try {
-                Drawable windowBackground = callback.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder);
+                Drawable placeholder = callback.adapter.activity.getResources().getDrawable(R.drawable.profile_icon_placeholder);
                 Glide.with(callback.adapter.activity)
-                        .load(windowBackground)
+                        .load(placeholder)
                         .apply(new RequestOptions()
                                 .override(px, px))
                         .into(new ErrorIconCallback(this, px));

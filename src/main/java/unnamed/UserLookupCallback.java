@@ -25,16 +25,16 @@ final class UserLookupCallback implements ChatApi.ResponseCallback {
     @Override
     public final void onResponse(Response response) {
         try {
-            String result2 = response.body().string();
-            JSONObject object2 = new JSONObject(result2);
-            JSONObject user = object2.getJSONArray("users").getJSONObject(0);
+            String body = response.body().string();
+            JSONObject json = new JSONObject(body);
+            JSONObject user = json.getJSONArray("users").getJSONObject(0);
 
             // Both fields are required here. A missing one, or an empty users array, leads to the
             // fallback.
-            String name2 = user.getString("display_name");
+            String displayName = user.getString("display_name");
             channel.code = user.getString("name");
 
-            adapter.handler.post(new ShowNameRunnable(this, name2));
+            adapter.handler.post(new ShowNameRunnable(this, displayName));
         } catch (Exception e) {
             adapter.handler.post(new ShowFallbackRunnable(this));
         }

@@ -146,8 +146,8 @@ public class FloatingViewService extends Service {
             stopSelf();
             stopForeground(true);
 
-            Runnable starter1;
-            starter1 = new Runnable() {
+            Runnable closeBroadcast;
+            closeBroadcast = new Runnable() {
                 @Override
                 public void run() {
                     Intent openPopoutVideo;
@@ -160,7 +160,7 @@ public class FloatingViewService extends Service {
             // Posting to the main looper delays the broadcast until the current main-thread work,
             // this call included, has finished.
             final Handler starter = new Handler(Looper.getMainLooper());
-            starter.post(starter1);
+            starter.post(closeBroadcast);
             // The service is stopping, so no player or window is made for this intent.
             return START_NOT_STICKY;
         }
@@ -285,9 +285,9 @@ public class FloatingViewService extends Service {
         // playing.
         if (!isPreviousVideo && videoURL != null) {
 
-            DefaultHlsDataSourceFactory concatenatingMediaSourceFactory = new DefaultHlsDataSourceFactory(defaultDataSourceFactory);
+            DefaultHlsDataSourceFactory hlsDataSourceFactory = new DefaultHlsDataSourceFactory(defaultDataSourceFactory);
 
-            MediaSource videoSource = new HlsMediaSource.Factory(concatenatingMediaSourceFactory).createMediaSource(Uri.parse(videoURL));
+            MediaSource videoSource = new HlsMediaSource.Factory(hlsDataSourceFactory).createMediaSource(Uri.parse(videoURL));
 
             simpleExoPlayer.prepare(videoSource);
             simpleExoPlayer.seekTo(videoSeekTo);
@@ -313,9 +313,9 @@ public class FloatingViewService extends Service {
         // continues from the current position.
         if (isPreviousVideo) {
 
-            DefaultHlsDataSourceFactory concatenatingMediaSourceFactory = new DefaultHlsDataSourceFactory(defaultDataSourceFactory);
+            DefaultHlsDataSourceFactory hlsDataSourceFactory = new DefaultHlsDataSourceFactory(defaultDataSourceFactory);
 
-            MediaSource videoSource = new HlsMediaSource.Factory(concatenatingMediaSourceFactory).createMediaSource(Uri.parse(videoURL));
+            MediaSource videoSource = new HlsMediaSource.Factory(hlsDataSourceFactory).createMediaSource(Uri.parse(videoURL));
 
             simpleExoPlayer.prepare(videoSource);
             simpleExoPlayer.seekTo(videoSeekTo);
@@ -348,8 +348,8 @@ public class FloatingViewService extends Service {
                 stopForeground(true);
                 stopSelf();
 
-                Runnable starter1;
-                starter1 = new Runnable() {
+                Runnable closeBroadcast;
+                closeBroadcast = new Runnable() {
                     @Override
                     public void run() {
                         Intent openPopoutVideo;
@@ -360,7 +360,7 @@ public class FloatingViewService extends Service {
                     }
                 };
                 final Handler starter = new Handler(Looper.getMainLooper());
-                starter.post(starter1);
+                starter.post(closeBroadcast);
             }
         });
 
@@ -374,8 +374,8 @@ public class FloatingViewService extends Service {
             @Override
             public void onClick(View v) {
 
-                Runnable starter1;
-                starter1 = new Runnable() {
+                Runnable restoreBroadcast;
+                restoreBroadcast = new Runnable() {
                     @Override
                     public void run() {
                         Intent openPopoutVideo;
@@ -419,7 +419,7 @@ public class FloatingViewService extends Service {
                     }
                 };
                 final Handler starter = new Handler(Looper.getMainLooper());
-                starter.post(starter1);
+                starter.post(restoreBroadcast);
 
                 stopForeground(true);
                 stopSelf();
@@ -427,7 +427,7 @@ public class FloatingViewService extends Service {
         });
 
         mScaleGestureDetector = new ScaleGestureDetector(this, new ScaleGestureListener());
-        mDetector = new GestureDetector(this, new SimpleOnGestureListener());
+        mDetector = new GestureDetector(this, new TapListener());
 
         // Every event goes to both gesture detectors before the drag handling, so taps and pinches
         // are seen alongside moves.
@@ -522,9 +522,9 @@ public class FloatingViewService extends Service {
      * A single tap shows the close and restore buttons for 5 seconds. Each new tap clears the
      * pending hide, so the 5 seconds start again.
      */
-    class SimpleOnGestureListener extends GestureDetector.SimpleOnGestureListener {
+    class TapListener extends GestureDetector.SimpleOnGestureListener {
 
-        private SimpleOnGestureListener() {
+        private TapListener() {
         }
 
         @Override
