@@ -15,6 +15,6 @@ public class BotsAndEmotes {
   public List<Object> bots = null;
   @Expose
   @SerializedName("emotes")
-  public List<ChannelEntry> emotes = null;
+  public List<ExtraEmote> emotes = null;
 
 }

@@ -121,11 +121,11 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
                 for (int i = 0; i < bttvAdapter.getCount(); i++) {
                     String emote = null;
                     if (bttvAdapter.getItem(i) != null) {
-                        emote = ((ChannelEntry) bttvAdapter.getItem(i)).code;
+                        emote = ((ExtraEmote) bttvAdapter.getItem(i)).code;
                     }
                     if (emote != null && emote.equals(emoteNames.get(position))) {
 
-                        String emoteId = ((ChannelEntry) bttvAdapter.getItem(i)).id;
+                        String emoteId = ((ExtraEmote) bttvAdapter.getItem(i)).id;
                         CircularProgressDrawable placeholder;
                         placeholder = new CircularProgressDrawable(context);
                         placeholder.start();
@@ -147,18 +147,18 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
                 for (int i = 0; i < ffzAdapter.getCount(); i++) {
                     String emote = null;
                     if (ffzAdapter.getItem(i) != null) {
-                        emote = ((ChannelEntry) ffzAdapter.getItem(i)).code;
+                        emote = ((ExtraEmote) ffzAdapter.getItem(i)).code;
                     }
                     if (emote != null && emote.equals(emoteNames.get(position))) {
 
-                        String emoteId = ((ChannelEntry) ffzAdapter.getItem(i)).id;
+                        String emoteId = ((ExtraEmote) ffzAdapter.getItem(i)).id;
                         String sizeUrl = "1";
 
                         // Unlike EmoteAdapter2, the largest available scale is used whatever the
                         // network type.
-                        if (((ChannelEntry) ffzAdapter.getItem(i)).hasScale2)
+                        if (((ExtraEmote) ffzAdapter.getItem(i)).hasScale2)
                             sizeUrl = "2";
-                        if (((ChannelEntry) ffzAdapter.getItem(i)).hasScale4)
+                        if (((ExtraEmote) ffzAdapter.getItem(i)).hasScale4)
                             sizeUrl = "4";
 
                         CircularProgressDrawable placeholder;

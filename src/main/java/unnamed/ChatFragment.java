@@ -542,10 +542,10 @@ public class ChatFragment extends Fragment {
         favouriteAdapter.reload();
     }
 
-    private static List<ChannelEntry> toEntries(List<Emote2> items) {
-        final ArrayList<ChannelEntry> entries = new ArrayList<>();
+    private static List<ExtraEmote> toEntries(List<Emote2> items) {
+        final ArrayList<ExtraEmote> entries = new ArrayList<>();
         for (Emote2 item : items) {
-            final ChannelEntry entry = new ChannelEntry();
+            final ExtraEmote entry = new ExtraEmote();
             entry.id = item.id;
             entry.code = item.code;
             entries.add(entry);

@@ -23,12 +23,12 @@ import com.bumptech.glide.request.RequestOptions;
 public final class EmoteAdapter extends BaseAdapter
 {
 
-    public List<ChannelEntry> emotes;
+    public List<ExtraEmote> emotes;
     private final Context context;
 
     public EmoteAdapter(Context context1)
     {
-        emotes = new ArrayList<ChannelEntry>();
+        emotes = new ArrayList<ExtraEmote>();
         context = context1;
     }
 

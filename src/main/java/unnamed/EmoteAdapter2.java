@@ -21,7 +21,7 @@ public final class EmoteAdapter2 extends BaseAdapter {
     /**
      * Public and reassignable; getCount and getItem treat a null list as empty.
      */
-    public List<ChannelEntry> emotes = new ArrayList<>();
+    public List<ExtraEmote> emotes = new ArrayList<>();
     private Context context;
 
     public EmoteAdapter2(Context context) {

@@ -13,5 +13,5 @@ public class EmoteList {
 
     @Expose
     @SerializedName("emotes")
-    public List<ChannelEntry> emotes = new ArrayList<>();
+    public List<ExtraEmote> emotes = new ArrayList<>();
 }

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  * An emote from another emote service: its id, its text code, and for the sets that come in several
  * sizes whether the 2x and 4x images exist.
  */
-public class ChannelEntry {
+public class ExtraEmote {
     @Expose
     @SerializedName("id")
     public String id;

@@ -23,7 +23,7 @@ final class AddChannelClickListener implements OnClickListener
     }
     
     @Override
-    public final void onClick(final View paramDir)
+    public final void onClick(final View view)
     {
         // The "#" prefix makes an empty user name come out as exactly "#".
         String user = "#" + Settings2.getInstance(this.activity).getUserName();

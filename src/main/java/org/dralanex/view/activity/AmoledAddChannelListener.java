@@ -22,8 +22,8 @@ final class AmoledAddChannelListener implements MaterialDialog.SingleButtonCallb
     }
     
     @Override
-    public final void onClick(final MaterialDialog paramDir1,
-            final DialogAction paramDir2)
+    public final void onClick(final MaterialDialog dialog,
+            final DialogAction which)
     {
         // Empty input makes the action do nothing.
         if (this.input.getText().toString().length() > 0)

@@ -21,8 +21,8 @@ final class DarkStopAppConfirmListener implements MaterialDialog.SingleButtonCal
     }
     
     @Override
-    public final void onClick(final MaterialDialog paramDir1,
-            final DialogAction paramDir2)
+    public final void onClick(final MaterialDialog dialog,
+            final DialogAction which)
     {
         final Intent myService = new Intent(outer.activity, TwitchIRCService.class);
         // Stopping the service comes before killProcess, because nothing after that call runs.

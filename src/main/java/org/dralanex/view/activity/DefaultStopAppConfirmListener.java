@@ -21,8 +21,8 @@ final class DefaultStopAppConfirmListener implements MaterialDialog.SingleButton
     }
     
     @Override
-    public final void onClick(final MaterialDialog paramDir1,
-            final DialogAction paramDir2)
+    public final void onClick(final MaterialDialog dialog,
+            final DialogAction which)
     {
         final Intent myService = new Intent(this.outer.activity,
                 TwitchIRCService.class);

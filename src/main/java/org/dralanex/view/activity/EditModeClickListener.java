@@ -21,7 +21,7 @@ final class EditModeClickListener implements OnClickListener
     }
     
     @Override
-    public final void onClick(final View paramDir)
+    public final void onClick(final View view)
     {
         // Before the adapter exists the click is ignored, and the icon keeps its current image.
         if (this.activity.channelAdapter != null)

@@ -21,7 +21,7 @@ final class StopAppClickListener implements OnClickListener
     }
     
     @Override
-    public final void onClick(final View paramDir)
+    public final void onClick(final View view)
     {
         // The dark theme setting is checked first, so it wins even when the AMOLED theme is also
         // set.

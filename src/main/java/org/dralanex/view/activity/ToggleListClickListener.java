@@ -26,7 +26,7 @@ final class ToggleListClickListener implements OnClickListener
     }
     
     @Override
-    public final void onClick(final View paramDir)
+    public final void onClick(final View view)
     {
         // Only VISIBLE counts as shown; INVISIBLE or GONE both lead to showing the list.
         if (this.list.getVisibility() == View.VISIBLE)
