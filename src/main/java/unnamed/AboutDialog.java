@@ -80,9 +80,9 @@ public final class AboutDialog extends DialogFragment {
         });
 
         TextView emailLink = (TextView) v.findViewById(R.id.email_link);
-        Drawable drawable2 = getResources().getDrawable(R.drawable.ic_email_white_36dp);
-        drawable2.setBounds(0,0, widthHeight28dp,widthHeight28dp);
-        emailLink.setCompoundDrawables(drawable2, null, null, null);
+        Drawable emailIcon = getResources().getDrawable(R.drawable.ic_email_white_36dp);
+        emailIcon.setBounds(0,0, widthHeight28dp,widthHeight28dp);
+        emailLink.setCompoundDrawables(emailIcon, null, null, null);
         emailLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -104,9 +104,9 @@ public final class AboutDialog extends DialogFragment {
         });
 
         TextView privacyPolicy = (TextView) v.findViewById(R.id.privacy_policy);
-        Drawable drawable3 = getResources().getDrawable(R.drawable.ic_info_white_36dp);
-        drawable3.setBounds(0,0, widthHeight28dp,widthHeight28dp);
-        privacyPolicy.setCompoundDrawables(drawable3, null, null, null);
+        Drawable privacyIcon = getResources().getDrawable(R.drawable.ic_info_white_36dp);
+        privacyIcon.setBounds(0,0, widthHeight28dp,widthHeight28dp);
+        privacyPolicy.setCompoundDrawables(privacyIcon, null, null, null);
         privacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,9 +136,9 @@ public final class AboutDialog extends DialogFragment {
             versionNumber.setVisibility(View.GONE);
         }
 
-        Drawable drawable4 = getResources().getDrawable(R.drawable.ic_help_white_36dp);
-        drawable4.setBounds(0,0, widthHeight28dp,widthHeight28dp);
-        versionNumber.setCompoundDrawables(drawable4, null, null, null);
+        Drawable versionIcon = getResources().getDrawable(R.drawable.ic_help_white_36dp);
+        versionIcon.setBounds(0,0, widthHeight28dp,widthHeight28dp);
+        versionNumber.setCompoundDrawables(versionIcon, null, null, null);
         versionNumber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
