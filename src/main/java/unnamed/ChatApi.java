@@ -188,12 +188,12 @@ public final class ChatApi {
     }
 
     /** Chat badge sets of a channel. */
-    public static void requestByName(String channelId, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestBadges(String channelId, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, api("/badges/" + channelId + "/display"), null, cb);
     }
 
     /** The channel's own subscriber badge. */
-    public static void requestById(String channelId, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestSubscriberBadge(String channelId, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, api("/chat/" + channelId + "/badges"), null, cb);
     }
 

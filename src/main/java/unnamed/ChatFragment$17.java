@@ -38,7 +38,7 @@ public final class ChatFragment$17 implements ChatApi.ResponseCallback {
             if (string != null) {
                 // This outer response is closed once the call returns. The nested callback closes
                 // its own response.
-                ChatApi.requestByName(string, new ChatApi.ResponseCallback() {
+                ChatApi.requestBadges(string, new ChatApi.ResponseCallback() {
                     @Override
                     public final void onResponse(final Response httpResponse) {
                         try {

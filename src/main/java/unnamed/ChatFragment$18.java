@@ -30,7 +30,7 @@ public final class ChatFragment$18 implements ChatApi.ResponseCallback {
         try {
             final String string = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
             if (string != null) {
-                ChatApi.requestById(string, new ChatApi.ResponseCallback() {
+                ChatApi.requestSubscriberBadge(string, new ChatApi.ResponseCallback() {
                     @Override
                     public final void onResponse(final Response httpResponse) {
                         try {

@@ -81,7 +81,7 @@ final class ChatFragment$19 implements ChatApi.ResponseCallback {
                 final Iterator<Emote2> iterator = extraItems.iterator();
                 while (iterator.hasNext()) {
                     final Emote2 emote2 = iterator.next();
-                    if (StringUtils.indexOf2(emote2.code, this.fragment.emoteIds) == -1) {
+                    if (StringUtils.indexOf(emote2.code, this.fragment.emoteIds) == -1) {
                         continue;
                     }
                     iterator.remove();

@@ -69,7 +69,7 @@ public final class StringUtils
         return -1;
     }
 
-    public static int indexOf2(CharSequence haystack, CharSequence needle)
+    public static int indexOf(CharSequence haystack, CharSequence needle)
     {
         return haystack != null ? CharSequenceSearch.indexOf(haystack, needle, 0) : -1;
     }
