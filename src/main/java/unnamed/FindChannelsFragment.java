@@ -498,8 +498,8 @@ public final class FindChannelsFragment extends Fragment {
                                 adapter.items.addAll(topChannels.streams);
                                 // While the list is still short, also look up two fixed channels
                                 if (adapter.getItemCount() > 0 && adapter.context != null && adapter.getItemCount() <= 30) {
-                                    ChatApi.requestByTag("samplechannelone", new TopChannelsAdapter$1(adapter), adapter.context);
-                                    ChatApi.requestByTag("samplechanneltwo", new TopChannelsAdapter$2(adapter), adapter.context);
+                                    ChatApi.requestByTag("samplechannelone", new TopChannelsAdapter.FirstFixedChannelCallback(adapter), adapter.context);
+                                    ChatApi.requestByTag("samplechanneltwo", new TopChannelsAdapter.SecondFixedChannelCallback(adapter), adapter.context);
                                 }
                                 topLoadingPanel.setVisibility(View.GONE);
                                 topChannelsRefresh.setRefreshing(false);

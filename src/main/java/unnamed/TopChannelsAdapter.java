@@ -21,10 +21,17 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import okhttp3.Response;
 
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
@@ -258,5 +265,122 @@ public final class TopChannelsAdapter extends RecyclerView.Adapter {
         SpannableString viewerStringBuilder = new SpannableString(TextUtils.concat(viewerBuilder, gameBuilder));
         viewHolder.infoView.setText(viewerStringBuilder);
 
+    }
+
+    /**
+     * Callback for a user lookup. It takes the first user's "_id", fetches that channel, and prepends
+     * its stream to the adapter if the response has one. Every failure is dropped silently.
+     */
+    public static final class FirstFixedChannelCallback implements ChatApi.ResponseCallback {
+        final TopChannelsAdapter adapter;
+
+        public FirstFixedChannelCallback(TopChannelsAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onFailure(IOException e) {
+        }
+
+        @Override
+        public void onResponse(Response response) {
+            try {
+                // An empty "users" array or a missing "_id" throws JSONException and ends in the
+                // catch, so no second request is made.
+                String userId = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
+                if (userId != null) {
+                    ChatApi.requestNormalized(userId, new ChatApi.ResponseCallback() {
+                        @Override
+                        public void onFailure(IOException e) {
+                        }
+
+                        @Override
+                        public void onResponse(Response response) {
+                            try {
+                                final ChannelResponse response2 = adapter.gson.fromJson(new InputStreamReader(response.body().byteStream(), "UTF-8"), ChannelResponse.class);
+                                // Parsing finishes here on the network thread. Only the parsed object
+                                // is passed to the main thread, so closing the response afterwards
+                                // does not affect it.
+                                adapter.handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!(response2 == null || response2.stream == null)) {
+                                            adapter.prependItem(response2.stream);
+                                        }
+                                    }
+                                });
+                            } catch (Exception e) {
+                            }
+                            response.close();
+                        }
+                    }, this.adapter.context);
+                }
+                response.close();
+            } catch (Exception e2) {
+            }
+            response.close();
+        }
+    }
+
+    /**
+     * Same flow as FirstFixedChannelCallback. It looks up the first user, fetches that channel's stream and
+     * prepends it on the main thread. Failures add nothing.
+     */
+    public static final class SecondFixedChannelCallback implements ChatApi.ResponseCallback {
+        final TopChannelsAdapter adapter;
+
+        public SecondFixedChannelCallback(TopChannelsAdapter adapter){
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onFailure(IOException e) {
+        }
+
+        @Override
+        public void onResponse(Response response) {
+            try {
+                JSONObject object = new JSONObject(response.body().string());
+                JSONArray usersArray = object.getJSONArray("users");
+                // Only the first user in the array is used. An empty array throws, and the catch skips
+                // the stream request.
+                JSONObject userObject = usersArray.getJSONObject(0);
+                String userId = userObject.getString("_id");
+                if(userId != null) {
+                    ChatApi.requestNormalized(userId, new ChatApi.ResponseCallback() {
+                        @Override
+                        public void onFailure(IOException e) {
+                        }
+
+                        @Override
+                        public void onResponse(Response response) {
+                            try {
+                                InputStream streamDetails = response.body().byteStream();
+                                final ChannelResponse streamDetailsObject = adapter.gson.fromJson(new InputStreamReader(streamDetails, "UTF-8"), ChannelResponse.class);
+                                // prependItem changes the list and the RecyclerView, so it runs
+                                // through the main-thread handler. A null response, or one without a
+                                // stream, adds nothing.
+                                adapter.handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!(streamDetailsObject == null || streamDetailsObject.stream == null)) {
+                                            adapter.prependItem(streamDetailsObject.stream);
+
+                                        }
+                                    }
+                                });
+                            } catch (Exception e) {
+
+                            }
+                            response.close();
+                        }
+                    }, adapter.context);
+                }
+                response.close();
+            } catch (Exception e){
+
+            }
+            response.close();
+        }
     }
 }
