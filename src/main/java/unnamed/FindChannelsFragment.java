@@ -666,7 +666,7 @@ public final class FindChannelsFragment extends Fragment {
             public void onResponse(Response response) {
                 try {
                     InputStream i = response.body().byteStream();
-                    final GamesResponse2 gamesResponse = jsonParser.fromJson(new InputStreamReader(i, "UTF-8"), GamesResponse2.class);
+                    final TopGamesResponse gamesResponse = jsonParser.fromJson(new InputStreamReader(i, "UTF-8"), TopGamesResponse.class);
                     int count = gamesResponse.games.size();
                     int max = Math.min(maxChannels, count);
                     if (gamesTotal < max) {

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * A page of the top games.
  */
-public class GamesResponse2 {
+public class TopGamesResponse {
     @Expose
     @SerializedName("top")
     public List<GameItem> games;
