@@ -42,7 +42,7 @@ public final class FollowersFragment extends DialogFragment {
     private Handler handler = new Handler(Looper.getMainLooper());
 
     private RecyclerView recyclerView;
-    private FollowedChannelsAdapter2 adapter;
+    private FollowedItemAdapter adapter;
     private SwipeRefreshLayout swipeRefresh;
 
     private ChatListener listener;
@@ -111,7 +111,7 @@ public final class FollowersFragment extends DialogFragment {
         }
 
         if (recyclerView.getAdapter() == null) {
-            adapter = new FollowedChannelsAdapter2(getActivity(), listener, this);
+            adapter = new FollowedItemAdapter(getActivity(), listener, this);
 
             recyclerView.setAdapter(new WrapperAdapter(adapter));
 

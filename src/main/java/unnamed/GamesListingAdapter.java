@@ -234,7 +234,7 @@ public final class GamesListingAdapter extends RecyclerView.Adapter {
                     }
 
                     if (item != null) {
-                        // Unlike FollowedChannelsAdapter2, the name is passed without
+                        // Unlike FollowedItemAdapter, the name is passed without
                         // lower-casing.
                         listener.openStream(item.channel.name);
                     }

@@ -280,7 +280,7 @@ public class BrowseScreensTest {
         // the following screen of the drawer lists the same follows
         activity.findViewById(R.id.nav_following).performClick();
         settle();
-        FollowedChannelsAdapter2 following = get(activity.followingFragment, "adapter");
+        FollowedItemAdapter following = get(activity.followingFragment, "adapter");
         assertEquals(4, following.getItemCount());
         assertEquals("nightowl", following.channels.get(2).channel.name);
 
@@ -404,7 +404,7 @@ public class BrowseScreensTest {
     public void followingRowsReachTheListOnTheMainThread() throws Exception {
         MainActivity activity = start("viewer_alice", "token-alice");
         activity.findViewById(R.id.nav_following).performClick();
-        FollowedChannelsAdapter2 following = get(activity.followingFragment, "adapter");
+        FollowedItemAdapter following = get(activity.followingFragment, "adapter");
         awaitAnswersOffTheMainThread();
         assertEquals(0, following.getItemCount());
         settle();
@@ -446,7 +446,7 @@ public class BrowseScreensTest {
         DialogFragment game = (DialogFragment) activity.getFragmentManager().findFragmentByTag("games");
         ((GamesListingAdapter) get(game, "adapter")).items.get(0).preview.medium = secure;
         assertEquals(secure, imageAddress(get(game, "recyclerView"), 0, R.id.thumbnail));
-        ((FollowedChannelsAdapter2) get(activity.followingFragment, "adapter")).channels.get(0).channel.logo = secure;
+        ((FollowedItemAdapter) get(activity.followingFragment, "adapter")).channels.get(0).channel.logo = secure;
         assertEquals(secure, imageAddress(get(activity.followingFragment, "recyclerView"), 0, R.id.main_stream_preview));
     }
 

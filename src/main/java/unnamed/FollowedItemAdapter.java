@@ -29,7 +29,7 @@ import com.bumptech.glide.load.DecodeFormat;
  * Adapter over `channels`. Tapping a card dismisses `dialog` and opens the stream under the
  * channel name in lower case.
  */
-public final class FollowedChannelsAdapter2 extends RecyclerView.Adapter {
+public final class FollowedItemAdapter extends RecyclerView.Adapter {
 
     final Context context;
     /**
@@ -40,7 +40,7 @@ public final class FollowedChannelsAdapter2 extends RecyclerView.Adapter {
     ChatListener listener;
     FollowersFragment dialog;
 
-    public FollowedChannelsAdapter2(final Context context, final ChatListener listener, final FollowersFragment dialog) {
+    public FollowedItemAdapter(final Context context, final ChatListener listener, final FollowersFragment dialog) {
         this.context = context;
         this.listener = listener;
         this.dialog = dialog;
