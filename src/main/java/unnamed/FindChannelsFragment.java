@@ -45,7 +45,7 @@ public final class FindChannelsFragment extends Fragment {
     public TabPagerAdapter pagerAdapter;
     private View rootView;
     private LinearLayout topChannelsPage;
-    private LinearLayout gamesPage2;
+    private LinearLayout gamesPageView;
     private LinearLayout communitiesPage;
     private LinearLayout followedPage;
     public FollowedChannelsAdapter followedAdapter;
@@ -135,12 +135,12 @@ public final class FindChannelsFragment extends Fragment {
                     R.layout.find_channels_fragment, container, false);
 
             topChannelsPage = (LinearLayout) inflater.inflate(R.layout.top_channels_page, container, false);
-            gamesPage2 = (LinearLayout) inflater.inflate(R.layout.games_page, container, false);
+            gamesPageView = (LinearLayout) inflater.inflate(R.layout.games_page, container, false);
             communitiesPage = (LinearLayout) inflater.inflate(R.layout.communities_page, container, false);
             followedPage = (LinearLayout) inflater.inflate(R.layout.followed_page, container, false);
 
             topChannelsRefresh = (SwipeRefreshLayout) topChannelsPage.findViewById(R.id.swipeRefreshLayout);
-            gamesRefresh = (SwipeRefreshLayout) gamesPage2.findViewById(R.id.swipeRefreshLayout);
+            gamesRefresh = (SwipeRefreshLayout) gamesPageView.findViewById(R.id.swipeRefreshLayout);
             communitiesRefresh = (SwipeRefreshLayout) communitiesPage.findViewById(R.id.swipeRefreshLayout);
             followedRefresh = (SwipeRefreshLayout) followedPage.findViewById(R.id.swipeRefreshLayout);
 
@@ -251,8 +251,8 @@ public final class FindChannelsFragment extends Fragment {
             // Games page
             //----------------------------------------------------------------------------------
 
-            gamesLoadingPanel = (RelativeLayout) gamesPage2.findViewById(R.id.loading_panel);
-            gamesRecycler = (RecyclerView) gamesPage2.findViewById(R.id.recycler_view);
+            gamesLoadingPanel = (RelativeLayout) gamesPageView.findViewById(R.id.loading_panel);
+            gamesRecycler = (RecyclerView) gamesPageView.findViewById(R.id.recycler_view);
 
             // Same scheme as the top list, with pages of 20 games.
             gamesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -284,7 +284,7 @@ public final class FindChannelsFragment extends Fragment {
         }
 
         // A fresh adapter wraps the cached page views each time the view is created.
-        pagerAdapter = new TabPagerAdapter(topChannelsPage, gamesPage2, followedPage, communitiesPage, getActivity());
+        pagerAdapter = new TabPagerAdapter(topChannelsPage, gamesPageView, followedPage, communitiesPage, getActivity());
         pager.setAdapter(pagerAdapter);
 
         // User names containing "justinfan" get an offscreen limit of 3, others 4.
@@ -857,14 +857,14 @@ public final class FindChannelsFragment extends Fragment {
         }
 
         topChannelsPage.setBackgroundColor(getActivity().getResources().getColor(background));
-        gamesPage2.setBackgroundColor(getActivity().getResources().getColor(background));
+        gamesPageView.setBackgroundColor(getActivity().getResources().getColor(background));
         communitiesPage.setBackgroundColor(getActivity().getResources().getColor(background));
         followedPage.setBackgroundColor(getActivity().getResources().getColor(background));
 
         // Applied after the theme colour so the AMOLED black overrides it.
         if (MainActivity.amoledTheme) {
             topChannelsPage.setBackgroundColor(getActivity().getResources().getColor(R.color.tchat_black_amoled));
-            gamesPage2.setBackgroundColor(getActivity().getResources().getColor(R.color.tchat_black_amoled));
+            gamesPageView.setBackgroundColor(getActivity().getResources().getColor(R.color.tchat_black_amoled));
             communitiesPage.setBackgroundColor(getActivity().getResources().getColor(R.color.tchat_black_amoled));
             followedPage.setBackgroundColor(getActivity().getResources().getColor(R.color.tchat_black_amoled));
         }
