@@ -272,7 +272,7 @@ public final class CommunitiesFragment extends DialogFragment {
                                 // The message is skipped for a finishing activity, but the panel
                                 // is hidden either way.
                                 if (getActivity() != null && !getActivity().isFinishing()) {
-                                    ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
+                                    ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, ToastUtils.ERROR);
                                 }
                                 loadingPanel.setVisibility(View.GONE);
                                 // The page was not added: the next scroll asks for it again.
@@ -293,7 +293,7 @@ public final class CommunitiesFragment extends DialogFragment {
                         @Override
                         public void run() {
                             if (getActivity() != null && !getActivity().isFinishing()) {
-                                ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
+                                ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, ToastUtils.ERROR);
                             }
                             loadingPanel.setVisibility(View.GONE);
                             // The page was not added: the next scroll asks for it again.

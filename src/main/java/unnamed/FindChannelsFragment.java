@@ -534,7 +534,7 @@ public final class FindChannelsFragment extends Fragment {
                         public void run() {
                             if (getActivity() != null) {
                                 if (!getActivity().isFinishing()) {
-                                    ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
+                                    ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, ToastUtils.ERROR);
                                 }
                             }
                             topLoadingPanel.setVisibility(View.GONE);
@@ -624,7 +624,7 @@ public final class FindChannelsFragment extends Fragment {
                         public void run() {
                             if (getActivity() != null) {
                                 if (!getActivity().isFinishing()) {
-                                    ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
+                                    ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, ToastUtils.ERROR);
                                 }
                             }
                             communitiesLoadingPanel.setVisibility(View.GONE);

@@ -229,7 +229,7 @@ public final class GamesFragment extends DialogFragment {
                     if (getActivity() != null && !getActivity().isFinishing()) {
                       ToastUtils.show(getActivity(),
                           getActivity().getResources().getString(R.string.loading_fail),
-                          Toast.LENGTH_SHORT, 3);
+                          Toast.LENGTH_SHORT, ToastUtils.ERROR);
                     }
                     loadingPanel.setVisibility(View.GONE);
                     // The page was not added: the next scroll asks for it again.
@@ -250,7 +250,7 @@ public final class GamesFragment extends DialogFragment {
                   if (getActivity() != null && !getActivity().isFinishing()) {
                     ToastUtils.show(getActivity(),
                         getActivity().getResources().getString(R.string.loading_fail),
-                        Toast.LENGTH_SHORT, 3);
+                        Toast.LENGTH_SHORT, ToastUtils.ERROR);
                   }
                   loadingPanel.setVisibility(View.GONE);
                   // The page was not added: the next scroll asks for it again.
