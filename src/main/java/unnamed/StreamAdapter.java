@@ -2,10 +2,12 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -76,15 +78,15 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
         // The bar is hidden when an image arrives; after a failed load it stays visible. With no
         // preview URL the card shows neither the bar nor an earlier entry's image.
         holder.progressBar.setVisibility(View.VISIBLE);
-        // Field 12 is MINUTE. Minutes 0–29 give i1 = 30 and minutes 30–59 give 60.
-        int l = Calendar.getInstance().get(12);
+        // Minutes 0–29 give i1 = 30 and minutes 30–59 give 60.
+        int minute = Calendar.getInstance().get(Calendar.MINUTE);
         int i1 = 60;
         int k;
         SpannableStringBuilder spannablestringbuilder;
         // the thumbnail cache key changes every half hour
         try
         {
-            if (l < 30)
+            if (minute < 30)
             {
                 i1 = 30;
             }
@@ -94,15 +96,15 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
         }
         if ((entry.preview.url != null) && !entry.preview.url.isEmpty())
         {
-            // The key joins the weekday, the hour (field 11) and i1. Example: Tuesday 14:10 gives
+            // The key joins the weekday, the hour and i1. Example: Tuesday 14:10 gives
             // "31430", and 14:30 gives "31460".
-            Glide.with(context).load(entry.preview.url).apply(RequestOptions.noAnimation()).apply(RequestOptions.noTransformation().signature(new ObjectKey((new StringBuilder()).append(Calendar.getInstance().get(7)).append(Calendar.getInstance().get(11)).append(i1).toString()))).listener(new RequestListener<Drawable>()
+            Glide.with(context).load(entry.preview.url).apply(RequestOptions.noAnimation()).apply(RequestOptions.noTransformation().signature(new ObjectKey((new StringBuilder()).append(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)).append(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)).append(i1).toString()))).listener(new RequestListener<Drawable>()
             {
 
                 @Override
                 public final boolean onResourceReady(Drawable obj, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                 {
-                    holder.progressBar.setVisibility(8);
+                    holder.progressBar.setVisibility(View.GONE);
                     return false;
                 }
 
@@ -132,11 +134,10 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
                     entry.channel.name, s1
             }));
         }
-        // The span starts at the first occurrence of the formatted count in the text. StyleSpan(1)
-        // is bold, and 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+        // The span starts at the first occurrence of the formatted count in the text.
         i1 = spannablestringbuilder.toString().indexOf(s1);
         int j = i1 + s1.length();
-        spannablestringbuilder.setSpan(new StyleSpan(1), i1, j, 33);
+        spannablestringbuilder.setSpan(new StyleSpan(Typeface.BOLD), i1, j, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The name is bolded as well. Its offset is taken from a second formatting of the same
         // string, so both strings must match.
         if (entry.channel.displayName != null)
@@ -145,7 +146,7 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
                 entry.channel.displayName, s1
             }).indexOf(entry.channel.displayName);
             k = i1 + entry.channel.displayName.length();
-            spannablestringbuilder.setSpan(new StyleSpan(1), i1, k, 33);
+            spannablestringbuilder.setSpan(new StyleSpan(Typeface.BOLD), i1, k, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         else
         {
@@ -153,7 +154,7 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
                 entry.channel.name, s1
             }).indexOf(entry.channel.name);
             k = i1 + entry.channel.name.length();
-            spannablestringbuilder.setSpan(new StyleSpan(1), i1, k, 33);
+            spannablestringbuilder.setSpan(new StyleSpan(Typeface.BOLD), i1, k, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         holder.info.setText(spannablestringbuilder);
     }
@@ -211,7 +212,7 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
                 }
             });
             float f = (float)DisplayUtils.dpToPx(context, 10);
-            WindowManager windowmanager = (WindowManager)context.getSystemService("window");
+            WindowManager windowmanager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             if (windowmanager != null)
             {
                 Display display = windowmanager.getDefaultDisplay();
