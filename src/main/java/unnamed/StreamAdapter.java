@@ -49,14 +49,14 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
     ChatListener listener;
 
 
-    public StreamAdapter(Context context1, ChatListener channelactions, CommunitiesFragment communitiesfragment)
+    public StreamAdapter(Context context, ChatListener listener, CommunitiesFragment dialog)
     {
-        dialog = communitiesfragment;
+        this.dialog = dialog;
         entries = new ArrayList<StreamEntry>();
         // Viewer counts use the grouping rules of the device locale.
-        numberFormat = NumberFormat.getNumberInstance(context1.getResources().getConfiguration().locale);
-        context = context1;
-        listener = channelactions;
+        numberFormat = NumberFormat.getNumberInstance(context.getResources().getConfiguration().locale);
+        this.context = context;
+        this.listener = listener;
     }
 
     @Override
@@ -66,15 +66,15 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
     }
 
     @Override
-    public final StreamHolder onCreateViewHolder(ViewGroup viewgroup, int i)
+    public final StreamHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        return new StreamHolder(LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.cardview_layout_communities_listing, viewgroup, false));
+        return new StreamHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_layout_communities_listing, parent, false));
     }
 
     @Override
-    public final void onBindViewHolder(final StreamHolder holder, int i)
+    public final void onBindViewHolder(final StreamHolder holder, int position)
     {
-        StreamEntry entry = entries.get(i);
+        StreamEntry entry = entries.get(position);
         // The bar is hidden when an image arrives; after a failed load it stays visible. With no
         // preview URL the card shows neither the bar nor an earlier entry's image.
         holder.progressBar.setVisibility(View.VISIBLE);
@@ -102,14 +102,14 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
             {
 
                 @Override
-                public final boolean onResourceReady(Drawable obj, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
+                public final boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                 {
                     holder.progressBar.setVisibility(View.GONE);
                     return false;
                 }
 
                 @Override
-                public final boolean onLoadFailed(GlideException imageloaderror, Object model, Target<Drawable> target, boolean isFirstResource)
+                public final boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource)
                 {
                     return false;
                 }
@@ -121,29 +121,29 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
             holder.progressBar.setVisibility(View.GONE);
         }
         holder.title.setText(entry.channel.status);
-        String s1 = numberFormat.format(entry.viewers);
+        String viewerCount = numberFormat.format(entry.viewers);
         if (entry.channel.displayName != null)
         {
             spannablestringbuilder = new SpannableStringBuilder(context.getString(R.string.viewers_format, new Object[] {
-                    entry.channel.displayName, s1
+                    entry.channel.displayName, viewerCount
             }));
         }
         else
         {
             spannablestringbuilder = new SpannableStringBuilder(context.getString(R.string.viewers_format, new Object[] {
-                    entry.channel.name, s1
+                    entry.channel.name, viewerCount
             }));
         }
         // The span starts at the first occurrence of the formatted count in the text.
-        i1 = spannablestringbuilder.toString().indexOf(s1);
-        int j = i1 + s1.length();
+        i1 = spannablestringbuilder.toString().indexOf(viewerCount);
+        int j = i1 + viewerCount.length();
         spannablestringbuilder.setSpan(new StyleSpan(Typeface.BOLD), i1, j, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The name is bolded as well. Its offset is taken from a second formatting of the same
         // string, so both strings must match.
         if (entry.channel.displayName != null)
         {
             i1 = context.getString(R.string.viewers_format, new Object[] {
-                entry.channel.displayName, s1
+                entry.channel.displayName, viewerCount
             }).indexOf(entry.channel.displayName);
             k = i1 + entry.channel.displayName.length();
             spannablestringbuilder.setSpan(new StyleSpan(Typeface.BOLD), i1, k, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -151,7 +151,7 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
         else
         {
             i1 = context.getString(R.string.viewers_format, new Object[] {
-                entry.channel.name, s1
+                entry.channel.name, viewerCount
             }).indexOf(entry.channel.name);
             k = i1 + entry.channel.name.length();
             spannablestringbuilder.setSpan(new StyleSpan(Typeface.BOLD), i1, k, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -183,10 +183,10 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
                 GradientDrawable gradientdrawable = new GradientDrawable();
                 gradientdrawable.setColor(android.graphics.Color.BLACK);
                 gradientdrawable.setStroke(3, android.graphics.Color.WHITE);
-                float f1 = context.getResources().getDisplayMetrics().density;
+                float density = context.getResources().getDisplayMetrics().density;
                 // Adding 0.5 before the int cast rounds 5dp to the nearest pixel. Example: density
                 // 2.625 gives 13.125 + 0.5, which becomes 13px.
-                gradientdrawable.setCornerRadius((int)(0.5F + 5F * f1));
+                gradientdrawable.setCornerRadius((int)(0.5F + 5F * density));
                 card.setBackground(gradientdrawable);
             } else {
                 cardBackground.setBackgroundColor(Settings2.getInstance(context).getThemeColor());
@@ -211,28 +211,28 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
                     }
                 }
             });
-            float f = (float)DisplayUtils.dpToPx(context, 10);
+            float padding = DisplayUtils.dpToPx(context, 10);
             WindowManager windowmanager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             if (windowmanager != null)
             {
                 Display display = windowmanager.getDefaultDisplay();
                 Point point = new Point();
                 display.getSize(point);
-                int i;
-                int j;
+                int width;
+                int height;
                 // full width on phones, two columns on larger screens; 16:9 thumbnails
                 if (context.getResources().getBoolean(R.bool.is_phone))
                 {
                     // Example: a 1080px-wide phone at density 3 gives 1080 - 30 = 1050px wide and
                     // 1050 / 1.7778 ≈ 590px tall.
-                    i = point.x - (int)f;
-                    j = (int)((double)i / 1.777777777777778D);
+                    width = point.x - (int)padding;
+                    height = (int)(width / 1.777777777777778D);
                 } else {
-                    i = point.x / 2 - (int)f;
-                    j = (int)((double)i / 1.777777777777778D);
+                    width = point.x / 2 - (int)padding;
+                    height = (int)(width / 1.777777777777778D);
                 }
-                thumbnail.getLayoutParams().height = j;
-                thumbnail.getLayoutParams().width = i;
+                thumbnail.getLayoutParams().height = height;
+                thumbnail.getLayoutParams().width = width;
             }
         }
     }
