@@ -60,13 +60,13 @@ public final class CommunityAdapter extends
                     } catch(Exception e) {}
                 }
             });
-            float f = context.getResources().getDisplayMetrics().density;
+            float density = context.getResources().getDisplayMetrics().density;
             GradientDrawable gradientdrawable = new GradientDrawable();
             gradientdrawable.setShape(GradientDrawable.RECTANGLE);
             // The radii come as x,y pairs in the order top-left, top-right, bottom-right,
             // bottom-left. Only the bottom corners are rounded, by 5dp.
             gradientdrawable.setCornerRadii(new float[]{
-                    0.0F, 0.0F, 0.0F, 0.0F, f * 5F, f * 5F, f * 5F, f * 5F
+                    0.0F, 0.0F, 0.0F, 0.0F, density * 5F, density * 5F, density * 5F, density * 5F
             });
             gradientdrawable.setColor(Settings2.getInstance(context).getThemeColor());
             // The AMOLED theme overrides the theme color with a white title background and black
@@ -77,30 +77,30 @@ public final class CommunityAdapter extends
                 title.setTextColor(context.getResources().getColor(R.color.tchat_black_amoled));
             }
             title.setBackgroundDrawable(gradientdrawable);
-            float f1 = (float)DisplayUtils.dpToPx(context, 10);
-            WindowManager windowmanager = (WindowManager)context.getSystemService("window");
+            float padding = DisplayUtils.dpToPx(context, 10);
+            WindowManager windowmanager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             if (windowmanager != null)
             {
                 Display display = windowmanager.getDefaultDisplay();
                 Point point = new Point();
                 display.getSize(point);
-                int i;
-                int j;
+                int width;
+                int height;
                 // two columns on phones, three on larger screens
                 if (context.getResources().getBoolean(R.bool.is_phone))
                 {
                     // Example: a 1080px-wide phone at density 3 gives 540 - 30 = 510px wide and
                     // 510 × 1.393 ≈ 710px tall. Integer division happens before the 10dp is
                     // subtracted.
-                    i = (int)((float)(point.x / 2) - f1);
-                    j = (int)((double)i * 1.393D);
+                    width = (int)(point.x / 2 - padding);
+                    height = (int)(width * 1.393D);
                 } else
                 {
-                    i = (int)((float)(point.x / 3) - f1);
-                    j = (int)((double)i * 1.393D);
+                    width = (int)(point.x / 3 - padding);
+                    height = (int)(width * 1.393D);
                 }
-                thumbnail.getLayoutParams().height = j;
-                thumbnail.getLayoutParams().width = i;
+                thumbnail.getLayoutParams().height = height;
+                thumbnail.getLayoutParams().width = width;
             }
         }
     }
@@ -110,10 +110,10 @@ public final class CommunityAdapter extends
     ChatListener listener;
 
 
-    public CommunityAdapter(Context context1, ChatListener channelactions)
+    public CommunityAdapter(Context context, ChatListener listener)
     {
-        context = context1;
-        listener = channelactions;
+        this.context = context;
+        this.listener = listener;
     }
 
     public final void clearCommunities()
@@ -131,28 +131,28 @@ public final class CommunityAdapter extends
     /**
      * Throws for an index outside the list. Callers rely on a valid position.
      */
-    final Community getCommunity(int i)
+    final Community getCommunity(int position)
     {
-        return communities.get(i);
+        return communities.get(position);
     }
 
     @Override
-    public final CommunityHolder onCreateViewHolder(ViewGroup viewgroup, int i)
+    public final CommunityHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        return new CommunityHolder(LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.communities_card, viewgroup, false));
+        return new CommunityHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.communities_card, parent, false));
     }
 
     @Override
     @SuppressLint("RecyclerView")
-    public final void onBindViewHolder(CommunityHolder communityholder, int i)
+    public final void onBindViewHolder(CommunityHolder holder, int position)
     {
-        Community streamcommunity = getCommunity(i);
+        Community streamcommunity = getCommunity(position);
         if(streamcommunity.thumbnailUrl != null && !streamcommunity.thumbnailUrl.isEmpty())
         {
-            // Calendar field 7 is DAY_OF_WEEK. Using it as the cache signature makes each
-            // thumbnail refetch once per weekday.
-            Glide.with(context).load(streamcommunity.thumbnailUrl).apply((new RequestOptions()).dontAnimate().format(DecodeFormat.PREFER_RGB_565).signature(new ObjectKey(Integer.valueOf(Calendar.getInstance().get(7))))).into(communityholder.thumbnail);
+            // The day of the week as the cache signature makes each thumbnail refetch once per
+            // weekday.
+            Glide.with(context).load(streamcommunity.thumbnailUrl).apply((new RequestOptions()).dontAnimate().format(DecodeFormat.PREFER_RGB_565).signature(new ObjectKey(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)))).into(holder.thumbnail);
         }
-        communityholder.title.setText(streamcommunity.title);
+        holder.title.setText(streamcommunity.title);
     }
 }
