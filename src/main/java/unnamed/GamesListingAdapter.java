@@ -115,39 +115,38 @@ public final class GamesListingAdapter extends RecyclerView.Adapter {
 
         final String viewers = this.numberFormat.format(item.viewers);
 
-        SpannableStringBuilder stream;
+        SpannableStringBuilder viewersText;
 
 
         if (item.channel.displayName != null) {
             // R.string.viewers_format takes the name and the viewer count. Each is located with
             // indexOf in the formatted text, so the bold spans follow wherever a translation
             // places them.
-            stream = new SpannableStringBuilder(context.getString(R.string.viewers_format, item.channel.displayName, viewers));
+            viewersText = new SpannableStringBuilder(context.getString(R.string.viewers_format, item.channel.displayName, viewers));
 
             // starting position of bold Text & ending position
-            int boldChannelStart = context.getString(R.string.viewers_format, item.channel.displayName, viewers).indexOf(viewers);
-            // `boldChannelStart` holds the viewer count's index and `boldNumberStart` holds the
-            // name's. Each is the first occurrence only.
-            int boldNumberStart = context.getString(R.string.viewers_format, item.channel.displayName, viewers).indexOf(item.channel.displayName);
+            int viewersStart = context.getString(R.string.viewers_format, item.channel.displayName, viewers).indexOf(viewers);
+            // Each start is the first occurrence only.
+            int nameStart = context.getString(R.string.viewers_format, item.channel.displayName, viewers).indexOf(item.channel.displayName);
 
             // make bold using starting and ending position
-            stream.setSpan(new StyleSpan(Typeface.BOLD), boldChannelStart, boldChannelStart + viewers.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            stream.setSpan(new StyleSpan(Typeface.BOLD), boldNumberStart, boldNumberStart + item.channel.displayName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            viewersText.setSpan(new StyleSpan(Typeface.BOLD), viewersStart, viewersStart + viewers.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            viewersText.setSpan(new StyleSpan(Typeface.BOLD), nameStart, nameStart + item.channel.displayName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         } else {
             // The name is used when the display name is null.
-            stream = new SpannableStringBuilder(context.getString(R.string.viewers_format, item.channel.name, viewers));
+            viewersText = new SpannableStringBuilder(context.getString(R.string.viewers_format, item.channel.name, viewers));
 
             // starting position of bold Text & ending position
-            int boldChannelStart = context.getString(R.string.viewers_format, item.channel.name, viewers).indexOf(viewers);
-            int boldNumberStart = context.getString(R.string.viewers_format, item.channel.name, viewers).indexOf(item.channel.name);
+            int viewersStart = context.getString(R.string.viewers_format, item.channel.name, viewers).indexOf(viewers);
+            int nameStart = context.getString(R.string.viewers_format, item.channel.name, viewers).indexOf(item.channel.name);
 
             // make bold using starting and ending position
-            stream.setSpan(new StyleSpan(Typeface.BOLD), boldChannelStart, boldChannelStart + viewers.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            stream.setSpan(new StyleSpan(Typeface.BOLD), boldNumberStart, boldNumberStart + item.channel.name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            viewersText.setSpan(new StyleSpan(Typeface.BOLD), viewersStart, viewersStart + viewers.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            viewersText.setSpan(new StyleSpan(Typeface.BOLD), nameStart, nameStart + item.channel.name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        holder.info.setText(stream);
+        holder.info.setText(viewersText);
     }
 
     @Override
