@@ -131,12 +131,12 @@ public final class TopChannelsAdapter extends RecyclerView.Adapter {
             }
 
             {
-                GradientDrawable shape4 = new GradientDrawable();
-                shape4.setShape(GradientDrawable.RECTANGLE);
+                GradientDrawable infoShape = new GradientDrawable();
+                infoShape.setShape(GradientDrawable.RECTANGLE);
                 final float scale = 5 * context.getResources().getDisplayMetrics().density;
-                shape4.setCornerRadii(new float[]{0, 0, 0, 0, scale, scale, scale, scale});
-                shape4.setColor(context.getResources().getColor(R.color.tchat_black_amoled));
-                this.infoView.setBackground(shape4);
+                infoShape.setCornerRadii(new float[]{0, 0, 0, 0, scale, scale, scale, scale});
+                infoShape.setColor(context.getResources().getColor(R.color.tchat_black_amoled));
+                this.infoView.setBackground(infoShape);
             }
             int padding = DisplayUtils.dpToPx(context, 10);
             WindowManager windowmanager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -150,14 +150,12 @@ public final class TopChannelsAdapter extends RecyclerView.Adapter {
                     // Example: a 1080 px screen at density 3 gives a width of 1080 − 30 = 1050 and
                     // a 16:9 height of 590.
                     width = size.x - padding;
-                    Double h = width / 1.7777777777777777777777777777778;
-                    height = h.intValue();
+                    height = (int) (width / 1.7777777777777777777777777777778);
                 } else {
                     // Example: a 1600 px tablet at density 2 gives 800 − 20 = 780 px wide and 438
                     // px high.
                     width = (size.x / 2) - padding;
-                    Double h = width / 1.7777777777777777777777777777778;
-                    height = h.intValue();
+                    height = (int) (width / 1.7777777777777777777777777777778);
                 }
                 this.previewImage.getLayoutParams().height = height;
                 this.previewImage.getLayoutParams().width = width;
@@ -169,9 +167,9 @@ public final class TopChannelsAdapter extends RecyclerView.Adapter {
                     try {
                         // getAdapterPosition() returns -1 (RecyclerView.NO_POSITION) when the
                         // holder has no current position, for example while it is being removed.
-                        StreamEntry ti4 = items.get(getAdapterPosition());
-                        if (ti4 != null) {
-                            chatListener.setTitle2(ti4.channel.name);
+                        StreamEntry stream = items.get(getAdapterPosition());
+                        if (stream != null) {
+                            chatListener.setTitle2(stream.channel.name);
                         }
                     } catch (ArrayIndexOutOfBoundsException e) {
 
@@ -197,12 +195,12 @@ public final class TopChannelsAdapter extends RecyclerView.Adapter {
         }
         Calendar cal = Calendar.getInstance();
         int minuteOfTheHour = cal.get(Calendar.MINUTE);
-        int minute2 = 60;
+        int minuteBucket = 60;
         try {
             // Integer division picks the bucket. Minutes 1–20 give 30, minutes 21–59 give 60, and
             // at minute 0 the division by zero lands in the catch, which also leaves 60.
-            if (minute2 / minuteOfTheHour > 2) {
-                minute2 = 30;
+            if (minuteBucket / minuteOfTheHour > 2) {
+                minuteBucket = 30;
             }
         } catch (Exception e) {
         }
@@ -212,7 +210,7 @@ public final class TopChannelsAdapter extends RecyclerView.Adapter {
         // e.g. "31430" for Tuesday at 14:10.
         if (url != null && !url.isEmpty()) {
             // The cache signature changes with day, hour and part of the hour so previews get refreshed
-            RequestOptions options = new RequestOptions().dontAnimate().format(DecodeFormat.PREFER_RGB_565).signature(new ObjectKey("" + cal.get(Calendar.DAY_OF_WEEK) + cal.get(Calendar.HOUR_OF_DAY) + minute2));
+            RequestOptions options = new RequestOptions().dontAnimate().format(DecodeFormat.PREFER_RGB_565).signature(new ObjectKey("" + cal.get(Calendar.DAY_OF_WEEK) + cal.get(Calendar.HOUR_OF_DAY) + minuteBucket));
             Glide.with(context).load(url).apply(options).into(viewHolder.previewImage);
         }
 
@@ -230,23 +228,23 @@ public final class TopChannelsAdapter extends RecyclerView.Adapter {
         // Uses the display name when present, otherwise the login name. Both bold spans are
         // located with indexOf in this same text, so the format must insert the name and the count
         // unchanged.
-        final String stringBuilder = this.context.getString(R.string.viewers_format, ti.channel.displayName != null ? ti.channel.displayName : ti.channel.name, viewerFormatted);
-        final String stringBuilder2 = this.context.getString(R.string.game_format, ti.game);
-        SpannableStringBuilder viewerBuilder = new SpannableStringBuilder(stringBuilder);
+        final String viewersText = this.context.getString(R.string.viewers_format, ti.channel.displayName != null ? ti.channel.displayName : ti.channel.name, viewerFormatted);
+        final String gameText = this.context.getString(R.string.game_format, ti.game);
+        SpannableStringBuilder viewerBuilder = new SpannableStringBuilder(viewersText);
         // The leading newline puts the game on a second line of the same TextView.
-        SpannableStringBuilder gameBuilder = new SpannableStringBuilder("\n" + stringBuilder2);
+        SpannableStringBuilder gameBuilder = new SpannableStringBuilder("\n" + gameText);
 
 
-        int indexViewers = stringBuilder.indexOf(viewerFormatted);
+        int indexViewers = viewersText.indexOf(viewerFormatted);
         viewerBuilder.setSpan(new StyleSpan(Typeface.BOLD), indexViewers, indexViewers + viewerFormatted.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         int indexDisplay;
         if (ti.channel.displayName != null) {
-            indexDisplay = stringBuilder.indexOf(ti.channel.displayName);
+            indexDisplay = viewersText.indexOf(ti.channel.displayName);
             viewerBuilder.setSpan(new StyleSpan(Typeface.BOLD), indexDisplay, indexDisplay + ti.channel.displayName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         } else {
-            indexDisplay = stringBuilder.indexOf(ti.channel.name);
+            indexDisplay = viewersText.indexOf(ti.channel.name);
             viewerBuilder.setSpan(new StyleSpan(Typeface.BOLD), indexDisplay, indexDisplay + ti.channel.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
@@ -262,8 +260,8 @@ public final class TopChannelsAdapter extends RecyclerView.Adapter {
 
         // Both builders are joined into one styled text, so a single TextView shows the viewers
         // and the game with their bold spans.
-        SpannableString viewerStringBuilder = new SpannableString(TextUtils.concat(viewerBuilder, gameBuilder));
-        viewHolder.infoView.setText(viewerStringBuilder);
+        SpannableString infoText = new SpannableString(TextUtils.concat(viewerBuilder, gameBuilder));
+        viewHolder.infoView.setText(infoText);
 
     }
 
