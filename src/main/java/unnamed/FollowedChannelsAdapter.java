@@ -173,8 +173,6 @@ public final class FollowedChannelsAdapter extends RecyclerView.Adapter {
                 Point size = new Point();
                 display.getSize(size);
 
-                final int remove = margins;
-
                 int previewUrlHeight = 0;
                 int previewUrlWidth = 0;
 
@@ -183,13 +181,13 @@ public final class FollowedChannelsAdapter extends RecyclerView.Adapter {
                     // Example: a 1080px-wide phone at density 3 has a 30px margin, giving width
                     // 1050 and height 1050 / (16/9) = 590.6, truncated to 590. A 2048px tablet
                     // gives 994 × 559.
-                    previewUrlWidth = size.x - remove;
+                    previewUrlWidth = size.x - margins;
                     double base = previewUrlWidth;
                     double aspect = (double) 16 / 9;
                     double result = base / aspect;
                     previewUrlHeight = (int) result;
                 } else {
-                    previewUrlWidth = (size.x / 2) - remove;
+                    previewUrlWidth = (size.x / 2) - margins;
                     double base = previewUrlWidth;
                     double aspect = (double) 16 / 9;
                     double result = base / aspect;
@@ -250,12 +248,12 @@ public final class FollowedChannelsAdapter extends RecyclerView.Adapter {
             }
 
             // Cache signature changes every half hour so previews refresh
-            int hour = Calendar.getInstance().get(Calendar.MINUTE);
+            int minute = Calendar.getInstance().get(Calendar.MINUTE);
             int minutes;
             try {
                 // Minute 0 throws ArithmeticException and gives 60; minutes 1–20 give a quotient
                 // of 3 or more and so 30; minutes 21–59 give 60.
-                int div = 60 / hour;
+                int div = 60 / minute;
                 if (div > 2) {
                     minutes = 30;
                 } else {
@@ -287,9 +285,9 @@ public final class FollowedChannelsAdapter extends RecyclerView.Adapter {
                 channelViewHolder.streamTitle.setText(channel.channel.status);
 
                 String viewerCount = numberFormat.format(channel.viewers);
-                String language = context.getString(R.string.game_format, channel.game);
+                String gameText = context.getString(R.string.game_format, channel.game);
 
-                SpannableStringBuilder gameString = new SpannableStringBuilder("\n" + language);
+                SpannableStringBuilder gameString = new SpannableStringBuilder("\n" + gameText);
                 SpannableStringBuilder viewerString;
 
                 if (channel.channel.displayName != null) {
