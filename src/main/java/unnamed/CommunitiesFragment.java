@@ -220,10 +220,9 @@ public final class CommunitiesFragment extends DialogFragment {
 
                                 if (communityList.streams.size() > 0) {
                                     for (StreamEntry entry : communityList.streams) {
-                                        final String category = entry.game;
                                         // The comparison ignores case, so "irl" is dropped as
                                         // well. A stream with no game is kept.
-                                        if (!excludedCategory.equalsIgnoreCase(category))
+                                        if (!excludedCategory.equalsIgnoreCase(entry.game))
                                             filteredList.add(entry);
                                     }
                                 }

@@ -181,11 +181,8 @@ public final class GamesFragment extends DialogFragment {
 
                     if (gameList.streams.size() > 0) {
                       for (StreamEntry entry : gameList.streams) {
-                        // This local shadows the category field; the field still holds the query
-                        // sent with the request.
-                        final String category = entry.game;
                         // The comparison ignores case, and a stream with no game is kept.
-                        if (!excludedCategory.equalsIgnoreCase(category)) filteredList.add(entry);
+                        if (!excludedCategory.equalsIgnoreCase(entry.game)) filteredList.add(entry);
                       }
                     }
 
