@@ -16,7 +16,7 @@ final class FindChannelsClickListener implements OnClickListener
     }
     
     @Override
-    public final void onClick(final View paramDir)
+    public final void onClick(final View view)
     {
         if (this.activity.chatFragment != null)
             this.activity.chatFragment.onLeave();
