@@ -173,8 +173,7 @@ public final class FollowedItemAdapter extends RecyclerView.Adapter {
                         // The dialog is dismissed before the stream is opened.
                         dialog.dismiss();
 
-                        final String r = item.channel.name.toLowerCase();
-                        listener.openStream(r);
+                        listener.openStream(item.channel.name.toLowerCase());
                     }
                 }
             });
