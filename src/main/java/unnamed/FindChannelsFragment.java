@@ -457,8 +457,8 @@ public final class FindChannelsFragment extends Fragment {
             @Override
             public void onResponse(Response response) {
                 try {
-                    InputStream i = response.body().byteStream();
-                    final LiveResponse topChannels = jsonParser.fromJson(new InputStreamReader(i, "UTF-8"), LiveResponse.class);
+                    InputStream in = response.body().byteStream();
+                    final LiveResponse topChannels = jsonParser.fromJson(new InputStreamReader(in, "UTF-8"), LiveResponse.class);
                     int count = topChannels.streams.size();
                     // Records the size of this single response, capped at maxChannels. topTotal
                     // never drops until the next reset.
@@ -517,7 +517,7 @@ public final class FindChannelsFragment extends Fragment {
 
                     // A parse or stream error ends as a failed request does. response.close() below
                     // runs either way.
-                    i.close();
+                    in.close();
                 } catch (Exception e) {
                     onFailure(new IOException(e));
                 }
@@ -563,8 +563,8 @@ public final class FindChannelsFragment extends Fragment {
             @Override
             public void onResponse(Response response) {
                 try {
-                    InputStream i = response.body().byteStream();
-                    final CommunityResponse communityResponse = jsonParser.fromJson(new InputStreamReader(i, "UTF-8"), CommunityResponse.class);
+                    InputStream in = response.body().byteStream();
+                    final CommunityResponse communityResponse = jsonParser.fromJson(new InputStreamReader(in, "UTF-8"), CommunityResponse.class);
                     // The cursor for the next request is taken before filtering, so dropped
                     // communities do not affect paging.
                     communitiesCursor = communityResponse.cursor;
@@ -609,7 +609,7 @@ public final class FindChannelsFragment extends Fragment {
                         });
                     }
 
-                    i.close();
+                    in.close();
                 } catch (Exception e) {
                     onFailure(new IOException(e));
                 }
@@ -665,8 +665,8 @@ public final class FindChannelsFragment extends Fragment {
             @Override
             public void onResponse(Response response) {
                 try {
-                    InputStream i = response.body().byteStream();
-                    final TopGamesResponse gamesResponse = jsonParser.fromJson(new InputStreamReader(i, "UTF-8"), TopGamesResponse.class);
+                    InputStream in = response.body().byteStream();
+                    final TopGamesResponse gamesResponse = jsonParser.fromJson(new InputStreamReader(in, "UTF-8"), TopGamesResponse.class);
                     int count = gamesResponse.games.size();
                     int max = Math.min(maxChannels, count);
                     if (gamesTotal < max) {
@@ -708,7 +708,7 @@ public final class FindChannelsFragment extends Fragment {
                         });
                     }
 
-                    i.close();
+                    in.close();
                 } catch (Exception e) {
                     onFailure(new IOException(e));
                 }
@@ -748,9 +748,9 @@ public final class FindChannelsFragment extends Fragment {
             @Override
             public void onResponse(Response response) {
                 try {
-                    InputStream i = response.body().byteStream();
+                    InputStream in = response.body().byteStream();
 
-                    final FollowedResponse followed = jsonParser.fromJson(new InputStreamReader(i, "UTF-8"), FollowedResponse.class);
+                    final FollowedResponse followed = jsonParser.fromJson(new InputStreamReader(in, "UTF-8"), FollowedResponse.class);
 
                     if (mainActivity != null) {
                         if (!Settings2.getInstance(mainActivity).isIrlOn()) {
@@ -813,7 +813,7 @@ public final class FindChannelsFragment extends Fragment {
                         ChatApi.requestByTag(Settings2.getInstance(getActivity()).getUserName(), callback, mainActivity);
                     }
 
-                    i.close();
+                    in.close();
                 } catch (Exception ex) {
                     onFailure(new IOException(ex));
                 }

@@ -23,22 +23,22 @@ final class FollowedLoadCallback implements ChatApi.ResponseCallback {
     @Override
     public void onResponse(Response response) {
         try {
-            InputStream i = response.body().byteStream();
-            UserIdResponse userIdResponse = fragment.jsonParser.fromJson(new InputStreamReader(i, "UTF-8"), UserIdResponse.class);
+            InputStream in = response.body().byteStream();
+            UserIdResponse userIdResponse = fragment.jsonParser.fromJson(new InputStreamReader(in, "UTF-8"), UserIdResponse.class);
             // The id comes from the first item. An empty list throws into the outer catch, which
             // hides the spinner.
             String id = userIdResponse.users.get(0).id;
             // This stream is closed before the nested request; the outer response is still closed
             // at the end.
-            i.close();
+            in.close();
 
             if (id != null) {
                 ChatApi.ResponseCallback callback = new ChatApi.ResponseCallback() {
                     @Override
                     public void onResponse(Response response) {
                         try {
-                            InputStream i = response.body().byteStream();
-                            FollowersResponse followedResponse = fragment.jsonParser.fromJson(new InputStreamReader(i, "UTF-8"), FollowersResponse.class);
+                            InputStream in = response.body().byteStream();
+                            FollowersResponse followedResponse = fragment.jsonParser.fromJson(new InputStreamReader(in, "UTF-8"), FollowersResponse.class);
                             FollowedResponse followed = new FollowedResponse();
                             followed.items = new ArrayList<>();
                             for (FollowedItem followedItem : followedResponse.follows) {
@@ -84,7 +84,7 @@ final class FollowedLoadCallback implements ChatApi.ResponseCallback {
                                 ChatApi.requestByTag(Settings2.getInstance(fragment.getActivity()).getUserName(), callback, fragment.mainActivity);
                             }
 
-                            i.close();
+                            in.close();
                         } catch (Exception ex) {
                             onFailure(new IOException(ex));
                         }
