@@ -119,11 +119,11 @@ public final class FollowedItemAdapter extends RecyclerView.Adapter {
             gradientDrawable.setColor(Settings2.getInstance(context).getThemeColor());
             title.setBackground(gradientDrawable);
 
-            GradientDrawable gradientDrawable2 = new GradientDrawable();
-            gradientDrawable2.setShape(GradientDrawable.RECTANGLE);
-            gradientDrawable2.setCornerRadii(new float[]{0, 0, 0, 0, 5 * density, 5 * density, 5 * density, 5 * density});
-            gradientDrawable2.setColor(context.getResources().getColor(R.color.tchat_black_amoled));
-            info.setBackground(gradientDrawable2);
+            GradientDrawable infoDrawable = new GradientDrawable();
+            infoDrawable.setShape(GradientDrawable.RECTANGLE);
+            infoDrawable.setCornerRadii(new float[]{0, 0, 0, 0, 5 * density, 5 * density, 5 * density, 5 * density});
+            infoDrawable.setColor(context.getResources().getColor(R.color.tchat_black_amoled));
+            info.setBackground(infoDrawable);
 
             // AMOLED cards get a black fill and a 3 px white border. The 5dp radius is rounded to
             // the nearest pixel, e.g. density 2.625 gives 13.125 + 0.5, cast to 13.
