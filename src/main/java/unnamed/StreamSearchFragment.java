@@ -90,7 +90,7 @@ public final class StreamSearchFragment extends DialogFragment {
     private FixedGridLayoutManager	liveLayoutManager;
     RecyclerView					liveRecycler;
 
-    GamesAdapter2					gamesAdapter;
+    SearchGamesAdapter					gamesAdapter;
     RecyclerView					gamesRecycler;
     private View					rootView;
     /**
@@ -445,7 +445,7 @@ public final class StreamSearchFragment extends DialogFragment {
             }
             gamesRecycler.setLayoutManager(lm);
 
-            gamesAdapter = new GamesAdapter2(getActivity(), this, callbacks);
+            gamesAdapter = new SearchGamesAdapter(getActivity(), this, callbacks);
 
             gamesRecycler.setAdapter(new WrapperAdapter(gamesAdapter));
 

@@ -31,7 +31,7 @@ import com.bumptech.glide.load.DecodeFormat;
  * Grid of game cards. Tapping one dismisses the search sheet and adds a channel named after the
  * game's title.
  */
-public final class GamesAdapter2 extends RecyclerView.Adapter {
+public final class SearchGamesAdapter extends RecyclerView.Adapter {
 
     final public List<GameEntry> games;
     final Context context;
@@ -40,7 +40,7 @@ public final class GamesAdapter2 extends RecyclerView.Adapter {
     public int screenWidth;
     Handler handler = new Handler(Looper.getMainLooper());
 
-    public GamesAdapter2(Context context, StreamSearchFragment bottomSheet, ChatListener listener) {
+    public SearchGamesAdapter(Context context, StreamSearchFragment bottomSheet, ChatListener listener) {
 
         if (bottomSheet != null) {
             this.bottomSheet = bottomSheet;
@@ -61,7 +61,7 @@ public final class GamesAdapter2 extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position) {
 
-        final GamesAdapter2.GameViewHolder gameHolder = (GamesAdapter2.GameViewHolder) holder;
+        final SearchGamesAdapter.GameViewHolder gameHolder = (SearchGamesAdapter.GameViewHolder) holder;
         final GameEntry game = this.games.get(position);
         String imageUrl = null;
 
@@ -107,27 +107,27 @@ public final class GamesAdapter2 extends RecyclerView.Adapter {
             this.titleView = view.findViewById(R.id.game_title);
             this.container = view.findViewById(R.id.constraint_layout);
 
-            final float scale = GamesAdapter2.this.context.getResources().getDisplayMetrics().density;
+            final float scale = SearchGamesAdapter.this.context.getResources().getDisplayMetrics().density;
 
             // 5 dp in pixels, e.g. 15 px at density 3.0.
             final float cornerRadius = 5 * scale;
             final GradientDrawable tvDrawable = new GradientDrawable();
             tvDrawable.setShape(GradientDrawable.RECTANGLE);
             tvDrawable.setCornerRadii(new float[]{0, 0, 0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius});
-            tvDrawable.setColor(Settings2.getInstance(GamesAdapter2.this.context).getThemeColor());
+            tvDrawable.setColor(Settings2.getInstance(SearchGamesAdapter.this.context).getThemeColor());
 
             // AMOLED replaces the theme color set just above, and the title text is switched to
             // the AMOLED black so it reads on the light background.
             if (MainActivity.amoledTheme) {
 
-                tvDrawable.setColor(GamesAdapter2.this.context.getResources().getColor(R.color.white_80_percent));
-                this.titleView.setTextColor(GamesAdapter2.this.context.getResources().getColor(R.color.tchat_black_amoled));
+                tvDrawable.setColor(SearchGamesAdapter.this.context.getResources().getColor(R.color.white_80_percent));
+                this.titleView.setTextColor(SearchGamesAdapter.this.context.getResources().getColor(R.color.tchat_black_amoled));
             }
 
             this.titleView.setBackground(tvDrawable);
 
-            final int margins = DisplayUtils.dpToPx(GamesAdapter2.this.context, 10);
-            WindowManager wm = (WindowManager) GamesAdapter2.this.context.getSystemService(Context.WINDOW_SERVICE);
+            final int margins = DisplayUtils.dpToPx(SearchGamesAdapter.this.context, 10);
+            WindowManager wm = (WindowManager) SearchGamesAdapter.this.context.getSystemService(Context.WINDOW_SERVICE);
 
             if (wm != null) {
 
@@ -137,8 +137,8 @@ public final class GamesAdapter2 extends RecyclerView.Adapter {
 
                 // screenWidth is taken only while still 0. The first holder's measurement is kept
                 // for the adapter's life, and a caller may preset it.
-                if (GamesAdapter2.this.screenWidth == 0) {
-                    GamesAdapter2.this.screenWidth = screenSize.x;
+                if (SearchGamesAdapter.this.screenWidth == 0) {
+                    SearchGamesAdapter.this.screenWidth = screenSize.x;
                 }
 
                 final int width;
@@ -148,14 +148,14 @@ public final class GamesAdapter2 extends RecyclerView.Adapter {
                 // On a phone with screenWidth 1080 and margins 30 px: width 1080 / 2 − 30 = 510,
                 // height (int)(510 × 1.393) = 710, and the thumbnail gets 709. Otherwise the
                 // screen is split into three columns.
-                if (GamesAdapter2.this.context.getResources().getBoolean(R.bool.is_phone)) {
+                if (SearchGamesAdapter.this.context.getResources().getBoolean(R.bool.is_phone)) {
 
-                    width = GamesAdapter2.this.screenWidth / 2 - margins;
+                    width = SearchGamesAdapter.this.screenWidth / 2 - margins;
                     height = (int)(width * aspect);
 
                 } else {
 
-                    width = GamesAdapter2.this.screenWidth / 3 - margins;
+                    width = SearchGamesAdapter.this.screenWidth / 3 - margins;
                     height = (int)(width * aspect);
                 }
 
@@ -171,23 +171,23 @@ public final class GamesAdapter2 extends RecyclerView.Adapter {
                         if (GameViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) {
                             return;
                         }
-                        final GameEntry game = GamesAdapter2.this.games.get(GameViewHolder.this.getAdapterPosition());
+                        final GameEntry game = SearchGamesAdapter.this.games.get(GameViewHolder.this.getAdapterPosition());
 
                         if (game != null) {
 
-                            if (GamesAdapter2.this.bottomSheet != null) {
+                            if (SearchGamesAdapter.this.bottomSheet != null) {
 
                                 // dismissAllowingStateLoss avoids the exception a plain dismiss
                                 // throws once the host's state has been saved.
-                                GamesAdapter2.this.bottomSheet.dismissAllowingStateLoss();
+                                SearchGamesAdapter.this.bottomSheet.dismissAllowingStateLoss();
                             }
 
                             // Posting runs addChannel on a later main-loop turn, after this click
                             // handler has returned.
-                            GamesAdapter2.this.handler.post(new Runnable() {
+                            SearchGamesAdapter.this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    GamesAdapter2.this.listener.addChannel(game.title);
+                                    SearchGamesAdapter.this.listener.addChannel(game.title);
                                 }
                             });
                         }
