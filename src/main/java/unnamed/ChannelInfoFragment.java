@@ -71,20 +71,20 @@ public final class ChannelInfoFragment extends DialogFragment {
     private ProfileAdapter profileAdapter;
     private final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation()
             .create();
-    private PastVideosAdapter highlightsAdapter;
+    private PastVideosAdapter pastAdapter;
     private EndlessScrollListener pastScrollListener;
     private ProgressBar highlightsLoading;
     private ProgressBar pastLoading;
-    private PastVideosAdapter pastAdapter;
+    private PastVideosAdapter highlightsAdapter;
     private EndlessScrollListener highlightsScrollListener;
     /**
      * The -1 values mean no response yet. They are later compared with the totals the server
      * reports.
      */
-    private Long highlightsLastId = -1L;
-    private Long pastLastId = -1L;
-    private int highlightsPage = 0;
+    private Long pastTotal = -1L;
+    private Long highlightsTotal = -1L;
     private int pastPage = 0;
+    private int highlightsPage = 0;
     /**
      * Written only by runnables on the main thread. It chooses the follow or unfollow branch of
      * the click handler.
@@ -538,7 +538,7 @@ public final class ChannelInfoFragment extends DialogFragment {
      * listeners and reloads page 0.
      */
     private void setupHighlights(View v, final String channelName) {
-        if (highlightsAdapter == null || pastAdapter == null) {
+        if (pastAdapter == null || highlightsAdapter == null) {
             LinearLayout pager = (LinearLayout) v.findViewById(R.id.view_bg);
             RecyclerView pastList = (RecyclerView) v.findViewById(R.id.past_broadcasts_recyclerview);
             RecyclerView highlightsList = (RecyclerView) v.findViewById(R.id.highlights_recyclerview);
@@ -570,22 +570,22 @@ public final class ChannelInfoFragment extends DialogFragment {
             FixedLinearLayoutManager highlightsLlm = new FixedLinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
             highlightsList.setLayoutManager(highlightsLlm);
             pastList.setLayoutManager(pastLlm);
-            highlightsAdapter = new PastVideosAdapter(getActivity(), channelName, listener);
-            pastList.setAdapter(new WrapperAdapter(highlightsAdapter));
             pastAdapter = new PastVideosAdapter(getActivity(), channelName, listener);
-            highlightsList.setAdapter(new WrapperAdapter(pastAdapter));
+            pastList.setAdapter(new WrapperAdapter(pastAdapter));
+            highlightsAdapter = new PastVideosAdapter(getActivity(), channelName, listener);
+            highlightsList.setAdapter(new WrapperAdapter(highlightsAdapter));
             pastScrollListener = new EndlessScrollListener(pastLlm) {
                 @Override
                 public void onLoadMore() {
-                    highlightsPage++;
-                    loadHighlights(highlightsPage, channelName);
+                    pastPage++;
+                    loadPastBroadcasts(pastPage, channelName);
                 }
             };
             highlightsScrollListener = new EndlessScrollListener(highlightsLlm) {
                 @Override
                 public void onLoadMore() {
-                    pastPage++;
-                    loadPastBroadcasts(pastPage, channelName);
+                    highlightsPage++;
+                    loadHighlights(highlightsPage, channelName);
                 }
             };
             pastList.addOnScrollListener(pastScrollListener);
@@ -593,17 +593,17 @@ public final class ChannelInfoFragment extends DialogFragment {
         }
         // Resetting before loading matters. Otherwise the page 0 results would be appended after
         // stale items, and the scroll listeners would keep their old thresholds.
-        highlightsPage = 0;
         pastPage = 0;
-        highlightsAdapter.clearVideos();
+        highlightsPage = 0;
         pastAdapter.clearVideos();
+        highlightsAdapter.clearVideos();
         pastScrollListener.reset();
         highlightsScrollListener.reset();
-        loadHighlights(highlightsPage, channelName);
         loadPastBroadcasts(pastPage, channelName);
+        loadHighlights(highlightsPage, channelName);
     }
 
-    private void loadPastBroadcasts(final int page, final String channelName) {
+    private void loadHighlights(final int page, final String channelName) {
         ChatApi.requestByTag(channelName, new ChatApi.ResponseCallback() {
             @Override
             public void onResponse(Response response) {
@@ -623,8 +623,8 @@ public final class ChannelInfoFragment extends DialogFragment {
                                     // Keeps the largest total seen so far. It stays -1 until a
                                     // response parses, so the "nothing here" toast below appears
                                     // only after a real total of 0.
-                                    if (pastLastId < result.total) {
-                                        pastLastId = result.total;
+                                    if (highlightsTotal < result.total) {
+                                        highlightsTotal = result.total;
                                     }
                                     List<VideoItem> videos = new ArrayList<>();
                                     // Drops items with an empty type and items whose type starts
@@ -642,7 +642,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                                         mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (pastLastId == 0 && getActivity() != null && !getActivity().isFinishing()) {
+                                                if (highlightsTotal == 0 && getActivity() != null && !getActivity().isFinishing()) {
                                                     ToastUtils.show(
                                                             getActivity(),
                                                             getActivity().getResources().getString(R.string.nothing_here),
@@ -651,16 +651,16 @@ public final class ChannelInfoFragment extends DialogFragment {
                                                     );
                                                 }
                                                 highlightsLoading.setVisibility(View.GONE);
-                                                pastAdapter.addVideos(videos);
+                                                highlightsAdapter.addVideos(videos);
                                                 // Page 0, or a page that adds nothing, triggers a
                                                 // full refresh. A later page with items is announced
                                                 // as a range at the end. For example, with 10 items
                                                 // already shown and 8 added, the count is 18 and
                                                 // positions 10 to 17 are inserted.
-                                                if (videos.size() > 0 && pastPage > 0) {
-                                                    pastAdapter.notifyItemRangeInserted(pastAdapter.getItemCount() - videos.size(), videos.size());
+                                                if (videos.size() > 0 && highlightsPage > 0) {
+                                                    highlightsAdapter.notifyItemRangeInserted(highlightsAdapter.getItemCount() - videos.size(), videos.size());
                                                 } else {
-                                                    pastAdapter.notifyDataSetChanged();
+                                                    highlightsAdapter.notifyDataSetChanged();
                                                 }
                                             }
                                         });
@@ -706,14 +706,14 @@ public final class ChannelInfoFragment extends DialogFragment {
         }, getActivity());
     }
 
-    private void loadHighlights(final int page, final String channelName) {
+    private void loadPastBroadcasts(final int page, final String channelName) {
         ChatApi.requestByTag(channelName, new ChatApi.ResponseCallback() {
             @Override
             public void onResponse(Response response) {
                 try {
                     String id = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
                     if (id != null) {
-                        // Same paging as loadPastBroadcasts, with offset page * 10, but through
+                        // Same paging as loadHighlights, with offset page * 10, but through
                         // the alternate request.
                         ChatApi.requestPastBroadcasts(id, (page * 10), new ChatApi.ResponseCallback() {
                             @Override
@@ -726,8 +726,8 @@ public final class ChannelInfoFragment extends DialogFragment {
                                     );
                                     // Keeps the largest total seen; -1 means no response has
                                     // parsed yet.
-                                    if (highlightsLastId < result.total) {
-                                        highlightsLastId = result.total;
+                                    if (pastTotal < result.total) {
+                                        pastTotal = result.total;
                                     }
                                     List<VideoItem> videos = new ArrayList<>();
                                     // Same filter: empty types and types starting with 'C' or 'c'
@@ -742,7 +742,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                                         mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (highlightsLastId == 0 && getActivity() != null && !getActivity().isFinishing()) {
+                                                if (pastTotal == 0 && getActivity() != null && !getActivity().isFinishing()) {
                                                     ToastUtils.show(
                                                             getActivity(),
                                                             getActivity().getResources().getString(R.string.nothing_here),
@@ -751,14 +751,14 @@ public final class ChannelInfoFragment extends DialogFragment {
                                                     );
                                                 }
                                                 pastLoading.setVisibility(View.GONE);
-                                                highlightsAdapter.addVideos(videos);
+                                                pastAdapter.addVideos(videos);
                                                 // Page 0 or an empty page triggers a full refresh. A
                                                 // later page inserts its range at the end, starting
                                                 // at the item count minus the number just added.
-                                                if (videos.size() > 0 && highlightsPage > 0) {
-                                                    highlightsAdapter.notifyItemRangeInserted(highlightsAdapter.getItemCount() - videos.size(), videos.size());
+                                                if (videos.size() > 0 && pastPage > 0) {
+                                                    pastAdapter.notifyItemRangeInserted(pastAdapter.getItemCount() - videos.size(), videos.size());
                                                 } else {
-                                                    highlightsAdapter.notifyDataSetChanged();
+                                                    pastAdapter.notifyDataSetChanged();
                                                 }
                                             }
                                         });
