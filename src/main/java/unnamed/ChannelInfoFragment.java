@@ -66,7 +66,7 @@ public final class ChannelInfoFragment extends DialogFragment {
     private RelativeLayout profileLoadingPanel;
     private TextView followersText;
     private SearchView searchView;
-    private FilterableUserAdapter ua;
+    private FilterableUserAdapter userAdapter;
     private RecyclerView profileList;
     private ProfileAdapter profileAdapter;
     private final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation()
@@ -801,11 +801,11 @@ public final class ChannelInfoFragment extends DialogFragment {
     }
 
     /**
-     * ua is assigned only when the user list response arrives. Until then, every call looks up and
-     * themes the views again. Once ua exists, later calls just refetch.
+     * userAdapter is assigned only when the user list response arrives. Until then, every call looks up and
+     * themes the views again. Once userAdapter exists, later calls just refetch.
      */
     private void setupUserList(View v, final String channelName) {
-        if (ua == null) {
+        if (userAdapter == null) {
             userList = (ListView) v.findViewById(R.id.user_list);
             LinearLayout pager = (LinearLayout) v.findViewById(R.id.view_bg);
             userListContainer = (ViewGroup) v.findViewById(R.id.total_number_of_users_info_container);
@@ -991,10 +991,10 @@ public final class ChannelInfoFragment extends DialogFragment {
                                     @Override
                                     public void run() {
                                         // A new adapter is made on every response, replacing any
-                                        // earlier one. Assigning ua also stops later setupUserList
+                                        // earlier one. Assigning userAdapter also stops later setupUserList
                                         // calls from redoing the view setup.
-                                        ua = new FilterableUserAdapter(users, getActivity());
-                                        userList.setAdapter(ua);
+                                        userAdapter = new FilterableUserAdapter(users, getActivity());
+                                        userList.setAdapter(userAdapter);
                                         searchView.setVisibility(View.VISIBLE);
                                         searchView.setSubmitButtonEnabled(true);
                                         searchView.setIconifiedByDefault(false);
@@ -1004,7 +1004,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                                                 // Filtering starts at 3 characters. Queries of 1 or
                                                 // 2 characters leave the previous filter in place.
                                                 if (query.length() > 2) {
-                                                    ua.getFilter().filter(query);
+                                                    userAdapter.getFilter().filter(query);
                                                 }
                                                 // Returning false leaves the SearchView's default
                                                 // handling of the event in place.
@@ -1014,16 +1014,16 @@ public final class ChannelInfoFragment extends DialogFragment {
                                             @Override
                                             public boolean onQueryTextChange(String query) {
                                                 if (query.length() > 2) {
-                                                    ua.getFilter().filter(query);
+                                                    userAdapter.getFilter().filter(query);
                                                 } else if (query.length() == 0) {
                                                     // A cleared query filters with null to show the full
                                                     // list again.
-                                                    ua.getFilter().filter(null);
+                                                    userAdapter.getFilter().filter(null);
                                                 }
                                                 return false;
                                             }
                                         });
-                                        ua.notifyDataSetChanged();
+                                        userAdapter.notifyDataSetChanged();
                                         totalUsersText.setText(totalViewers);
                                         userListContainer.setVisibility(View.VISIBLE);
                                         userLoadingPanel.setVisibility(View.GONE);
