@@ -539,7 +539,7 @@ public final class ChannelInfoFragment extends DialogFragment {
      */
     private void setupHighlights(View v, final String channelName) {
         if (pastAdapter == null || highlightsAdapter == null) {
-            LinearLayout pager = (LinearLayout) v.findViewById(R.id.view_bg);
+            LinearLayout background = (LinearLayout) v.findViewById(R.id.view_bg);
             RecyclerView pastList = (RecyclerView) v.findViewById(R.id.past_broadcasts_recyclerview);
             RecyclerView highlightsList = (RecyclerView) v.findViewById(R.id.highlights_recyclerview);
             TextView pastTitle = (TextView) v.findViewById(R.id.past_title);
@@ -547,7 +547,7 @@ public final class ChannelInfoFragment extends DialogFragment {
             highlightsLoading = (ProgressBar) v.findViewById(R.id.highlights_loading);
             pastLoading = (ProgressBar) v.findViewById(R.id.past_loading);
             if (Settings2.getInstance(getActivity()).isDarkTheme()) {
-                pager.setBackgroundColor(getActivity().getResources().getColor(R.color.background_dark));
+                background.setBackgroundColor(getActivity().getResources().getColor(R.color.background_dark));
                 pastList.setBackgroundColor(getActivity().getResources().getColor(R.color.background_dark));
                 highlightsList.setBackgroundColor(getActivity().getResources().getColor(R.color.background_dark));
                 pastTitle.setTextColor(getActivity().getResources().getColor(R.color.dark_theme_text_color));
@@ -555,7 +555,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                 highlightsLoading.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                 pastLoading.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             } else if (MainActivity.amoledTheme) {
-                pager.setBackgroundColor(getActivity().getResources().getColor(R.color.tchat_black_amoled));
+                background.setBackgroundColor(getActivity().getResources().getColor(R.color.tchat_black_amoled));
                 pastList.setBackgroundColor(getActivity().getResources().getColor(R.color.tchat_black_amoled));
                 highlightsList.setBackgroundColor(getActivity().getResources().getColor(R.color.tchat_black_amoled));
                 pastTitle.setTextColor(getActivity().getResources().getColor(R.color.white));
@@ -807,7 +807,7 @@ public final class ChannelInfoFragment extends DialogFragment {
     private void setupUserList(View v, final String channelName) {
         if (userAdapter == null) {
             userList = (ListView) v.findViewById(R.id.user_list);
-            LinearLayout pager = (LinearLayout) v.findViewById(R.id.view_bg);
+            LinearLayout background = (LinearLayout) v.findViewById(R.id.view_bg);
             userListContainer = (ViewGroup) v.findViewById(R.id.total_number_of_users_info_container);
             totalUsersText = (TextView) v.findViewById(R.id.total_number_of_users);
             followersText = (TextView) v.findViewById(R.id.total_number_of_followers);
@@ -849,7 +849,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                         closeImage.setImageDrawable(closeImageDrawable);
                     }
                 }
-                pager.setBackgroundColor(getActivity().getResources().getColor(R.color.background_dark));
+                background.setBackgroundColor(getActivity().getResources().getColor(R.color.background_dark));
                 searchView.setBackgroundColor(getActivity().getResources().getColor(R.color.background_dark));
                 userListContainer.setBackgroundColor(getActivity().getResources().getColor(R.color.background_dark));
                 totalUsersText.setTextColor(getActivity().getResources().getColor(R.color.dark_theme_text_color));
@@ -880,7 +880,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                         closeImage.setImageDrawable(closeImageDrawable);
                     }
                 }
-                pager.setBackgroundColor(getActivity().getResources().getColor(R.color.tchat_black_amoled));
+                background.setBackgroundColor(getActivity().getResources().getColor(R.color.tchat_black_amoled));
                 searchView.setBackgroundColor(getActivity().getResources().getColor(R.color.tchat_black_amoled));
                 userListContainer.setBackgroundColor(getActivity().getResources().getColor(R.color.tchat_black_amoled));
                 totalUsersText.setTextColor(getActivity().getResources().getColor(R.color.white));
@@ -1065,7 +1065,7 @@ public final class ChannelInfoFragment extends DialogFragment {
      */
     private void setupProfileSection(View v, final String channelName) {
         if (profileAdapter == null) {
-            final LinearLayout pager = (LinearLayout) v.findViewById(R.id.view_bg);
+            final LinearLayout background = (LinearLayout) v.findViewById(R.id.view_bg);
             final TextView subAvailability = (TextView) v.findViewById(R.id.subscribe);
             // This chain runs viewer id, then channel id, then broadcaster type, then subscription
             // status. It touches only subAvailability, so it can finish before or after the panel
@@ -1186,11 +1186,11 @@ public final class ChannelInfoFragment extends DialogFragment {
             profileLoadingPanel = (RelativeLayout) v.findViewById(R.id.loading_panel);
             ProgressBar indeterminateProgress = (ProgressBar) v.findViewById(R.id.loading_progress_profile);
             if (Settings2.getInstance(getActivity()).isDarkTheme()) {
-                pager.setBackgroundColor(getActivity().getResources().getColor(R.color.background_dark));
+                background.setBackgroundColor(getActivity().getResources().getColor(R.color.background_dark));
                 subAvailability.setTextColor(getActivity().getResources().getColor(R.color.dark_theme_text_color));
                 indeterminateProgress.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             } else if (MainActivity.amoledTheme) {
-                pager.setBackgroundColor(getActivity().getResources().getColor(R.color.tchat_black_amoled));
+                background.setBackgroundColor(getActivity().getResources().getColor(R.color.tchat_black_amoled));
                 subAvailability.setTextColor(getActivity().getResources().getColor(R.color.white));
                 subAvailability.setLinkTextColor(getActivity().getResources().getColor(R.color.white));
                 indeterminateProgress.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
