@@ -103,8 +103,7 @@ public final class ChannelInfoFragment extends DialogFragment {
     }
 
     public static ChannelInfoFragment newInstance() {
-        ChannelInfoFragment fragment = new ChannelInfoFragment();
-        return fragment;
+        return new ChannelInfoFragment();
     }
 
     @Override
@@ -1074,16 +1073,14 @@ public final class ChannelInfoFragment extends DialogFragment {
                 @Override
                 public void onResponse(Response response) {
                     try {
-                        String id = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
-                        if (id != null) {
-                            final String viewerId = id;
+                        final String viewerId = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
+                        if (viewerId != null) {
                             ChatApi.requestByTag(channelName, new ChatApi.ResponseCallback() {
                                 @Override
                                 public void onResponse(Response response) {
                                     try {
-                                        String id2 = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
-                                        if (id2 != null) {
-                                            final String channelId = id2;
+                                        final String channelId = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
+                                        if (channelId != null) {
                                             ChatApi.requestByIdentifier(channelId, new ChatApi.ResponseCallback() {
                                                 @Override
                                                 public void onResponse(Response response) {

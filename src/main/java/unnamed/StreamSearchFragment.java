@@ -111,8 +111,7 @@ public final class StreamSearchFragment extends DialogFragment {
     }
 
     public static StreamSearchFragment newInstance() {
-        StreamSearchFragment fragment = new StreamSearchFragment();
-        return fragment;
+        return new StreamSearchFragment();
     }
 
     @Override
