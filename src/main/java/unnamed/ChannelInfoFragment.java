@@ -1230,11 +1230,9 @@ public final class ChannelInfoFragment extends DialogFragment {
                     }
                     // Panels are sorted by display_order in ascending order. Every entry is
                     // freshly built, so the null branch never runs.
-                    Collections.sort(entries, new Comparator() {
+                    Collections.sort(entries, new Comparator<ChannelInfoItem>() {
                         @Override
-                        public int compare(Object lhsObj, Object rhsObj) {
-                            ChannelInfoItem lhs = (ChannelInfoItem) lhsObj;
-                            ChannelInfoItem rhs = (ChannelInfoItem) rhsObj;
+                        public int compare(ChannelInfoItem lhs, ChannelInfoItem rhs) {
                             if (lhs == null || rhs == null) {
                                 return -1;
                             } else {
