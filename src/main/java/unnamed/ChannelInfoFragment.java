@@ -229,7 +229,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                         getActivity(),
                         getActivity().getResources().getString(R.string.chat_paused),
                         Toast.LENGTH_LONG,
-                        4
+                        ToastUtils.INFO
                 );
             }
         });
@@ -247,7 +247,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                         getActivity(),
                         getActivity().getResources().getString(R.string.chat_playing),
                         Toast.LENGTH_LONG,
-                        4
+                        ToastUtils.INFO
                 );
             }
         });
@@ -381,7 +381,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                                     getActivity(),
                                     getActivity().getResources().getString(R.string.double_tap_unfollow),
                                     Toast.LENGTH_SHORT,
-                                    2
+                                    ToastUtils.WARNING
                             );
                         }
                         unfollowTapCount++;
@@ -485,7 +485,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                                 getActivity(),
                                 getActivity().getResources().getString(R.string.follow_self_check),
                                 Toast.LENGTH_SHORT,
-                                2
+                                ToastUtils.WARNING
                         );
                     }
                 }
@@ -646,7 +646,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                                                             getActivity(),
                                                             getActivity().getResources().getString(R.string.nothing_here),
                                                             Toast.LENGTH_SHORT,
-                                                            4
+                                                            ToastUtils.INFO
                                                     );
                                                 }
                                                 highlightsLoading.setVisibility(View.GONE);
@@ -746,7 +746,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                                                             getActivity(),
                                                             getActivity().getResources().getString(R.string.nothing_here),
                                                             Toast.LENGTH_SHORT,
-                                                            4
+                                                            ToastUtils.INFO
                                                     );
                                                 }
                                                 pastLoading.setVisibility(View.GONE);
@@ -1255,7 +1255,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                                         getActivity(),
                                         getActivity().getResources().getString(R.string.nothing_here),
                                         Toast.LENGTH_SHORT,
-                                        4
+                                        ToastUtils.INFO
                                 );
                             }
                             profileList.setVisibility(View.VISIBLE);

@@ -214,7 +214,7 @@ public final class FollowersFragment extends DialogFragment {
                                         @Override
                                         public void run() {
                                             if (getActivity() != null && !getActivity().isFinishing()) {
-                                                ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
+                                                ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, ToastUtils.ERROR);
                                             }
                                             loadingPanel.setVisibility(View.GONE);
                                             // The refresh indicator is stopped here too, so a
@@ -232,7 +232,7 @@ public final class FollowersFragment extends DialogFragment {
                                 @Override
                                 public void run() {
                                     if (getActivity() != null && !getActivity().isFinishing()) {
-                                        ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
+                                        ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, ToastUtils.ERROR);
                                     }
                                     loadingPanel.setVisibility(View.GONE);
                                     swipeRefresh.setRefreshing(false);
@@ -251,7 +251,7 @@ public final class FollowersFragment extends DialogFragment {
                         @Override
                         public void run() {
                             if (getActivity() != null && !getActivity().isFinishing()) {
-                                ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, 3);
+                                ToastUtils.show(getActivity(), getActivity().getResources().getString(R.string.loading_fail), Toast.LENGTH_SHORT, ToastUtils.ERROR);
                             }
                             loadingPanel.setVisibility(View.GONE);
                             swipeRefresh.setRefreshing(false);

@@ -98,7 +98,7 @@ final class GamesLoadCallback implements ResponseCallback {
                                             .getResources()
                                             .getString(
                                                     R.string.nothing_here),
-                                            Toast.LENGTH_SHORT, 4);
+                                            Toast.LENGTH_SHORT, ToastUtils.INFO);
                                 }
                             }
                         }
@@ -119,7 +119,7 @@ final class GamesLoadCallback implements ResponseCallback {
                                     .getActivity()
                                     .getResources().getString(
                                             R.string.loading_fail),
-                                    Toast.LENGTH_SHORT, 3);
+                                    Toast.LENGTH_SHORT, ToastUtils.ERROR);
                         }
                         fragment.loadingPanel
                                 .setVisibility(View.GONE);
@@ -154,7 +154,7 @@ final class GamesLoadCallback implements ResponseCallback {
                                 .getActivity()
                                 .getResources().getString(
                                         R.string.loading_fail),
-                                Toast.LENGTH_SHORT, 3);
+                                Toast.LENGTH_SHORT, ToastUtils.ERROR);
                     }
                     fragment.loadingPanel
                             .setVisibility(View.GONE);

@@ -100,7 +100,7 @@ final class LiveLoadCallback implements ResponseCallback {
                                                     .getResources()
                                                     .getString(
                                                             R.string.nothing_here),
-                                                    Toast.LENGTH_SHORT, 4);
+                                                    Toast.LENGTH_SHORT, ToastUtils.INFO);
                                         }
                                     }
 
@@ -124,7 +124,7 @@ final class LiveLoadCallback implements ResponseCallback {
                                     .getActivity()
                                     .getResources().getString(
                                             R.string.loading_fail),
-                                    Toast.LENGTH_SHORT, 3);
+                                    Toast.LENGTH_SHORT, ToastUtils.ERROR);
                         }
                         fragment.loadingPanel
                                 .setVisibility(View.GONE);
@@ -156,7 +156,7 @@ final class LiveLoadCallback implements ResponseCallback {
                         ToastUtils.show(fragment.getActivity(), fragment
                                         .getActivity().getResources()
                                         .getString(R.string.loading_fail),
-                                Toast.LENGTH_SHORT, 3);
+                                Toast.LENGTH_SHORT, ToastUtils.ERROR);
                     }
                     fragment.loadingPanel
                             .setVisibility(View.GONE);

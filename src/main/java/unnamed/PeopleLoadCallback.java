@@ -66,7 +66,7 @@ final class PeopleLoadCallback implements ResponseCallback {
                                         ToastUtils.show(fragment.getActivity(), fragment
                                                 .getActivity().getResources()
                                                 .getString(R.string.nothing_here),
-                                                Toast.LENGTH_SHORT, 4);
+                                                Toast.LENGTH_SHORT, ToastUtils.INFO);
                                     }
                                 }
 
@@ -90,7 +90,7 @@ final class PeopleLoadCallback implements ResponseCallback {
                                             .getActivity(), fragment
                                             .getActivity().getResources()
                                             .getString(R.string.loading_fail),
-                                            Toast.LENGTH_SHORT, 3);
+                                            Toast.LENGTH_SHORT, ToastUtils.ERROR);
                                 }
                                 fragment.loadingPanel
                                         .setVisibility(View.GONE);
@@ -126,7 +126,7 @@ final class PeopleLoadCallback implements ResponseCallback {
                                 .getActivity()
                                 .getResources().getString(
                                         R.string.loading_fail),
-                                Toast.LENGTH_SHORT, 3);
+                                Toast.LENGTH_SHORT, ToastUtils.ERROR);
                     }
                     fragment.loadingPanel
                             .setVisibility(View.GONE);
