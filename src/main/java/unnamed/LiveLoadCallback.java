@@ -31,7 +31,7 @@ final class LiveLoadCallback implements ResponseCallback {
             if (r != null) {
                 // The total is capped at 4000 and only ever raised. Example: a reported 9100 is
                 // stored as 4000.
-                int liveTotal = (int) Math.min(4000L, r.total);
+                int liveTotal = (int) Math.min(fragment.maxTotal, r.total);
                 if (fragment.liveTotal < liveTotal) {
                     fragment.liveTotal = liveTotal;
                 }

@@ -29,7 +29,7 @@ final class PeopleLoadCallback implements ResponseCallback {
             if (r != null) {
                 // The total is capped at 4000 and only ever raised, so a smaller total from a
                 // later page is ignored. Example: 5230 becomes 4000.
-                int peopleTotal = (int) Math.min(4000L, r.total);
+                int peopleTotal = (int) Math.min(fragment.maxTotal, r.total);
                 if (fragment.peopleTotal < peopleTotal) {
                     fragment.peopleTotal = peopleTotal;
                 }

@@ -37,7 +37,7 @@ import com.google.gson.GsonBuilder;
  */
 public final class StreamSearchFragment extends DialogFragment {
 
-    final private int				maxTotal				= 4000;
+    final int					maxTotal				= 4000;
 
     final Gson				jsonParser				= new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
