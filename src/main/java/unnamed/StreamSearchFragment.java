@@ -318,7 +318,7 @@ public final class StreamSearchFragment extends DialogFragment {
 
                     liveChildCount = recyclerView.getChildCount();
                     liveItemCount = liveAdapter.getItemCount();
-                    liveFirstVisible = ((FixedGridLayoutManager) liveLayoutManager).findFirstVisibleItemPosition();
+                    liveFirstVisible = liveLayoutManager.findFirstVisibleItemPosition();
 
                     // liveLoading starts true and liveLastItemCount starts at 0, so nothing is
                     // requested until the first page has added items.
@@ -392,7 +392,7 @@ public final class StreamSearchFragment extends DialogFragment {
 
                     channelChildCount = recyclerView.getChildCount();
                     channelItemCount = peopleAdapter.getItemCount();
-                    channelFirstVisible = ((FixedGridLayoutManager) channelLayoutManager).findFirstVisibleItemPosition();
+                    channelFirstVisible = channelLayoutManager.findFirstVisibleItemPosition();
 
                     if (peopleLoading) {
                         if (channelItemCount > peopleLastItemCount) {
