@@ -31,9 +31,7 @@ final class GamesLoadCallback implements ResponseCallback {
             // Passes the root width to the adapter; it is 0 before layout. Without a view the call
             // throws and the adapter keeps its previous width.
             try {
-                View rootView = fragment.getView();
-                int screenWidth = rootView.getWidth();
-                fragment.gamesAdapter.screenWidth = screenWidth;
+                fragment.gamesAdapter.screenWidth = fragment.getView().getWidth();
             } catch (Exception f) {
 
             }

@@ -81,8 +81,7 @@ public final class SearchPeopleAdapter extends RecyclerView.Adapter {
 
                 // cacheMinutes is 30 for minutes 1 to 20 (60 / 20 = 3, above 2) and 60 for minutes
                 // 21 to 59 (60 / 21 = 2). At minute 0 the division throws and the catch keeps 60.
-                int x0 = 60 / currentMinute;
-                if (x0 > 2) {
+                if (60 / currentMinute > 2) {
                     cacheMinutes = 30;
                 }
             } catch (Exception e) {}
@@ -223,8 +222,7 @@ public final class SearchPeopleAdapter extends RecyclerView.Adapter {
                                 SearchPeopleAdapter.this.bottomSheet.dismissAllowingStateLoss();
                             }
 
-                            String title = channel.name.toLowerCase();
-                            SearchPeopleAdapter.this.listener.setTitle2(title);
+                            SearchPeopleAdapter.this.listener.setTitle2(channel.name.toLowerCase());
                         }
 
                     } catch (IndexOutOfBoundsException e) {}
