@@ -144,14 +144,14 @@ public final class ChannelProfileAdapter extends RecyclerView.Adapter {
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                         return;
                     }
-                    StreamEntry profileI = items.get(getAdapterPosition());
-                    if (profileI != null) {
+                    StreamEntry stream = items.get(getAdapterPosition());
+                    if (stream != null) {
                         if (fragment != null) {
                             // Closes the search dialog before switching channel. The state-loss
                             // variant does not throw when the host has already saved its state.
                             fragment.dismissAllowingStateLoss();
                         }
-                        chatListener.setTitle2(profileI.channel.name.toLowerCase());
+                        chatListener.setTitle2(stream.channel.name.toLowerCase());
                     }
                 }
             });
@@ -161,30 +161,30 @@ public final class ChannelProfileAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         final ChannelProfileViewHolder viewHolder = (ChannelProfileViewHolder) holder;
-        final StreamEntry profileI = items.get(position);
+        final StreamEntry stream = items.get(position);
         // The spinner is reset on every bind because holders are recycled. It is hidden only when
         // a preview has loaded, so it stays up after a failure or when there is no preview URL.
         viewHolder.progressBar.setVisibility(View.VISIBLE);
 
-        if (profileI.preview.medium != null && !profileI.preview.medium.isEmpty()) {
+        if (stream.preview.medium != null && !stream.preview.medium.isEmpty()) {
             Calendar cal = Calendar.getInstance();
             int minuteOfTheHour = cal.get(Calendar.MINUTE);
-            int minute2 = 60;
+            int cacheMinutes = 60;
             try {
                 // Integer division picks the bucket. For minutes 1–20, 60 / m is at least 3, so
                 // the bucket is 30. For minutes 21–59 it stays 60. At minute 0 the division by
                 // zero lands in the catch, which also leaves 60.
-                if (minute2 / minuteOfTheHour > 2) {
-                    minute2 = 30;
+                if (cacheMinutes / minuteOfTheHour > 2) {
+                    cacheMinutes = 30;
                 }
             } catch (Exception e) {
 
             }
             // Example cache key for Tuesday at 14:10: day 3, hour 14 and bucket 30 give "31430".
-            String urlString = profileI.preview.medium;
+            String urlString = stream.preview.medium;
 
             // The cache signature changes with day, hour and part of the hour so previews get refreshed
-            Glide.with(context).load(urlString).apply(RequestOptions.noAnimation()).apply(RequestOptions.noTransformation().signature(new ObjectKey("" + cal.get(Calendar.DAY_OF_WEEK) + cal.get(Calendar.HOUR_OF_DAY) + minute2))).listener(new RequestListener<Drawable>() {
+            Glide.with(context).load(urlString).apply(RequestOptions.noAnimation()).apply(RequestOptions.noTransformation().signature(new ObjectKey("" + cal.get(Calendar.DAY_OF_WEEK) + cal.get(Calendar.HOUR_OF_DAY) + cacheMinutes))).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     viewHolder.progressBar.setVisibility(View.GONE);
@@ -199,43 +199,43 @@ public final class ChannelProfileAdapter extends RecyclerView.Adapter {
         } else {
             Glide.with(context).clear(viewHolder.thumbnail);
         }
-        viewHolder.titleView.setText(profileI.channel.title);
+        viewHolder.titleView.setText(stream.channel.title);
 
-        final String viewerFormatted = this.numberFormat.format(profileI.viewers);
+        final String viewerFormatted = this.numberFormat.format(stream.viewers);
 
         SpannableStringBuilder infoBuilder;
 
-        if (profileI.channel.displayName != null )
+        if (stream.channel.displayName != null )
         {
             // The bold spans below find the name and the count with indexOf in this same formatted
             // text. The viewers_format string must therefore insert both values unchanged, and
             // only the first occurrence of each is made bold.
-            infoBuilder = new SpannableStringBuilder(this.context.getString(R.string.viewers_format, profileI.channel.displayName, viewerFormatted));
+            infoBuilder = new SpannableStringBuilder(this.context.getString(R.string.viewers_format, stream.channel.displayName, viewerFormatted));
         } else {
-            infoBuilder = new SpannableStringBuilder(this.context.getString(R.string.viewers_format, profileI.channel.name, viewerFormatted));
+            infoBuilder = new SpannableStringBuilder(this.context.getString(R.string.viewers_format, stream.channel.name, viewerFormatted));
 
         }
-        final String gameformat = this.context.getString(R.string.game_format, profileI.game);
+        final String gameformat = this.context.getString(R.string.game_format, stream.game);
         SpannableStringBuilder gameBuilder = new SpannableStringBuilder(gameformat);
 
-        if (profileI.channel.displayName != null) {
-            int indexViewers = this.context.getString(R.string.viewers_format, profileI.channel.displayName, viewerFormatted).indexOf(viewerFormatted);
+        if (stream.channel.displayName != null) {
+            int indexViewers = this.context.getString(R.string.viewers_format, stream.channel.displayName, viewerFormatted).indexOf(viewerFormatted);
             infoBuilder.setSpan(new StyleSpan(Typeface.BOLD), indexViewers, indexViewers + viewerFormatted.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            int indexDisplay = this.context.getString(R.string.viewers_format, profileI.channel.displayName, viewerFormatted).indexOf(profileI.channel.displayName);
-            infoBuilder.setSpan(new StyleSpan(Typeface.BOLD), indexDisplay, indexDisplay + profileI.channel.displayName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int indexDisplay = this.context.getString(R.string.viewers_format, stream.channel.displayName, viewerFormatted).indexOf(stream.channel.displayName);
+            infoBuilder.setSpan(new StyleSpan(Typeface.BOLD), indexDisplay, indexDisplay + stream.channel.displayName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         } else {
-            int indexViewers = this.context.getString(R.string.viewers_format, profileI.channel.name, viewerFormatted).indexOf(viewerFormatted);
+            int indexViewers = this.context.getString(R.string.viewers_format, stream.channel.name, viewerFormatted).indexOf(viewerFormatted);
             infoBuilder.setSpan(new StyleSpan(Typeface.BOLD), indexViewers, indexViewers + viewerFormatted.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            int indexDisplay = this.context.getString(R.string.viewers_format, profileI.channel.name, viewerFormatted).indexOf(profileI.channel.name);
-            infoBuilder.setSpan(new StyleSpan(Typeface.BOLD), indexDisplay, indexDisplay + profileI.channel.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int indexDisplay = this.context.getString(R.string.viewers_format, stream.channel.name, viewerFormatted).indexOf(stream.channel.name);
+            infoBuilder.setSpan(new StyleSpan(Typeface.BOLD), indexDisplay, indexDisplay + stream.channel.name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         // The game span starts where the game name first occurs in the game_format text and runs
         // to the end of that text.
-        int indexGame = gameformat.indexOf(profileI.game);
+        int indexGame = gameformat.indexOf(stream.game);
 
 
         gameBuilder.setSpan(new StyleSpan(Typeface.BOLD), indexGame, gameBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
