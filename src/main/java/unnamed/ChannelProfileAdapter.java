@@ -122,18 +122,15 @@ public final class ChannelProfileAdapter extends RecyclerView.Adapter {
                         // Example: a 1080 px screen at density 3 gives a padding of 30, a width of
                         // 1050 and a height of 1050 / 1.777… = 590.6, truncated to 590.
                         width = size.x - padding;
-                        Double h = width / 1.7777777777777777777777777777778;
-                        height = h.intValue();
+                        height = (int) (width / 1.7777777777777777777777777777778);
                     } else {
                         // On a tablet each column gets half the screen width. For example, 1600 px
                         // at density 2 gives 800 − 20 = 780 px wide and 438 px high.
                         width = (size.x / 2) - padding;
-                        Double h = width / 1.7777777777777777777777777777778;
-                        height = h.intValue();
+                        height = (int) (width / 1.7777777777777777777777777777778);
                     }
                     this.thumbnail.getLayoutParams().height = height;
-                    int padding2 = width;
-                    this.thumbnail.getLayoutParams().width = padding2;
+                    this.thumbnail.getLayoutParams().width = width;
                 }
             }
             this.cardView.setOnClickListener(new View.OnClickListener() {
