@@ -16,7 +16,7 @@ final class ShowFollowingRefreshListener implements OnClickListener
     }
     
     @Override
-    public final void onClick(final View paramDir)
+    public final void onClick(final View view)
     {
         // Null until a chat fragment exists; it is told it is being left before the switch.
         if (this.activity.chatFragment != null)

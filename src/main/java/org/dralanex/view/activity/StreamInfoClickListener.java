@@ -16,7 +16,7 @@ final class StreamInfoClickListener implements OnClickListener
     }
     
     @Override
-    public final void onClick(final View paramDir)
+    public final void onClick(final View view)
     {
         this.activity.reloadFragment(1);
     }
