@@ -37,11 +37,11 @@ public class CastMediaLoader {
         MediaMetadata metadata = new MediaMetadata(request.metadataType);
 
         if (!TextUtils.isEmpty(request.title)) {
-            metadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE, request.title);
+            metadata.putString(MediaMetadata.KEY_TITLE, request.title);
         }
 
         if (!TextUtils.isEmpty(request.subtitle)) {
-            metadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_SUBTITLE, request.subtitle);
+            metadata.putString(MediaMetadata.KEY_SUBTITLE, request.subtitle);
         }
 
         // Each URL becomes one metadata image, kept in request order.
