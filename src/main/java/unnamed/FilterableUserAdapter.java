@@ -50,9 +50,7 @@ public final class FilterableUserAdapter extends BaseAdapter implements Filterab
     public final int getCount() {
         // The count must come from the same list getItem reads, or positions would run out of
         // range.
-        int result = filtering ? filteredUsers.size() : users.size();
-
-        return result;
+        return filtering ? filteredUsers.size() : users.size();
     }
 
     @Override
