@@ -243,10 +243,7 @@ public final class PastVideosAdapter extends RecyclerView.Adapter {
                                             "nauthsig=%s&nauth=%s&allow_source=true&" +
                                             "player=twitchweb&allow_spectre=true&allow_audio_only=true", videoId, usherArgs, token));
 
-                                    final String finalUsherArgs = usherArgs;
-                                    final String finalToken = token;
-
-                                    ChatApi.requestVideoPlaylist(videoId, finalToken, finalUsherArgs, new ChatApi.ResponseCallback() {
+                                    ChatApi.requestVideoPlaylist(videoId, token, usherArgs, new ChatApi.ResponseCallback() {
                                         public void onResponse(Response response) {
                                             try {
 
