@@ -145,10 +145,10 @@ public final class PastVideosAdapter extends RecyclerView.Adapter {
             span.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // The length text is located the same way, by its first occurrence.
-            int start2 = fullString.indexOf(videoLengthText);
-            int end2 = start2 + videoLengthText.length();
+            int lengthStart = fullString.indexOf(videoLengthText);
+            int lengthEnd = lengthStart + videoLengthText.length();
 
-            span.setSpan(new StyleSpan(Typeface.BOLD), start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new StyleSpan(Typeface.BOLD), lengthStart, lengthEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             viewHolder.infoView.setText(span);
 
         } catch (Exception e) {
