@@ -825,12 +825,12 @@ public final class ChannelInfoFragment extends DialogFragment {
                 ImageView magImage = (ImageView) searchView.findViewById(R.id.search_mag_icon);
                 ImageView goImage = (ImageView) searchView.findViewById(R.id.search_go_btn);
                 ImageView closeImage = (ImageView) searchView.findViewById(R.id.search_close_btn);
-                SearchView.SearchAutoComplete s = (SearchView.SearchAutoComplete) searchView
+                SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete) searchView
                         .findViewById(R.id.search_src_text);
                 // Set SearchView hint text and text color
-                if (s != null) {
-                    s.setHintTextColor(Color.WHITE);
-                    s.setTextColor(Color.WHITE);
+                if (searchText != null) {
+                    searchText.setHintTextColor(Color.WHITE);
+                    searchText.setTextColor(Color.WHITE);
                 }
                 if (magImage != null && goImage != null && closeImage != null) {
                     Drawable magImageDrawable = magImage.getDrawable();
@@ -858,12 +858,12 @@ public final class ChannelInfoFragment extends DialogFragment {
                 ImageView magImage = (ImageView) searchView.findViewById(R.id.search_mag_icon);
                 ImageView goImage = (ImageView) searchView.findViewById(R.id.search_go_btn);
                 ImageView closeImage = (ImageView) searchView.findViewById(R.id.search_close_btn);
-                SearchView.SearchAutoComplete s = (SearchView.SearchAutoComplete) searchView
+                SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete) searchView
                         .findViewById(R.id.search_src_text);
                 // Set SearchView hint text and text color
-                if (s != null) {
-                    s.setHintTextColor(Color.WHITE);
-                    s.setTextColor(Color.WHITE);
+                if (searchText != null) {
+                    searchText.setHintTextColor(Color.WHITE);
+                    searchText.setTextColor(Color.WHITE);
                 }
                 if (magImage != null && goImage != null && closeImage != null) {
                     Drawable magImageDrawable = magImage.getDrawable();
