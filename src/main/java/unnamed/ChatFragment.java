@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,6 +42,7 @@ import java.util.TreeSet;
 import java.util.regex.Pattern;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory;
@@ -143,7 +147,7 @@ public class ChatFragment extends Fragment {
                 updateAutoComplete(em);
                 // A player that shows a live stream follows the page to its channel.
                 if (chatController.isLive()) {
-                    mainHandler.post(new ChatFragment$16(ChatFragment.this));
+                    mainHandler.post(new LoadCurrentStreamTask(ChatFragment.this));
                 }
             }
         };
@@ -226,7 +230,7 @@ public class ChatFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        mainHandler.post(new ChatFragment$67(this));
+        mainHandler.post(new ApplyConfigurationTask(this));
     }
 
     /**
@@ -440,7 +444,7 @@ public class ChatFragment extends Fragment {
 
     /**
      * Starts the badge and emote downloads of a channel once; when its emotes are in (hidden is
-     * set by ChatFragment$19), the emote panel shows them.
+     * set by UserEmotesCallback), the emote panel shows them.
      */
     void loadPack(EmojiManager em) {
         if (activity == null || em.key.length() == 0) {
@@ -449,8 +453,8 @@ public class ChatFragment extends Fragment {
         if (!em.hidden) {
             final String name = HashtagUtils.stripHashtag(em.key);
             final int badgeSize = DisplayUtils.dpToPx(activity, Settings2.getInstance(activity).getFontSize());
-            ChatApi.requestByTag(name, new ChatFragment$17(this, badgeSize, em), activity);
-            ChatApi.requestByTag(name, new ChatFragment$18(this, badgeSize, em), activity);
+            ChatApi.requestByTag(name, new BadgeSetsCallback(this, badgeSize, em), activity);
+            ChatApi.requestByTag(name, new SubscriberImageCallback(this, badgeSize, em), activity);
             loadEmotes(em);
         } else if (em == getCurrentPageAdapter()) {
             fillEmotePanel(em);
@@ -459,7 +463,7 @@ public class ChatFragment extends Fragment {
     }
 
     /**
-     * The emote sets of the signed-in user, read by ChatFragment$19.
+     * The emote sets of the signed-in user, read by UserEmotesCallback.
      */
     private void loadEmotes(final EmojiManager em) {
         final Settings2 settings = Settings2.getInstance(activity);
@@ -468,7 +472,7 @@ public class ChatFragment extends Fragment {
             public void onResponse(Response response) {
                 try {
                     final String id = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
-                    ChatApi.requestUserEmotes(id, settings.getToken(), new ChatFragment$19(ChatFragment.this, em), activity);
+                    ChatApi.requestUserEmotes(id, settings.getToken(), new UserEmotesCallback(ChatFragment.this, em), activity);
                 } catch (Exception ignored) {
                 }
                 response.close();
@@ -598,7 +602,7 @@ public class ChatFragment extends Fragment {
      * Plays the live stream of the channel shown.
      */
     public void playLive() {
-        mainHandler.post(new ChatFragment$16(this));
+        mainHandler.post(new LoadCurrentStreamTask(this));
     }
 
     /**
@@ -644,8 +648,8 @@ public class ChatFragment extends Fragment {
                 .title(R.string.sleep_timer_title)
                 .customView(view, false)
                 .build();
-        view.findViewById(R.id.sleep_start).setOnClickListener(new ChatFragment$60(this, hourPicker, minutePicker, preferences, dialog));
-        view.findViewById(R.id.sleep_cancel).setOnClickListener(new ChatFragment$61(this, preferences, dialog));
+        view.findViewById(R.id.sleep_start).setOnClickListener(new SleepTimerStartListener(this, hourPicker, minutePicker, preferences, dialog));
+        view.findViewById(R.id.sleep_cancel).setOnClickListener(new SleepTimerCancelListener(this, preferences, dialog));
         dialog.show();
     }
 
@@ -707,7 +711,7 @@ public class ChatFragment extends Fragment {
             player.seekTo(seekTo);
             player.setPlayWhenReady(true);
             if (Settings2.getInstance(activity).isChatWithVideo()) {
-                mainHandler.post(new ChatFragment$56(ChatFragment.this));
+                mainHandler.post(new ShowChatWithPlayerTask(ChatFragment.this));
             } else {
                 playerView.setVisibility(View.VISIBLE);
                 chatContainer.setVisibility(View.GONE);
@@ -766,6 +770,159 @@ public class ChatFragment extends Fragment {
             intent.putExtra("isHosting", false);
             ContextCompat.startForegroundService(activity, intent);
             stop();
+        }
+    }
+
+    public static final class LoadCurrentStreamTask implements Runnable {
+        final ChatFragment fragment;
+
+        public LoadCurrentStreamTask(final ChatFragment chatFragment) {
+            this.fragment = chatFragment;
+        }
+
+        @Override
+        public final void run() {
+            this.fragment.loadStreamAt(this.fragment.getCurrentPageAdapter());
+        }
+    }
+
+    /**
+     * Looks up a user id as BadgeSetsCallback does, then fetches a single subscriber image and stores it in badge
+     * slot 6.
+     */
+    public static final class SubscriberImageCallback implements ChatApi.ResponseCallback {
+        final ChatFragment fragment;
+        final int val$badgeSize;
+        final EmojiManager val$emojiManager;
+
+        public SubscriberImageCallback(final ChatFragment fragment, final int val$badgeSize, final EmojiManager val$emojiManager) {
+            this.fragment = fragment;
+            this.val$badgeSize = val$badgeSize;
+            this.val$emojiManager = val$emojiManager;
+        }
+
+        @Override
+        public final void onResponse(final Response response) {
+            try {
+                final String string = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
+                if (string != null) {
+                    ChatApi.requestSubscriberBadge(string, new ChatApi.ResponseCallback() {
+                        @Override
+                        public final void onResponse(final Response httpResponse) {
+                            try {
+                                // A missing "subscriber" or "image" throws. The catch drops the error,
+                                // and the response is still closed below. The image wait happens on
+                                // the callback's own thread, not on an AsyncTask.
+                                final Bitmap bitmap = (Bitmap)Glide.with(fragment.activity).asBitmap().load(new JSONObject(httpResponse.body().string()).getJSONObject("subscriber").getString("image")).submit().get();
+                                if (bitmap != null) {
+                                    final Drawable drawable = new BitmapDrawable(fragment.activity.getResources(), bitmap);
+                                    drawable.setBounds(0, 0, val$badgeSize, val$badgeSize);
+                                    val$emojiManager.setBadge6(drawable);
+                                }
+                            }
+                            catch (Exception ex) {}
+                            httpResponse.close();
+                        }
+
+                        @Override
+                        public final void onFailure(final IOException ex) {
+                        }
+                    }, fragment.activity);
+                }
+            }
+            catch (Exception ex) {}
+            // Closed whether or not the nested request was started.
+            response.close();
+        }
+
+        @Override
+        public final void onFailure(final IOException ex) {
+        }
+    }
+
+    static final class ShowChatWithPlayerTask implements Runnable {
+        final ChatFragment fragment;
+
+        ShowChatWithPlayerTask(final ChatFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void run() {
+            // 0 is View.VISIBLE. Chat and player are shown together.
+            this.fragment.chatContainer.setVisibility(0);
+            this.fragment.playerView.setVisibility(0);
+        }
+    }
+
+    static final class SleepTimerStartListener implements View.OnClickListener {
+        final ChatFragment fragment;
+        final NumberPicker val$hourPicker;
+        final NumberPicker val$minutePicker;
+        final SharedPreferences val$preferences;
+        final MaterialDialog val$dialog;
+
+        SleepTimerStartListener(final ChatFragment fragment, final NumberPicker val$hourPicker, final NumberPicker val$minutePicker, final SharedPreferences val$preferences, final MaterialDialog val$dialog) {
+            this.fragment = fragment;
+            this.val$hourPicker = val$hourPicker;
+            this.val$minutePicker = val$minutePicker;
+            this.val$preferences = val$preferences;
+            this.val$dialog = val$dialog;
+        }
+
+        @Override
+        public final void onClick(final View view) {
+            // Both values are stored, each with its own apply(), before startSleepTimer runs. The
+            // dialog closes only after the timer is started.
+            final int value = this.val$hourPicker.getValue();
+            final int value2 = this.val$minutePicker.getValue();
+            this.val$preferences.edit().putInt("sleepHour", value).apply();
+            this.val$preferences.edit().putInt("sleepMin", value2).apply();
+            this.fragment.chatController.startSleepTimer();
+            this.val$dialog.dismiss();
+        }
+    }
+
+    static final class SleepTimerCancelListener implements View.OnClickListener {
+        final ChatFragment fragment;
+        final SharedPreferences val$preferences;
+        final MaterialDialog val$dialog;
+
+        SleepTimerCancelListener(final ChatFragment fragment, final SharedPreferences val$preferences, final MaterialDialog val$dialog) {
+            this.fragment = fragment;
+            this.val$preferences = val$preferences;
+            this.val$dialog = val$dialog;
+        }
+
+        @Override
+        public final void onClick(final View view) {
+            // The pickers are ignored. Both fields are reset to 0 before the timer is cancelled and
+            // the dialog closed.
+            this.val$preferences.edit().putInt("sleepHour", 0).apply();
+            this.val$preferences.edit().putInt("sleepMin", 0).apply();
+            this.fragment.chatController.cancelSleepTimer();
+            this.val$dialog.dismiss();
+        }
+    }
+
+    static final class ApplyConfigurationTask implements Runnable {
+        final ChatFragment fragment;
+
+        ApplyConfigurationTask(final ChatFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void run() {
+            // Skipped without an activity. The current page still scrolls to the bottom when its
+            // adapter exists.
+            if (this.fragment.activity != null) {
+                this.fragment.applyConfiguration(this.fragment.activity.getResources().getConfiguration());
+            }
+            final ChatAdapter adapter = this.fragment.pagerAdapter.getPageAdapter(this.fragment.pager.getCurrentItem());
+            if (adapter != null) {
+                adapter.scrollToBottom();
+            }
         }
     }
 }

@@ -28,7 +28,7 @@ public class UserEmotesParseTest {
                 .body(ResponseBody.create(MediaType.parse("application/json"), json)).build();
         EmojiManager manager = new EmojiManager("emotes", null, null);
 
-        new ChatFragment$19(new ChatFragment(), manager).onResponse(response);
+        new UserEmotesCallback(new ChatFragment(), manager).onResponse(response);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("25", manager.cacheMap.get("Kappa"));

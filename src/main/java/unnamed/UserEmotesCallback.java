@@ -15,11 +15,11 @@ import okhttp3.Response;
  * Parses the emote list, splits it into regular and special-character emotes, and installs both on
  * the EmojiManager on the main thread.
  */
-final class ChatFragment$19 implements ChatApi.ResponseCallback {
+final class UserEmotesCallback implements ChatApi.ResponseCallback {
     final ChatFragment fragment;
     final EmojiManager val$emojiManager;
 
-    ChatFragment$19(final ChatFragment fragment, final EmojiManager val$emojiManager) {
+    UserEmotesCallback(final ChatFragment fragment, final EmojiManager val$emojiManager) {
         this.fragment = fragment;
         this.val$emojiManager = val$emojiManager;
     }

@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide;
  * Looks up a user id, then fetches that user's badge sets and hands each downloaded image to the
  * EmojiManager as a badgeSize square drawable.
  */
-public final class ChatFragment$17 implements ChatApi.ResponseCallback {
+public final class BadgeSetsCallback implements ChatApi.ResponseCallback {
     final ChatFragment fragment;
     /**
      * Width and height given to every badge drawable through setBounds.
@@ -25,7 +25,7 @@ public final class ChatFragment$17 implements ChatApi.ResponseCallback {
     final int val$badgeSize;
     final EmojiManager val$emojiManager;
 
-    public ChatFragment$17(final ChatFragment fragment, final int val$badgeSize, final EmojiManager val$emojiManager) {
+    public BadgeSetsCallback(final ChatFragment fragment, final int val$badgeSize, final EmojiManager val$emojiManager) {
         this.fragment = fragment;
         this.val$badgeSize = val$badgeSize;
         this.val$emojiManager = val$emojiManager;
