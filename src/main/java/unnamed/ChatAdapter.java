@@ -121,7 +121,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
         } catch (Exception ignored) {
         }
 
-        // History is moved, not copied. Clearing it keeps ChatAdapter$4, which also appends
+        // History is moved, not copied. Clearing it keeps EndSearchTask, which also appends
         // history, from adding these lines a second time.
         messages.addAll(channel.history);
         channel.history.clear();
@@ -843,7 +843,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
 
         /**
          * Filter runs this off the main thread. It sets filtering, which pauses auto-scroll. Only
-         * ChatAdapter$4 clears it again.
+         * EndSearchTask clears it again.
          */
         @Override
         protected final FilterResults performFiltering(CharSequence constraint) {
@@ -882,7 +882,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
         @Override
         protected final void publishResults(CharSequence constraint, FilterResults results) {
             // Any published result switches the adapter to filteredMessages, even the unfiltered
-            // short-query result. Only ChatAdapter$4 switches back.
+            // short-query result. Only EndSearchTask switches back.
             filterActive = true;
             filteredMessages = (ArrayList<SpannableString>) results.values;
             uiHandler.post(new Runnable() {
@@ -894,4 +894,82 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
         }
     }
 
+    /**
+     * Refreshes one row. The position must still be valid when this runs.
+     */
+    public static final class ItemChangedTask implements Runnable {
+
+        final ChatAdapter adapter;
+        final int position;
+
+        public ItemChangedTask(ChatAdapter adapter, int position){
+            this.adapter = adapter;
+            this.position = position;
+        }
+
+        @Override
+        public final void run() {
+            adapter.notifyItemChanged(position);
+        }
+    }
+
+    /**
+     * Same as ItemChangedTask: refreshes the row at the captured position.
+     */
+    public static final class RowChangedTask implements Runnable {
+
+        final    ChatAdapter adapter;
+        final    int position;
+
+        public RowChangedTask(ChatAdapter adapter, int position){
+            this.adapter = adapter;
+            this.position = position;
+        }
+
+        @Override
+        public final void run() {
+            adapter.notifyItemChanged(position);
+        }
+    }
+
+    public static final class EndSearchTask implements Runnable {
+
+        final    ChatAdapter adapter;
+
+        public EndSearchTask(ChatAdapter adapter){
+            this.adapter = adapter;
+        }
+
+        /**
+         * Leaves search mode. Lines held in history go onto the page as new lines do: oldest
+         * first, blocked users' left out, and each taken from history so it is never added twice.
+         */
+        @Override
+        public final void run() {
+            adapter.filterActive = false;
+            adapter.filtering = false;
+            adapter.activity.chatFragment.onChannelUpdated(adapter.channelHolder.key, null);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Full redraw, then a jump to the newest line when there are at least two.
+     */
+    public static final class RedrawToNewestTask implements Runnable {
+
+        final    ChatAdapter adapter;
+
+        public RedrawToNewestTask(ChatAdapter adapter){
+            this.adapter = adapter;
+        }
+
+        @Override
+        public final void run() {
+            adapter.notifyDataSetChanged();
+            if (adapter.recyclerView != null && adapter.messages.size() > 1) {
+                adapter.recyclerView.scrollToPosition(adapter.messages.size() - 1);
+            }
+        }
+    }
 }

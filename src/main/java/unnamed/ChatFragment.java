@@ -159,7 +159,7 @@ public class ChatFragment extends Fragment {
                 final ChatAdapter adapter = getCurrentChatAdapter();
                 if (adapter != null) {
                     adapter.userScrolling = false;
-                    mainHandler.post(new ChatAdapter$11(adapter));
+                    mainHandler.post(new ChatAdapter.RedrawToNewestTask(adapter));
                 }
             }
         });

@@ -55,7 +55,6 @@ import unnamed.ChannelInfoFragment;
 import unnamed.ChannelListAdapter;
 import unnamed.ChannelTouchHelper;
 import unnamed.ChatAdapter;
-import unnamed.ChatAdapter$4;
 import unnamed.ChatApi;
 import unnamed.ChatBinder;
 import unnamed.ChatFragment;
@@ -848,7 +847,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 if (searchedAdapter != null) {
-                    mainHandler.post(new ChatAdapter$4(searchedAdapter));
+                    mainHandler.post(new ChatAdapter.EndSearchTask(searchedAdapter));
                     searchedAdapter = null;
                 }
                 return true;
