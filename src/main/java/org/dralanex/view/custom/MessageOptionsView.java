@@ -25,7 +25,6 @@ import org.dralanex.R;
 import org.dralanex.utils.FixedLinearLayoutManager;
 import org.dralanex.view.activity.MainActivity;
 import org.dralanex.view.custom.dragviews.DragListView;
-import org.dralanex.view.custom.dragviews.DragListView$1;
 
 import unnamed.Settings2;
 import unnamed.DisplayUtils;
@@ -264,7 +263,7 @@ public class MessageOptionsView extends LinearLayout {
         dragList.recyclerView.setHasFixedSize(false);
         dragList.recyclerView.setAdapter(listAdapter);
         // The adapter's drag callbacks are routed to this DragListView instance.
-        listAdapter.listener = new DragListView$1(dragList);
+        listAdapter.listener = new DragListView.DragStartListener(dragList);
         // In editor mode the list is built but not attached; dragList still points at it, so
         // getSortOrder reads its items.
         if(!expanded)

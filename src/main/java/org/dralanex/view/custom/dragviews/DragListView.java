@@ -14,7 +14,7 @@ import unnamed.FloatingIndicator;
 import unnamed.ReorderableAdapter;
 
 /**
- * A list whose rows can be dragged into a new order. A row's select listener (DragListView$1)
+ * A list whose rows can be dragged into a new order. A row's select listener (DragStartListener)
  * starts the drag; a floating copy of the row then follows the finger, the adapter moves the item
  * under it, the list scrolls by itself near its top and bottom edges, and lifting the finger drops
  * the row where it is.
@@ -204,6 +204,22 @@ public class DragListView extends FrameLayout implements AutoScroller.ScrollCall
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             return owner.scrollingEnabled && super.onTouchEvent(event);
+        }
+    }
+
+    /**
+     * A row's select listener for a DragListView: selecting a row starts dragging it.
+     */
+    public static final class DragStartListener implements ReorderableAdapter.ItemSelectListener {
+        final DragListView dragListView;
+
+        public DragStartListener(DragListView dragListView) {
+            this.dragListView = dragListView;
+        }
+
+        @Override
+        public boolean onItemSelected(View view, long itemId) {
+            return dragListView.startDrag(view, itemId);
         }
     }
 }
