@@ -492,16 +492,16 @@ public class ChatFragment extends Fragment {
             return;
         }
         // The adapter needs each set's emotes together, the sets in sorted order.
-        final ArrayList<Emote2> emotes = new ArrayList<>(em.items);
-        Collections.sort(emotes, new Comparator<Emote2>() {
+        final ArrayList<Emote> emotes = new ArrayList<>(em.items);
+        Collections.sort(emotes, new Comparator<Emote>() {
             @Override
-            public int compare(Emote2 a, Emote2 b) {
+            public int compare(Emote a, Emote b) {
                 return a.emoteSet.compareTo(b.emoteSet);
             }
         });
         final Set<String> favourites = Settings2.getInstance(activity).getFavEmotes();
-        final ArrayList<Emote2> favouriteEmotes = new ArrayList<>();
-        for (Emote2 emote : emotes) {
+        final ArrayList<Emote> favouriteEmotes = new ArrayList<>();
+        for (Emote emote : emotes) {
             if (favourites.contains(emote.code)) {
                 favouriteEmotes.add(emote);
             }
@@ -531,7 +531,7 @@ public class ChatFragment extends Fragment {
     /**
      * The first extra emote set of the channel, shown in its own grid.
      */
-    void setFirstGridItems(List<Emote2> items) {
+    void setFirstGridItems(List<Emote> items) {
         bttvAdapter.emotes = toEntries(items);
         bttvAdapter.notifyDataSetChanged();
         favouriteAdapter.reload();
@@ -540,15 +540,15 @@ public class ChatFragment extends Fragment {
     /**
      * The second extra emote set of the channel.
      */
-    void setSecondGridItems(List<Emote2> items) {
+    void setSecondGridItems(List<Emote> items) {
         ffzAdapter.emotes = toEntries(items);
         ffzAdapter.notifyDataSetChanged();
         favouriteAdapter.reload();
     }
 
-    private static List<ExtraEmote> toEntries(List<Emote2> items) {
+    private static List<ExtraEmote> toEntries(List<Emote> items) {
         final ArrayList<ExtraEmote> entries = new ArrayList<>();
-        for (Emote2 item : items) {
+        for (Emote item : items) {
             final ExtraEmote entry = new ExtraEmote();
             entry.id = item.id;
             entry.code = item.code;

@@ -25,10 +25,10 @@ public final class EmojiManager {
 
     public ChatFragment callback = null;
 
-    public List<Emote2> items = null;
-    public List<Emote2> extraItems = null;
-    public List<Emote2> linkItems = null;
-    public List<Emote2> mentionItems = null;
+    public List<Emote> items = null;
+    public List<Emote> extraItems = null;
+    public List<Emote> linkItems = null;
+    public List<Emote> mentionItems = null;
     public Map<String, String> cacheMap = null;
     public Map<String, String> aliasMap = null;
     public Map<String, String> linkMap = null;
@@ -142,10 +142,10 @@ public final class EmojiManager {
         try {
             // Sorts by name only. Any exception, such as a null name, is swallowed and the
             // callback is still notified afterwards.
-            Collections.sort(items, new Comparator<Emote2>() {
+            Collections.sort(items, new Comparator<Emote>() {
                 @Override
-                public int compare(Emote2 bga1, Emote2 bga2) {
-                    return bga1.name.compareTo(bga2.name);
+                public int compare(Emote a, Emote b) {
+                    return a.name.compareTo(b.name);
                 }
             });
         } catch (Exception e) {
@@ -212,7 +212,7 @@ public final class EmojiManager {
     }
 
     // builds one alternation pattern from the item codes and hands the items to the callback
-    public final void setLinkItems(List<Emote2> emoteList, Map<String, String> map) {
+    public final void setLinkItems(List<Emote> emoteList, Map<String, String> map) {
 
         linkItems = emoteList;
         linkMap = map;
@@ -252,7 +252,7 @@ public final class EmojiManager {
         }
     }
 
-    public final void setMentionItems(List<Emote2> emoteList, Map<String, String> map) {
+    public final void setMentionItems(List<Emote> emoteList, Map<String, String> map) {
 
         mentionItems = emoteList;
         mentionMap = map;

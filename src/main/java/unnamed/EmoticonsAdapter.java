@@ -34,16 +34,16 @@ import com.afollestad.sectionedrecyclerview.SectionedViewHolder;
 public final class EmoticonsAdapter extends SectionedRecyclerViewAdapter {
     private final HashMap<Integer, StringBuilder> sectionTexts;
     final HashMap<Integer, Integer> sectionCounts;
-    public ArrayList<Emote2> emotes;
+    public ArrayList<Emote> emotes;
     private int emoteSize;
     TreeSet<String> sectionKeys;
     String[] userNames;
     EditText inputField;
-    public ArrayList<Emote2> favoriteEmotes;
+    public ArrayList<Emote> favoriteEmotes;
     Context context;
     ChannelEmoteAdapter emoteListener;
 
-    public EmoticonsAdapter(final Context context, List<Emote2> listOfAllEmotes, List<Emote2> favoriteEmotes, EditText inputField, String[] userNames, ChannelEmoteAdapter emoteListener) {
+    public EmoticonsAdapter(final Context context, List<Emote> listOfAllEmotes, List<Emote> favoriteEmotes, EditText inputField, String[] userNames, ChannelEmoteAdapter emoteListener) {
         this.emotes = new ArrayList<>();
         this.favoriteEmotes = new ArrayList<>();
         this.sectionTexts = new HashMap<>();
@@ -98,7 +98,7 @@ public final class EmoticonsAdapter extends SectionedRecyclerViewAdapter {
         this.context = context;
     }
 
-    public final Emote2 getEmote(int position) {
+    public final Emote getEmote(int position) {
         return this.emotes.get(position);
     }
 
@@ -262,9 +262,9 @@ public final class EmoticonsAdapter extends SectionedRecyclerViewAdapter {
 
                 c += sectionPosition.relativePos();
                 boolean found = false;
-                Iterator userFavEmote = favoriteEmotes.iterator();
+                Iterator<Emote> userFavEmote = favoriteEmotes.iterator();
                 while (userFavEmote.hasNext()) {
-                    Emote2 it = (Emote2) userFavEmote.next();
+                    Emote it = userFavEmote.next();
                     // The code comparison is case-insensitive.
                     if (emotes.get(c).code.equalsIgnoreCase(it.code)) {
                         found = true;

@@ -27,9 +27,9 @@ final class UserEmotesCallback implements ChatApi.ResponseCallback {
     @Override
     public final void onResponse(final Response response) {
         try {
-            final ArrayList<Emote2> items = new ArrayList<Emote2>();
+            final ArrayList<Emote> items = new ArrayList<Emote>();
             final Map<String, String> cacheMap = new ConcurrentHashMap<String, String>();
-            final ArrayList<Emote2> extraItems = new ArrayList<Emote2>();
+            final ArrayList<Emote> extraItems = new ArrayList<Emote>();
             final Map<String, String> aliasMap = new ConcurrentHashMap<String, String>();
             final InputStream stream = response.body().byteStream();
             final JsonReader jsonReader = new JsonReader(new InputStreamReader(stream, "UTF-8"));
@@ -60,11 +60,11 @@ final class UserEmotesCallback implements ChatApi.ResponseCallback {
                         if ((replace2 = replace) .contains("\\&gt\\;")) {
                             replace2 = replace.replace("\\&gt\\;", "\\>");
                         }
-                        extraItems.add(new Emote2(value, replace2, "0"));
+                        extraItems.add(new Emote(value, replace2, "0"));
                         aliasMap.put(replace2, value);
                     }
                     else {
-                        items.add(new Emote2(value, code, setId));
+                        items.add(new Emote(value, code, setId));
                         cacheMap.put(code, value);
                     }
                     jsonReader.endObject();
@@ -78,17 +78,17 @@ final class UserEmotesCallback implements ChatApi.ResponseCallback {
             // Pruning runs only with more than 14 special emotes. Any whose code is found in
             // emoteIds is removed, together with its aliases, compared ignoring case.
             if (extraItems.size() > 14) {
-                final Iterator<Emote2> iterator = extraItems.iterator();
+                final Iterator<Emote> iterator = extraItems.iterator();
                 while (iterator.hasNext()) {
-                    final Emote2 emote2 = iterator.next();
-                    if (StringUtils.indexOf(emote2.code, this.fragment.emoteIds) == -1) {
+                    final Emote emote = iterator.next();
+                    if (StringUtils.indexOf(emote.code, this.fragment.emoteIds) == -1) {
                         continue;
                     }
                     iterator.remove();
                     // aliasMap is a ConcurrentHashMap, so removing entries during this loop does
                     // not throw ConcurrentModificationException.
                     for (final Map.Entry<String, String> entry : aliasMap.entrySet()) {
-                        if (entry.getKey().equalsIgnoreCase(emote2.code)) {
+                        if (entry.getKey().equalsIgnoreCase(emote.code)) {
                             aliasMap.remove(entry.getKey());
                         }
                     }
@@ -97,7 +97,7 @@ final class UserEmotesCallback implements ChatApi.ResponseCallback {
             // Only regular emotes are reversed. Special ones are appended after them.
             Collections.reverse(items);
             // All EmojiManager fields are swapped together on the main thread after the stream is
-            // fully read. items and extraItems share the same Emote2 objects.
+            // fully read. items and extraItems share the same Emote objects.
             this.fragment.mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
