@@ -28,10 +28,10 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
     public EmoticonsAdapter channelEmotes;
     private final List<String> emoteNames = new ArrayList<>();
     private final EmoteAdapter bttvAdapter;
-    private final EmoteAdapter2 ffzAdapter;
+    private final FfzEmoteAdapter ffzAdapter;
     private final Context context;
 
-    public ChannelEmoteAdapter(EmoteAdapter bttvAdapter, EmoteAdapter2 ffzAdapter, Context context) {
+    public ChannelEmoteAdapter(EmoteAdapter bttvAdapter, FfzEmoteAdapter ffzAdapter, Context context) {
         this.bttvAdapter = bttvAdapter;
         this.ffzAdapter = ffzAdapter;
         emoteNames.addAll(Settings2.getInstance(context).getFavEmotes());
@@ -64,7 +64,7 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
 
         int widthHeight;
 
-        // Same size rule as EmoteAdapter2: 18 or less gives 45dp, larger sizes double the setting.
+        // Same size rule as FfzEmoteAdapter: 18 or less gives 45dp, larger sizes double the setting.
         if (Settings2.getInstance(context).getEmoteSize() <= 18)
             widthHeight = (int) ((DisplayUtils
                     .dpToPx(parent.getContext(), 18)) * 2.5);
@@ -154,7 +154,7 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
                         String emoteId = ((ExtraEmote) ffzAdapter.getItem(i)).id;
                         String sizeUrl = "1";
 
-                        // Unlike EmoteAdapter2, the largest available scale is used whatever the
+                        // Unlike FfzEmoteAdapter, the largest available scale is used whatever the
                         // network type.
                         if (((ExtraEmote) ffzAdapter.getItem(i)).hasScale2)
                             sizeUrl = "2";

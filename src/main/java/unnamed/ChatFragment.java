@@ -91,7 +91,7 @@ public class ChatFragment extends Fragment {
     EmoticonsAdapter emoticonsAdapter;
     ChannelEmoteAdapter favouriteAdapter;
     EmoteAdapter bttvAdapter;
-    EmoteAdapter2 ffzAdapter;
+    FfzEmoteAdapter ffzAdapter;
     /**
      * Users blocked from the message options; their new lines are dropped.
      */
@@ -184,7 +184,7 @@ public class ChatFragment extends Fragment {
         });
 
         bttvAdapter = new EmoteAdapter(activity);
-        ffzAdapter = new EmoteAdapter2(activity);
+        ffzAdapter = new FfzEmoteAdapter(activity);
         favouriteAdapter = new ChannelEmoteAdapter(bttvAdapter, ffzAdapter, activity);
         ((GridView) root.findViewById(R.id.favourite_emotes)).setAdapter(favouriteAdapter);
         ((GridView) root.findViewById(R.id.bttv_emotes)).setAdapter(bttvAdapter);

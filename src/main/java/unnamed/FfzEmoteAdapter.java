@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
 // ffz
-public final class EmoteAdapter2 extends BaseAdapter {
+public final class FfzEmoteAdapter extends BaseAdapter {
 
     /**
      * Public and reassignable; getCount and getItem treat a null list as empty.
@@ -24,7 +24,7 @@ public final class EmoteAdapter2 extends BaseAdapter {
     public List<ExtraEmote> emotes = new ArrayList<>();
     private Context context;
 
-    public EmoteAdapter2(Context context) {
+    public FfzEmoteAdapter(Context context) {
         this.context = context;
     }
 
