@@ -83,7 +83,7 @@ public class ChatFragment extends Fragment {
     View playerView;
     View closeButton2;
     ViewPager pager;
-    PagerAdapter2 pagerAdapter;
+    ChannelChatPagerAdapter pagerAdapter;
     final PlayerController chatController = new PlayerController();
     MultiAutoCompleteTextView input;
     View emotePanel;
@@ -119,11 +119,11 @@ public class ChatFragment extends Fragment {
         input = (MultiAutoCompleteTextView) root.findViewById(R.id.chat_input);
         pager = (ViewPager) root.findViewById(R.id.chat_pager);
         if (pagerAdapter == null) {
-            pagerAdapter = new PagerAdapter2(this, activity);
+            pagerAdapter = new ChannelChatPagerAdapter(this, activity);
         } else {
             // Back from another screen: the pages keep their lines and move to the new pager,
             // redrawn in the sizes chosen meanwhile.
-            for (PagerAdapter2.PageEntry page : pagerAdapter.pages) {
+            for (ChannelChatPagerAdapter.PageEntry page : pagerAdapter.pages) {
                 if (page.recyclerView.getParent() != null) {
                     ((ViewGroup) page.recyclerView.getParent()).removeView(page.recyclerView);
                 }
@@ -320,7 +320,7 @@ public class ChatFragment extends Fragment {
      */
     public void refreshViews() {
         if (pagerAdapter != null) {
-            for (PagerAdapter2.PageEntry page : pagerAdapter.pages) {
+            for (ChannelChatPagerAdapter.PageEntry page : pagerAdapter.pages) {
                 page.adapter.notifyDataSetChanged();
             }
         }

@@ -87,7 +87,7 @@ public class SettingsScreenTest {
     @Test
     public void fontSizeChosenReachesTheChatText() {
         start().setChannelLive("#nightowl", false);
-        PagerAdapter2.PageEntry page = activity.chatFragment.pagerAdapter.pages.get(0);
+        ChannelChatPagerAdapter.PageEntry page = activity.chatFragment.pagerAdapter.pages.get(0);
         page.adapter.messages.add(new SpannableString("hello"));
         page.recyclerView.measure(0, 0);
         page.recyclerView.layout(0, 0, 600, 800);

@@ -14,14 +14,14 @@ import org.dralanex.view.activity.MainActivity;
  * Each page owns a RecyclerView. That view is both the object instantiateItem returns and the key
  * compared by identity in isViewFromObject.
  */
-public final class PagerAdapter2 extends PagerAdapter
+public final class ChannelChatPagerAdapter extends PagerAdapter
 {
 
     private final ChatFragment session;
     private MainActivity activity;
     public LinkedList<PageEntry> pages;
 
-    public PagerAdapter2(ChatFragment chatfragment, MainActivity mainActivity)
+    public ChannelChatPagerAdapter(ChatFragment chatfragment, MainActivity mainActivity)
     {
         activity = mainActivity;
         session = chatfragment;
