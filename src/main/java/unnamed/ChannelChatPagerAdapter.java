@@ -40,7 +40,7 @@ public final class ChannelChatPagerAdapter extends PagerAdapter
             }
         }
 
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
@@ -70,11 +70,11 @@ public final class ChannelChatPagerAdapter extends PagerAdapter
     }
 
 
-    public final void addPage(EmojiManager badgelistener)
+    public final void addPage(EmojiManager channel)
     {
         if(getPages() != null)
         {
-            getPages().add(new PageEntry(badgelistener));
+            getPages().add(new PageEntry(channel));
             notifyDataSetChanged();
         }
     }
@@ -162,16 +162,11 @@ public final class ChannelChatPagerAdapter extends PagerAdapter
      */
     public final LinkedList<PageEntry> getPages()
     {
-        LinkedList<PageEntry> linkedlist;
-        if(pages != null)
-        {
-            linkedlist = pages;
-        } else
+        if(pages == null)
         {
             pages = new LinkedList<PageEntry>();
-            linkedlist = pages;
         }
-        return linkedlist;
+        return pages;
     }
 
     public final PageEntry getPageEntry(int i)
@@ -188,15 +183,14 @@ public final class ChannelChatPagerAdapter extends PagerAdapter
     @Override
     public final CharSequence getPageTitle(int i)
     {
-        Object obj = getPageInfo(i);
-        if(obj != null)
+        EmojiManager info = getPageInfo(i);
+        if(info != null)
         {
-            obj = HashtagUtils.stripHashtag(((EmojiManager) (obj)).key);
+            return HashtagUtils.stripHashtag(info.key);
         } else
         {
-            obj = "";
+            return "";
         }
-        return ((CharSequence) (obj));
     }
 
     /**
@@ -210,7 +204,7 @@ public final class ChannelChatPagerAdapter extends PagerAdapter
         public ChatAdapter adapter;
         RecyclerView recyclerView;
 
-        PageEntry(EmojiManager badgelistener)
+        PageEntry(EmojiManager channel)
         {
             recyclerView = new RecyclerView(activity);
             recyclerView.setVerticalFadingEdgeEnabled(false);
@@ -220,12 +214,11 @@ public final class ChannelChatPagerAdapter extends PagerAdapter
             int i = DisplayUtils.dpToPx(activity,5);
             recyclerView.setPadding(i, 0, i, i);
             recyclerView.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
-            info = badgelistener;
+            info = channel;
             FixedLinearLayoutManager manager = new FixedLinearLayoutManager(activity);
             adapter = new ChatAdapter(info, recyclerView, session, manager, activity);
             manager.extraLayoutSpace = 800;
-            // 1 is vertical orientation.
-            manager.setOrientation(1);
+            manager.setOrientation(RecyclerView.VERTICAL);
             recyclerView.setLayoutManager(manager);
             recyclerView.setHasFixedSize(true);
             recyclerView.setAdapter(adapter);
