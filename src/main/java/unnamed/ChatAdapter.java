@@ -135,10 +135,10 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
           if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
            userScrolling = true;
            skipRendering = false;
-           boolean overlayVisible = commandListener.closeButton2 != null && commandListener.closeButton2.getVisibility() == View.VISIBLE;
+           boolean overlayVisible = commandListener.jumpToNewestButton != null && commandListener.jumpToNewestButton.getVisibility() == View.VISIBLE;
            if (!overlayVisible) {
-            if (commandListener.closeButton2 != null) {
-             commandListener.closeButton2.setVisibility(View.VISIBLE);
+            if (commandListener.jumpToNewestButton != null) {
+             commandListener.jumpToNewestButton.setVisibility(View.VISIBLE);
             }
             scrollAnchorCount = getItemCount();
            }
@@ -530,7 +530,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                                 // first entry in "users". The third is
                                                                 // requestIfValid with both ids and the token. Only a
                                                                 // response to that last request passes the target to
-                                                                // addToWhitelist. A parse error or a network failure
+                                                                // blockUser. A parse error or a network failure
                                                                 // at any step ends the chain silently.
                                                                 ChatApi.requestByTag(Settings2.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
                                                                     @Override
@@ -557,7 +557,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                                                                 ChatApi.requestIfValid(blockerUserId, blockedUserId, Settings2.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
                                                                                                 @Override
                                                                                                 public final void onResponse(Response response) {
-                                                                                                    if (commandListener != null) commandListener.addToWhitelist(optionsRef.getUserName());
+                                                                                                    if (commandListener != null) commandListener.blockUser(optionsRef.getUserName());
                                                                                                     response.close();
                                                                                                 }
                                                                                                 @Override
@@ -665,7 +665,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                                                              ChatApi.requestIfValid(blockerUserId, blockedUserId, Settings2.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
                                                                                                  @Override
                                                                                                  public final void onResponse(Response response) {
-                                                                                                     if (commandListener != null) commandListener.addToWhitelist(optionsRef.getUserName());
+                                                                                                     if (commandListener != null) commandListener.blockUser(optionsRef.getUserName());
                                                                                                      response.close();
                                                                                                  }
                                                                                                  @Override
@@ -762,7 +762,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                                                             ChatApi.requestIfValid(blockerUserId, blockedUserId, Settings2.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
                                                                                                 @Override
                                                                                                 public final void onResponse(Response response) {
-                                                                                                    if (commandListener != null) commandListener.addToWhitelist(optionsRef.getUserName());
+                                                                                                    if (commandListener != null) commandListener.blockUser(optionsRef.getUserName());
                                                                                                     response.close();
                                                                                                 }
                                                                                                 @Override

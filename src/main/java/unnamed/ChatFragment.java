@@ -81,7 +81,7 @@ public class ChatFragment extends Fragment {
     String emoteIds = "0";
     View chatContainer;
     View playerView;
-    View closeButton2;
+    View jumpToNewestButton;
     ViewPager pager;
     ChannelChatPagerAdapter pagerAdapter;
     final PlayerController chatController = new PlayerController();
@@ -113,7 +113,7 @@ public class ChatFragment extends Fragment {
         final View root = inflater.inflate(R.layout.chat_fragment, container, false);
         chatContainer = root.findViewById(R.id.chat_container);
         playerView = root.findViewById(R.id.player_view);
-        closeButton2 = root.findViewById(R.id.jump_to_newest);
+        jumpToNewestButton = root.findViewById(R.id.jump_to_newest);
         emotePanel = root.findViewById(R.id.emote_panel);
         emoteGrid = (RecyclerView) root.findViewById(R.id.emote_grid);
         input = (MultiAutoCompleteTextView) root.findViewById(R.id.chat_input);
@@ -152,7 +152,7 @@ public class ChatFragment extends Fragment {
             }
         };
         pager.addOnPageChangeListener(pageListener);
-        closeButton2.setOnClickListener(new View.OnClickListener() {
+        jumpToNewestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideOverlay();
@@ -396,13 +396,13 @@ public class ChatFragment extends Fragment {
      * Hides the jump-to-newest control; auto-scroll goes on.
      */
     void hideOverlay() {
-        closeButton2.setVisibility(View.GONE);
+        jumpToNewestButton.setVisibility(View.GONE);
     }
 
     /**
      * The user was blocked: their later lines are not shown.
      */
-    void addToWhitelist(final String user) {
+    void blockUser(final String user) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
