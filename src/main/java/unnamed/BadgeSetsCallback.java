@@ -182,7 +182,7 @@ public final class BadgeSetsCallback implements ChatApi.ResponseCallback {
                                                 // get() waits for each image in turn, so this must
                                                 // stay off the main thread. A failed or null load
                                                 // skips only that key.
-                                                final Bitmap bitmap = (Bitmap)Glide.with(fragment.activity).asBitmap().load(map2.get(n)).submit().get();
+                                                final Bitmap bitmap = Glide.with(fragment.activity).asBitmap().load(map2.get(n)).submit().get();
                                                 if (bitmap == null) {
                                                     continue;
                                                 }
@@ -273,7 +273,7 @@ public final class BadgeSetsCallback implements ChatApi.ResponseCallback {
                                     public final void run() {
                                         for (final Integer n : map.keySet()) {
                                             try {
-                                                final Bitmap bitmap = (Bitmap)Glide.with(fragment.activity).asBitmap().load(map.get(n)).submit().get();
+                                                final Bitmap bitmap = Glide.with(fragment.activity).asBitmap().load(map.get(n)).submit().get();
                                                 if (bitmap == null) {
                                                     continue;
                                                 }

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -849,7 +850,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
         protected final FilterResults performFiltering(CharSequence constraint) {
             if (activity != null && !activity.isFinishing()) {
                 ToastUtils.showToast(activity, activity.getResources().getString(R.string.searching),
-                        0, 4);
+                        Toast.LENGTH_SHORT, ToastUtils.INFO);
             }
 
             filtering = true;

@@ -813,7 +813,7 @@ public class ChatFragment extends Fragment {
                                 // A missing "subscriber" or "image" throws. The catch drops the error,
                                 // and the response is still closed below. The image wait happens on
                                 // the callback's own thread, not on an AsyncTask.
-                                final Bitmap bitmap = (Bitmap)Glide.with(fragment.activity).asBitmap().load(new JSONObject(httpResponse.body().string()).getJSONObject("subscriber").getString("image")).submit().get();
+                                final Bitmap bitmap = Glide.with(fragment.activity).asBitmap().load(new JSONObject(httpResponse.body().string()).getJSONObject("subscriber").getString("image")).submit().get();
                                 if (bitmap != null) {
                                     final Drawable drawable = new BitmapDrawable(fragment.activity.getResources(), bitmap);
                                     drawable.setBounds(0, 0, val$badgeSize, val$badgeSize);
@@ -849,9 +849,9 @@ public class ChatFragment extends Fragment {
 
         @Override
         public final void run() {
-            // 0 is View.VISIBLE. Chat and player are shown together.
-            this.fragment.chatContainer.setVisibility(0);
-            this.fragment.playerView.setVisibility(0);
+            // Chat and player are shown together.
+            this.fragment.chatContainer.setVisibility(View.VISIBLE);
+            this.fragment.playerView.setVisibility(View.VISIBLE);
         }
     }
 
