@@ -114,16 +114,16 @@ public final class IrcReaderThread extends Thread {
 											public final void run() {
 												try {
 													ToastUtils.show(context, context.getResources().getString(R.string.please_relogin),
-														Toast.LENGTH_LONG, 3);
+														Toast.LENGTH_LONG, ToastUtils.ERROR);
 												} catch (Exception e) {
 												}
 											}
 										});
 										// fall back to an anonymous login
-										Random r3 = new Random();
+										Random random = new Random();
 										// nextInt(9000000) + 1000000 gives 1000000..9999999,
 										// always seven digits, for example "justinfan4821337".
-										int rand = (r3.nextInt(9000000) + 1000000);
+										int rand = (random.nextInt(9000000) + 1000000);
 										Settings2.getInstance(context).setUserName("justinfan" + rand);
 										Settings2.getInstance(context).setToken("anonymous");
 									}
@@ -134,13 +134,13 @@ public final class IrcReaderThread extends Thread {
 										public final void run() {
 											try {
 												ToastUtils.show(context, context.getResources().getString(R.string.please_relogin),
-													Toast.LENGTH_LONG, 3);
+													Toast.LENGTH_LONG, ToastUtils.ERROR);
 											} catch(Exception e) {
 											}
 										}
 									});
-									Random r3 = new Random();
-									int rand = (r3.nextInt(9000000) + 1000000);
+									Random random = new Random();
+									int rand = (random.nextInt(9000000) + 1000000);
 									Settings2.getInstance(context).setUserName("justinfan" + rand);
 									Settings2.getInstance(context).setToken("anonymous");
 								}
@@ -168,14 +168,14 @@ public final class IrcReaderThread extends Thread {
 										try {
 											if(context != null) {
 												ToastUtils.show(context, context.getResources().getString(R.string.please_relogin),
-													Toast.LENGTH_LONG, 3);
+													Toast.LENGTH_LONG, ToastUtils.ERROR);
 											}
 										} catch(Exception e) {
 										}
 									}
 								});
-								Random r3 = new Random();
-								int rand = (r3.nextInt(9000000) + 1000000);
+								Random random = new Random();
+								int rand = (random.nextInt(9000000) + 1000000);
 								if(context != null) {
 									Settings2.getInstance(context).setUserName("justinfan" + rand);
 									Settings2.getInstance(context).setToken("anonymous");

@@ -97,13 +97,13 @@ public final class NotificationsFragment extends DialogFragment {
 					if (pager.getCurrentItem() == 0) {
 						if (whisperAdapter.getItemCount() == 0) {
 							if (activity != null) {
-								ToastUtils.show(activity, activity.getResources().getString(R.string.nothing_here), Toast.LENGTH_SHORT, 4);
+								ToastUtils.show(activity, activity.getResources().getString(R.string.nothing_here), Toast.LENGTH_SHORT, ToastUtils.INFO);
 							}
 						}
 					} else {
 						if (mentionAdapter.getItemCount() == 0) {
 							if (activity != null) {
-								ToastUtils.show(activity, activity.getResources().getString(R.string.nothing_here), Toast.LENGTH_SHORT, 4);
+								ToastUtils.show(activity, activity.getResources().getString(R.string.nothing_here), Toast.LENGTH_SHORT, ToastUtils.INFO);
 							}
 						}
 					}
@@ -144,13 +144,13 @@ public final class NotificationsFragment extends DialogFragment {
 			if (position == 0) {
 				if (whisperAdapter.getItemCount() == 0) {
 					if (activity != null && !activity.isFinishing()) {
-						ToastUtils.show(activity, activity.getResources().getString(R.string.nothing_here), Toast.LENGTH_SHORT, 4);
+						ToastUtils.show(activity, activity.getResources().getString(R.string.nothing_here), Toast.LENGTH_SHORT, ToastUtils.INFO);
 					}
 				}
 			} else {
 				if (mentionAdapter.getItemCount() == 0) {
 					if (activity != null && !activity.isFinishing()) {
-						ToastUtils.show(activity, activity.getResources().getString(R.string.nothing_here), Toast.LENGTH_SHORT, 4);
+						ToastUtils.show(activity, activity.getResources().getString(R.string.nothing_here), Toast.LENGTH_SHORT, ToastUtils.INFO);
 					}
 				}
 			}

@@ -50,7 +50,7 @@ public final class OptionsAdapter extends ReorderableAdapter<Pair<Integer, Strin
                     // id at the row's current adapter position goes to setCommand.
                     if (isChecked) {
                         try {
-                            ToastUtils.show(view.getContext(), view.getContext().getResources().getString(R.string.one_option), Toast.LENGTH_SHORT, 4);
+                            ToastUtils.show(view.getContext(), view.getContext().getResources().getString(R.string.one_option), Toast.LENGTH_SHORT, ToastUtils.INFO);
                         } catch (Exception e){}
                         optionsView.setCommand(getItemIdAt(getAdapterPosition()));
                     }

@@ -490,7 +490,7 @@ public class TwitchIRCService extends Service{
 				// started.
 				if (m.disconnecting.get() || NetworkUtils.isConnected(m.context) == false) {
 					if (m.context != null) {
-						ToastUtils.show(m.context, m.context.getResources().getString(R.string.no_data), Toast.LENGTH_SHORT, 3);
+						ToastUtils.show(m.context, m.context.getResources().getString(R.string.no_data), Toast.LENGTH_SHORT, ToastUtils.ERROR);
 					}
 					return;
 				}

@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -71,7 +72,7 @@ public class MessageOptionsView extends LinearLayout {
             Settings2 tastyPrefs = Settings2.getInstance(context);
             if (tastyPrefs.prefs.getInt(tastyPrefs.context.getString(R.string.key_shown_tasty_options), 0) <= 2)
                 try {
-                    ToastUtils.show(context, context.getResources().getString(R.string.change_order), 1, 4);
+                    ToastUtils.show(context, context.getResources().getString(R.string.change_order), Toast.LENGTH_LONG, ToastUtils.INFO);
                 } catch (Exception ignored) {
 
                 }
