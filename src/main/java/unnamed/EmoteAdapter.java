@@ -26,10 +26,10 @@ public final class EmoteAdapter extends BaseAdapter
     public List<ExtraEmote> emotes;
     private final Context context;
 
-    public EmoteAdapter(Context context1)
+    public EmoteAdapter(Context context)
     {
         emotes = new ArrayList<ExtraEmote>();
-        context = context1;
+        this.context = context;
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class EmoteAdapter extends BaseAdapter
     @Override
     public final long getItemId(int i)
     {
-        return (long)i;
+        return i;
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class EmoteAdapter extends BaseAdapter
         {
             // Activity.isDestroyed needs API 17. When the image is not loaded, the cell stays
             // empty with only its padding.
-            if(Build.VERSION.SDK_INT >= 17 && context instanceof Activity && !((Activity)context).isDestroyed())
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && context instanceof Activity && !((Activity)context).isDestroyed())
             {
                 CircularProgressDrawable drawable = new CircularProgressDrawable(context);
                 drawable.start();
