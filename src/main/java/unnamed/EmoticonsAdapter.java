@@ -69,16 +69,16 @@ public final class EmoticonsAdapter extends SectionedRecyclerViewAdapter {
         // The TreeSet sorts the set names and drops duplicates. A null emoteSet throws
         // NullPointerException here.
         this.sectionKeys = new TreeSet();
-        List<String> result4 = new ArrayList();
-        for (int i2 = 0; i2 < listOfAllEmotes.size(); i2++) {
-            this.sectionKeys.add(listOfAllEmotes.get(i2).emoteSet);
-            result4.add(listOfAllEmotes.get(i2).emoteSet);
+        List<String> emoteSets = new ArrayList();
+        for (int i = 0; i < listOfAllEmotes.size(); i++) {
+            this.sectionKeys.add(listOfAllEmotes.get(i).emoteSet);
+            emoteSets.add(listOfAllEmotes.get(i).emoteSet);
         }
         int p = 0;
-        for (String key2 : this.sectionKeys) {
+        for (String key : this.sectionKeys) {
             // Section index p maps to the p-th set in sorted order. For example, set "a" with 3
             // emotes and set "b" with 2 give {0: 3, 1: 2}.
-            this.sectionCounts.put(p, Collections.frequency(result4, key2));
+            this.sectionCounts.put(p, Collections.frequency(emoteSets, key));
             p++;
         }
         p = 0;
@@ -86,9 +86,9 @@ public final class EmoticonsAdapter extends SectionedRecyclerViewAdapter {
             // The header text lists every code in the set, each followed by ", ", so it ends with
             // a trailing separator, e.g. "A, B, ".
             StringBuilder texts = new StringBuilder();
-            for (int i3 = 0; i3 < listOfAllEmotes.size(); i3++) {
-                if (listOfAllEmotes.get(i3).emoteSet.equals(key)) {
-                    texts.append(listOfAllEmotes.get(i3).code);
+            for (int i = 0; i < listOfAllEmotes.size(); i++) {
+                if (listOfAllEmotes.get(i).emoteSet.equals(key)) {
+                    texts.append(listOfAllEmotes.get(i).code);
                     texts.append(", ");
                 }
             }
@@ -148,16 +148,16 @@ public final class EmoticonsAdapter extends SectionedRecyclerViewAdapter {
     @Override
     public final void onBindViewHolder(SectionedViewHolder holder, int section, int position, int absolutePosition) {
         EmoticonViewHolder emoticonItem = (EmoticonViewHolder) holder;
-        int position2 = 0;
+        int flatPosition = 0;
         try {
             // Index into the flat list: items of all earlier sections plus the position within this one
             for (int j = 0; j < this.sectionKeys.size(); j++) {
                 if (j != section && j < section) {
-                    position2 += this.sectionCounts.get(j);
+                    flatPosition += this.sectionCounts.get(j);
                 }
             }
             // Example: with counts {0: 3, 1: 2}, item 1 of section 1 maps to 3 + 1 = 4.
-            position2 += position;
+            flatPosition += position;
             int padding = this.context.getResources().getDimensionPixelSize(R.dimen.emote_icon_border);
             CircularProgressDrawable progressDrawable = new CircularProgressDrawable(this.context);
             progressDrawable.start();
@@ -166,7 +166,7 @@ public final class EmoticonsAdapter extends SectionedRecyclerViewAdapter {
             // that padding. A spinner shows until it loads. Any exception, such as an index past
             // the list, leaves the cell unloaded.
             RequestOptions options = new RequestOptions().override(this.emoteSize - padding, this.emoteSize - padding);
-            Glide.with(this.context).load(Settings2.getInstance(this.context).getWebUrl("http://static-cdn.jtvnw.net/emoticons/v1/" + emotes.get(position2).id + "/3.0")).apply(options).apply(RequestOptions.noAnimation().placeholder(progressDrawable)).into(emoticonItem.emoteImage);
+            Glide.with(this.context).load(Settings2.getInstance(this.context).getWebUrl("http://static-cdn.jtvnw.net/emoticons/v1/" + emotes.get(flatPosition).id + "/3.0")).apply(options).apply(RequestOptions.noAnimation().placeholder(progressDrawable)).into(emoticonItem.emoteImage);
         } catch (Exception e) {
 
         }
