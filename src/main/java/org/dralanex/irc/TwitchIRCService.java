@@ -396,11 +396,9 @@ public class TwitchIRCService extends Service{
 
 			// The silent low-priority build is the default. A vibrating request replaces it with
 			// the CHATHIGH build under the same id 222.
-			Notification notification2 = notification;
-			
 			if (vibrate) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					notification2 = new NotificationCompat.Builder(this, "CHATHIGH")
+					notification = new NotificationCompat.Builder(this, "CHATHIGH")
 							. 
 							setSmallIcon(R.drawable.notification_icon)
 							. 
@@ -418,7 +416,7 @@ public class TwitchIRCService extends Service{
 							. 
 							build();
 				} else {
-					notification2 = new NotificationCompat.Builder(this)
+					notification = new NotificationCompat.Builder(this)
 							. 
 							setSmallIcon(R.drawable.notification_icon)
 							. 
@@ -438,7 +436,7 @@ public class TwitchIRCService extends Service{
 				}
 			}
 			
-			notificationManager.notify(222, notification2);
+			notificationManager.notify(222, notification);
 		}
 	}
 
