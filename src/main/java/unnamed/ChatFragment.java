@@ -135,7 +135,7 @@ public class ChatFragment extends Fragment {
             @Override
             public void onPageSelected(int position) {
                 activity.closeSearch();
-                final EmojiManager em = getCurrentPageAdapter();
+                final EmojiManager em = getCurrentPageInfo();
                 // The title names the page shown while the chat is the screen shown.
                 if (isAdded()) {
                     activity.showTitle(em.key);
@@ -195,7 +195,7 @@ public class ChatFragment extends Fragment {
                 if (emotePanel.getVisibility() == View.VISIBLE) {
                     emotePanel.setVisibility(View.GONE);
                 } else {
-                    fillEmotePanel(getCurrentPageAdapter());
+                    fillEmotePanel(getCurrentPageInfo());
                     emotePanel.setVisibility(View.VISIBLE);
                 }
             }
@@ -218,7 +218,7 @@ public class ChatFragment extends Fragment {
     public void onResume() {
         super.onResume();
         getView().setKeepScreenOn(Settings2.getInstance(activity).isNeverDim());
-        updateAutoComplete(getCurrentPageAdapter());
+        updateAutoComplete(getCurrentPageInfo());
     }
 
     @Override
@@ -311,7 +311,7 @@ public class ChatFragment extends Fragment {
         if (pager == null) {
             return pendingChannels.isEmpty() ? null : pendingChannels.get(pendingChannels.size() - 1);
         }
-        final String key = getCurrentPageAdapter().key;
+        final String key = getCurrentPageInfo().key;
         return key.length() > 0 ? key : null;
     }
 
@@ -329,7 +329,7 @@ public class ChatFragment extends Fragment {
     /**
      * The channel of the page shown; an empty key when there is none.
      */
-    EmojiManager getCurrentPageAdapter() {
+    EmojiManager getCurrentPageInfo() {
         if (pager == null) {
             return new EmojiManager("", null, null);
         }
@@ -419,7 +419,7 @@ public class ChatFragment extends Fragment {
     void sendMessage(String text, boolean fromInput) {
         final String message = text == null ? "" : text.trim();
         final TwitchIRCService service = activity.getChatService();
-        final EmojiManager em = getCurrentPageAdapter();
+        final EmojiManager em = getCurrentPageInfo();
         if (message.length() == 0 || em.key.length() == 0 || service == null || service.getDataManager().reader == null) {
             return;
         }
@@ -456,7 +456,7 @@ public class ChatFragment extends Fragment {
             ChatApi.requestByTag(name, new BadgeSetsCallback(this, badgeSize, em), activity);
             ChatApi.requestByTag(name, new SubscriberImageCallback(this, badgeSize, em), activity);
             loadEmotes(em);
-        } else if (em == getCurrentPageAdapter()) {
+        } else if (em == getCurrentPageInfo()) {
             fillEmotePanel(em);
             updateAutoComplete(em);
         }
@@ -562,7 +562,7 @@ public class ChatFragment extends Fragment {
      * codes, as the auto-complete settings allow.
      */
     void updateAutoComplete(EmojiManager em) {
-        if (input == null || !isAdded() || em != getCurrentPageAdapter()) {
+        if (input == null || !isAdded() || em != getCurrentPageInfo()) {
             return;
         }
         final Settings2 settings = Settings2.getInstance(activity);
@@ -609,7 +609,7 @@ public class ChatFragment extends Fragment {
      * Plays a video: recorded (a past broadcast, from seekTo ms) or live.
      */
     public void playVideo(String url, boolean recorded, long seekTo) {
-        chatController.play(url, recorded, seekTo, HashtagUtils.stripHashtag(getCurrentPageAdapter().key));
+        chatController.play(url, recorded, seekTo, HashtagUtils.stripHashtag(getCurrentPageInfo().key));
     }
 
     /**
@@ -782,7 +782,7 @@ public class ChatFragment extends Fragment {
 
         @Override
         public final void run() {
-            this.fragment.loadStreamAt(this.fragment.getCurrentPageAdapter());
+            this.fragment.loadStreamAt(this.fragment.getCurrentPageInfo());
         }
     }
 

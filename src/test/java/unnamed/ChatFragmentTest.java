@@ -206,7 +206,7 @@ public class ChatFragmentTest {
 
     @Test
     public void badgesAndEmotesLoadIntoThePanel() throws Exception {
-        final EmojiManager channel = fragment.getCurrentPageAdapter();
+        final EmojiManager channel = fragment.getCurrentPageInfo();
         TestServers.await(() -> channel.hidden && channel.badge6 != null);
         fragment.getView().findViewById(R.id.emote_button).performClick();
         idle();
@@ -250,7 +250,7 @@ public class ChatFragmentTest {
         TestServers.await(() -> page.getItemCount() == 1);
         bobSays("held first");
         bobSays("held second");
-        TestServers.await(() -> fragment.getCurrentPageAdapter().history.size() == 2);
+        TestServers.await(() -> fragment.getCurrentPageInfo().history.size() == 2);
         assertEquals(1, page.getItemCount());
 
         search.collapseActionView();
@@ -372,7 +372,7 @@ public class ChatFragmentTest {
         ((SearchView) searchItem().getActionView()).setQuery("nothing like it", false);
         TestServers.await(() -> page.getItemCount() == 0);
         bobSays(text);
-        TestServers.await(() -> fragment.getCurrentPageAdapter().hasHistory());
+        TestServers.await(() -> fragment.getCurrentPageInfo().hasHistory());
     }
 
     private String title() {
@@ -472,7 +472,7 @@ public class ChatFragmentTest {
 
     /** Puts the lines "userN: line N" for N from first to end - 1 onto the page shown, as held lines. */
     private void addLines(int first, int end) {
-        final EmojiManager em = fragment.getCurrentPageAdapter();
+        final EmojiManager em = fragment.getCurrentPageInfo();
         for (int i = first; i < end; i++) {
             em.addSpan(new SpannableString("user" + i + ": line " + i));
         }
