@@ -60,7 +60,7 @@ public final class EmoteAdapter extends BaseAdapter
         // at density 2 gives 48px × 2 = 96px square.
         if(Settings2.getInstance(context).getEmoteSize() <= 18)
         {
-            j = (int)((double)DisplayUtils.dpToPx(viewgroup.getContext(), 18) * 2.5D);
+            j = (int)(DisplayUtils.dpToPx(viewgroup.getContext(), 18) * 2.5D);
         } else
         {
             j = DisplayUtils.dpToPx(viewgroup.getContext(), Settings2.getInstance(context).getEmoteSize()) * 2;

@@ -62,7 +62,7 @@ public final class EmoticonsAdapter extends SectionedRecyclerViewAdapter {
         // setting in dp × 2. At density 2, a setting of 18 gives 36 × 2.5 = 90 px and 24 gives 48
         // × 2 = 96 px. The holder repeats this rule, so change both together.
         if (Settings2.getInstance(context).getEmoteSize() <= 18) {
-            this.emoteSize = (int) (((float) DisplayUtils.dpToPx(context, 18)) * 2.5f);
+            this.emoteSize = (int) (DisplayUtils.dpToPx(context, 18) * 2.5f);
         } else {
             this.emoteSize = DisplayUtils.dpToPx(context, Settings2.getInstance(context).getEmoteSize()) * 2;
         }
@@ -190,7 +190,7 @@ public final class EmoticonsAdapter extends SectionedRecyclerViewAdapter {
                     int defaultPadding = view.getContext().getResources().getDimensionPixelSize(R.dimen.emote_icon_border);
                     int size;
                     if (Settings2.getInstance(context).getEmoteSize() <= 18) {
-                        size = (int) (((float) DisplayUtils.dpToPx(view.getContext(), 18)) * 2.5f);
+                        size = (int) (DisplayUtils.dpToPx(view.getContext(), 18) * 2.5f);
                     } else {
                         size = DisplayUtils.dpToPx(view.getContext(), Settings2.getInstance(context).getEmoteSize()) * 2;
                     }

@@ -237,7 +237,7 @@ public class TwitchIRCService extends Service{
 		
 		// Sizes not computed yet: derive them from the configured emote and font sizes
 		if (dataManager.emoteHeight.get() < 1.6D) {
-			dataManager.emoteHeight.set((int)((double) DisplayUtils.dpToPx(dataManager.context, Settings2.getInstance(dataManager.context).getEmoteSize()) * 1.6D));
+			dataManager.emoteHeight.set((int)(DisplayUtils.dpToPx(dataManager.context, Settings2.getInstance(dataManager.context).getEmoteSize()) * 1.6D));
 			dataManager.lineHeight.set(DisplayUtils.dpToPx(dataManager.context, Settings2.getInstance(dataManager.context).getFontSize()) * 2);
 		}
 
