@@ -55,17 +55,17 @@ public final class EmoteAdapter extends BaseAdapter
     {
         ImageView imageview = new ImageView(viewgroup.getContext());
         int border = viewgroup.getContext().getResources().getDimensionPixelSize(R.dimen.emote_icon_border);
-        int j;
+        int cellSize;
         // Sizes up to 18 use an 18dp × 2.5 cell. Larger sizes double the emote size. Example: 24dp
         // at density 2 gives 48px × 2 = 96px square.
         if(Settings2.getInstance(context).getEmoteSize() <= 18)
         {
-            j = (int)(DisplayUtils.dpToPx(viewgroup.getContext(), 18) * 2.5D);
+            cellSize = (int)(DisplayUtils.dpToPx(viewgroup.getContext(), 18) * 2.5D);
         } else
         {
-            j = DisplayUtils.dpToPx(viewgroup.getContext(), Settings2.getInstance(context).getEmoteSize()) * 2;
+            cellSize = DisplayUtils.dpToPx(viewgroup.getContext(), Settings2.getInstance(context).getEmoteSize()) * 2;
         }
-        AbsListView.LayoutParams layoutparams = new AbsListView.LayoutParams(j, j);
+        AbsListView.LayoutParams layoutparams = new AbsListView.LayoutParams(cellSize, cellSize);
         imageview.setPadding(border, border, border, border);
         imageview.setLayoutParams(layoutparams);
         if(emotes.get(i) != null)
