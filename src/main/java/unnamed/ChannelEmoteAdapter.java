@@ -34,7 +34,7 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
     public ChannelEmoteAdapter(EmoteAdapter bttvAdapter, FfzEmoteAdapter ffzAdapter, Context context) {
         this.bttvAdapter = bttvAdapter;
         this.ffzAdapter = ffzAdapter;
-        emoteNames.addAll(Settings2.getInstance(context).getFavEmotes());
+        emoteNames.addAll(AppSettings.getInstance(context).getFavEmotes());
         // Sorted case-insensitively; reload must keep the same order so positions stay consistent.
         Collections.sort(emoteNames, String.CASE_INSENSITIVE_ORDER);
         this.context = context;
@@ -65,13 +65,13 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
         int widthHeight;
 
         // Same size rule as FfzEmoteAdapter: 18 or less gives 45dp, larger sizes double the setting.
-        if (Settings2.getInstance(context).getEmoteSize() <= 18)
+        if (AppSettings.getInstance(context).getEmoteSize() <= 18)
             widthHeight = (int) ((DisplayUtils
                     .dpToPx(parent.getContext(), 18)) * 2.5);
         else
             widthHeight = (DisplayUtils
                     .dpToPx(parent
-                            .getContext(), Settings2.getInstance(context).getEmoteSize()) * 2);
+                            .getContext(), AppSettings.getInstance(context).getEmoteSize()) * 2);
 
         AbsListView.LayoutParams params =
                 new AbsListView.LayoutParams(widthHeight, widthHeight);
@@ -100,7 +100,7 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
 
                     Glide
                             .with(context)
-                            .load(Settings2.getInstance(context).getWebUrl("http://static-cdn.jtvnw.net/emoticons/v1/"
+                            .load(AppSettings.getInstance(context).getWebUrl("http://static-cdn.jtvnw.net/emoticons/v1/"
                                     + emoteId + "/3.0"))
                             .apply(RequestOptions.noAnimation().placeholder(placeholder))
                             .into(imageView);
@@ -115,7 +115,7 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
 
         // bttvAdapter and ffzAdapter are consulted only when emotes are enabled in preferences;
         // otherwise only channelEmotes can match.
-        if (context != null && Settings2.getInstance(context).isEmotes()) {
+        if (context != null && AppSettings.getInstance(context).isEmotes()) {
 
             if (bttvAdapter != null) {
                 for (int i = 0; i < bttvAdapter.getCount(); i++) {
@@ -132,7 +132,7 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
 
                         Glide
                                 .with(parent.getContext())
-                                .load(Settings2.getInstance(context).getWebUrl("http://cdn.betterttv.net/emote/"
+                                .load(AppSettings.getInstance(context).getWebUrl("http://cdn.betterttv.net/emote/"
                                         + emoteId + "/3x"))
                                 .apply(RequestOptions.noAnimation().placeholder(placeholder))
                                 .into(imageView);
@@ -167,7 +167,7 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
 
                         Glide
                                 .with(parent.getContext())
-                                .load(Settings2.getInstance(context).getWebUrl("https://cdn.frankerfacez.com/emoticon/" + emoteId
+                                .load(AppSettings.getInstance(context).getWebUrl("https://cdn.frankerfacez.com/emoticon/" + emoteId
                                         + "/" + sizeUrl))
                                 .apply(RequestOptions.noAnimation().placeholder(placeholder))
                                 .into(imageView);
@@ -192,7 +192,7 @@ public final class ChannelEmoteAdapter extends BaseAdapter {
      */
     public final void reload() {
         emoteNames.clear();
-        emoteNames.addAll(Settings2.getInstance(context).getFavEmotes());
+        emoteNames.addAll(AppSettings.getInstance(context).getFavEmotes());
         Collections.sort(emoteNames, String.CASE_INSENSITIVE_ORDER);
         notifyDataSetChanged();
     }

@@ -252,7 +252,7 @@ public final class ChannelInfoFragment extends DialogFragment {
             }
         });
         // viewerId
-        ChatApi.requestByTag(Settings2.getInstance(getActivity()).getUserName(), new ChatApi.ResponseCallback() {
+        ChatApi.requestByTag(AppSettings.getInstance(getActivity()).getUserName(), new ChatApi.ResponseCallback() {
             @Override
             public void onResponse(Response response) {
                 try {
@@ -270,7 +270,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                                     channelId = json.getString("_id");
                                     if (channelId != null) {
                                         // isFollowing?
-                                        ChatApi.requestFollowStatus(viewerId, channelId, Settings2.getInstance(getActivity()).getToken(), new ChatApi.ResponseCallback() {
+                                        ChatApi.requestFollowStatus(viewerId, channelId, AppSettings.getInstance(getActivity()).getToken(), new ChatApi.ResponseCallback() {
                                             @Override
                                             public void onResponse(Response response) {
                                                 try {
@@ -388,7 +388,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                     } else {
                         // unfollow
                         unfollowTapCount = 0;
-                        ChatApi.requestOptionalPost(viewerId, channelId, Settings2.getInstance(getActivity()).getToken(), false, new ChatApi.ResponseCallback() {
+                        ChatApi.requestOptionalPost(viewerId, channelId, AppSettings.getInstance(getActivity()).getToken(), false, new ChatApi.ResponseCallback() {
                             @Override
                             public void onResponse(Response response) {
                                 if (response != null && isAdded()) {
@@ -444,9 +444,9 @@ public final class ChannelInfoFragment extends DialogFragment {
                 } else {
                     // The names are compared ignoring case, so a viewer can never follow their own
                     // channel.
-                    if (!Settings2.getInstance(getActivity()).getUserName().equalsIgnoreCase(channelName)) {
+                    if (!AppSettings.getInstance(getActivity()).getUserName().equalsIgnoreCase(channelName)) {
                         // follow
-                        ChatApi.requestOptionalPost(viewerId, channelId, Settings2.getInstance(getActivity()).getToken(), true, new ChatApi.ResponseCallback() {
+                        ChatApi.requestOptionalPost(viewerId, channelId, AppSettings.getInstance(getActivity()).getToken(), true, new ChatApi.ResponseCallback() {
                             @Override
                             public void onResponse(Response response) {
                                 if (response != null && isAdded()) {
@@ -545,7 +545,7 @@ public final class ChannelInfoFragment extends DialogFragment {
             TextView highlightsTitle = (TextView) v.findViewById(R.id.highlights_title);
             highlightsLoading = (ProgressBar) v.findViewById(R.id.highlights_loading);
             pastLoading = (ProgressBar) v.findViewById(R.id.past_loading);
-            if (Settings2.getInstance(getActivity()).isDarkTheme()) {
+            if (AppSettings.getInstance(getActivity()).isDarkTheme()) {
                 background.setBackgroundColor(getActivity().getResources().getColor(R.color.background_dark));
                 pastList.setBackgroundColor(getActivity().getResources().getColor(R.color.background_dark));
                 highlightsList.setBackgroundColor(getActivity().getResources().getColor(R.color.background_dark));
@@ -819,7 +819,7 @@ public final class ChannelInfoFragment extends DialogFragment {
             // created in the response handler.
             searchView.setVisibility(View.GONE);
             userLoadingPanel.setVisibility(View.VISIBLE);
-            if (Settings2.getInstance(getActivity()).isDarkTheme()) {
+            if (AppSettings.getInstance(getActivity()).isDarkTheme()) {
                 // These are the SearchView's own child ids. Each lookup can come back null, so
                 // tinting is skipped unless all three icons and their drawables exist.
                 ImageView magImage = (ImageView) searchView.findViewById(R.id.search_mag_icon);
@@ -1069,7 +1069,7 @@ public final class ChannelInfoFragment extends DialogFragment {
             // This chain runs viewer id, then channel id, then broadcaster type, then subscription
             // status. It touches only subAvailability, so it can finish before or after the panel
             // list loads.
-            ChatApi.requestByTag(Settings2.getInstance(getActivity()).getUserName(), new ChatApi.ResponseCallback() {
+            ChatApi.requestByTag(AppSettings.getInstance(getActivity()).getUserName(), new ChatApi.ResponseCallback() {
                 @Override
                 public void onResponse(Response response) {
                     try {
@@ -1091,7 +1091,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                                                             // contains "affiliate" or "partner". For any other
                                                             // type, the text keeps its layout state.
                                                             if (type.contains("affiliate") || type.contains("partner")) {
-                                                                ChatApi.requestPairWithSuffix(viewerId, channelId, Settings2.getInstance(getActivity()).getToken(), new ChatApi.ResponseCallback() {
+                                                                ChatApi.requestPairWithSuffix(viewerId, channelId, AppSettings.getInstance(getActivity()).getToken(), new ChatApi.ResponseCallback() {
                                                                     @Override
                                                                     public void onResponse(Response response) {
                                                                         if (response != null) {
@@ -1182,7 +1182,7 @@ public final class ChannelInfoFragment extends DialogFragment {
             }, getActivity());
             profileLoadingPanel = (RelativeLayout) v.findViewById(R.id.loading_panel);
             ProgressBar indeterminateProgress = (ProgressBar) v.findViewById(R.id.loading_progress_profile);
-            if (Settings2.getInstance(getActivity()).isDarkTheme()) {
+            if (AppSettings.getInstance(getActivity()).isDarkTheme()) {
                 background.setBackgroundColor(getActivity().getResources().getColor(R.color.background_dark));
                 subAvailability.setTextColor(getActivity().getResources().getColor(R.color.dark_theme_text_color));
                 indeterminateProgress.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);

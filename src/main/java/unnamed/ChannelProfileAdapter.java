@@ -105,7 +105,7 @@ public final class ChannelProfileAdapter extends RecyclerView.Adapter {
 
                 this.cardView.setBackground(shape);
             } else {
-                this.cardBackground.setBackgroundColor(Settings2.getInstance(ChannelProfileAdapter.this.context).getThemeColor());
+                this.cardBackground.setBackgroundColor(AppSettings.getInstance(ChannelProfileAdapter.this.context).getThemeColor());
             }
             // The thumbnail width leaves 10 dp of margin.
             int padding = DisplayUtils.dpToPx(context, 10);

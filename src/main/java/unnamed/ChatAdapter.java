@@ -333,14 +333,14 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
         // During a very fast fling, rows show a placeholder string instead of the message. The
         // scroll listener redraws everything once scrolling stops.
         if (!skipRendering) {
-            if (view.messageView.getTextSize() != Settings2.getInstance(activity).getFontSize()) {
-                view.messageView.setTextSize(Settings2.getInstance(activity).getFontSize());
+            if (view.messageView.getTextSize() != AppSettings.getInstance(activity).getFontSize()) {
+                view.messageView.setTextSize(AppSettings.getInstance(activity).getFontSize());
             }
 
             // With the gif preference off, lines are selectable text. With it on, they are made
             // focusable and clickable instead. Each flag is only ever set here, so a recycled
             // holder keeps flags set in the other mode.
-            if (!Settings2.getInstance(activity).isGif()) {
+            if (!AppSettings.getInstance(activity).isGif()) {
                 if (!view.messageView.isTextSelectable()) {
                     view.messageView.setTextIsSelectable(true);
                 }
@@ -364,7 +364,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
 
             // Animated emotes redraw through this holder's callbacks, so each GifDrawable in the
             // line is pointed at them. Other image spans keep their own callback.
-            if (item != null && Settings2.getInstance(activity).isGif()) {
+            if (item != null && AppSettings.getInstance(activity).isGif()) {
                 ImageSpan[] spans = item.getSpans(0, item.length(), ImageSpan.class);
 
                 for (ImageSpan span : spans) {
@@ -381,8 +381,8 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
             view.messageView.setText(item);
 
         } else {
-            if (view.messageView.getTextSize() != Settings2.getInstance(activity).getFontSize()) {
-                view.messageView.setTextSize(Settings2.getInstance(activity).getFontSize());
+            if (view.messageView.getTextSize() != AppSettings.getInstance(activity).getFontSize()) {
+                view.messageView.setTextSize(AppSettings.getInstance(activity).getFontSize());
             }
 
             // Placeholder only. The real text arrives with the full redraw after scrolling stops.
@@ -412,7 +412,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
             messageView.setLinksClickable(true);
             messageView.setLinkTextColor(-9265201);
 
-            boolean isDark = Settings2.getInstance(activity).isDarkTheme();
+            boolean isDark = AppSettings.getInstance(activity).isDarkTheme();
             int textColor = isDark ? R.color.dark_theme_text_color : R.color.light_theme_text_color;
             if (MainActivity.amoledTheme) textColor = R.color.white;
             messageView.setTextColor(activity.getResources().getColor(textColor));
@@ -428,7 +428,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
 
                         // User names containing "justinfan" get the options view with its last
                         // argument false.
-                        if (Settings2.getInstance(activity).getUserName().contains("justinfan")) {
+                        if (AppSettings.getInstance(activity).getUserName().contains("justinfan")) {
                             optionsView = new MessageOptionsView(activity, channelHolder.loaded, false);
                         } else {
                             optionsView = new MessageOptionsView(activity, channelHolder.loaded, true);
@@ -459,7 +459,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
 
                         if (messageCopy != null) {
                             try {
-                                Settings2 preferences = Settings2.getInstance(activity);
+                                AppSettings preferences = AppSettings.getInstance(activity);
                                 // The options dialog can be switched off in settings. It is on
                                 // when the key has never been set.
                                 if (preferences.prefs.getBoolean(preferences.context.getString(R.string.key_message_options), true)) {
@@ -479,7 +479,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                             // timestamps are shown, it starts after the "] " that
                                             // closes the timestamp. If nothing is found, the
                                             // options view gets no user name.
-                                            if (Settings2.getInstance(activity).isShowTimestamp()) {
+                                            if (AppSettings.getInstance(activity).isShowTimestamp()) {
                                                 userName = StringUtils.substringBetween(messageCopyRef.toString(), "] ", ":");
                                             } else {
                                                 userName = StringUtils.substringBetween(messageCopyRef.toString(), "", ":");
@@ -492,7 +492,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                       // first, so it wins over amoled. Each styled branch returns
                                       // after show, and the default style is used otherwise. All
                                       // three run the same command logic.
-                                      if (Settings2.getInstance(activity).isDarkTheme()) {
+                                      if (AppSettings.getInstance(activity).isDarkTheme()) {
                                        dialog = (new MaterialDialog.Builder(activity)
                                                .title(R.string.user_options_dialog_title)
                                                .customView(optionsRef, false)
@@ -508,14 +508,14 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                 public final void onClick(MaterialDialog dialog, DialogAction action) {
                                                     // The current order of the options is saved on
                                                     // cancel, after a command, and on dismiss.
-                                                    Settings2.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
+                                                    AppSettings.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
                                                 }
                                                })
                                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
                                                 public final void onClick(final MaterialDialog dialog, DialogAction action) {
 
-                                                    Settings2.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
+                                                    AppSettings.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
 
                                                     // Commands containing "/w" or "@" are put into the
                                                     // input box for editing instead of being sent.
@@ -533,7 +533,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                                 // response to that last request passes the target to
                                                                 // blockUser. A parse error or a network failure
                                                                 // at any step ends the chain silently.
-                                                                ChatApi.requestByTag(Settings2.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
+                                                                ChatApi.requestByTag(AppSettings.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
                                                                     @Override
                                                                     public final void onResponse(Response response) {
                                                                         String blockerUserId;
@@ -555,7 +555,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                                                             JSONArray jsonArray = jsonObject.getJSONArray("users");
                                                                                             blockedUserId = jsonArray.getJSONObject(0).getString("_id");
                                                                                             if (blockedUserId != null) {
-                                                                                                ChatApi.requestIfValid(blockerUserId, blockedUserId, Settings2.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
+                                                                                                ChatApi.requestIfValid(blockerUserId, blockedUserId, AppSettings.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
                                                                                                 @Override
                                                                                                 public final void onResponse(Response response) {
                                                                                                     if (commandListener != null) commandListener.blockUser(optionsRef.getUserName());
@@ -605,7 +605,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                        @Override
                                                        public final void onDismiss(DialogInterface d) {
-                                                           Settings2.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
+                                                           AppSettings.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
                                                        }
                                                    });
 
@@ -628,20 +628,20 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                             .onNegative(new MaterialDialog.SingleButtonCallback() {
                                              @Override
                                              public final void onClick(MaterialDialog dialog, DialogAction action) {
-                                                 Settings2.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
+                                                 AppSettings.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
                                              }
                                             })
                                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                              @Override
                                              public final void onClick(final MaterialDialog dialog, DialogAction action) {
 
-                                                 Settings2.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
+                                                 AppSettings.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
 
                                                  if (optionsRef.getCommand() != null && optionsRef.getCommand().length() > 0) {
                                                      if (!optionsRef.getCommand().contains("/w") && !optionsRef.getCommand().contains("@")) {
 
                                                          if (optionsRef.getCommand().equalsIgnoreCase("block")) {
-                                                             ChatApi.requestByTag(Settings2.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
+                                                             ChatApi.requestByTag(AppSettings.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
                                                                  @Override
                                                                  public final void onResponse(Response response) {
                                                                      String blockerUserId;
@@ -663,7 +663,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                                                          JSONArray jsonArray = jsonObject.getJSONArray("users");
                                                                                          blockedUserId = jsonArray.getJSONObject(0).getString("_id");
                                                                                          if (blockedUserId != null) {
-                                                                                             ChatApi.requestIfValid(blockerUserId, blockedUserId, Settings2.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
+                                                                                             ChatApi.requestIfValid(blockerUserId, blockedUserId, AppSettings.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
                                                                                                  @Override
                                                                                                  public final void onResponse(Response response) {
                                                                                                      if (commandListener != null) commandListener.blockUser(optionsRef.getUserName());
@@ -708,7 +708,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                @Override
                                                public final void onDismiss(DialogInterface d) {
-                                                   Settings2.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
+                                                   AppSettings.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
                                                }
                                            });
 
@@ -725,20 +725,20 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public final void onClick(MaterialDialog dialog, DialogAction action) {
-                                                Settings2.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
+                                                AppSettings.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
                                             }
                                            })
                                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public final void onClick(final MaterialDialog dialog, DialogAction action) {
 
-                                                Settings2.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
+                                                AppSettings.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
 
                                                 if (optionsRef.getCommand() != null && optionsRef.getCommand().length() > 0) {
                                                     if (!optionsRef.getCommand().contains("/w") && !optionsRef.getCommand().contains("@")) {
 
                                                         if (optionsRef.getCommand().equalsIgnoreCase("block")) {
-                                                            ChatApi.requestByTag(Settings2.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
+                                                            ChatApi.requestByTag(AppSettings.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
                                                                 @Override
                                                                 public final void onResponse(Response response) {
                                                                     String blockerUserId;
@@ -760,7 +760,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                                                         JSONArray jsonArray = jsonObject.getJSONArray("users");
                                                                                         blockedUserId = jsonArray.getJSONObject(0).getString("_id");
                                                                                         if (blockedUserId != null) {
-                                                                                            ChatApi.requestIfValid(blockerUserId, blockedUserId, Settings2.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
+                                                                                            ChatApi.requestIfValid(blockerUserId, blockedUserId, AppSettings.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
                                                                                                 @Override
                                                                                                 public final void onResponse(Response response) {
                                                                                                     if (commandListener != null) commandListener.blockUser(optionsRef.getUserName());
@@ -811,7 +811,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                      dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                       @Override
                                       public final void onDismiss(DialogInterface d) {
-                                          Settings2.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
+                                          AppSettings.getInstance(activity).setOrderedOptions(optionsRef.getSortOrder());
                                       }
                                      });
 

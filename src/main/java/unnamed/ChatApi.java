@@ -15,7 +15,7 @@ import okhttp3.Response;
 
 /**
  * The web API calls. Each one is queued on OkHttp and hands its answer to the callback off the
- * main thread. Addresses go through Settings2.getWebUrl, so one setting can point them all at
+ * main thread. Addresses go through AppSettings.getWebUrl, so one setting can point them all at
  * another server.
  */
 public final class ChatApi {
@@ -224,7 +224,7 @@ public final class ChatApi {
         if (ctx != null) {
             context = ctx.getApplicationContext();
         }
-        Settings2 settings = context != null ? Settings2.getInstance(context) : Settings2.instance;
+        AppSettings settings = context != null ? AppSettings.getInstance(context) : AppSettings.instance;
         return HttpUrl.get(settings != null ? settings.getWebUrl(address) : address);
     }
 

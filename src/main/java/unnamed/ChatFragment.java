@@ -217,7 +217,7 @@ public class ChatFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        getView().setKeepScreenOn(Settings2.getInstance(activity).isNeverDim());
+        getView().setKeepScreenOn(AppSettings.getInstance(activity).isNeverDim());
         updateAutoComplete(getCurrentPageInfo());
     }
 
@@ -386,7 +386,7 @@ public class ChatFragment extends Fragment {
      * The sender of a chat line: the text before the first ":", after a timestamp.
      */
     private String userOf(SpannableString line) {
-        final String name = Settings2.getInstance(activity).isShowTimestamp()
+        final String name = AppSettings.getInstance(activity).isShowTimestamp()
                 ? StringUtils.substringBetween(line.toString(), "] ", ":")
                 : StringUtils.substringBetween(line.toString(), "", ":");
         return name != null ? name.trim().toLowerCase() : "";
@@ -427,7 +427,7 @@ public class ChatFragment extends Fragment {
         if (fromInput) {
             input.setText("");
             if (!message.startsWith("/")) {
-                em.addSpan(new SpannableString(Settings2.getInstance(activity).getUserName() + ": " + message));
+                em.addSpan(new SpannableString(AppSettings.getInstance(activity).getUserName() + ": " + message));
                 onChannelUpdated(em.key, null);
             }
         }
@@ -452,7 +452,7 @@ public class ChatFragment extends Fragment {
         }
         if (!em.hidden) {
             final String name = HashtagUtils.stripHashtag(em.key);
-            final int badgeSize = DisplayUtils.dpToPx(activity, Settings2.getInstance(activity).getFontSize());
+            final int badgeSize = DisplayUtils.dpToPx(activity, AppSettings.getInstance(activity).getFontSize());
             ChatApi.requestByTag(name, new BadgeSetsCallback(this, badgeSize, em), activity);
             ChatApi.requestByTag(name, new SubscriberImageCallback(this, badgeSize, em), activity);
             loadEmotes(em);
@@ -466,7 +466,7 @@ public class ChatFragment extends Fragment {
      * The emote sets of the signed-in user, read by UserEmotesCallback.
      */
     private void loadEmotes(final EmojiManager em) {
-        final Settings2 settings = Settings2.getInstance(activity);
+        final AppSettings settings = AppSettings.getInstance(activity);
         ChatApi.requestByTag(settings.getUserName(), new ChatApi.ResponseCallback() {
             @Override
             public void onResponse(Response response) {
@@ -499,7 +499,7 @@ public class ChatFragment extends Fragment {
                 return a.emoteSet.compareTo(b.emoteSet);
             }
         });
-        final Set<String> favourites = Settings2.getInstance(activity).getFavEmotes();
+        final Set<String> favourites = AppSettings.getInstance(activity).getFavEmotes();
         final ArrayList<Emote> favouriteEmotes = new ArrayList<>();
         for (Emote emote : emotes) {
             if (favourites.contains(emote.code)) {
@@ -565,7 +565,7 @@ public class ChatFragment extends Fragment {
         if (input == null || !isAdded() || em != getCurrentPageInfo()) {
             return;
         }
-        final Settings2 settings = Settings2.getInstance(activity);
+        final AppSettings settings = AppSettings.getInstance(activity);
         if (!settings.prefs.getBoolean(getString(R.string.key_auto_complete), true)) {
             input.setAdapter((ArrayAdapter<String>) null);
             return;
@@ -594,7 +594,7 @@ public class ChatFragment extends Fragment {
     void loadStreamAt(EmojiManager em) {
         if (em.key.length() > 0) {
             final String name = HashtagUtils.stripHashtag(em.key);
-            chatController.play(Settings2.getInstance(activity).getWebUrl("https://usher.ttvnw.net/api/channel/hls/" + name + ".m3u8"), false, 0, name);
+            chatController.play(AppSettings.getInstance(activity).getWebUrl("https://usher.ttvnw.net/api/channel/hls/" + name + ".m3u8"), false, 0, name);
         }
     }
 
@@ -635,7 +635,7 @@ public class ChatFragment extends Fragment {
      */
     void showSleepTimerDialog() {
         final View view = LayoutInflater.from(activity).inflate(R.layout.sleep_timer_dialog, null);
-        final SharedPreferences preferences = Settings2.getInstance(activity).prefs;
+        final SharedPreferences preferences = AppSettings.getInstance(activity).prefs;
         final NumberPicker hourPicker = (NumberPicker) view.findViewById(R.id.sleep_hour);
         final NumberPicker minutePicker = (NumberPicker) view.findViewById(R.id.sleep_minute);
         hourPicker.setMinValue(0);
@@ -710,7 +710,7 @@ public class ChatFragment extends Fragment {
             player.prepare(new HlsMediaSource.Factory(new DefaultHlsDataSourceFactory(dataSourceFactory)).createMediaSource(Uri.parse(url)));
             player.seekTo(seekTo);
             player.setPlayWhenReady(true);
-            if (Settings2.getInstance(activity).isChatWithVideo()) {
+            if (AppSettings.getInstance(activity).isChatWithVideo()) {
                 mainHandler.post(new ShowChatWithPlayerTask(ChatFragment.this));
             } else {
                 playerView.setVisibility(View.VISIBLE);
@@ -743,7 +743,7 @@ public class ChatFragment extends Fragment {
          */
         void startSleepTimer() {
             cancelSleepTimer();
-            final SharedPreferences preferences = Settings2.getInstance(activity).prefs;
+            final SharedPreferences preferences = AppSettings.getInstance(activity).prefs;
             final long delay = (preferences.getInt("sleepHour", 0) * 60L + preferences.getInt("sleepMin", 0)) * 60000L;
             if (delay > 0) {
                 mainHandler.postDelayed(sleepRunnable, delay);

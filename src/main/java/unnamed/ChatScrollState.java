@@ -224,7 +224,7 @@ public final class ChatScrollState {
                 break;
             case "JOIN":
             case "PART":
-                if (channel != null && login.equalsIgnoreCase(Settings2.getInstance(context).getUserName())) {
+                if (channel != null && login.equalsIgnoreCase(AppSettings.getInstance(context).getUserName())) {
                     channel.ready = command.equals("JOIN");
                 }
                 break;
@@ -239,7 +239,7 @@ public final class ChatScrollState {
     }
 
     private void onMessage(final EmojiManager channel, Map<String, String> tags, String login, String text) {
-        final Settings2 settings = Settings2.getInstance(context);
+        final AppSettings settings = AppSettings.getInstance(context);
         boolean action = false;
         if (text.startsWith("\u0001ACTION ") && text.endsWith("\u0001") && text.length() > 8) {
             text = text.substring(8, text.length() - 1);
@@ -373,7 +373,7 @@ public final class ChatScrollState {
     /** The text with its emotes as image spans: Twitch emotes from the tag, channel emotes by code. */
     private CharSequence body(EmojiManager channel, String text, String emotesTag) {
         final SpannableStringBuilder body = new SpannableStringBuilder(text);
-        final Settings2 settings = Settings2.getInstance(context);
+        final AppSettings settings = AppSettings.getInstance(context);
         if (emotesTag.length() > 0) {
             for (String emote : emotesTag.split("/")) {
                 final int colon = emote.indexOf(':');
@@ -405,7 +405,7 @@ public final class ChatScrollState {
         while (matcher.find()) {
             final String id = ids.get(matcher.group());
             if (id == null || body.getSpans(matcher.start(), matcher.end(), ImageSpan.class).length > 0) continue;
-            final Drawable drawable = emote(Settings2.getInstance(context).getWebUrl(String.format(url, id)));
+            final Drawable drawable = emote(AppSettings.getInstance(context).getWebUrl(String.format(url, id)));
             if (drawable != null) {
                 body.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -478,7 +478,7 @@ public final class ChatScrollState {
                 span = version >= BITS[0] ? bits[slot] : null;
             } else if (badge.startsWith("moderator/")) {
                 final Drawable drawable = context.getResources().getDrawable(R.drawable.badge_mod);
-                final int size = DisplayUtils.dpToPx(context, Settings2.getInstance(context).getFontSize());
+                final int size = DisplayUtils.dpToPx(context, AppSettings.getInstance(context).getFontSize());
                 drawable.setBounds(0, 0, size, size);
                 span = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
             }
@@ -501,7 +501,7 @@ public final class ChatScrollState {
     /** The display name from the tags when localised names are on, else the login. */
     private String displayName(Map<String, String> tags, String login) {
         final String name = value(tags, "display-name").trim();
-        return name.length() > 0 && Settings2.getInstance(context).isLocalized() ? name : login;
+        return name.length() > 0 && AppSettings.getInstance(context).isLocalized() ? name : login;
     }
 
     private static int color(Map<String, String> tags, String login) {

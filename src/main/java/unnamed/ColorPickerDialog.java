@@ -103,7 +103,7 @@ public final class ColorPickerDialog extends DialogFragment implements ColorSwat
         progressBar = (ProgressBar) view.findViewById(R.id.color_progress);
         palette = (ColorPickerPalette) view.findViewById(R.id.color_picker);
 
-        final Settings2 settings = Settings2.getInstance(getActivity());
+        final AppSettings settings = AppSettings.getInstance(getActivity());
         // The dark theme takes precedence over the AMOLED one. With neither set, the layout's own
         // background stays.
         if (settings.isDarkTheme()) {

@@ -184,7 +184,7 @@ public final class CommunitiesFragment extends DialogFragment {
      * adapter changes in the callback go through handler, which runs them on the main looper.
      */
     private void loadPage(final int page) {
-        Settings2 settings = Settings2.getInstance(getActivity());
+        AppSettings settings = AppSettings.getInstance(getActivity());
         final String lang = settings.getCountry();
 
         // When hostRequestTitle is set and the country setting is "none", an empty country is
@@ -209,10 +209,10 @@ public final class CommunitiesFragment extends DialogFragment {
                             maxSeen = newMax;
                         }
 
-                        // Settings2 needs an activity, so when none is attached the filter step is
+                        // AppSettings needs an activity, so when none is attached the filter step is
                         // skipped.
                         if (getActivity() != null) {
-                            Settings2 settings = Settings2.getInstance(getActivity());
+                            AppSettings settings = AppSettings.getInstance(getActivity());
 
                             // Drop streams of the excluded category unless the setting allows them
                             if (!settings.isIrlOn()) {
@@ -329,11 +329,11 @@ public final class CommunitiesFragment extends DialogFragment {
 
         int backgroundResource = R.color.white;
 
-        if (Settings2.getInstance(getActivity()).isDarkTheme()) {
+        if (AppSettings.getInstance(getActivity()).isDarkTheme()) {
             backgroundResource = R.color.background_dark;
         }
 
-        final int tchatThemeColor = Settings2.getInstance(getActivity()).getThemeColor();
+        final int tchatThemeColor = AppSettings.getInstance(getActivity()).getThemeColor();
         // Only when the theme color equals entry 10 of theme_colors does that color fill the
         // background. Every other theme color falls back to white or the dark background.
         if (tchatThemeColor == getResources().getIntArray(R.array.theme_colors)[10]) {

@@ -68,7 +68,7 @@ public final class CommunityAdapter extends
             gradientdrawable.setCornerRadii(new float[]{
                     0.0F, 0.0F, 0.0F, 0.0F, density * 5F, density * 5F, density * 5F, density * 5F
             });
-            gradientdrawable.setColor(Settings2.getInstance(context).getThemeColor());
+            gradientdrawable.setColor(AppSettings.getInstance(context).getThemeColor());
             // The AMOLED theme overrides the theme color with a white title background and black
             // text.
             if (MainActivity.amoledTheme)

@@ -58,12 +58,12 @@ public final class EmoteAdapter extends BaseAdapter
         int cellSize;
         // Sizes up to 18 use an 18dp × 2.5 cell. Larger sizes double the emote size. Example: 24dp
         // at density 2 gives 48px × 2 = 96px square.
-        if(Settings2.getInstance(context).getEmoteSize() <= 18)
+        if(AppSettings.getInstance(context).getEmoteSize() <= 18)
         {
             cellSize = (int)(DisplayUtils.dpToPx(viewgroup.getContext(), 18) * 2.5D);
         } else
         {
-            cellSize = DisplayUtils.dpToPx(viewgroup.getContext(), Settings2.getInstance(context).getEmoteSize()) * 2;
+            cellSize = DisplayUtils.dpToPx(viewgroup.getContext(), AppSettings.getInstance(context).getEmoteSize()) * 2;
         }
         AbsListView.LayoutParams layoutparams = new AbsListView.LayoutParams(cellSize, cellSize);
         imageview.setPadding(border, border, border, border);
@@ -76,7 +76,7 @@ public final class EmoteAdapter extends BaseAdapter
             {
                 CircularProgressDrawable drawable = new CircularProgressDrawable(context);
                 drawable.start();
-                Glide.with(viewgroup.getContext()).load(Settings2.getInstance(viewgroup.getContext()).getWebUrl((new StringBuilder("http://cdn.betterttv.net/emote/")).append(emotes.get(i).id).append("/3x").toString())).apply((new RequestOptions()).dontAnimate()).apply(RequestOptions.noAnimation().placeholder(drawable)).into(imageview);
+                Glide.with(viewgroup.getContext()).load(AppSettings.getInstance(viewgroup.getContext()).getWebUrl((new StringBuilder("http://cdn.betterttv.net/emote/")).append(emotes.get(i).id).append("/3x").toString())).apply((new RequestOptions()).dontAnimate()).apply(RequestOptions.noAnimation().placeholder(drawable)).into(imageview);
             }
         }
         return imageview;

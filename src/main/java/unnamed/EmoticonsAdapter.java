@@ -61,10 +61,10 @@ public final class EmoticonsAdapter extends SectionedRecyclerViewAdapter {
         // Sets the cell size in px. Settings up to 18 use 18 dp × 2.5; larger settings use the
         // setting in dp × 2. At density 2, a setting of 18 gives 36 × 2.5 = 90 px and 24 gives 48
         // × 2 = 96 px. The holder repeats this rule, so change both together.
-        if (Settings2.getInstance(context).getEmoteSize() <= 18) {
+        if (AppSettings.getInstance(context).getEmoteSize() <= 18) {
             this.emoteSize = (int) (DisplayUtils.dpToPx(context, 18) * 2.5f);
         } else {
-            this.emoteSize = DisplayUtils.dpToPx(context, Settings2.getInstance(context).getEmoteSize()) * 2;
+            this.emoteSize = DisplayUtils.dpToPx(context, AppSettings.getInstance(context).getEmoteSize()) * 2;
         }
         // The TreeSet sorts the set names and drops duplicates. A null emoteSet throws
         // NullPointerException here.
@@ -166,7 +166,7 @@ public final class EmoticonsAdapter extends SectionedRecyclerViewAdapter {
             // that padding. A spinner shows until it loads. Any exception, such as an index past
             // the list, leaves the cell unloaded.
             RequestOptions options = new RequestOptions().override(this.emoteSize - padding, this.emoteSize - padding);
-            Glide.with(this.context).load(Settings2.getInstance(this.context).getWebUrl("http://static-cdn.jtvnw.net/emoticons/v1/" + emotes.get(flatPosition).id + "/3.0")).apply(options).apply(RequestOptions.noAnimation().placeholder(progressDrawable)).into(emoticonItem.emoteImage);
+            Glide.with(this.context).load(AppSettings.getInstance(this.context).getWebUrl("http://static-cdn.jtvnw.net/emoticons/v1/" + emotes.get(flatPosition).id + "/3.0")).apply(options).apply(RequestOptions.noAnimation().placeholder(progressDrawable)).into(emoticonItem.emoteImage);
         } catch (Exception e) {
 
         }
@@ -189,10 +189,10 @@ public final class EmoticonsAdapter extends SectionedRecyclerViewAdapter {
                     view.findViewById(R.id.emoticonImage).setVisibility(View.VISIBLE);
                     int defaultPadding = view.getContext().getResources().getDimensionPixelSize(R.dimen.emote_icon_border);
                     int size;
-                    if (Settings2.getInstance(context).getEmoteSize() <= 18) {
+                    if (AppSettings.getInstance(context).getEmoteSize() <= 18) {
                         size = (int) (DisplayUtils.dpToPx(view.getContext(), 18) * 2.5f);
                     } else {
-                        size = DisplayUtils.dpToPx(view.getContext(), Settings2.getInstance(context).getEmoteSize()) * 2;
+                        size = DisplayUtils.dpToPx(view.getContext(), AppSettings.getInstance(context).getEmoteSize()) * 2;
                     }
                     this.emoteImage.setPadding(defaultPadding, defaultPadding, defaultPadding, defaultPadding);
                     this.emoteImage.getLayoutParams().height = size;
@@ -212,7 +212,7 @@ public final class EmoticonsAdapter extends SectionedRecyclerViewAdapter {
                                 }
 
                                 position += c;
-                                Settings2.getInstance(context).addFavEmote(emotes.get(position).code);
+                                AppSettings.getInstance(context).addFavEmote(emotes.get(position).code);
                                 if (emoteListener != null) {
                                     emoteListener.reload();
                                 }
@@ -226,7 +226,7 @@ public final class EmoticonsAdapter extends SectionedRecyclerViewAdapter {
                 } else {
                     this.headerText = (TextView) view.findViewById(R.id.headerText);
                     this.backgroundView = (RelativeLayout) view.findViewById(R.id.backgroundView);
-                    this.backgroundView.setBackgroundColor(Settings2.getInstance(context).getThemeColor());
+                    this.backgroundView.setBackgroundColor(AppSettings.getInstance(context).getThemeColor());
                     // The header is stretched to the full screen width in pixels.
                     this.backgroundView.getLayoutParams().width = context.getResources().getDisplayMetrics().widthPixels;
                     this.caret = (ImageView) view.findViewById(R.id.caret);

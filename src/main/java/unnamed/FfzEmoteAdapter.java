@@ -61,13 +61,13 @@ public final class FfzEmoteAdapter extends BaseAdapter {
 
         // Cell side in pixels: sizes up to 18 use a fixed 18dp × 2.5 (45dp), larger sizes double
         // the setting, e.g. 24 gives 48dp.
-        if (Settings2.getInstance(context).getEmoteSize() <= 18)
+        if (AppSettings.getInstance(context).getEmoteSize() <= 18)
             widthHeight = (int) ((DisplayUtils
                     .dpToPx(parent.getContext(), 18)) * 2.5);
         else
             widthHeight = (DisplayUtils
                     .dpToPx(parent
-                            .getContext(), Settings2.getInstance(context).getEmoteSize()) * 2);
+                            .getContext(), AppSettings.getInstance(context).getEmoteSize()) * 2);
 
         AbsListView.LayoutParams params =
                 new AbsListView.LayoutParams(widthHeight, widthHeight);
@@ -94,7 +94,7 @@ public final class FfzEmoteAdapter extends BaseAdapter {
 
         Glide
                 .with(context)
-                .load(Settings2.getInstance(context).getWebUrl("https://cdn.frankerfacez.com/emoticon/" + emoteId
+                .load(AppSettings.getInstance(context).getWebUrl("https://cdn.frankerfacez.com/emoticon/" + emoteId
                         + "/" + sizeUrl))
                 .apply(RequestOptions.noAnimation().placeholder(placeholder))
                 .into(imageView);

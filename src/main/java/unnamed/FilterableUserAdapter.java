@@ -88,7 +88,7 @@ public final class FilterableUserAdapter extends BaseAdapter implements Filterab
 
             // The background is set only at inflation, so a recycled row keeps the theme it was
             // created with. Dark theme wins over AMOLED.
-            if (Settings2.getInstance(context).isDarkTheme()) {
+            if (AppSettings.getInstance(context).isDarkTheme()) {
                 holder.label.setBackgroundColor(context.getResources().getColor(R.color.background_dark));
             } else if (MainActivity.amoledTheme) {
                 holder.label.setBackgroundColor(context.getResources().getColor(R.color.tchat_black_amoled));
@@ -110,7 +110,7 @@ public final class FilterableUserAdapter extends BaseAdapter implements Filterab
             Drawable d = context.getResources().getDrawable(R.drawable.badge_mod);
             // The badge is 1.2 times the font size in pixels. For example, 28 px becomes 33 (33.6
             // truncated).
-            int px = (int) (DisplayUtils.dpToPx(context, Settings2.getInstance(context).getFontSize()) * 1.2);
+            int px = (int) (DisplayUtils.dpToPx(context, AppSettings.getInstance(context).getFontSize()) * 1.2);
             d.setBounds(0, 0, px, px);
             ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
             spannableString.setSpan(span, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -121,7 +121,7 @@ public final class FilterableUserAdapter extends BaseAdapter implements Filterab
         } else if (getItem(position).equals(context.getString(R.string.staff))){
             SpannableString spannableString = new SpannableString("  " + getItem(position).toString());
             Drawable d = context.getResources().getDrawable(R.drawable.badge_staff);
-            int px = (int) (DisplayUtils.dpToPx(context, Settings2.getInstance(context).getFontSize()) * 1.2);
+            int px = (int) (DisplayUtils.dpToPx(context, AppSettings.getInstance(context).getFontSize()) * 1.2);
             d.setBounds(0, 0, px, px);
             ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
             spannableString.setSpan(span, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -132,7 +132,7 @@ public final class FilterableUserAdapter extends BaseAdapter implements Filterab
         } else if (getItem(position).equals(context.getString(R.string.admins))){
             SpannableString spannableString = new SpannableString("  " + getItem(position).toString());
             Drawable d = context.getResources().getDrawable(R.drawable.badge_admin);
-            int px = (int) (DisplayUtils.dpToPx(context, Settings2.getInstance(context).getFontSize()) * 1.2);
+            int px = (int) (DisplayUtils.dpToPx(context, AppSettings.getInstance(context).getFontSize()) * 1.2);
             d.setBounds(0, 0, px, px);
             ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
             spannableString.setSpan(span, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -143,7 +143,7 @@ public final class FilterableUserAdapter extends BaseAdapter implements Filterab
         } else if (getItem(position).equals(context.getString(R.string.globalmods))){
             SpannableString spannableString = new SpannableString("  " + getItem(position).toString());
             Drawable d = context.getResources().getDrawable(R.drawable.badge_mod);
-            int px = (int) (DisplayUtils.dpToPx(context, Settings2.getInstance(context).getFontSize()) * 1.2);
+            int px = (int) (DisplayUtils.dpToPx(context, AppSettings.getInstance(context).getFontSize()) * 1.2);
             d.setBounds(0, 0, px, px);
             ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
             spannableString.setSpan(span, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -155,7 +155,7 @@ public final class FilterableUserAdapter extends BaseAdapter implements Filterab
             SpannableString spannableString = new SpannableString("  " + getItem(position).toString());
             Drawable d = context.getResources().getDrawable(R.drawable.ic_person_black_36dp);
             // The viewer icon uses 1.4 instead of 1.2, so 28 px becomes 39 (39.2 truncated).
-            int px = (int) (DisplayUtils.dpToPx(context, Settings2.getInstance(context).getFontSize()) * 1.4);
+            int px = (int) (DisplayUtils.dpToPx(context, AppSettings.getInstance(context).getFontSize()) * 1.4);
             d.setBounds(0, 0, px, px);
             ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
             spannableString.setSpan(span, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -164,7 +164,7 @@ public final class FilterableUserAdapter extends BaseAdapter implements Filterab
             holder.label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             holder.label.setPadding(30, 40, 40, 15);
 
-            if (Settings2.getInstance(context).isDarkTheme()) {
+            if (AppSettings.getInstance(context).isDarkTheme()) {
                 holder.label.setTextColor(context.getResources().getColor(R.color.white));
             } else if (MainActivity.amoledTheme) {
                 holder.label.setTextColor(context.getResources().getColor(R.color.white));
@@ -177,7 +177,7 @@ public final class FilterableUserAdapter extends BaseAdapter implements Filterab
             holder.label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             holder.label.setPadding(30, 5, 40, 15);
 
-            if (Settings2.getInstance(context).isDarkTheme()) {
+            if (AppSettings.getInstance(context).isDarkTheme()) {
                 holder.label.setTextColor(context.getResources().getColor(R.color.white));
             } else if (MainActivity.amoledTheme) {
                 holder.label.setTextColor(context.getResources().getColor(R.color.white));

@@ -288,7 +288,7 @@ public final class FindChannelsFragment extends Fragment {
         pager.setAdapter(pagerAdapter);
 
         // User names containing "justinfan" get an offscreen limit of 3, others 4.
-        if (Settings2.getInstance(mainActivity).getUserName().contains("justinfan")) {
+        if (AppSettings.getInstance(mainActivity).getUserName().contains("justinfan")) {
             pager.setOffscreenPageLimit(3);
         } else {
             pager.setOffscreenPageLimit(4);
@@ -390,7 +390,7 @@ public final class FindChannelsFragment extends Fragment {
             followedAdapter = new FollowedChannelsAdapter(getActivity(), listener);
             followedRecycler.setAdapter(new WrapperAdapter(followedAdapter));
 
-            if (!Settings2.getInstance(getActivity()).getUserName().contains("justinfan")) {
+            if (!AppSettings.getInstance(getActivity()).getUserName().contains("justinfan")) {
                 followedLoadingPanel.setVisibility(View.VISIBLE);
                 followedAdapter.clearChannels();
                 followedOffset = 0;
@@ -398,7 +398,7 @@ public final class FindChannelsFragment extends Fragment {
                 followedLoadingPanel.setVisibility(View.GONE);
             }
         } else {
-            if (!Settings2.getInstance(getActivity()).getUserName().contains("justinfan")) {
+            if (!AppSettings.getInstance(getActivity()).getUserName().contains("justinfan")) {
                 followedLoadingPanel.setVisibility(View.VISIBLE);
                 followedAdapter.clearChannels();
                 followedOffset = 0;
@@ -470,7 +470,7 @@ public final class FindChannelsFragment extends Fragment {
                     // With IRL off, streams in excludedCategory are dropped. The response list is
                     // refilled in place, so the posted runnable sees only the kept entries.
                     if (mainActivity != null) {
-                        if (!Settings2.getInstance(mainActivity).isIrlOn()) {
+                        if (!AppSettings.getInstance(mainActivity).isIrlOn()) {
                             List<StreamEntry> filteredItems = new ArrayList<StreamEntry>();
                             if (topChannels.streams.size() > 0) {
                                 for (StreamEntry t : topChannels.streams) {
@@ -550,7 +550,7 @@ public final class FindChannelsFragment extends Fragment {
             }
         };
 
-        ChatApi.requestIndexed(page * 30, Settings2.getInstance(getActivity()).getCountry(), callback, mainActivity);
+        ChatApi.requestIndexed(page * 30, AppSettings.getInstance(getActivity()).getCountry(), callback, mainActivity);
     }
 
     private void loadCommunities() {
@@ -575,7 +575,7 @@ public final class FindChannelsFragment extends Fragment {
                     }
 
                     if (mainActivity != null) {
-                        if (!Settings2.getInstance(mainActivity).isIrlOn()) {
+                        if (!AppSettings.getInstance(mainActivity).isIrlOn()) {
                             List<Community> filteredItems = new ArrayList<Community>();
                             if (communityResponse.communities.size() > 0) {
                                 for (Community t : communityResponse.communities) {
@@ -674,7 +674,7 @@ public final class FindChannelsFragment extends Fragment {
                     }
 
                     if (mainActivity != null) {
-                        if (!Settings2.getInstance(mainActivity).isIrlOn()) {
+                        if (!AppSettings.getInstance(mainActivity).isIrlOn()) {
                             List<GameItem> filteredItems = new ArrayList<GameItem>();
                             if (gamesResponse.games.size() > 0) {
                                 for (GameItem t : gamesResponse.games) {
@@ -753,7 +753,7 @@ public final class FindChannelsFragment extends Fragment {
                     final FollowedResponse followed = jsonParser.fromJson(new InputStreamReader(in, "UTF-8"), FollowedResponse.class);
 
                     if (mainActivity != null) {
-                        if (!Settings2.getInstance(mainActivity).isIrlOn()) {
+                        if (!AppSettings.getInstance(mainActivity).isIrlOn()) {
                             List<StreamEntry> filteredItems = new ArrayList<StreamEntry>();
                             if (followed.items.size() > 0) {
                                 for (StreamEntry t : followed.items) {
@@ -805,12 +805,12 @@ public final class FindChannelsFragment extends Fragment {
                         } else {
                             ChatApi.ResponseCallback callback = new FollowedLoadCallback(FindChannelsFragment.this);
 
-                            ChatApi.requestByTag(Settings2.getInstance(getActivity()).getUserName(), callback, mainActivity);
+                            ChatApi.requestByTag(AppSettings.getInstance(getActivity()).getUserName(), callback, mainActivity);
                         }
                     } else {
                         ChatApi.ResponseCallback callback = new FollowedLoadCallback(FindChannelsFragment.this);
 
-                        ChatApi.requestByTag(Settings2.getInstance(getActivity()).getUserName(), callback, mainActivity);
+                        ChatApi.requestByTag(AppSettings.getInstance(getActivity()).getUserName(), callback, mainActivity);
                     }
 
                     in.close();
@@ -834,7 +834,7 @@ public final class FindChannelsFragment extends Fragment {
             }
         };
 
-        ChatApi.requestWithCount(offset, Settings2.getInstance(getActivity()).getToken(), Settings2.getInstance(getActivity()).getUserName(), callback, mainActivity);
+        ChatApi.requestWithCount(offset, AppSettings.getInstance(getActivity()).getToken(), AppSettings.getInstance(getActivity()).getUserName(), callback, mainActivity);
     }
 
     @Override
@@ -850,7 +850,7 @@ public final class FindChannelsFragment extends Fragment {
         // Reloads the lists each time the fragment starts, after onCreateView has cleared them.
         refreshChannels();
         int background;
-        if (Settings2.getInstance(getActivity()).isDarkTheme()) {
+        if (AppSettings.getInstance(getActivity()).isDarkTheme()) {
             background = R.color.background_dark;
         } else {
             background = R.color.white;
@@ -909,7 +909,7 @@ public final class FindChannelsFragment extends Fragment {
     public void refreshChannels() {
         // For user names containing "justinfan", the followed list is cleared and its spinner
         // hidden rather than loaded. The other three lists reload as in refreshAll.
-        if (Settings2.getInstance(getActivity()).getUserName().contains("justinfan")) {
+        if (AppSettings.getInstance(getActivity()).getUserName().contains("justinfan")) {
             // Update top channels
             topChannelsRefresh.setRefreshing(true);
             topTotal = -1;

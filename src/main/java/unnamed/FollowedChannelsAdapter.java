@@ -146,7 +146,7 @@ public final class FollowedChannelsAdapter extends RecyclerView.Adapter {
             shape1.setCornerRadii(new float[]{radius, radius, radius,
                     radius, 0, 0, 0, 0});
 
-            shape1.setColor(Settings2.getInstance(FollowedChannelsAdapter.this.context).getThemeColor());
+            shape1.setColor(AppSettings.getInstance(FollowedChannelsAdapter.this.context).getThemeColor());
             // The AMOLED theme overrides the theme colour with a white title bar and dark text.
             if (MainActivity.amoledTheme) {
                 shape1.setColor(FollowedChannelsAdapter.this.context.getResources().getColor(R.color.white));

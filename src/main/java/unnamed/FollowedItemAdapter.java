@@ -116,7 +116,7 @@ public final class FollowedItemAdapter extends RecyclerView.Adapter {
             // title gets rounded top corners and `info` gets rounded bottom corners, so together
             // they form one rounded card. At density 2.0 each radius is 10 px.
             gradientDrawable.setCornerRadii(new float[]{5 * density, 5 * density, 5 * density, 5 * density, 0, 0, 0, 0});
-            gradientDrawable.setColor(Settings2.getInstance(context).getThemeColor());
+            gradientDrawable.setColor(AppSettings.getInstance(context).getThemeColor());
             title.setBackground(gradientDrawable);
 
             GradientDrawable infoDrawable = new GradientDrawable();

@@ -134,7 +134,7 @@ public final class FollowersFragment extends DialogFragment {
      */
     private void loadPage(final int page) {
         ChatApi.requestByTag(
-                Settings2.getInstance(getActivity()).getUserName(),
+                AppSettings.getInstance(getActivity()).getUserName(),
                 new ChatApi.ResponseCallback() {
 
             @Override
@@ -284,7 +284,7 @@ public final class FollowersFragment extends DialogFragment {
 
         int backgroundResource = R.color.white;
 
-        if (Settings2.getInstance(getActivity()).isDarkTheme()) {
+        if (AppSettings.getInstance(getActivity()).isDarkTheme()) {
             backgroundResource = R.color.background_dark;
         }
 

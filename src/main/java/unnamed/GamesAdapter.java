@@ -103,7 +103,7 @@ public final class GamesAdapter extends RecyclerView.Adapter {
             // Only the bottom corners are rounded, since the title bar sits at the foot of the
             // card.
             gradientDrawable.setCornerRadii(new float[]{0, 0, 0, 0, 5 * density, 5 * density, 5 * density, 5 * density});
-            gradientDrawable.setColor(Settings2.getInstance(context).getThemeColor());
+            gradientDrawable.setColor(AppSettings.getInstance(context).getThemeColor());
             // AMOLED overrides the theme colour with white and switches the title text to the
             // black AMOLED colour. This has to come before setBackground below.
             if (MainActivity.amoledTheme) {

@@ -154,7 +154,7 @@ public final class GamesFragment extends DialogFragment {
    * The offset is page * 30, so page 3 starts at 90.
    */
   private void loadPage(final int page) {
-    ChatApi.requestIndexedAlt(page * 30, Settings2.getInstance(getActivity()).getCountry(),
+    ChatApi.requestIndexedAlt(page * 30, AppSettings.getInstance(getActivity()).getCountry(),
         category, new ChatApi.ResponseCallback() {
 
           @Override public void onResponse(final Response response) {
@@ -173,7 +173,7 @@ public final class GamesFragment extends DialogFragment {
                 }
 
                 if (getActivity() != null) {
-                  Settings2 settings = Settings2.getInstance(getActivity());
+                  AppSettings settings = AppSettings.getInstance(getActivity());
 
                   // Drop streams of the excluded category unless the setting allows them
                   if (!settings.isIrlOn()) {
@@ -279,7 +279,7 @@ public final class GamesFragment extends DialogFragment {
     }
 
     int backgroundResource = R.color.white;
-    if (Settings2.getInstance(getActivity()).isDarkTheme()) {
+    if (AppSettings.getInstance(getActivity()).isDarkTheme()) {
       backgroundResource = R.color.background_dark;
     }
 

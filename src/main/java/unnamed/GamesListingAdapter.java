@@ -190,7 +190,7 @@ public final class GamesListingAdapter extends RecyclerView.Adapter {
                 gd.setCornerRadius((int) (5 * context.getResources().getDisplayMetrics().density + 0.5f));
                 card.setBackground(gd);
             } else {
-                cardBackground.setBackgroundColor(Settings2.getInstance(context).getThemeColor());
+                cardBackground.setBackgroundColor(AppSettings.getInstance(context).getThemeColor());
             }
 
             int paddingLeftRight = DisplayUtils.dpToPx(context, 10);

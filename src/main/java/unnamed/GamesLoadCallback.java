@@ -41,7 +41,7 @@ final class GamesLoadCallback implements ResponseCallback {
                 // Filtering happens before posting. r.games is rewritten in place, so the posted
                 // runnable sees only the games that were kept.
                 if (r != null && r.games != null
-                        && !Settings2.getInstance(fragment.getActivity()).isIrlOn()) {
+                        && !AppSettings.getInstance(fragment.getActivity()).isIrlOn()) {
                     ArrayList<GameEntry> filtered = new ArrayList<GameEntry>();
 
                     if (r.games.size() > 0) {

@@ -63,7 +63,7 @@ public final class IrcReaderThread extends Thread {
 		try {
 			SSLContext sc = SSLContext.getInstance("TLSv1.2");
 			sc.init(null, null, null);
-			Settings2 chat = Settings2.getInstance(context);
+			AppSettings chat = AppSettings.getInstance(context);
 			Socket s = chat.isChatTls() ? sc.getSocketFactory().createSocket(chat.getChatHost(), chat.getChatPort()) : new Socket(chat.getChatHost(), chat.getChatPort());
 			// A plain TCP connection (the chat server setting) has no handshake or certificate.
 			if(s instanceof SSLSocket) {
@@ -84,19 +84,19 @@ public final class IrcReaderThread extends Thread {
 			reader = new BufferedReader(i);
 			if(context != null) {
 				try {
-					if(!Settings2.getInstance(context).getToken().equalsIgnoreCase("anonymous")) {
+					if(!AppSettings.getInstance(context).getToken().equalsIgnoreCase("anonymous")) {
 						try {
 							// A null response counts as an invalid token and leads to a refresh
 							// with the stored refresh token.
-							Response hr = IRC_CLIENT.newCall(new Request.Builder().url(Settings2.getInstance(context).getWebUrl("https://id.twitch.tv/oauth2/validate"))
-								.header("Authorization", "OAuth " + Settings2.getInstance(context).getToken()).build()).execute();
+							Response hr = IRC_CLIENT.newCall(new Request.Builder().url(AppSettings.getInstance(context).getWebUrl("https://id.twitch.tv/oauth2/validate"))
+								.header("Authorization", "OAuth " + AppSettings.getInstance(context).getToken()).build()).execute();
 							if(hr != null) {
 								hr.close();
 							} else {
 								// try to get a new access token with the stored refresh token
 								FormBody headers = new FormBody.Builder().add("null", "null").build();
 								Response r = IRC_CLIENT.newCall(new Request.Builder().method("POST", headers)
-										.url(Settings2.getInstance(context).getWebUrl(String.format(ChatApi.Urls.REFRESH_TOKEN_URL, Settings2.getInstance(context).getRefreshToken())))
+										.url(AppSettings.getInstance(context).getWebUrl(String.format(ChatApi.Urls.REFRESH_TOKEN_URL, AppSettings.getInstance(context).getRefreshToken())))
 										.header("Accept", "application/vnd.twitchtv.v5+json").build()).execute();
 								if(r != null) {
 									try {
@@ -106,8 +106,8 @@ public final class IrcReaderThread extends Thread {
 										JSONObject userObject = new JSONObject(r.body().string());
 										String token = userObject.getString("access_token");
 										String refresh = userObject.getString("refresh_token");
-										Settings2.getInstance(context).setToken(token);
-										Settings2.getInstance(context).setRefreshToken(refresh);
+										AppSettings.getInstance(context).setToken(token);
+										AppSettings.getInstance(context).setRefreshToken(refresh);
 									} catch(Exception e) {
 										handler.post(new Runnable() {
 											@Override
@@ -124,8 +124,8 @@ public final class IrcReaderThread extends Thread {
 										// nextInt(9000000) + 1000000 gives 1000000..9999999,
 										// always seven digits, for example "justinfan4821337".
 										int rand = (random.nextInt(9000000) + 1000000);
-										Settings2.getInstance(context).setUserName("justinfan" + rand);
-										Settings2.getInstance(context).setToken("anonymous");
+										AppSettings.getInstance(context).setUserName("justinfan" + rand);
+										AppSettings.getInstance(context).setToken("anonymous");
 									}
 
 								} else {
@@ -141,8 +141,8 @@ public final class IrcReaderThread extends Thread {
 									});
 									Random random = new Random();
 									int rand = (random.nextInt(9000000) + 1000000);
-									Settings2.getInstance(context).setUserName("justinfan" + rand);
-									Settings2.getInstance(context).setToken("anonymous");
+									AppSettings.getInstance(context).setUserName("justinfan" + rand);
+									AppSettings.getInstance(context).setToken("anonymous");
 								}
 							}
 						} catch(Exception e) {
@@ -177,19 +177,19 @@ public final class IrcReaderThread extends Thread {
 								Random random = new Random();
 								int rand = (random.nextInt(9000000) + 1000000);
 								if(context != null) {
-									Settings2.getInstance(context).setUserName("justinfan" + rand);
-									Settings2.getInstance(context).setToken("anonymous");
+									AppSettings.getInstance(context).setUserName("justinfan" + rand);
+									AppSettings.getInstance(context).setToken("anonymous");
 								}
 							}
 						}
 					}
 					// Registration order is PASS (when sent) before NICK, then the capability
 					// requests. All are buffered and sent by one flush.
-					String token = "oauth:" + Settings2.getInstance(context).getToken();
+					String token = "oauth:" + AppSettings.getInstance(context).getToken();
 					if(!token.equalsIgnoreCase("oauth:anonymous")) {
 						writer.write("PASS " + token + "\r\n");
 					}
-					writer.write("NICK " + Settings2.getInstance(context).getUserName() + "\r\n");
+					writer.write("NICK " + AppSettings.getInstance(context).getUserName() + "\r\n");
 					writer.write("CAP REQ :twitch.tv/commands" + "\r\n");
 					writer.write("CAP REQ :twitch.tv/membership" + "\r\n");
 					// The reply to this request contains TWITCH_TAGS, which the read loop takes as

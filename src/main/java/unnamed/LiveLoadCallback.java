@@ -40,7 +40,7 @@ final class LiveLoadCallback implements ResponseCallback {
                 // dropped after liveTotal is updated.
                 if (fragment.getActivity() != null) {
 
-                    if (r.streams != null && !Settings2.getInstance(fragment.getActivity()).isIrlOn()) {
+                    if (r.streams != null && !AppSettings.getInstance(fragment.getActivity()).isIrlOn()) {
                         ArrayList<StreamEntry> filtered = new ArrayList<StreamEntry>();
 
                         if (r.streams.size() > 0) {

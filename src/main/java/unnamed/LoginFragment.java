@@ -135,7 +135,7 @@ public final class LoginFragment extends DialogFragment {
                         // a random justinfan name marks the user as not logged in
                         int intForName = new Random().nextInt(9000000) + 1000000;
                         String userNameAnon = "justinfan" + intForName;
-                        Settings2.getInstance(getActivity()).setUserName(userNameAnon);
+                        AppSettings.getInstance(getActivity()).setUserName(userNameAnon);
 
                         if (isAdded()) {
                            // "code" is tested before "error", so a URL containing both is treated
@@ -193,7 +193,7 @@ public final class LoginFragment extends DialogFragment {
          @Override
          public void onClick(View v) {
             // Sends the stored token through postAlternate. Both outcomes close the dialog.
-            ChatApi.postAlternate(Settings2.getInstance(getActivity()).getToken(), new ChatApi.ResponseCallback() {
+            ChatApi.postAlternate(AppSettings.getInstance(getActivity()).getToken(), new ChatApi.ResponseCallback() {
                @Override
                public void onResponse(Response response) {
                   if (isAdded()) {
@@ -244,7 +244,7 @@ public final class LoginFragment extends DialogFragment {
       });
 
       // show logout if we are logged in, hide otherwise
-      if (!Settings2.getInstance(getActivity()).getUserName().contains("justinfan")) {
+      if (!AppSettings.getInstance(getActivity()).getUserName().contains("justinfan")) {
          logOutView.setVisibility(View.VISIBLE);
       } else {
          logOutView.setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public final class LoginFragment extends DialogFragment {
 
       // Scopes are space-separated. The redirect_uri must stay equal to the localhost check in
       // shouldOverrideUrlLoading.
-      webView.loadUrl(Settings2.getInstance(getActivity()).getWebUrl("https://id.twitch.tv/oauth2/authorize?client_id=" + ChatApi.AppKeys.CONSUMER_KEY + "&redirect_uri=http://localhost&response_type=code&scope=user_read user_blocks_edit user_blocks_read user_follows_edit user_subscriptions chat_login"));
+      webView.loadUrl(AppSettings.getInstance(getActivity()).getWebUrl("https://id.twitch.tv/oauth2/authorize?client_id=" + ChatApi.AppKeys.CONSUMER_KEY + "&redirect_uri=http://localhost&response_type=code&scope=user_read user_blocks_edit user_blocks_read user_follows_edit user_subscriptions chat_login"));
 
       return view;
    }

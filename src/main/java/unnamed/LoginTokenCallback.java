@@ -36,8 +36,8 @@ final class LoginTokenCallback implements ChatApi.ResponseCallback {
          String token = json.getString("access_token");
          String refreshToken = json.getString("refresh_token");
 
-         Settings2.getInstance(fragment.getActivity()).setToken(token);
-         Settings2.getInstance(fragment.getActivity()).setRefreshToken(refreshToken);
+         AppSettings.getInstance(fragment.getActivity()).setToken(token);
+         AppSettings.getInstance(fragment.getActivity()).setRefreshToken(refreshToken);
 
          // Tokens are already saved at this point. If this request fails, they stay stored while
          // the user name keeps its anonymous justinfan value.
@@ -47,7 +47,7 @@ final class LoginTokenCallback implements ChatApi.ResponseCallback {
                try {
                   JSONObject json = new JSONObject(response.body().string());
                   String name = json.getString("name");
-                  Settings2.getInstance(fragment.getActivity()).setUserName(name);
+                  AppSettings.getInstance(fragment.getActivity()).setUserName(name);
 
                   // UI work is posted to the main thread only while the fragment is added.
                   // Dismissal happens either way.

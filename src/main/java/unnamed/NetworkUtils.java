@@ -28,9 +28,9 @@ public final class NetworkUtils {
             }
 
             // The no-data dialog is shown only here and for 2G subtypes, and only when showDialog
-            // is set and Settings2 does not report is2g.
+            // is set and AppSettings does not report is2g.
             if (!info.isConnected()) {
-                if (!Settings2.getInstance(context).is2g() && showDialog) {
+                if (!AppSettings.getInstance(context).is2g() && showDialog) {
                     showNoDataDialog(context);
                 }
 
@@ -53,7 +53,7 @@ public final class NetworkUtils {
                 case TelephonyManager.NETWORK_TYPE_EDGE:
                 case TelephonyManager.NETWORK_TYPE_GPRS:
                     // 2G
-                    if (!Settings2.getInstance(context).is2g() && showDialog) {
+                    if (!AppSettings.getInstance(context).is2g() && showDialog) {
                         showNoDataDialog(context);
                     }
                     return "2G";
@@ -85,7 +85,7 @@ public final class NetworkUtils {
      * colors.
      */
     private static void showNoDataDialog(Context context) {
-        if (Settings2.getInstance(context).isDarkTheme()) {
+        if (AppSettings.getInstance(context).isDarkTheme()) {
             new MaterialDialog.Builder(context)
                     .content(R.string.no_data)
                     .positiveText(R.string.dialog_ok)

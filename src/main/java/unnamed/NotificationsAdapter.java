@@ -47,7 +47,7 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
 
         // With GIFs on, each image span's drawable calls back into this holder's multiplexer. Each
         // bind replaces that callback, so a drawable reports to the last holder that bound it.
-        if (Settings2.getInstance(activity).isGif()) {
+        if (AppSettings.getInstance(activity).isGif()) {
 
             for (ImageSpan img : msg.message.getSpans(0, msg.message.length(), ImageSpan.class)) {
                 img.getDrawable().setCallback(holder.linkHelper);
@@ -115,7 +115,7 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
             text.setLinksClickable(true);
             text.setLinkTextColor(0xFF729FCF);
             text.setTextIsSelectable(true);
-            title.setTextSize(Settings2.getInstance(activity).getFontSize());
+            title.setTextSize(AppSettings.getInstance(activity).getFontSize());
 
 
             // AMOLED takes precedence over the dark theme. With neither set, the colours from the
@@ -126,7 +126,7 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
                 divider.getBackground().setColorFilter(activity.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
 
 
-            } else if (Settings2.getInstance(activity).isDarkTheme()) {
+            } else if (AppSettings.getInstance(activity).isDarkTheme()) {
                 text.setTextColor(activity.getResources().getColor(R.color.dark_theme_text_color));
                 title.setTextColor(activity.getResources().getColor(R.color.dark_theme_text_color));
                 divider.getBackground().setColorFilter(activity.getResources().getColor(R.color.dark_theme_setting_summary), PorterDuff.Mode.SRC_ATOP);
@@ -154,13 +154,13 @@ public final class NotificationsAdapter extends RecyclerView.Adapter {
                     }
                 }
             });
-            if (this.text.getTextSize() != Settings2.getInstance(activity).getFontSize()) {
-                this.text.setTextSize(Settings2.getInstance(activity).getFontSize());
+            if (this.text.getTextSize() != AppSettings.getInstance(activity).getFontSize()) {
+                this.text.setTextSize(AppSettings.getInstance(activity).getFontSize());
             }
 
             // With GIFs off, the text stays selectable. With GIFs on, it is also made focusable in
             // touch mode and clickable.
-            if (!Settings2.getInstance(activity).isGif()) {
+            if (!AppSettings.getInstance(activity).isGif()) {
                 if (!this.text.isTextSelectable()) {
                     this.text.setTextIsSelectable(true);
                 }

@@ -198,7 +198,7 @@ public final class NotificationsFragment extends DialogFragment {
 			} catch (Exception ignored) {
 
 			}
-		} else if (Settings2.getInstance(getActivity()).isDarkTheme()) {
+		} else if (AppSettings.getInstance(getActivity()).isDarkTheme()) {
 			try {
 				View layout = getView().findViewById(R.id.conversations_root);
 				layout.setBackgroundColor(getActivity().getResources().getColor(R.color.background_dark));

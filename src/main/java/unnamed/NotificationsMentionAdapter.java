@@ -71,7 +71,7 @@ public final class NotificationsMentionAdapter extends RecyclerView.Adapter {
         // Animated image spans need a drawable callback to redraw. Each holder owns one
         // multiplexer, so every span in the bound text repaints through this holder. This happens
         // only when GIFs are enabled.
-        if (Settings2.getInstance(activity).isGif()) {
+        if (AppSettings.getInstance(activity).isGif()) {
 
             ImageSpan[] spannables = message.text.getSpans(0, message.text.length(), ImageSpan.class);
             for (ImageSpan span : spannables) {
@@ -84,7 +84,7 @@ public final class NotificationsMentionAdapter extends RecyclerView.Adapter {
         holder.titleView.setText(String.format(activity.getResources().getString(R.string.notification_wmessage), this.mentions.get(position).displayName, this.mentions.get(position).userName));
         // The title size is reapplied on every bind, while the body size is applied once when the
         // holder is built.
-        holder.titleView.setTextSize(Settings2.getInstance(activity).getFontSize());
+        holder.titleView.setTextSize(AppSettings.getInstance(activity).getFontSize());
 
         holder.textView.setText(message.text);
     }
@@ -136,7 +136,7 @@ public final class NotificationsMentionAdapter extends RecyclerView.Adapter {
                 Drawable bg = divider.getBackground();
                 bg.setColorFilter(activity.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
 
-            } else if (Settings2.getInstance(activity).isDarkTheme()) {
+            } else if (AppSettings.getInstance(activity).isDarkTheme()) {
 
                 this.textView.setTextColor(activity.getResources().getColor(R.color.dark_theme_text_color));
                 this.titleView.setTextColor(activity.getResources().getColor(R.color.dark_theme_text_color));
@@ -173,13 +173,13 @@ public final class NotificationsMentionAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            if (this.textView.getTextSize() != Settings2.getInstance(activity).getFontSize()) {
-                this.textView.setTextSize(Settings2.getInstance(activity).getFontSize());
+            if (this.textView.getTextSize() != AppSettings.getInstance(activity).getFontSize()) {
+                this.textView.setTextSize(AppSettings.getInstance(activity).getFontSize());
             }
 
             // With GIFs off the body stays selectable. With them on it is kept clickable and
             // focusable in touch mode.
-            if (!Settings2.getInstance(activity).isGif()) {
+            if (!AppSettings.getInstance(activity).isGif()) {
 
                 if (!this.textView.isTextSelectable()) {
                     this.textView.setTextIsSelectable(true);

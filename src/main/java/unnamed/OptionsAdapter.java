@@ -58,7 +58,7 @@ public final class OptionsAdapter extends ReorderableAdapter<Pair<Integer, Strin
             });
             // The dark theme takes precedence over the amoled flag. With neither set, the checkbox
             // keeps its stock colors.
-            if (Settings2.getInstance(view.getContext()).isDarkTheme()) {
+            if (AppSettings.getInstance(view.getContext()).isDarkTheme()) {
                 // ColorStateList uses the first matching state set, so the checked entry must come
                 // before the empty catch-all.
                 int[][] states = new int[][] {

@@ -197,10 +197,10 @@ public final class PastVideosAdapter extends RecyclerView.Adapter {
             // Radii come in x/y pairs ordered top-left, top-right, bottom-right, bottom-left; only
             // the bottom two get a radius.
             tvDrawable.setCornerRadii(new float[]{0, 0, 0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius});
-            tvDrawable.setColor(Settings2.getInstance(context).getThemeColor());
+            tvDrawable.setColor(AppSettings.getInstance(context).getThemeColor());
             this.titleView.setBackground(tvDrawable);
             // The info and date lines lie on the page's background and take its text colour.
-            if (Settings2.getInstance(context).isDarkTheme()) {
+            if (AppSettings.getInstance(context).isDarkTheme()) {
                 this.infoView.setTextColor(context.getResources().getColor(R.color.dark_theme_text_color));
                 this.dateView.setTextColor(context.getResources().getColor(R.color.dark_theme_text_color));
             } else if (MainActivity.amoledTheme) {
@@ -239,7 +239,7 @@ public final class PastVideosAdapter extends RecyclerView.Adapter {
                                     // Last path segment without the query, e.g.
                                     // ".../videos/123?t=5" gives "123".
                                     final String videoId = video.url.replaceFirst(".*/([^/?]+).*", "$1");
-                                    final String streamUrl = Settings2.getInstance(context).getWebUrl(String.format("https://usher.ttvnw.net/vod/%s?" +
+                                    final String streamUrl = AppSettings.getInstance(context).getWebUrl(String.format("https://usher.ttvnw.net/vod/%s?" +
                                             "nauthsig=%s&nauth=%s&allow_source=true&" +
                                             "player=twitchweb&allow_spectre=true&allow_audio_only=true", videoId, usherArgs, token));
 

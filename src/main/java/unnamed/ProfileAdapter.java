@@ -158,7 +158,7 @@ public final class ProfileAdapter extends RecyclerView.Adapter {
 
         // The dark theme takes priority over the amoled theme. With neither theme, text colors
         // stay as the layout set them.
-        if(Settings2.getInstance(context).isDarkTheme()) {
+        if(AppSettings.getInstance(context).isDarkTheme()) {
             panelViewHolder.title.setTextColor(context.getResources().getColor(R.color.dark_theme_text_color)); //Dark
             panelViewHolder.description.setTextColor(context.getResources().getColor(R.color.dark_theme_text_color)); //Dark
         }

@@ -114,7 +114,7 @@ public final class SearchGamesAdapter extends RecyclerView.Adapter {
             final GradientDrawable tvDrawable = new GradientDrawable();
             tvDrawable.setShape(GradientDrawable.RECTANGLE);
             tvDrawable.setCornerRadii(new float[]{0, 0, 0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius});
-            tvDrawable.setColor(Settings2.getInstance(SearchGamesAdapter.this.context).getThemeColor());
+            tvDrawable.setColor(AppSettings.getInstance(SearchGamesAdapter.this.context).getThemeColor());
 
             // AMOLED replaces the theme color set just above, and the title text is switched to
             // the AMOLED black so it reads on the light background.

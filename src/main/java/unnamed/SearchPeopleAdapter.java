@@ -172,7 +172,7 @@ public final class SearchPeopleAdapter extends RecyclerView.Adapter {
 
             } else {
 
-                this.cardBackground.setBackgroundColor(Settings2.getInstance(SearchPeopleAdapter.this.context).getThemeColor());
+                this.cardBackground.setBackgroundColor(AppSettings.getInstance(SearchPeopleAdapter.this.context).getThemeColor());
             }
 
             final int margins = DisplayUtils.dpToPx(SearchPeopleAdapter.this.context, 10);

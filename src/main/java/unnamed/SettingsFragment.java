@@ -115,7 +115,7 @@ public final class SettingsFragment extends PreferenceFragment {
                     // All three branches build the same dialog with the same restart callback;
                     // only the colours differ. Dark theme is tested first, so AMOLED colours apply
                     // only when dark theme is off.
-                    if(Settings2.getInstance(getActivity()).isDarkTheme()) {
+                    if(AppSettings.getInstance(getActivity()).isDarkTheme()) {
                         new MaterialDialog.Builder(getActivity())
                                 .title(R.string.gdpr_opt_in_out)
                                 .content(R.string.gdpr_opt_in_out_description_setting).positiveText(R.string.dialog_ok)
@@ -135,7 +135,7 @@ public final class SettingsFragment extends PreferenceFragment {
                                         // relaunch opens GDPRActivity, whatever setting triggered
                                         // it.
                                         interactionListener.setIrcServiceActive(false);
-                                        Settings2.getInstance(getActivity()).clearOpenedChannels();
+                                        AppSettings.getInstance(getActivity()).clearOpenedChannels();
 
                                         Intent serviceIntent = new Intent(getActivity(), TwitchIRCService.class);
                                         getActivity().stopService(serviceIntent);
@@ -177,7 +177,7 @@ public final class SettingsFragment extends PreferenceFragment {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction action) {
                                         interactionListener.setIrcServiceActive(false);
-                                        Settings2.getInstance(getActivity()).clearOpenedChannels();
+                                        AppSettings.getInstance(getActivity()).clearOpenedChannels();
 
                                         Intent serviceIntent = new Intent(getActivity(), TwitchIRCService.class);
                                         getActivity().stopService(serviceIntent);
@@ -201,7 +201,7 @@ public final class SettingsFragment extends PreferenceFragment {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction action) {
                                         interactionListener.setIrcServiceActive(false);
-                                        Settings2.getInstance(getActivity()).clearOpenedChannels();
+                                        AppSettings.getInstance(getActivity()).clearOpenedChannels();
 
                                         Intent serviceIntent = new Intent(getActivity(), TwitchIRCService.class);
                                         getActivity().stopService(serviceIntent);
@@ -240,7 +240,7 @@ public final class SettingsFragment extends PreferenceFragment {
                     // The English setting uses the same forced restart into GDPRActivity.
                     // Returning true lets the new value be stored first, since the exit waits for
                     // the dialog.
-                    if (Settings2.getInstance(getActivity()).isDarkTheme()) {
+                    if (AppSettings.getInstance(getActivity()).isDarkTheme()) {
                         new MaterialDialog.Builder(getActivity())
                                 .title(R.string.please_restart)
                                 .content(R.string.requires_restart).positiveText(R.string.dialog_ok)
@@ -255,7 +255,7 @@ public final class SettingsFragment extends PreferenceFragment {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction action) {
                                         interactionListener.setIrcServiceActive(false);
-                                        Settings2.getInstance(getActivity()).clearOpenedChannels();
+                                        AppSettings.getInstance(getActivity()).clearOpenedChannels();
 
                                         Intent serviceIntent = new Intent(getActivity(), TwitchIRCService.class);
                                         getActivity().stopService(serviceIntent);
@@ -284,7 +284,7 @@ public final class SettingsFragment extends PreferenceFragment {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction action) {
                                         interactionListener.setIrcServiceActive(false);
-                                        Settings2.getInstance(getActivity()).clearOpenedChannels();
+                                        AppSettings.getInstance(getActivity()).clearOpenedChannels();
 
                                         Intent serviceIntent = new Intent(getActivity(), TwitchIRCService.class);
                                         getActivity().stopService(serviceIntent);
@@ -306,7 +306,7 @@ public final class SettingsFragment extends PreferenceFragment {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction action) {
                                 interactionListener.setIrcServiceActive(false);
-                                Settings2.getInstance(getActivity()).clearOpenedChannels();
+                                AppSettings.getInstance(getActivity()).clearOpenedChannels();
 
                                 Intent serviceIntent = new Intent(getActivity(), TwitchIRCService.class);
                                 getActivity().stopService(serviceIntent);
@@ -340,7 +340,7 @@ public final class SettingsFragment extends PreferenceFragment {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // The theme change uses the same forced restart. The dialog colours follow the
                     // theme in effect before the change.
-                    if (Settings2.getInstance(getActivity()).isDarkTheme()) {
+                    if (AppSettings.getInstance(getActivity()).isDarkTheme()) {
                         new MaterialDialog.Builder(getActivity())
                                 .title(R.string.please_restart)
                                 .content(R.string.requires_restart).positiveText(R.string.dialog_ok)
@@ -355,7 +355,7 @@ public final class SettingsFragment extends PreferenceFragment {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction action) {
                                         interactionListener.setIrcServiceActive(false);
-                                        Settings2.getInstance(getActivity()).clearOpenedChannels();
+                                        AppSettings.getInstance(getActivity()).clearOpenedChannels();
 
                                         Intent serviceIntent = new Intent(getActivity(), TwitchIRCService.class);
                                         getActivity().stopService(serviceIntent);
@@ -385,7 +385,7 @@ public final class SettingsFragment extends PreferenceFragment {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction action) {
                                         interactionListener.setIrcServiceActive(false);
-                                        Settings2.getInstance(getActivity()).clearOpenedChannels();
+                                        AppSettings.getInstance(getActivity()).clearOpenedChannels();
 
                                         Intent serviceIntent = new Intent(getActivity(), TwitchIRCService.class);
                                         getActivity().stopService(serviceIntent);
@@ -409,7 +409,7 @@ public final class SettingsFragment extends PreferenceFragment {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction action) {
                                         interactionListener.setIrcServiceActive(false);
-                                        Settings2.getInstance(getActivity()).clearOpenedChannels();
+                                        AppSettings.getInstance(getActivity()).clearOpenedChannels();
 
                                         Intent serviceIntent = new Intent(getActivity(), TwitchIRCService.class);
                                         getActivity().stopService(serviceIntent);
@@ -444,7 +444,7 @@ public final class SettingsFragment extends PreferenceFragment {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // The picked colour is stored as the theme colour, which the screens read when drawn.
-                    final ColorPickerDialog picker = ColorPickerDialog.newInstance(getActivity().getResources().getIntArray(R.array.theme_colors), Settings2.getInstance(getActivity()).getThemeColor(), 4);
+                    final ColorPickerDialog picker = ColorPickerDialog.newInstance(getActivity().getResources().getIntArray(R.array.theme_colors), AppSettings.getInstance(getActivity()).getThemeColor(), 4);
                     picker.listener = new ColorSwatch.OnColorSelectedListener() {
                         @Override
                         public void onColorSelected(int color) {
@@ -516,7 +516,7 @@ public final class SettingsFragment extends PreferenceFragment {
 
         // The request chain looks up the user id by name, then fetches follows 100 at a time:
         // offset 0 first, then offsets 100, 200 and on while the total is over those read.
-        ChatApi.getUserByName(Settings2.getInstance(mainActivity).getUserName(), new ChatApi.ResponseCallback() {
+        ChatApi.getUserByName(AppSettings.getInstance(mainActivity).getUserName(), new ChatApi.ResponseCallback() {
             @Override
             public void onResponse(final Response response) {
                 try {
@@ -784,7 +784,7 @@ public final class SettingsFragment extends PreferenceFragment {
                 public boolean onPreferenceClick(Preference preference) {
                     // A user name containing "justinfan" gets a log-in toast, the box forced off,
                     // and the dependent settings hidden.
-                    if (getActivity() != null && Settings2.getInstance(getActivity()).getUserName().contains("justinfan")) {
+                    if (getActivity() != null && AppSettings.getInstance(getActivity()).getUserName().contains("justinfan")) {
                         if(!getActivity().isFinishing()) {
                             ToastUtils.makeToast(getActivity(), getActivity().getResources().getString(R.string.setting_please_log_in), Toast.LENGTH_SHORT, ToastUtils.INFO).show();
                         }
@@ -890,7 +890,7 @@ public final class SettingsFragment extends PreferenceFragment {
 
         // mainActivity is set in onCreate, which runs before onCreateView. The background is the
         // dark colour for dark theme, otherwise white.
-        int bBilt = Settings2.getInstance(mainActivity).isDarkTheme() ? R.color.background_dark : R.color.white;
+        int bBilt = AppSettings.getInstance(mainActivity).isDarkTheme() ? R.color.background_dark : R.color.white;
 
         view.setBackgroundColor(mainActivity.getResources().getColor(bBilt));
 

@@ -189,7 +189,7 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
                 gradientdrawable.setCornerRadius((int)(0.5F + 5F * density));
                 card.setBackground(gradientdrawable);
             } else {
-                cardBackground.setBackgroundColor(Settings2.getInstance(context).getThemeColor());
+                cardBackground.setBackgroundColor(AppSettings.getInstance(context).getThemeColor());
             }
             card.setOnClickListener(new android.view.View.OnClickListener()
             {

@@ -184,7 +184,7 @@ public final class StreamSearchFragment extends DialogFragment {
                     } else if (category.equalsIgnoreCase("live")) {
 
                         ChatApi.searchStreams(0,
-                                Settings2.getInstance(getActivity()).getCountry(), query, new LiveLoadCallback(
+                                AppSettings.getInstance(getActivity()).getCountry(), query, new LiveLoadCallback(
                                         StreamSearchFragment.this), getActivity());
                     }
 
@@ -349,7 +349,7 @@ public final class StreamSearchFragment extends DialogFragment {
                             } else if (category.equalsIgnoreCase("live")) {
 
                                 ChatApi.searchStreams(livePage * 25,
-                                        Settings2.getInstance(getActivity()).getCountry(), searchQuery, new LiveLoadCallback(
+                                        AppSettings.getInstance(getActivity()).getCountry(), searchQuery, new LiveLoadCallback(
                                                 StreamSearchFragment.this), getActivity());
                             }
 
@@ -420,7 +420,7 @@ public final class StreamSearchFragment extends DialogFragment {
                             } else if (category.equalsIgnoreCase("live")) {
 
                                 ChatApi.searchStreams(peoplePage * 25,
-                                        Settings2.getInstance(getActivity()).getCountry(), searchQuery, new LiveLoadCallback(
+                                        AppSettings.getInstance(getActivity()).getCountry(), searchQuery, new LiveLoadCallback(
                                                 StreamSearchFragment.this), getActivity());
                             }
 
@@ -451,7 +451,7 @@ public final class StreamSearchFragment extends DialogFragment {
         }
         // Runs on every onCreateView, so a changed theme color shows whenever the view is
         // recreated.
-        searchLayout.setBackgroundColor(Settings2.getInstance(getActivity()).getThemeColor());
+        searchLayout.setBackgroundColor(AppSettings.getInstance(getActivity()).getThemeColor());
         return rootView;
     }
 
@@ -491,7 +491,7 @@ public final class StreamSearchFragment extends DialogFragment {
 
         // The AMOLED flag takes precedence over the dark-theme setting.
         int color = R.color.white;
-        if (Settings2.getInstance(getActivity()).isDarkTheme()) {
+        if (AppSettings.getInstance(getActivity()).isDarkTheme()) {
             color = R.color.background_dark;
         }
 

@@ -34,7 +34,7 @@ public final class TabPagerAdapter extends PagerAdapter {
 
         // Names containing "justinfan" get no followed page, so there are three pages instead of
         // four.
-        if (Settings2.getInstance(context).getUserName().contains("justinfan")) {
+        if (AppSettings.getInstance(context).getUserName().contains("justinfan")) {
             pages.add(topChannelsPage);
             pages.add(gamesPage);
             pages.add(communitiesPage);
@@ -52,7 +52,7 @@ public final class TabPagerAdapter extends PagerAdapter {
      * Rebuilds the list from scratch, since the user name may have changed since construction.
      */
     public final void refreshPages() {
-        if (Settings2.getInstance(context).getUserName().contains("justinfan")) {
+        if (AppSettings.getInstance(context).getUserName().contains("justinfan")) {
             pages.clear();
             pages.add(topChannelsPage);
             pages.add(gamesPage);
@@ -103,7 +103,7 @@ public final class TabPagerAdapter extends PagerAdapter {
      */
     @Override
     public final CharSequence getPageTitle(int position) {
-        if (Settings2.getInstance(context).getUserName().contains("justinfan")) {
+        if (AppSettings.getInstance(context).getUserName().contains("justinfan")) {
             switch (position) {
                 case 0:
                     return context.getString(R.string.top_channels);

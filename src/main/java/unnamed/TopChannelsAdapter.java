@@ -121,7 +121,7 @@ public final class TopChannelsAdapter extends RecyclerView.Adapter {
                 // rounded bottom corners, so together they form one card. At density 2 each radius
                 // is 10 px.
                 shape.setCornerRadii(new float[]{5 * scale, 5 * scale, 5 * scale, 5 * scale, 0, 0, 0, 0});
-                shape.setColor(Settings2.getInstance(context).getThemeColor());
+                shape.setColor(AppSettings.getInstance(context).getThemeColor());
                 // The AMOLED theme overrides the theme color with a white title bar and dark text.
                 if (MainActivity.amoledTheme) {
                     shape.setColor(context.getResources().getColor(R.color.white));

@@ -102,7 +102,7 @@ public class BrowseScreensTest {
     }
 
     private static MainActivity start(String user, String token) {
-        Settings2 settings = Settings2.getInstance(RuntimeEnvironment.getApplication());
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.editor.putString(settings.resources.getString(R.string.key_user_name), user)
                 .putString(settings.resources.getString(R.string.key_token), token).commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -209,7 +209,7 @@ public class BrowseScreensTest {
 
     @Test
     public void theIrlSettingLetsIrlStreamsAndGamesThrough() throws Exception {
-        Settings2 settings = Settings2.getInstance(RuntimeEnvironment.getApplication());
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.editor.putBoolean(settings.resources.getString(R.string.key_IRL_on), true).commit();
         FindChannelsFragment fragment = findChannels(start("justinfan12345", "anonymous"));
         TopChannelsAdapter top = get(fragment, "topChannelsAdapter");

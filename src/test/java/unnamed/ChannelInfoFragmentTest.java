@@ -41,8 +41,8 @@ public class ChannelInfoFragmentTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestServers.startWeb(app);
-        Settings2.getInstance(app).setUserName("viewer_alice");
-        Settings2.getInstance(app).setToken("token-alice");
+        AppSettings.getInstance(app).setUserName("viewer_alice");
+        AppSettings.getInstance(app).setToken("token-alice");
         // bound but not connected: Robolectric's network is a 2G one, where chat stays off
         service = Robolectric.buildService(TwitchIRCService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -112,7 +112,7 @@ public class ChannelInfoFragmentTest {
 
     @Test
     public void pastVideoInfoAndDateReadOnThePageInTheDarkAndAmoledThemes() throws Exception {
-        Settings2 settings = Settings2.getInstance(activity);
+        AppSettings settings = AppSettings.getInstance(activity);
         settings.editor.putBoolean(activity.getString(R.string.key_use_dark_theme), true).commit();
         open("samplechannelone");
         assertInfoAndDateRead(laidOutPastVideos());
@@ -179,7 +179,7 @@ public class ChannelInfoFragmentTest {
         // an anonymous viewer is offered no follow
         fragment.dismiss();
         TestScreens.idle();
-        Settings2.getInstance(activity).setUserName("justinfan12345");
+        AppSettings.getInstance(activity).setUserName("justinfan12345");
         open("samplechanneltwo");
         assertEquals(View.GONE, view(R.id.follow_unfollow).getVisibility());
     }

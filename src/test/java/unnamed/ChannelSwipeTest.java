@@ -31,7 +31,7 @@ public class ChannelSwipeTest {
     public void swipedRowIsRemovedAndForgotten() throws Exception {
         TestServers.resetSettings();
         Context app = RuntimeEnvironment.getApplication();
-        Settings2.getInstance(app).prefs.edit().putStringSet(app.getString(R.string.key_twitch_channels),
+        AppSettings.getInstance(app).prefs.edit().putStringSet(app.getString(R.string.key_twitch_channels),
                 new HashSet<>(Arrays.asList("alpha", "beta"))).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.channel_list);
@@ -51,7 +51,7 @@ public class ChannelSwipeTest {
 
         assertEquals(1, activity.channelAdapter.channels.size());
         assertEquals("beta", activity.channelAdapter.channels.get(0).name);
-        assertEquals(Arrays.asList("beta"), Settings2.getInstance(app).getChannels());
+        assertEquals(Arrays.asList("beta"), AppSettings.getInstance(app).getChannels());
         assertTrue(list.getChildCount() <= 1);
     }
 

@@ -59,7 +59,7 @@ public class ChatConnectionTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Settings2.getInstance(app).editor
+        AppSettings.getInstance(app).editor
                 .putString(res.getString(R.string.key_chat_host), "127.0.0.1")
                 .putInt(res.getString(R.string.key_chat_port), chat.getPort())
                 .putBoolean(res.getString(R.string.key_chat_tls), false).commit();
@@ -76,7 +76,7 @@ public class ChatConnectionTest {
     }
 
     private TwitchIRCService connect(String user, String token) throws Exception {
-        Settings2 settings = Settings2.getInstance(RuntimeEnvironment.getApplication());
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setUserName(user);
         settings.setToken(token);
         TwitchIRCService service = Robolectric.buildService(TwitchIRCService.class).create().get();
@@ -160,8 +160,8 @@ public class ChatConnectionTest {
         // starts again and checks with the web API
         ServerSocket silent = new ServerSocket(0);
         TestServers.pointWebAt(app, "http://127.0.0.1:" + silent.getLocalPort());
-        Settings2.getInstance(app).setUserName("viewer_carol");
-        Settings2.getInstance(app).setToken("token-carol");
+        AppSettings.getInstance(app).setUserName("viewer_carol");
+        AppSettings.getInstance(app).setToken("token-carol");
         TwitchIRCService carol = Robolectric.buildService(TwitchIRCService.class).create().get();
         carol.onBind(new Intent());
         carol.addChannel(new EmojiManager(CHANNEL, null, null));

@@ -82,7 +82,7 @@ public class ChatFragmentTest {
     public void setUp() throws Exception {
         api = TestServers.startWeb(RuntimeEnvironment.getApplication());
         chat = ChatServer.start(0);
-        final Settings2 settings = Settings2.getInstance(RuntimeEnvironment.getApplication());
+        final AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         final android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
         settings.editor.putString(res.getString(R.string.key_chat_host), "127.0.0.1")
                 .putInt(res.getString(R.string.key_chat_port), chat.getPort())

@@ -64,14 +64,14 @@ public class LiveStatusTest {
         TestPreferences.click(settings, settings.findPreference(key(R.string.key_live_status)));
 
         assertFalse(((CheckBoxPreference) settings.findPreference(key(R.string.key_live_status))).isChecked());
-        assertFalse(Settings2.getInstance(controller.get()).prefs.getBoolean(key(R.string.key_live_status), false));
+        assertFalse(AppSettings.getInstance(controller.get()).prefs.getBoolean(key(R.string.key_live_status), false));
         assertEquals(key(R.string.setting_please_log_in), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         assertNull(settings.findPreference(key(R.string.key_choose_followed_channels)));
     }
 
     @Test
     public void onWithALiveAndAnOfflineChannelPostsOneQuietNotificationThatOpensTheChannel() throws Exception {
-        Settings2.getInstance(RuntimeEnvironment.getApplication()).setUserName("viewer_alice");
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setUserName("viewer_alice");
         openSettings();
 
         // quiet hours around now
@@ -84,7 +84,7 @@ public class LiveStatusTest {
         quiet.findViewById(R.id.bSetTimeRange).performClick();
 
         TestPreferences.click(settings, settings.findPreference(key(R.string.key_live_status)));
-        assertTrue(Settings2.getInstance(controller.get()).prefs.getBoolean(key(R.string.key_live_status), false));
+        assertTrue(AppSettings.getInstance(controller.get()).prefs.getBoolean(key(R.string.key_live_status), false));
 
         // the chooser lists the channels viewer_alice follows
         ListPreference chooser = (ListPreference) settings.findPreference(key(R.string.key_choose_followed_channels));

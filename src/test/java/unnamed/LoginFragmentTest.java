@@ -50,7 +50,7 @@ public class LoginFragmentTest {
         app = RuntimeEnvironment.getApplication();
         api = TestServers.startWeb(app);
         chat = ChatServer.start(0);
-        Settings2.getInstance(app).editor.putString(app.getString(R.string.key_chat_host), "127.0.0.1")
+        AppSettings.getInstance(app).editor.putString(app.getString(R.string.key_chat_host), "127.0.0.1")
                 .putInt(app.getString(R.string.key_chat_port), chat.getPort())
                 .putBoolean(app.getString(R.string.key_chat_tls), false)
                 .putBoolean(app.getString(R.string.key_2g), true).commit();
@@ -98,7 +98,7 @@ public class LoginFragmentTest {
     @Test
     public void goodCodeStoresTokenAndNameTheChatUsesThemAndLogoutRevokes() throws Exception {
         signIn(null);
-        Settings2 settings = Settings2.getInstance(app);
+        AppSettings settings = AppSettings.getInstance(app);
         assertEquals("viewer_alice", settings.getUserName());
         String validate = "http://127.0.0.1:" + api.port() + "/oauth2/validate";
         assertTrue(get(validate, settings.getToken()).startsWith("200 "));
@@ -126,7 +126,7 @@ public class LoginFragmentTest {
     public void badCodeShowsTheLoginError() throws Exception {
         signIn("http://localhost/?code=not-a-code&scope=chat_login");
         assertEquals(app.getString(R.string.error_with_login), TestScreens.lastToast());
-        assertTrue(Settings2.getInstance(app).getUserName().startsWith("justinfan"));
-        assertEquals("anonymous", Settings2.getInstance(app).getToken());
+        assertTrue(AppSettings.getInstance(app).getUserName().startsWith("justinfan"));
+        assertEquals("anonymous", AppSettings.getInstance(app).getToken());
     }
 }

@@ -88,7 +88,7 @@ public class NotificationsFragmentTest {
         Application app = RuntimeEnvironment.getApplication();
         TestServers.startWeb(app);
         chat = ChatServer.start(0);
-        Settings2 settings = Settings2.getInstance(app);
+        AppSettings settings = AppSettings.getInstance(app);
         settings.editor.putString(app.getString(R.string.key_chat_host), "127.0.0.1")
                 .putInt(app.getString(R.string.key_chat_port), chat.getPort())
                 .putBoolean(app.getString(R.string.key_chat_tls), false)

@@ -97,7 +97,7 @@ public class SettingsScreenTest {
         Dialog dialog = ((DialogPreference) pref(R.string.key_font_size)).getDialog();
         ((ListView) dialog.findViewById(android.R.id.list)).performItemClick(null, 3, 3); // "18"
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(18, Settings2.getInstance(activity).getFontSize());
+        assertEquals(18, AppSettings.getInstance(activity).getFontSize());
 
         // Back returns to the chat, titled with its channel, whose lines take the size chosen meanwhile
         activity.onBackPressed();
@@ -195,12 +195,12 @@ public class SettingsScreenTest {
     public void switchesAndThemeColourAreStoredUnderTheKeysTheAppReads() {
         openSettings();
         TestPreferences.click(settings, pref(R.string.key_use_dark_theme));
-        assertTrue(Settings2.getInstance(activity).isDarkTheme());
+        assertTrue(AppSettings.getInstance(activity).isDarkTheme());
         assertEquals(activity.getString(R.string.please_restart),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
 
         TestPreferences.click(settings, pref(R.string.key_auto_complete));
-        assertFalse(Settings2.getInstance(activity).prefs.getBoolean(activity.getString(R.string.key_auto_complete), true));
+        assertFalse(AppSettings.getInstance(activity).prefs.getBoolean(activity.getString(R.string.key_auto_complete), true));
         assertNull(pref(R.string.key_auto_complete_at));
         assertNull(pref(R.string.key_auto_complete_emotes));
         assertNull(pref(R.string.key_keyboard));
@@ -211,7 +211,7 @@ public class SettingsScreenTest {
         ColorPickerDialog picker = (ColorPickerDialog) activity.getFragmentManager().findFragmentByTag("color_picker");
         android.view.ViewGroup palette = (android.view.ViewGroup) picker.getDialog().findViewById(R.id.color_picker);
         ((TableRow) palette.getChildAt(2)).getChildAt(2).performClick();
-        assertEquals(activity.getResources().getColor(R.color.tchat_black_amoled), Settings2.getInstance(activity).getThemeColor());
+        assertEquals(activity.getResources().getColor(R.color.tchat_black_amoled), AppSettings.getInstance(activity).getThemeColor());
         // the title and the cards put white text on the colour chosen
         for (int colour : activity.getResources().getIntArray(R.array.theme_colors)) {
             assertTrue(Integer.toHexString(colour), ColorUtils.calculateContrast(Color.WHITE, colour) >= 4.5);
@@ -221,14 +221,14 @@ public class SettingsScreenTest {
     @Test
     @Config(qualifiers = "de-rDE")
     public void gdprOptInOutForgetsTheConsentSoTheNextStartAsksAgain() {
-        Settings2.getInstance(RuntimeEnvironment.getApplication()).editor.putBoolean("seen_gdpr", true).putBoolean("result_gdpr", true).commit();
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).editor.putBoolean("seen_gdpr", true).putBoolean("result_gdpr", true).commit();
         openSettings();
         TestPreferences.click(settings, pref(R.string.key_gdpr_opt_in_out));
 
         assertEquals(activity.getString(R.string.gdpr_opt_in_out),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
-        assertFalse(Settings2.getInstance(activity).prefs.contains("seen_gdpr"));
-        assertFalse(Settings2.getInstance(activity).prefs.contains("result_gdpr"));
+        assertFalse(AppSettings.getInstance(activity).prefs.contains("seen_gdpr"));
+        assertFalse(AppSettings.getInstance(activity).prefs.contains("result_gdpr"));
         MainActivity next = start();
         assertEquals(GDPRActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
     }
@@ -267,8 +267,8 @@ public class SettingsScreenTest {
         System.clearProperty("stubs.web.data");
         try {
             TestServers.pointWebAt(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.port());
-            Settings2.getInstance(RuntimeEnvironment.getApplication()).setUserName("viewer_alice");
-            Settings2.getInstance(RuntimeEnvironment.getApplication()).editor.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.key_live_status), true).commit();
+            AppSettings.getInstance(RuntimeEnvironment.getApplication()).setUserName("viewer_alice");
+            AppSettings.getInstance(RuntimeEnvironment.getApplication()).editor.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.key_live_status), true).commit();
             openSettings();
             ListPreference chooser = (ListPreference) pref(R.string.key_choose_followed_channels);
             TestServers.await(chooser::isEnabled);

@@ -30,17 +30,17 @@ public final class TestServers {
 
     public static void pointWebAt(Context ctx, String server) throws InterruptedException {
         resetSettings();
-        Settings2.getInstance(ctx).editor.putString(ctx.getString(R.string.key_web_server), server).commit();
+        AppSettings.getInstance(ctx).editor.putString(ctx.getString(R.string.key_web_server), server).commit();
     }
 
     /**
-     * Lets the next Settings2.getInstance make the settings of this test's app. An earlier test's
-     * request that still runs reaches Settings2 too, and could put that test's app back in place,
+     * Lets the next AppSettings.getInstance make the settings of this test's app. An earlier test's
+     * request that still runs reaches AppSettings too, and could put that test's app back in place,
      * so those requests end first.
      */
     public static void resetSettings() throws InterruptedException {
         awaitCalls();
-        Settings2.instance = null;
+        AppSettings.instance = null;
     }
 
     /** Idles the main looper until done holds, for at most 10 s. */

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import unnamed.Settings2;
+import unnamed.AppSettings;
 
 /**
  * The README's start command: MainActivity under Robolectric, its address settings pointed at the local servers
@@ -44,7 +44,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Settings2 settings = Settings2.getInstance(RuntimeEnvironment.getApplication());
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.editor.putString(settings.resources.getString(R.string.key_web_server), System.getProperty("web.server", "http://127.0.0.1:8080"))
                 .putString(settings.resources.getString(R.string.key_chat_host), System.getProperty("chat.host", "127.0.0.1"))
                 .putInt(settings.resources.getString(R.string.key_chat_port), Integer.getInteger("chat.port", 6667))

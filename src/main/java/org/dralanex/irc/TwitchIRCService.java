@@ -34,7 +34,7 @@ import unnamed.EmojiManager;
 import unnamed.HashtagUtils;
 import unnamed.IrcReaderThread;
 import unnamed.NetworkUtils;
-import unnamed.Settings2;
+import unnamed.AppSettings;
 import unnamed.ToastUtils;
 
 /**
@@ -237,8 +237,8 @@ public class TwitchIRCService extends Service{
 		
 		// Sizes not computed yet: derive them from the configured emote and font sizes
 		if (dataManager.emoteHeight.get() < 1.6D) {
-			dataManager.emoteHeight.set((int)(DisplayUtils.dpToPx(dataManager.context, Settings2.getInstance(dataManager.context).getEmoteSize()) * 1.6D));
-			dataManager.lineHeight.set(DisplayUtils.dpToPx(dataManager.context, Settings2.getInstance(dataManager.context).getFontSize()) * 2);
+			dataManager.emoteHeight.set((int)(DisplayUtils.dpToPx(dataManager.context, AppSettings.getInstance(dataManager.context).getEmoteSize()) * 1.6D));
+			dataManager.lineHeight.set(DisplayUtils.dpToPx(dataManager.context, AppSettings.getInstance(dataManager.context).getFontSize()) * 2);
 		}
 
 		return binder;
@@ -473,7 +473,7 @@ public class TwitchIRCService extends Service{
 	public final void refreshData() {
 		// When 2G is not allowed and the network is 2G or offline, channels are only marked
 		// disconnected and no reader is started.
-		if (Settings2.getInstance(this).is2g() == false && (NetworkUtils.getNetworkType(this, false).equalsIgnoreCase("2G") || NetworkUtils.isConnected(this) == false)) {
+		if (AppSettings.getInstance(this).is2g() == false && (NetworkUtils.getNetworkType(this, false).equalsIgnoreCase("2G") || NetworkUtils.isConnected(this) == false)) {
 			final ChatScrollState m = getDataManager();
 			try {
 				m.disconnecting.set(false);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
 
-import unnamed.Settings2;
+import unnamed.AppSettings;
 import unnamed.DisplayUtils;
 
 /**
@@ -30,7 +30,7 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
         if(MainActivity.amoledTheme) {
             checkBoxLayout = R.layout.preferences_checkbox_amoled;
             preferenceLayout = R.layout.custom_preference_layout_amoled;
-        } else if (Settings2.getInstance(getContext()).isDarkTheme()) {
+        } else if (AppSettings.getInstance(getContext()).isDarkTheme()) {
             checkBoxLayout = R.layout.preferences_checkbox_dark;
             preferenceLayout = R.layout.custom_preference_layout_dark;
         }
@@ -49,7 +49,7 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
         if(MainActivity.amoledTheme) {
             checkBoxLayout = R.layout.preferences_checkbox_amoled;
             preferenceLayout = R.layout.custom_preference_layout_amoled;
-        } else if (Settings2.getInstance(getContext()).isDarkTheme()) {
+        } else if (AppSettings.getInstance(getContext()).isDarkTheme()) {
             checkBoxLayout = R.layout.preferences_checkbox_dark;
             preferenceLayout = R.layout.custom_preference_layout_dark;
         }
@@ -66,7 +66,7 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
         if(MainActivity.amoledTheme) {
             checkBoxLayout = R.layout.preferences_checkbox_amoled;
             preferenceLayout = R.layout.custom_preference_layout_amoled;
-        } else if (Settings2.getInstance(getContext()).isDarkTheme()) {
+        } else if (AppSettings.getInstance(getContext()).isDarkTheme()) {
             checkBoxLayout = R.layout.preferences_checkbox_dark;
             preferenceLayout = R.layout.custom_preference_layout_dark;
         }
@@ -84,7 +84,7 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
         if(MainActivity.amoledTheme) {
             checkBoxLayout = R.layout.preferences_checkbox_amoled;
             preferenceLayout = R.layout.custom_preference_layout_amoled;
-        } else if (Settings2.getInstance(getContext()).isDarkTheme()) {
+        } else if (AppSettings.getInstance(getContext()).isDarkTheme()) {
             checkBoxLayout = R.layout.preferences_checkbox_dark;
             preferenceLayout = R.layout.custom_preference_layout_dark;
         }
@@ -113,7 +113,7 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
             if(MainActivity.amoledTheme) {
                 title.setTextColor(getContext().getResources().getColor(R.color.white));
                 summary.setTextColor(getContext().getResources().getColor(R.color.white));
-            } else if (Settings2.getInstance(getContext()).isDarkTheme()) {
+            } else if (AppSettings.getInstance(getContext()).isDarkTheme()) {
                 title.setTextColor(getContext().getResources().getColor(R.color.white));
                 summary.setTextColor(getContext().getResources().getColor(R.color.dark_theme_setting_summary));
             }

@@ -26,7 +26,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
 
-import unnamed.Settings2;
+import unnamed.AppSettings;
 import unnamed.SettingsPreferences;
 import unnamed.DisplayUtils;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -71,7 +71,7 @@ public class CustomKeywordsPreference extends DialogPreference {
         if(MainActivity.amoledTheme) {
             title.setTextColor(getContext().getResources().getColor(R.color.white));
             summary.setTextColor(getContext().getResources().getColor(R.color.white));
-        } else if (Settings2.getInstance(getContext()).isDarkTheme()) {
+        } else if (AppSettings.getInstance(getContext()).isDarkTheme()) {
             title.setTextColor(getContext().getResources().getColor(R.color.white));
             summary.setTextColor(getContext().getResources().getColor(R.color.dark_theme_setting_summary));
         }
@@ -88,7 +88,7 @@ public class CustomKeywordsPreference extends DialogPreference {
         super.onPrepareDialogBuilder(builder);
         // Here the dark theme setting is checked before the amoled flag, the opposite order from
         // onCreateView. With both on, the row is amoled and the dialog is dark.
-        if(Settings2.getInstance(context).isDarkTheme()) {
+        if(AppSettings.getInstance(context).isDarkTheme()) {
             View titleView = LayoutInflater.from(context).inflate(R.layout.custom_dialog_title_dark, null);
             ((TextView) titleView.findViewById(R.id.alertTitle)).setText(context.getResources().getString(R.string.settings_custom_keywords_title));
             builder.setCustomTitle(titleView);
@@ -112,7 +112,7 @@ public class CustomKeywordsPreference extends DialogPreference {
         FancyButton addButton = (FancyButton) view.findViewById(R.id.add);
         FancyButton finishedButton = (FancyButton) view.findViewById(R.id.finished);
 
-        addButton.setBackgroundColor(Settings2.getInstance(getContext()).getThemeColor());
+        addButton.setBackgroundColor(AppSettings.getInstance(getContext()).getThemeColor());
         addButton.setTextColor(getContext().getResources().getColor(android.R.color.white));
         addButton.setGravity(Gravity.CENTER);
 
@@ -135,7 +135,7 @@ public class CustomKeywordsPreference extends DialogPreference {
             addButton.setBorderColor(getContext().getResources().getColor(R.color.white));
         }
 
-        finishedButton.setBackgroundColor(Settings2.getInstance(getContext()).getThemeColor());
+        finishedButton.setBackgroundColor(AppSettings.getInstance(getContext()).getThemeColor());
         finishedButton.setTextColor(getContext().getResources().getColor(android.R.color.white));
         finishedButton.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams finishedButtonLP = (LinearLayout.LayoutParams) finishedButton.getLayoutParams();
@@ -156,7 +156,7 @@ public class CustomKeywordsPreference extends DialogPreference {
         // colour.
         customKeywordsET.setBackgroundColor(getContext().getResources().getColor(R.color.white));
 
-        if (Settings2.getInstance(context).isDarkTheme()) {
+        if (AppSettings.getInstance(context).isDarkTheme()) {
             root.setBackgroundColor(getContext().getResources().getColor(R.color.background_dark));
             customKeywordsET.setTextColor(getContext().getResources().getColor(R.color.tchat_black_amoled));
             tapTextView.setTextColor(getContext().getResources().getColor(R.color.dark_theme_text_color));
@@ -175,7 +175,7 @@ public class CustomKeywordsPreference extends DialogPreference {
                 new HashSet<String>()));
 
         int adapterLayout = R.layout.custom_preference_keyword_item;
-        if(Settings2.getInstance(context).isDarkTheme()) {
+        if(AppSettings.getInstance(context).isDarkTheme()) {
             adapterLayout = R.layout.custom_preference_keyword_item_dark;
         } else if(MainActivity.amoledTheme) {
             adapterLayout = R.layout.custom_preference_keyword_item_amoled;
@@ -194,7 +194,7 @@ public class CustomKeywordsPreference extends DialogPreference {
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 final CharSequence[] items = {deleteLabel};
 
-                if(Settings2.getInstance(getContext()).isDarkTheme()) {
+                if(AppSettings.getInstance(getContext()).isDarkTheme()) {
                     new MaterialDialog.Builder(getContext()).items(items)
                     .backgroundColor(getContext().getResources().getColor(R.color.background_dark))
                     .itemsColor(getContext().getResources().getColor(R.color.dark_theme_setting_summary))

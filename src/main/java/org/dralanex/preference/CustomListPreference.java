@@ -15,7 +15,7 @@ import android.widget.TextView;
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
 
-import unnamed.Settings2;
+import unnamed.AppSettings;
 import unnamed.DisplayUtils;
 
 /**
@@ -49,7 +49,7 @@ public class CustomListPreference extends ListPreference implements AdapterView.
         if(MainActivity.amoledTheme) {
             title.setTextColor(getContext().getResources().getColor(R.color.white));
             summary.setTextColor(getContext().getResources().getColor(R.color.white));
-        } else if (Settings2.getInstance(getContext()).isDarkTheme()) {
+        } else if (AppSettings.getInstance(getContext()).isDarkTheme()) {
             title.setTextColor(getContext().getResources().getColor(R.color.white));
             summary.setTextColor(getContext().getResources().getColor(R.color.dark_theme_setting_summary));
         }
@@ -62,7 +62,7 @@ public class CustomListPreference extends ListPreference implements AdapterView.
 
         if (MainActivity.amoledTheme) {
             dialog = View.inflate(getContext(), R.layout.custom_list_preference_amoled, null);
-        } else if (Settings2.getInstance(getContext()).isDarkTheme()) {
+        } else if (AppSettings.getInstance(getContext()).isDarkTheme()) {
             dialog = View.inflate(getContext(), R.layout.custom_list_preference_dark, null);
         } else {
             dialog = View.inflate(getContext(), R.layout.custom_list_preference, null);
@@ -82,7 +82,7 @@ public class CustomListPreference extends ListPreference implements AdapterView.
 
         if (MainActivity.amoledTheme) {
             adapter = new ArrayAdapter(getContext(), R.layout.custom_checked_textview_amoled, getEntries());
-        } else if (Settings2.getInstance(getContext()).isDarkTheme()) {
+        } else if (AppSettings.getInstance(getContext()).isDarkTheme()) {
             adapter = new ArrayAdapter(getContext(), R.layout.custom_checked_textview_dark, getEntries());
         } else {
             adapter = new ArrayAdapter(getContext(), R.layout.custom_checked_textview, getEntries());

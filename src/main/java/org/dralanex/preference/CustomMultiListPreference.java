@@ -22,7 +22,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
 
-import unnamed.Settings2;
+import unnamed.AppSettings;
 import unnamed.SettingsPreferences;
 import unnamed.DisplayUtils;
 
@@ -76,7 +76,7 @@ public class CustomMultiListPreference extends ListPreference {
         if (MainActivity.amoledTheme) {
             title.setTextColor(getContext().getResources().getColor(R.color.white));
             summary.setTextColor(getContext().getResources().getColor(R.color.white));
-        } else if (Settings2.getInstance(getContext()).isDarkTheme()) {
+        } else if (AppSettings.getInstance(getContext()).isDarkTheme()) {
             title.setTextColor(getContext().getResources().getColor(R.color.white));
             summary.setTextColor(getContext().getResources().getColor(R.color.dark_theme_setting_summary));
         }
@@ -98,7 +98,7 @@ public class CustomMultiListPreference extends ListPreference {
 
         if (MainActivity.amoledTheme) {
             layout = View.inflate(getContext(), R.layout.custom_multi_list_preference_amoled, null);
-        } else if (Settings2.getInstance(getContext()).isDarkTheme()) {
+        } else if (AppSettings.getInstance(getContext()).isDarkTheme()) {
             layout = View.inflate(getContext(), R.layout.custom_multi_list_preference_dark, null);
         } else {
             layout = View.inflate(getContext(), R.layout.custom_multi_list_preference, null);
@@ -112,7 +112,7 @@ public class CustomMultiListPreference extends ListPreference {
         listView = (ListView) layout.findViewById(android.R.id.list);
 
         if (getEntries() != null) {
-            if (!MainActivity.amoledTheme && Settings2.getInstance(getContext()).isDarkTheme()) {
+            if (!MainActivity.amoledTheme && AppSettings.getInstance(getContext()).isDarkTheme()) {
                 adapter = new ArrayAdapter<>(getContext(), R.layout.custom_checked_textview_dark, getEntries());
             } else if (MainActivity.amoledTheme) {
                 adapter = new ArrayAdapter<>(getContext(), R.layout.custom_checked_textview_amoled, getEntries());
@@ -150,7 +150,7 @@ public class CustomMultiListPreference extends ListPreference {
 
             FancyButton next = (FancyButton) layout.findViewById(R.id.finished);
 
-            next.setBackgroundColor(Settings2.getInstance(getContext()).getThemeColor());
+            next.setBackgroundColor(AppSettings.getInstance(getContext()).getThemeColor());
             next.setTextColor(getContext().getResources().getColor(android.R.color.white));
             next.setGravity(Gravity.CENTER);
 
@@ -204,7 +204,7 @@ public class CustomMultiListPreference extends ListPreference {
     public void onBindDialogView(View dialogView) {
         LinearLayout mLayout = (LinearLayout) dialogView.findViewById(R.id.root);
 
-        if (!MainActivity.amoledTheme && Settings2.getInstance(getContext()).isDarkTheme()) {
+        if (!MainActivity.amoledTheme && AppSettings.getInstance(getContext()).isDarkTheme()) {
             mLayout.setBackgroundColor(getContext().getResources().getColor(R.color.background_dark));
         } else if (MainActivity.amoledTheme) {
             mLayout.setBackgroundColor(getContext().getResources().getColor(R.color.tchat_black_amoled));

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
 
-import unnamed.Settings2;
+import unnamed.AppSettings;
 import unnamed.DisplayUtils;
 
 /**
@@ -49,7 +49,7 @@ public class CustomPreference extends Preference {
         if (MainActivity.amoledTheme) {
             title.setTextColor(getContext().getResources().getColor(R.color.white));
             summary.setTextColor(getContext().getResources().getColor(R.color.white));
-        } else if (Settings2.getInstance(getContext()).isDarkTheme()) {
+        } else if (AppSettings.getInstance(getContext()).isDarkTheme()) {
             title.setTextColor(getContext().getResources().getColor(R.color.white));
             summary.setTextColor(getContext().getResources().getColor(R.color.dark_theme_setting_summary));
         }

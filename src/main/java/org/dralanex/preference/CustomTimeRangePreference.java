@@ -25,7 +25,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
 import org.dralanex.R;
 import org.dralanex.view.activity.MainActivity;
 
-import unnamed.Settings2;
+import unnamed.AppSettings;
 import unnamed.SettingsPreferences;
 import unnamed.DisplayUtils;
 
@@ -50,7 +50,7 @@ public class CustomTimeRangePreference extends DialogPreference {
         // needs a new instance.
         if (MainActivity.amoledTheme) {
             setDialogLayoutResource(R.layout.custom_timerange_picker_amoled);
-        } else if (Settings2.getInstance(context).isDarkTheme()) {
+        } else if (AppSettings.getInstance(context).isDarkTheme()) {
             setDialogLayoutResource(R.layout.custom_timerange_picker_dark);
         } else {
             setDialogLayoutResource(R.layout.custom_timerange_picker);
@@ -75,7 +75,7 @@ public class CustomTimeRangePreference extends DialogPreference {
         if (MainActivity.amoledTheme) {
             title.setTextColor(getContext().getResources().getColor(R.color.white));
             summary.setTextColor(getContext().getResources().getColor(R.color.white));
-        } else if (Settings2.getInstance(getContext()).isDarkTheme()) {
+        } else if (AppSettings.getInstance(getContext()).isDarkTheme()) {
             title.setTextColor(getContext().getResources().getColor(R.color.white));
             summary.setTextColor(getContext().getResources().getColor(R.color.dark_theme_setting_summary));
         }
@@ -97,7 +97,7 @@ public class CustomTimeRangePreference extends DialogPreference {
 
         // Here the dark theme is checked before AMOLED, so when both flags are set the dark title
         // layout is used.
-        if (Settings2.getInstance(context).isDarkTheme()) {
+        if (AppSettings.getInstance(context).isDarkTheme()) {
             inflater = LayoutInflater.from(context);
             layout = inflater.inflate(R.layout.custom_dialog_title_dark, null);
             titleTextView = (TextView) layout.findViewById(R.id.alertTitle);
@@ -125,7 +125,7 @@ public class CustomTimeRangePreference extends DialogPreference {
     public void onBindDialogView(View dialogView) {
         RelativeLayout mLayout = (RelativeLayout) dialogView.findViewById(R.id.root);
 
-        if (Settings2.getInstance(context).isDarkTheme()) {
+        if (AppSettings.getInstance(context).isDarkTheme()) {
             mLayout.setBackgroundColor(getContext().getResources().getColor(R.color.background_dark));
         } else if (MainActivity.amoledTheme) {
             mLayout.setBackgroundColor(getContext().getResources().getColor(R.color.tchat_black_amoled));
@@ -134,7 +134,7 @@ public class CustomTimeRangePreference extends DialogPreference {
         TabHost mTabHost = (TabHost) dialogView.findViewById(R.id.tabHost);
 
         FancyButton next = (FancyButton) dialogView.findViewById(R.id.bSetTimeRange);
-        next.setBackgroundColor(Settings2.getInstance(getContext()).getThemeColor());
+        next.setBackgroundColor(AppSettings.getInstance(getContext()).getThemeColor());
         next.setTextColor(getContext().getResources().getColor(android.R.color.white));
         next.setGravity(Gravity.CENTER);
 
@@ -161,7 +161,7 @@ public class CustomTimeRangePreference extends DialogPreference {
         // The box is only ever checked here; when quiet hours are off it keeps the layout's
         // initial state.
         CheckBox isEnabled = (CheckBox) dialogView.findViewById(R.id.enabled);
-        if (Settings2.getInstance(getContext()).isQuietEnabled()) {
+        if (AppSettings.getInstance(getContext()).isQuietEnabled()) {
             isEnabled.setChecked(true);
         }
         // The listener is attached after the initial setChecked so that restoring the state does
@@ -195,7 +195,7 @@ public class CustomTimeRangePreference extends DialogPreference {
         startTimePicker.setIs24HourView(true);
         endTimePicker.setIs24HourView(true);
 
-        if (MainActivity.amoledTheme || Settings2.getInstance(context).isDarkTheme()) {
+        if (MainActivity.amoledTheme || AppSettings.getInstance(context).isDarkTheme()) {
             // ColorStateList uses the first matching state set. Since every entry is white, the
             // box stays white in every state against the dark background.
             int[][] states = new int[][]{
@@ -232,7 +232,7 @@ public class CustomTimeRangePreference extends DialogPreference {
         mTabHost.addTab(tabOne);
         mTabHost.addTab(tabTwo);
 
-        if (Settings2.getInstance(context).isDarkTheme()) {
+        if (AppSettings.getInstance(context).isDarkTheme()) {
             for (int i = 0; i < mTabHost.getTabWidget().getTabCount(); i++) {
                 ViewGroup v = (ViewGroup) mTabHost.getTabWidget().getChildAt(i);
                 // This assumes each indicator's second child is its label TextView; a different

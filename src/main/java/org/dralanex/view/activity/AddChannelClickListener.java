@@ -7,7 +7,7 @@ import android.widget.Toast;
 import org.dralanex.R;
 
 import unnamed.HashtagUtils;
-import unnamed.Settings2;
+import unnamed.AppSettings;
 import unnamed.ToastUtils;
 
 /**
@@ -26,7 +26,7 @@ final class AddChannelClickListener implements OnClickListener
     public final void onClick(final View view)
     {
         // The "#" prefix makes an empty user name come out as exactly "#".
-        String user = "#" + Settings2.getInstance(this.activity).getUserName();
+        String user = "#" + AppSettings.getInstance(this.activity).getUserName();
         // no user name or an anonymous "justinfan" login: ask to log in first
         if (user.equalsIgnoreCase("#") || user.contains("justinfan"))
             try

@@ -5,7 +5,7 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.DialogAction;
 import unnamed.HashtagUtils;
 import com.afollestad.materialdialogs.MaterialDialog;
-import unnamed.Settings2;
+import unnamed.AppSettings;
 
 /**
  * Dialog action that adds the typed channel, lower-cased, when the input is not empty.
@@ -33,7 +33,7 @@ final class AmoledAddChannelListener implements MaterialDialog.SingleButtonCallb
             
             // The count is read after the addition; only six or more saved channels trigger a list
             // rebuild.
-            if (Settings2.getInstance(this.activity).getChannels().size() >= 6)
+            if (AppSettings.getInstance(this.activity).getChannels().size() >= 6)
                 this.activity.mainHandler.postDelayed(new Runnable()
                 {
                     

@@ -11,7 +11,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.dralanex.R;
 
 import unnamed.ConsentChecker;
-import unnamed.Settings2;
+import unnamed.AppSettings;
 
 /**
  * Asks for consent when it is required and not yet given ("seen_gdpr"), stores the answer
@@ -22,7 +22,7 @@ public class GDPRActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Settings2 settings = Settings2.getInstance(this);
+        final AppSettings settings = AppSettings.getInstance(this);
         if (!ConsentChecker.isConsentRequired(this) || settings.prefs.getBoolean("seen_gdpr", false)) {
             openMain();
             return;

@@ -71,7 +71,7 @@ import unnamed.HashtagUtils;
 import unnamed.LoginFragment;
 import unnamed.MediaRequest;
 import unnamed.NotificationsFragment;
-import unnamed.Settings2;
+import unnamed.AppSettings;
 import unnamed.SettingsFragment;
 import unnamed.StreamSearchFragment;
 import unnamed.SwipeCallback;
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
         super.onCreate(savedInstanceState);
         Bugsnag.init(this, getString(R.string.bugsnag_api_key));
 
-        final Settings2 settings = Settings2.getInstance(this);
+        final AppSettings settings = AppSettings.getInstance(this);
         if (ConsentChecker.isConsentRequired(this) && !settings.prefs.getBoolean("seen_gdpr", false)) {
             startActivity(new Intent(this, GDPRActivity.class));
             finish();
@@ -454,11 +454,11 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
     // ---------------------------------------------------------------- drawer channels
 
     private Set<String> openedChannels() {
-        return new HashSet<>(Settings2.getInstance(this).prefs.getStringSet(getString(R.string.key_twitch_opened_channels), new HashSet<String>()));
+        return new HashSet<>(AppSettings.getInstance(this).prefs.getStringSet(getString(R.string.key_twitch_opened_channels), new HashSet<String>()));
     }
 
     private void saveSet(int key, String value, boolean add) {
-        final Settings2 settings = Settings2.getInstance(this);
+        final AppSettings settings = AppSettings.getInstance(this);
         final Set<String> set = new HashSet<>(settings.prefs.getStringSet(getString(key), new HashSet<String>()));
         if (add) {
             set.add(value);
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
     public void reinitializeList() {
         final Set<String> opened = openedChannels();
         channelAdapter.channels.clear();
-        for (String name : Settings2.getInstance(this).getSortedChannels()) {
+        for (String name : AppSettings.getInstance(this).getSortedChannels()) {
             final EmojiEntry entry = new EmojiEntry();
             entry.name = name;
             entry.enabled = opened.contains(HashtagUtils.addHashtag(name));
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
         reloadFragment(0);
         chatFragment.openChannel(key);
         titleView.setText(key);
-        if (live && Settings2.getInstance(this).isPlayVideo()) {
+        if (live && AppSettings.getInstance(this).isPlayVideo()) {
             chatFragment.playLive();
         }
         if (drawerLayout.isDrawerOpen(drawerMenuLayout)) {
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
     @Override
     public void highlight(String channel) {
         final String key = HashtagUtils.addHashtag(channel.toLowerCase());
-        Settings2.getInstance(this).removeOpenedChannel(key);
+        AppSettings.getInstance(this).removeOpenedChannel(key);
         setDrawerToggle(key, false);
         chatFragment.closeChannel(key);
     }
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
                 .customView(input, false)
                 .positiveText(R.string.main_add)
                 .negativeText(android.R.string.cancel);
-        if (Settings2.getInstance(this).isDarkTheme()) {
+        if (AppSettings.getInstance(this).isDarkTheme()) {
             input.setTextColor(getResources().getColor(R.color.dark_theme_text_color));
             builder.backgroundColor(getResources().getColor(R.color.background_dark))
                     .titleColor(getResources().getColor(R.color.dark_theme_text_color))
@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
      */
     @Override
     public void showSettings() {
-        final Settings2 settings = Settings2.getInstance(this);
+        final AppSettings settings = AppSettings.getInstance(this);
         settings.setUserName("justinfan" + (new Random().nextInt(9000000) + 1000000));
         settings.setToken("anonymous");
         reconnectChat();
@@ -897,14 +897,14 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
     @Override
     public void updateFontSize() {
         if (chatService != null) {
-            chatService.getDataManager().lineHeight.set(DisplayUtils.dpToPx(this, Settings2.getInstance(this).getFontSize()) * 2);
+            chatService.getDataManager().lineHeight.set(DisplayUtils.dpToPx(this, AppSettings.getInstance(this).getFontSize()) * 2);
         }
     }
 
     @Override
     public void updateEmoteSize() {
         if (chatService != null) {
-            chatService.getDataManager().emoteHeight.set((int) ((double) DisplayUtils.dpToPx(this, Settings2.getInstance(this).getEmoteSize()) * 1.6D));
+            chatService.getDataManager().emoteHeight.set((int) ((double) DisplayUtils.dpToPx(this, AppSettings.getInstance(this).getEmoteSize()) * 1.6D));
             chatService.getDataManager().resizeEmotes();
         }
     }
@@ -979,7 +979,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
      * After the ad removal is bought or restored: ads off, and the screen starts again.
      */
     public void restartAfterAdRemoval() {
-        Settings2.getInstance(this).setAdvertiseOn(false);
+        AppSettings.getInstance(this).setAdvertiseOn(false);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

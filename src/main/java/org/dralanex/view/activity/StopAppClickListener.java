@@ -6,7 +6,7 @@ import android.view.View.OnClickListener;
 import org.dralanex.R;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import unnamed.Settings2;
+import unnamed.AppSettings;
 
 /**
  * Shows a confirmation before stopping the app, styled for the current theme.
@@ -25,7 +25,7 @@ final class StopAppClickListener implements OnClickListener
     {
         // The dark theme setting is checked first, so it wins even when the AMOLED theme is also
         // set.
-        if (Settings2.getInstance(this.activity).isDarkTheme())
+        if (AppSettings.getInstance(this.activity).isDarkTheme())
             new MaterialDialog.Builder(this.activity)
                     .title(R.string.stop_app)
                     .content(R.string.stop_app_desc)

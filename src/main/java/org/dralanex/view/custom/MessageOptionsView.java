@@ -27,7 +27,7 @@ import org.dralanex.utils.FixedLinearLayoutManager;
 import org.dralanex.view.activity.MainActivity;
 import org.dralanex.view.custom.dragviews.DragListView;
 
-import unnamed.Settings2;
+import unnamed.AppSettings;
 import unnamed.DisplayUtils;
 import unnamed.OptionsAdapter;
 import unnamed.ReorderableAdapter;
@@ -69,14 +69,14 @@ public class MessageOptionsView extends LinearLayout {
         // shows while the stored count is 0, 1 or 2, so three times, and any failure while showing
         // it is ignored.
         if(!expanded) {
-            Settings2 tastyPrefs = Settings2.getInstance(context);
+            AppSettings tastyPrefs = AppSettings.getInstance(context);
             if (tastyPrefs.prefs.getInt(tastyPrefs.context.getString(R.string.key_shown_tasty_options), 0) <= 2)
                 try {
                     ToastUtils.show(context, context.getResources().getString(R.string.change_order), Toast.LENGTH_LONG, ToastUtils.INFO);
                 } catch (Exception ignored) {
 
                 }
-            Settings2 countPrefs = Settings2.getInstance(context);
+            AppSettings countPrefs = AppSettings.getInstance(context);
             int shownCount = countPrefs.prefs.getInt(countPrefs.context.getString(R.string.key_shown_tasty_options), 0);
             // Only written to the shared editor here; it is persisted whenever that editor is next
             // committed.
@@ -85,7 +85,7 @@ public class MessageOptionsView extends LinearLayout {
         this.removeAllViews();
         setOrientation(LinearLayout.VERTICAL);
         // darkTheme is only ever set to true, so once on it stays on for the life of this view.
-        if (Settings2.getInstance(context).isDarkTheme())
+        if (AppSettings.getInstance(context).isDarkTheme())
             darkTheme = true;
 
         // AMOLED wins over dark for the background, but the text colours below test dark first, so
@@ -127,7 +127,7 @@ public class MessageOptionsView extends LinearLayout {
 
         ArrayList<Pair<Integer, String>> itemList;
         itemList = new ArrayList<>();
-        Settings2 optionPrefs = Settings2.getInstance(context);
+        AppSettings optionPrefs = AppSettings.getInstance(context);
         // Stored ids are strings. A stored empty set is returned as empty, not null, so unchecking
         // everything leaves the list empty instead of falling back to the defaults below.
         Set<String> shownOptions = optionPrefs.prefs.getStringSet(optionPrefs.context.getString(R.string.key_shown_options), null);
@@ -143,7 +143,7 @@ public class MessageOptionsView extends LinearLayout {
             shownOptions.add("16");
             shownOptions.add("17");
         }
-        Settings2 orderPrefs = Settings2.getInstance(context);
+        AppSettings orderPrefs = AppSettings.getInstance(context);
         final String orderedOptions = orderPrefs.prefs.getString(orderPrefs.context.getString(R.string.key_ordered_options), null);
         String[] orderedList = null;
         // The order string is the concatenation of two-digit ids written elsewhere, e.g. "121011".
@@ -597,7 +597,7 @@ public class MessageOptionsView extends LinearLayout {
             });
             final FancyButton doneButton = new FancyButton(context);
             doneButton.setText(getContext().getResources().getString(R.string.show));
-            doneButton.setBackgroundColor(Settings2.getInstance(getContext()).getThemeColor());
+            doneButton.setBackgroundColor(AppSettings.getInstance(getContext()).getThemeColor());
             doneButton.setTextColor(getContext().getResources().getColor(android.R.color.white));
             doneButton.setGravity(Gravity.CENTER);
             int radiusButton = DisplayUtils.dpToPx(getContext(), 15);
@@ -624,10 +624,10 @@ public class MessageOptionsView extends LinearLayout {
             doneButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Settings2 orderedPrefs = Settings2.getInstance(context);
+                    AppSettings orderedPrefs = AppSettings.getInstance(context);
                     orderedPrefs.editor.putString(orderedPrefs.context.getString(R.string.key_ordered_options), "");
                     orderedPrefs.editor.commit();
-                    Settings2 shownPrefs = Settings2.getInstance(context);
+                    AppSettings shownPrefs = AppSettings.getInstance(context);
                     // Copied before the clear below, which would otherwise empty the saved set.
                     Set<String> newOptions = new HashSet<>(checkedOptions);
                     shownPrefs.editor.putStringSet(shownPrefs.context.getString(R.string.key_shown_options), newOptions);
@@ -641,7 +641,7 @@ public class MessageOptionsView extends LinearLayout {
         if(!expanded) {
             FancyButton hideUnHideButton = new FancyButton(context);
             hideUnHideButton.setText(getContext().getResources().getString(R.string.hide_unhide));
-            hideUnHideButton.setBackgroundColor(Settings2.getInstance(getContext()).getThemeColor());
+            hideUnHideButton.setBackgroundColor(AppSettings.getInstance(getContext()).getThemeColor());
             hideUnHideButton.setTextColor(getContext().getResources().getColor(android.R.color.white));
             hideUnHideButton.setGravity(Gravity.CENTER);
             int radiusButton = DisplayUtils.dpToPx(getContext(), 15);

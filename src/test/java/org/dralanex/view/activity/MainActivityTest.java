@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 import unnamed.EmojiEntry;
-import unnamed.Settings2;
+import unnamed.AppSettings;
 import unnamed.TestServers;
 
 /** MainActivity's jobs, driven through its drawer views and its intents, against the local web API. */
@@ -47,7 +47,7 @@ public class MainActivityTest {
     }
 
     private static void saveChannels(String... names) {
-        Settings2 settings = Settings2.getInstance(RuntimeEnvironment.getApplication());
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.editor.putStringSet(settings.resources.getString(R.string.key_twitch_channels), new HashSet<>(Arrays.asList(names))).commit();
     }
 
@@ -71,12 +71,12 @@ public class MainActivityTest {
         MainActivity activity = start(null);
 
         addThroughDialog(activity, "#SampleChannelOne");
-        assertEquals(Arrays.asList("samplechannelone"), Settings2.getInstance(activity).getChannels());
+        assertEquals(Arrays.asList("samplechannelone"), AppSettings.getInstance(activity).getChannels());
         assertEquals(1, activity.channelAdapter.getItemCount());
         assertEquals("samplechannelone", activity.channelAdapter.channels.get(0).name);
 
         addThroughDialog(activity, "");
-        assertEquals(1, Settings2.getInstance(activity).getChannels().size());
+        assertEquals(1, AppSettings.getInstance(activity).getChannels().size());
         assertEquals(1, activity.channelAdapter.getItemCount());
     }
 
@@ -92,7 +92,7 @@ public class MainActivityTest {
         RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
         first.itemView.findViewById(R.id.channelName).performClick();
 
-        assertEquals(Arrays.asList("quietlake"), Settings2.getInstance(activity).getChannels());
+        assertEquals(Arrays.asList("quietlake"), AppSettings.getInstance(activity).getChannels());
         assertEquals(1, activity.channelAdapter.getItemCount());
         assertEquals("quietlake", activity.channelAdapter.channels.get(0).name);
     }
@@ -110,7 +110,7 @@ public class MainActivityTest {
 
         assertEquals("#pixelpainter", activity.chatFragment.getCurrentChannel());
         assertTrue(activity.channelAdapter.channels.get(0).enabled);
-        assertTrue(Settings2.getInstance(activity).prefs.getStringSet(
+        assertTrue(AppSettings.getInstance(activity).prefs.getStringSet(
                 activity.getString(R.string.key_twitch_opened_channels), null).contains("#pixelpainter"));
     }
 
@@ -146,7 +146,7 @@ public class MainActivityTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertTrue(Settings2.getInstance(activity).isAdvertiseOn());
+        assertTrue(AppSettings.getInstance(activity).isAdvertiseOn());
         assertFalse(activity.isFinishing());
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.nav_remove_ads).getVisibility());
     }
@@ -174,6 +174,6 @@ public class MainActivityTest {
         // an entry without a name is no match for a channel added after it
         activity.channelAdapter.channels.add(new EmojiEntry());
         activity.removeChannel("quietlake");
-        assertEquals(Arrays.asList("aaghost", "nightowl", "quietlake"), Settings2.getInstance(activity).getSortedChannels());
+        assertEquals(Arrays.asList("aaghost", "nightowl", "quietlake"), AppSettings.getInstance(activity).getSortedChannels());
     }
 }

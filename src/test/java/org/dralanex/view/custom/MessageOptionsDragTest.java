@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.Settings2;
+import unnamed.AppSettings;
 import unnamed.TestServers;
 
 /** A chat message's option list is reordered by long-pressing a row and dragging it. */
@@ -37,7 +37,7 @@ public class MessageOptionsDragTest {
     public void setUp() throws Exception {
         TestServers.resetSettings();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Settings2 settings = Settings2.getInstance(activity);
+        AppSettings settings = AppSettings.getInstance(activity);
         settings.prefs.edit().putString(activity.getString(R.string.key_ordered_options), "101112").commit();
     }
 
@@ -93,7 +93,7 @@ public class MessageOptionsDragTest {
         first(view, CheckBox.class, activity.getString(R.string.user_options_whisper)).setChecked(true);
         first(view, FancyButton.class, null).performClick();
 
-        Settings2 settings = Settings2.getInstance(activity);
+        AppSettings settings = AppSettings.getInstance(activity);
         assertEquals(Collections.singleton("11"), settings.prefs.getStringSet(activity.getString(R.string.key_shown_options), null));
         assertEquals("11", view.getSortOrder());
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -12,15 +13,17 @@ import java.util.TreeSet;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
+import okhttp3.Response;
+
 import org.dralanex.R;
 
 /**
  * Process-wide wrapper over one SharedPreferences file. Most getters fall back to a resource
  * default when the key is absent.
  */
-public final class Settings2 {
+public final class AppSettings {
 	@SuppressLint("StaticFieldLeak")
-	public static Settings2 instance;
+	public static AppSettings instance;
 
 	public SharedPreferences prefs;
 
@@ -29,7 +32,7 @@ public final class Settings2 {
 	public final Context context;
 
 	@SuppressLint("CommitPrefEdits")
-	private Settings2(final Context context) {
+	private AppSettings(final Context context) {
 		final SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(context.getResources().getString(R.string.key_settings_file), Context.MODE_MULTI_PROCESS);
 		this.prefs = new SettingsPreferences(sharedPreferences);
 		this.resources = context.getApplicationContext().getResources();
@@ -42,9 +45,9 @@ public final class Settings2 {
 	 * The first caller's application context is kept for the life of the process, and later
 	 * contexts are ignored.
 	 */
-	public static Settings2 getInstance(final Context context) {
+	public static AppSettings getInstance(final Context context) {
 		if(instance == null) {
-			instance = new Settings2(context.getApplicationContext());
+			instance = new AppSettings(context.getApplicationContext());
 		}
 		return instance;
 	}
@@ -280,5 +283,24 @@ public final class Settings2 {
 
 	public final Set<String> getFavEmotes() {
 		return prefs.getStringSet(resources.getString(R.string.key_fav_emotes), new HashSet<String>());
+	}
+
+	/**
+	 * The response is only closed, to release its connection. Failures are ignored.
+	 */
+	public static final class ClosingCallback implements ChatApi.ResponseCallback {
+		final AppSettings settings;
+
+		public ClosingCallback(AppSettings settings) {
+			this.settings = settings;
+		}
+
+		@Override
+		public final void onResponse(Response response) {
+			response.close();
+		}
+
+		@Override
+		public final void onFailure(IOException exception) {}
 	}
 }
