@@ -252,7 +252,7 @@ public final class ChannelInfoFragment extends DialogFragment {
             }
         });
         // viewerId
-        ChatApi.requestByTag(AppSettings.getInstance(getActivity()).getUserName(), new ChatApi.ResponseCallback() {
+        ChatApi.requestUser(AppSettings.getInstance(getActivity()).getUserName(), new ChatApi.ResponseCallback() {
             @Override
             public void onResponse(Response response) {
                 try {
@@ -262,7 +262,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                     viewerId = json.getString("_id");
                     if (viewerId != null) {
                         // channelId
-                        ChatApi.requestByTag(channelName, new ChatApi.ResponseCallback() {
+                        ChatApi.requestUser(channelName, new ChatApi.ResponseCallback() {
                             @Override
                             public void onResponse(Response response) {
                                 try {
@@ -388,7 +388,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                     } else {
                         // unfollow
                         unfollowTapCount = 0;
-                        ChatApi.requestOptionalPost(viewerId, channelId, AppSettings.getInstance(getActivity()).getToken(), false, new ChatApi.ResponseCallback() {
+                        ChatApi.requestFollowChange(viewerId, channelId, AppSettings.getInstance(getActivity()).getToken(), false, new ChatApi.ResponseCallback() {
                             @Override
                             public void onResponse(Response response) {
                                 if (response != null && isAdded()) {
@@ -446,7 +446,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                     // channel.
                     if (!AppSettings.getInstance(getActivity()).getUserName().equalsIgnoreCase(channelName)) {
                         // follow
-                        ChatApi.requestOptionalPost(viewerId, channelId, AppSettings.getInstance(getActivity()).getToken(), true, new ChatApi.ResponseCallback() {
+                        ChatApi.requestFollowChange(viewerId, channelId, AppSettings.getInstance(getActivity()).getToken(), true, new ChatApi.ResponseCallback() {
                             @Override
                             public void onResponse(Response response) {
                                 if (response != null && isAdded()) {
@@ -603,7 +603,7 @@ public final class ChannelInfoFragment extends DialogFragment {
     }
 
     private void loadHighlights(final int page, final String channelName) {
-        ChatApi.requestByTag(channelName, new ChatApi.ResponseCallback() {
+        ChatApi.requestUser(channelName, new ChatApi.ResponseCallback() {
             @Override
             public void onResponse(Response response) {
                 try {
@@ -706,7 +706,7 @@ public final class ChannelInfoFragment extends DialogFragment {
     }
 
     private void loadPastBroadcasts(final int page, final String channelName) {
-        ChatApi.requestByTag(channelName, new ChatApi.ResponseCallback() {
+        ChatApi.requestUser(channelName, new ChatApi.ResponseCallback() {
             @Override
             public void onResponse(Response response) {
                 try {
@@ -892,7 +892,7 @@ public final class ChannelInfoFragment extends DialogFragment {
         }
         // The follower count needs the channel id first, so this is a two-step lookup. The text is
         // set only while attached, and only if the view was found.
-        ChatApi.requestByTag(channelName, new ChatApi.ResponseCallback() {
+        ChatApi.requestUser(channelName, new ChatApi.ResponseCallback() {
             @Override
             public void onResponse(Response response) {
                 try {
@@ -1069,13 +1069,13 @@ public final class ChannelInfoFragment extends DialogFragment {
             // This chain runs viewer id, then channel id, then broadcaster type, then subscription
             // status. It touches only subAvailability, so it can finish before or after the panel
             // list loads.
-            ChatApi.requestByTag(AppSettings.getInstance(getActivity()).getUserName(), new ChatApi.ResponseCallback() {
+            ChatApi.requestUser(AppSettings.getInstance(getActivity()).getUserName(), new ChatApi.ResponseCallback() {
                 @Override
                 public void onResponse(Response response) {
                     try {
                         final String viewerId = new JSONObject(response.body().string()).getJSONArray("users").getJSONObject(0).getString("_id");
                         if (viewerId != null) {
-                            ChatApi.requestByTag(channelName, new ChatApi.ResponseCallback() {
+                            ChatApi.requestUser(channelName, new ChatApi.ResponseCallback() {
                                 @Override
                                 public void onResponse(Response response) {
                                     try {
@@ -1091,7 +1091,7 @@ public final class ChannelInfoFragment extends DialogFragment {
                                                             // contains "affiliate" or "partner". For any other
                                                             // type, the text keeps its layout state.
                                                             if (type.contains("affiliate") || type.contains("partner")) {
-                                                                ChatApi.requestPairWithSuffix(viewerId, channelId, AppSettings.getInstance(getActivity()).getToken(), new ChatApi.ResponseCallback() {
+                                                                ChatApi.requestSubscriptionStatus(viewerId, channelId, AppSettings.getInstance(getActivity()).getToken(), new ChatApi.ResponseCallback() {
                                                                     @Override
                                                                     public void onResponse(Response response) {
                                                                         if (response != null) {

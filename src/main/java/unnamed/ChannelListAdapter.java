@@ -120,7 +120,7 @@ public final class ChannelListAdapter extends RecyclerView.Adapter {
                     if (channel.name != null) {
                         // The lookup writes description, code and icon back into the channel, so
                         // the next bind takes the cached path.
-                        ChatApi.requestByTag(channel.name.replace("#", ""), new UserInfoCallback(this, channel, viewHolder), activity);
+                        ChatApi.requestUser(channel.name.replace("#", ""), new UserInfoCallback(this, channel, viewHolder), activity);
                     }
                 }
                 break;
@@ -139,7 +139,7 @@ public final class ChannelListAdapter extends RecyclerView.Adapter {
                 } else {
                     viewHolder.nameView.setText(channel.name);
                     if (channel.name != null) {
-                        ChatApi.requestByTag(channel.name.replace("#", ""), new UserLookupCallback(this, channel, viewHolder), activity);
+                        ChatApi.requestUser(channel.name.replace("#", ""), new UserLookupCallback(this, channel, viewHolder), activity);
                     }
 
                     int px = DisplayUtils.dpToPx(activity, 32);

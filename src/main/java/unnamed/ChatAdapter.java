@@ -529,11 +529,11 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                                 // first looks up the own account by name and the
                                                                 // second the target's, each taking "_id" of the
                                                                 // first entry in "users". The third is
-                                                                // requestIfValid with both ids and the token. Only a
+                                                                // requestBlock with both ids and the token. Only a
                                                                 // response to that last request passes the target to
                                                                 // blockUser. A parse error or a network failure
                                                                 // at any step ends the chain silently.
-                                                                ChatApi.requestByTag(AppSettings.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
+                                                                ChatApi.requestUser(AppSettings.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
                                                                     @Override
                                                                     public final void onResponse(Response response) {
                                                                         String blockerUserId;
@@ -544,7 +544,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                                             JSONArray jsonArray = jsonObject.getJSONArray("users");
                                                                             blockerUserId = jsonArray.getJSONObject(0).getString("_id");
                                                                             if (blockerUserId != null) {
-                                                                                ChatApi.requestByTag(optionsRef.getUserName(), new ChatApi.ResponseCallback() {
+                                                                                ChatApi.requestUser(optionsRef.getUserName(), new ChatApi.ResponseCallback() {
                                                                                     @Override
                                                                                     public final void onResponse(Response response) {
                                                                                         String blockedUserId;
@@ -555,7 +555,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                                                             JSONArray jsonArray = jsonObject.getJSONArray("users");
                                                                                             blockedUserId = jsonArray.getJSONObject(0).getString("_id");
                                                                                             if (blockedUserId != null) {
-                                                                                                ChatApi.requestIfValid(blockerUserId, blockedUserId, AppSettings.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
+                                                                                                ChatApi.requestBlock(blockerUserId, blockedUserId, AppSettings.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
                                                                                                 @Override
                                                                                                 public final void onResponse(Response response) {
                                                                                                     if (commandListener != null) commandListener.blockUser(optionsRef.getUserName());
@@ -641,7 +641,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                      if (!optionsRef.getCommand().contains("/w") && !optionsRef.getCommand().contains("@")) {
 
                                                          if (optionsRef.getCommand().equalsIgnoreCase("block")) {
-                                                             ChatApi.requestByTag(AppSettings.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
+                                                             ChatApi.requestUser(AppSettings.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
                                                                  @Override
                                                                  public final void onResponse(Response response) {
                                                                      String blockerUserId;
@@ -652,7 +652,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                                          JSONArray jsonArray = jsonObject.getJSONArray("users");
                                                                          blockerUserId = jsonArray.getJSONObject(0).getString("_id");
                                                                          if (blockerUserId != null) {
-                                                                             ChatApi.requestByTag(optionsRef.getUserName(), new ChatApi.ResponseCallback() {
+                                                                             ChatApi.requestUser(optionsRef.getUserName(), new ChatApi.ResponseCallback() {
                                                                                  @Override
                                                                                  public final void onResponse(Response response) {
                                                                                      String blockedUserId;
@@ -663,7 +663,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                                                          JSONArray jsonArray = jsonObject.getJSONArray("users");
                                                                                          blockedUserId = jsonArray.getJSONObject(0).getString("_id");
                                                                                          if (blockedUserId != null) {
-                                                                                             ChatApi.requestIfValid(blockerUserId, blockedUserId, AppSettings.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
+                                                                                             ChatApi.requestBlock(blockerUserId, blockedUserId, AppSettings.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
                                                                                                  @Override
                                                                                                  public final void onResponse(Response response) {
                                                                                                      if (commandListener != null) commandListener.blockUser(optionsRef.getUserName());
@@ -738,7 +738,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                     if (!optionsRef.getCommand().contains("/w") && !optionsRef.getCommand().contains("@")) {
 
                                                         if (optionsRef.getCommand().equalsIgnoreCase("block")) {
-                                                            ChatApi.requestByTag(AppSettings.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
+                                                            ChatApi.requestUser(AppSettings.getInstance(activity).getUserName(), new ChatApi.ResponseCallback() {
                                                                 @Override
                                                                 public final void onResponse(Response response) {
                                                                     String blockerUserId;
@@ -749,7 +749,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                                         JSONArray jsonArray = jsonObject.getJSONArray("users");
                                                                         blockerUserId = jsonArray.getJSONObject(0).getString("_id");
                                                                         if (blockerUserId != null) {
-                                                                            ChatApi.requestByTag(optionsRef.getUserName(), new ChatApi.ResponseCallback() {
+                                                                            ChatApi.requestUser(optionsRef.getUserName(), new ChatApi.ResponseCallback() {
                                                                                 @Override
                                                                                 public final void onResponse(Response response) {
                                                                                     String blockedUserId;
@@ -760,7 +760,7 @@ public final class ChatAdapter extends RecyclerView.Adapter implements Filterabl
                                                                                         JSONArray jsonArray = jsonObject.getJSONArray("users");
                                                                                         blockedUserId = jsonArray.getJSONObject(0).getString("_id");
                                                                                         if (blockedUserId != null) {
-                                                                                            ChatApi.requestIfValid(blockerUserId, blockedUserId, AppSettings.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
+                                                                                            ChatApi.requestBlock(blockerUserId, blockedUserId, AppSettings.getInstance(activity).getToken(), new ChatApi.ResponseCallback() {
                                                                                                 @Override
                                                                                                 public final void onResponse(Response response) {
                                                                                                     if (commandListener != null) commandListener.blockUser(optionsRef.getUserName());

@@ -46,12 +46,12 @@ public final class ChatApi {
     }
 
     /** Looks a user up by login: {"users":[{"_id","name","display_name","logo"}]}. */
-    public static void requestByTag(String login, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestUser(String login, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, api("/users").addQueryParameter("login", login), null, cb);
     }
 
     public static void getUserByName(String login, unnamed.ResponseCallback cb, Context ctx) {
-        requestByTag(login, cb, ctx);
+        requestUser(login, cb, ctx);
     }
 
     /** The live stream of a channel id: {"stream":{...}|null}. */
@@ -64,7 +64,7 @@ public final class ChatApi {
     }
 
     /** Blocks targetId for blockerId. */
-    public static void requestIfValid(String blockerId, String targetId, String token, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestBlock(String blockerId, String targetId, String token, unnamed.ResponseCallback cb, Context ctx) {
         send(ctx, api("/users/" + blockerId + "/blocks/" + targetId), "PUT", token, cb);
     }
 
@@ -83,12 +83,12 @@ public final class ChatApi {
     }
 
     /** Top live streams, 30 a page. */
-    public static void requestIndexed(int offset, String language, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestTopStreams(int offset, String language, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, language(page(api("/streams"), 30, offset), language), null, cb);
     }
 
     /** Live streams of one game. */
-    public static void requestIndexedAlt(int offset, String language, String game, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestGameStreams(int offset, String language, String game, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, language(page(api("/streams"), 30, offset), language).addQueryParameter("game", game), null, cb);
     }
 
@@ -127,7 +127,7 @@ public final class ChatApi {
     }
 
     /** The live streams of the channels the token's user follows, 100 a page. */
-    public static void requestWithCount(int offset, String token, String userName, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestFollowedStreams(int offset, String token, String userName, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, page(api("/streams/followed"), 100, offset), token, cb);
     }
 
@@ -137,7 +137,7 @@ public final class ChatApi {
     }
 
     /** Follows (follow true) or unfollows channelId. */
-    public static void requestOptionalPost(String viewerId, String channelId, String token, boolean follow, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestFollowChange(String viewerId, String channelId, String token, boolean follow, unnamed.ResponseCallback cb, Context ctx) {
         send(ctx, api("/users/" + viewerId + "/follows/channels/" + channelId), follow ? "PUT" : "DELETE", token, cb);
     }
 
@@ -161,7 +161,7 @@ public final class ChatApi {
     }
 
     /** Answers 404 "Not Found" when viewerId is not subscribed to channelId. */
-    public static void requestPairWithSuffix(String viewerId, String channelId, String token, unnamed.ResponseCallback cb, Context ctx) {
+    public static void requestSubscriptionStatus(String viewerId, String channelId, String token, unnamed.ResponseCallback cb, Context ctx) {
         get(ctx, api("/users/" + viewerId + "/subscriptions/" + channelId), token, cb);
     }
 
@@ -211,7 +211,7 @@ public final class ChatApi {
     }
 
     /** Revokes a token. */
-    public static void postAlternate(String token, unnamed.ResponseCallback cb, Context ctx) {
+    public static void revokeToken(String token, unnamed.ResponseCallback cb, Context ctx) {
         HttpUrl url = url(ctx, Urls.AUTH_URL + "/revoke").newBuilder().addQueryParameter("client_id", AppKeys.CONSUMER_KEY)
                 .addQueryParameter("token", token).build();
         enqueue(new Request.Builder().url(url).post(RequestBody.create(null, new byte[0])), null, cb);

@@ -453,8 +453,8 @@ public class ChatFragment extends Fragment {
         if (!em.hidden) {
             final String name = HashtagUtils.stripHashtag(em.key);
             final int badgeSize = DisplayUtils.dpToPx(activity, AppSettings.getInstance(activity).getFontSize());
-            ChatApi.requestByTag(name, new BadgeSetsCallback(this, badgeSize, em), activity);
-            ChatApi.requestByTag(name, new SubscriberImageCallback(this, badgeSize, em), activity);
+            ChatApi.requestUser(name, new BadgeSetsCallback(this, badgeSize, em), activity);
+            ChatApi.requestUser(name, new SubscriberImageCallback(this, badgeSize, em), activity);
             loadEmotes(em);
         } else if (em == getCurrentPageInfo()) {
             fillEmotePanel(em);
@@ -467,7 +467,7 @@ public class ChatFragment extends Fragment {
      */
     private void loadEmotes(final EmojiManager em) {
         final AppSettings settings = AppSettings.getInstance(activity);
-        ChatApi.requestByTag(settings.getUserName(), new ChatApi.ResponseCallback() {
+        ChatApi.requestUser(settings.getUserName(), new ChatApi.ResponseCallback() {
             @Override
             public void onResponse(Response response) {
                 try {

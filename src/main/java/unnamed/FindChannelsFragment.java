@@ -498,8 +498,8 @@ public final class FindChannelsFragment extends Fragment {
                                 adapter.items.addAll(topChannels.streams);
                                 // While the list is still short, also look up two fixed channels
                                 if (adapter.getItemCount() > 0 && adapter.context != null && adapter.getItemCount() <= 30) {
-                                    ChatApi.requestByTag("samplechannelone", new TopChannelsAdapter.FirstFixedChannelCallback(adapter), adapter.context);
-                                    ChatApi.requestByTag("samplechanneltwo", new TopChannelsAdapter.SecondFixedChannelCallback(adapter), adapter.context);
+                                    ChatApi.requestUser("samplechannelone", new TopChannelsAdapter.FirstFixedChannelCallback(adapter), adapter.context);
+                                    ChatApi.requestUser("samplechanneltwo", new TopChannelsAdapter.SecondFixedChannelCallback(adapter), adapter.context);
                                 }
                                 topLoadingPanel.setVisibility(View.GONE);
                                 topChannelsRefresh.setRefreshing(false);
@@ -550,7 +550,7 @@ public final class FindChannelsFragment extends Fragment {
             }
         };
 
-        ChatApi.requestIndexed(page * 30, AppSettings.getInstance(getActivity()).getCountry(), callback, mainActivity);
+        ChatApi.requestTopStreams(page * 30, AppSettings.getInstance(getActivity()).getCountry(), callback, mainActivity);
     }
 
     private void loadCommunities() {
@@ -805,12 +805,12 @@ public final class FindChannelsFragment extends Fragment {
                         } else {
                             ChatApi.ResponseCallback callback = new FollowedLoadCallback(FindChannelsFragment.this);
 
-                            ChatApi.requestByTag(AppSettings.getInstance(getActivity()).getUserName(), callback, mainActivity);
+                            ChatApi.requestUser(AppSettings.getInstance(getActivity()).getUserName(), callback, mainActivity);
                         }
                     } else {
                         ChatApi.ResponseCallback callback = new FollowedLoadCallback(FindChannelsFragment.this);
 
-                        ChatApi.requestByTag(AppSettings.getInstance(getActivity()).getUserName(), callback, mainActivity);
+                        ChatApi.requestUser(AppSettings.getInstance(getActivity()).getUserName(), callback, mainActivity);
                     }
 
                     in.close();
@@ -834,7 +834,7 @@ public final class FindChannelsFragment extends Fragment {
             }
         };
 
-        ChatApi.requestWithCount(offset, AppSettings.getInstance(getActivity()).getToken(), AppSettings.getInstance(getActivity()).getUserName(), callback, mainActivity);
+        ChatApi.requestFollowedStreams(offset, AppSettings.getInstance(getActivity()).getToken(), AppSettings.getInstance(getActivity()).getUserName(), callback, mainActivity);
     }
 
     @Override

@@ -81,7 +81,7 @@ final class FollowedLoadCallback implements ChatApi.ResponseCallback {
                             if (followedResponse.total > 100 && followedResponse.total > fragment.followedOffset) {
                                 fragment.followedOffset = fragment.followedOffset + 100;
                                 ChatApi.ResponseCallback callback = new FollowedLoadCallback(fragment);
-                                ChatApi.requestByTag(AppSettings.getInstance(fragment.getActivity()).getUserName(), callback, fragment.mainActivity);
+                                ChatApi.requestUser(AppSettings.getInstance(fragment.getActivity()).getUserName(), callback, fragment.mainActivity);
                             }
 
                             in.close();

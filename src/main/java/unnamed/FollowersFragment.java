@@ -133,7 +133,7 @@ public final class FollowersFragment extends DialogFragment {
      * is used as an offset that moves in steps of 100, and every step repeats the name lookup.
      */
     private void loadPage(final int page) {
-        ChatApi.requestByTag(
+        ChatApi.requestUser(
                 AppSettings.getInstance(getActivity()).getUserName(),
                 new ChatApi.ResponseCallback() {
 

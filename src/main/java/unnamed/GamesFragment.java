@@ -154,7 +154,7 @@ public final class GamesFragment extends DialogFragment {
    * The offset is page * 30, so page 3 starts at 90.
    */
   private void loadPage(final int page) {
-    ChatApi.requestIndexedAlt(page * 30, AppSettings.getInstance(getActivity()).getCountry(),
+    ChatApi.requestGameStreams(page * 30, AppSettings.getInstance(getActivity()).getCountry(),
         category, new ChatApi.ResponseCallback() {
 
           @Override public void onResponse(final Response response) {

@@ -192,8 +192,8 @@ public final class LoginFragment extends DialogFragment {
       logOutView.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            // Sends the stored token through postAlternate. Both outcomes close the dialog.
-            ChatApi.postAlternate(AppSettings.getInstance(getActivity()).getToken(), new ChatApi.ResponseCallback() {
+            // Sends the stored token through revokeToken. Both outcomes close the dialog.
+            ChatApi.revokeToken(AppSettings.getInstance(getActivity()).getToken(), new ChatApi.ResponseCallback() {
                @Override
                public void onResponse(Response response) {
                   if (isAdded()) {

@@ -57,7 +57,7 @@ public class ChatApiTest {
 
         TestServers.pointWebAt(app, "http://127.0.0.1:1");
         TestServers.Result down = new TestServers.Result();
-        ChatApi.requestByTag("viewer_alice", down, null);
+        ChatApi.requestUser("viewer_alice", down, null);
         assertNotNull(down.await().failure);
         assertNull(down.body);
     }

@@ -28,8 +28,8 @@ public class DataCallbacksTest {
         RecyclerView list = new RecyclerView(app);
         list.setLayoutManager(new LinearLayoutManager(app));
         TopChannelsAdapter adapter = new TopChannelsAdapter(app, null, list);
-        ChatApi.requestByTag("nightowl", new TopChannelsAdapter.FirstFixedChannelCallback(adapter), app);
-        ChatApi.requestByTag("samplechannelone", new TopChannelsAdapter.FirstFixedChannelCallback(adapter), app);
+        ChatApi.requestUser("nightowl", new TopChannelsAdapter.FirstFixedChannelCallback(adapter), app);
+        ChatApi.requestUser("samplechannelone", new TopChannelsAdapter.FirstFixedChannelCallback(adapter), app);
         TestServers.awaitCalls();
         assertEquals(1, adapter.items.size());
         assertEquals("Chess", adapter.items.get(0).game);

@@ -88,7 +88,7 @@ public class LiveStatusBootReceiver extends WakefulBroadcastReceiver {
                     if (!notifiedStreams.containsKey(preTag)) {// If the tag has not been announced yet, start the request chain for it
                         // The request uses the tag without spaces and lowercased, while the map
                         // key, notification text and extras keep the tag as stored.
-                        ChatApi.requestByTag(preTag.replace(" ", "").toLowerCase(), new ChatApi.ResponseCallback() {
+                        ChatApi.requestUser(preTag.replace(" ", "").toLowerCase(), new ChatApi.ResponseCallback() {
                             @Override
                             public void onResponse(Response fResponse) {
                                 try {

@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
      * Looks the channel up (logo, display name, live) and shows ChannelInfoFragment with it.
      */
     void showStreamInfo(final String name) {
-        ChatApi.requestByTag(name, new ChatApi.ResponseCallback() {
+        ChatApi.requestUser(name, new ChatApi.ResponseCallback() {
             @Override
             public void onResponse(Response response) {
                 final Bundle args = new Bundle();
