@@ -198,7 +198,7 @@ public final class ChannelListAdapter extends RecyclerView.Adapter {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     final EmojiEntry channel = ChannelListAdapter.this.channels.get(getLayoutPosition());
 
-                    // Checking sets the channel live and unchecking calls highlight. The shown
+                    // Checking sets the channel live and unchecking leaves it. The shown
                     // text is used when code is missing.
                     if (channel != null && !updating) {
                         if (isChecked) {
@@ -209,9 +209,9 @@ public final class ChannelListAdapter extends RecyclerView.Adapter {
                             }
                         } else {
                             if (channel.code != null) {
-                                listener.highlight(HashtagUtils.addHashtag(channel.code));
+                                listener.leaveChannel(HashtagUtils.addHashtag(channel.code));
                             } else {
-                                listener.highlight(HashtagUtils.addHashtag(nameView.getText().toString()));
+                                listener.leaveChannel(HashtagUtils.addHashtag(nameView.getText().toString()));
                             }
                         }
                     }

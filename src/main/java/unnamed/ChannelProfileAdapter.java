@@ -148,7 +148,7 @@ public final class ChannelProfileAdapter extends RecyclerView.Adapter {
                             // variant does not throw when the host has already saved its state.
                             fragment.dismissAllowingStateLoss();
                         }
-                        chatListener.setTitle2(stream.channel.name.toLowerCase());
+                        chatListener.saveAndOpenChannel(stream.channel.name.toLowerCase());
                     }
                 }
             });

@@ -4,9 +4,9 @@ package unnamed;
  * Operations a chat screen offers; channels are addressed by a String key.
  */
 public interface ChatListener {
-    void addChannel(final String key);
+    void openGameStreams(final String key);
 
-	void removeChannel(final String key);
+	void saveChannel(final String key);
 
 	void showChannels();
 
@@ -24,17 +24,17 @@ public interface ChatListener {
 	
 	void hideEmotes();
 	
-	void setTitle2(final String title);
+	void saveAndOpenChannel(final String title);
 	
-	void setVisible2(final boolean some);
+	void setDrawerOpen(final boolean open);
 
 	void clearChat();
 
-	void showSettings();
+	void onLoggedOut();
 
 	void onPause();
 
-	void highlight(final String key);
+	void leaveChannel(final String key);
 
 	void setLoading(final boolean show);
 

@@ -212,7 +212,7 @@ public final class FollowedChannelsAdapter extends RecyclerView.Adapter {
 
                                     if (stream != null) {
                                         String channelName = stream.channel.name.toLowerCase();
-                                        listener.setTitle2(channelName);
+                                        listener.saveAndOpenChannel(channelName);
                                     }
                                 }
                             });

@@ -201,7 +201,7 @@ public final class LoginFragment extends DialogFragment {
                         @Override
                         public void run() {
                            if (isAdded()) {
-                              listener.showSettings();
+                              listener.onLoggedOut();
                               logOutView.setVisibility(View.GONE);
                            }
                         }

@@ -58,7 +58,7 @@ final class LoginTokenCallback implements ChatApi.ResponseCallback {
                            fragment.progressBar.setVisibility(View.GONE);
                            webView.setVisibility(View.GONE);
                            logOutView.setVisibility(View.VISIBLE);
-                           fragment.listener.setVisible2(false);
+                           fragment.listener.setDrawerOpen(false);
                         }
                      });
                   }

@@ -182,12 +182,12 @@ public final class SearchGamesAdapter extends RecyclerView.Adapter {
                                 SearchGamesAdapter.this.bottomSheet.dismissAllowingStateLoss();
                             }
 
-                            // Posting runs addChannel on a later main-loop turn, after this click
+                            // Posting runs openGameStreams on a later main-loop turn, after this click
                             // handler has returned.
                             SearchGamesAdapter.this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    SearchGamesAdapter.this.listener.addChannel(game.title);
+                                    SearchGamesAdapter.this.listener.openGameStreams(game.title);
                                 }
                             });
                         }

@@ -222,7 +222,7 @@ public final class SearchPeopleAdapter extends RecyclerView.Adapter {
                                 SearchPeopleAdapter.this.bottomSheet.dismissAllowingStateLoss();
                             }
 
-                            SearchPeopleAdapter.this.listener.setTitle2(channel.name.toLowerCase());
+                            SearchPeopleAdapter.this.listener.saveAndOpenChannel(channel.name.toLowerCase());
                         }
 
                     } catch (IndexOutOfBoundsException e) {}

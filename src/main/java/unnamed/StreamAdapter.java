@@ -207,7 +207,7 @@ public final class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.Stre
                     }
                     if (streamentry != null)
                     {
-                        listener.setTitle2(streamentry.channel.name);
+                        listener.saveAndOpenChannel(streamentry.channel.name);
                     }
                 }
             });

@@ -169,7 +169,7 @@ public final class TopChannelsAdapter extends RecyclerView.Adapter {
                         // holder has no current position, for example while it is being removed.
                         StreamEntry stream = items.get(getAdapterPosition());
                         if (stream != null) {
-                            chatListener.setTitle2(stream.channel.name);
+                            chatListener.saveAndOpenChannel(stream.channel.name);
                         }
                     } catch (ArrayIndexOutOfBoundsException e) {
 

@@ -283,7 +283,7 @@ public class ChatFragmentTest {
         fragment.pager.setCurrentItem(1);
         fragment.activity.findViewById(R.id.nav_settings).performClick();
         idle();
-        fragment.activity.highlight(CHANNEL);
+        fragment.activity.leaveChannel(CHANNEL);
         assertEquals(fragment.activity.getString(R.string.app_menu_settings), title());
     }
 
@@ -294,7 +294,7 @@ public class ChatFragmentTest {
         searchItem().expandActionView();
         ((SearchView) searchItem().getActionView()).setQuery("kettle", false);
 
-        fragment.activity.highlight(CHANNEL);
+        fragment.activity.leaveChannel(CHANNEL);
         assertFalse(searchItem().isActionViewExpanded());
         final ChatAdapter shown = fragment.getCurrentChatAdapter();
         assertTrue(shown.getItemCount() > 0);
@@ -309,12 +309,12 @@ public class ChatFragmentTest {
         fragment.activity.setChannelLive("#nightowl", false);
         fragment.pager.setCurrentItem(1);
 
-        fragment.activity.highlight(CHANNEL);
+        fragment.activity.leaveChannel(CHANNEL);
         assertEquals("#samplechanneltwo", fragment.getCurrentChannel());
         assertEquals("#samplechanneltwo", title());
-        fragment.activity.highlight("#samplechanneltwo");
+        fragment.activity.leaveChannel("#samplechanneltwo");
         assertEquals("#nightowl", title());
-        fragment.activity.highlight("#nightowl");
+        fragment.activity.leaveChannel("#nightowl");
         assertEquals(fragment.activity.getString(R.string.app_name), title());
     }
 
@@ -330,7 +330,7 @@ public class ChatFragmentTest {
         idle();
         final Object panel = fragment.emoteGrid.getAdapter();
 
-        fragment.activity.highlight(CHANNEL);
+        fragment.activity.leaveChannel(CHANNEL);
         idle();
         assertEquals("#samplechanneltwo", title());
         assertFalse(offered().toString(), offered().contains("@viewer_bob"));

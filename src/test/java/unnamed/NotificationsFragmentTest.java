@@ -66,7 +66,7 @@ public class NotificationsFragmentTest {
         TestScreens.idle();
         assertEquals("/w viewer_bob ", activity.chatFragment.input.getText().toString());
         assertNull(activity.getFragmentManager().findFragmentByTag("notifications"));
-        activity.highlight(CHANNEL);
+        activity.leaveChannel(CHANNEL);
         mentions = page((ViewPager) open(activity).getDialog().findViewById(R.id.pager), 0);
         mentions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.message).performClick();
         TestScreens.idle();

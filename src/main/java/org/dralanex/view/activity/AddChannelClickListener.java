@@ -42,7 +42,7 @@ final class AddChannelClickListener implements OnClickListener
         else
         {
             // The name is passed without the hashtag, but marked not live with it.
-            this.activity.removeChannel(HashtagUtils.stripHashtag(user));
+            this.activity.saveChannel(HashtagUtils.stripHashtag(user));
             this.activity.setChannelLive(HashtagUtils.addHashtag(user), false);
             this.activity.invalidateOptionsMenu();
         }

@@ -28,7 +28,7 @@ final class DarkAddChannelListener implements MaterialDialog.SingleButtonCallbac
         // Empty input makes the action do nothing.
         if (this.input.getText().toString().length() > 0)
         {
-            this.activity.removeChannel(HashtagUtils.stripHashtag(this.input
+            this.activity.saveChannel(HashtagUtils.stripHashtag(this.input
                     .getText().toString().toLowerCase()));
             
             // The count is read after the addition; only six or more saved channels trigger a list

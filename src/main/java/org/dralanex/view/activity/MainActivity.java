@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
         final String live = intent.getStringExtra("Live Status");
         if (live != null) {
             intent.removeExtra("Live Status");
-            setTitle2(live.toLowerCase());
+            saveAndOpenChannel(live.toLowerCase());
         }
     }
 
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
      * Saves a channel (a name without '#') and adds it to the drawer; the add dialog's action.
      */
     @Override
-    public void removeChannel(String name) {
+    public void saveChannel(String name) {
         final String channel = HashtagUtils.stripHashtag(name).toLowerCase();
         if (channel.length() == 0 || channelAdapter.containsChannel(channel)) {
             return;
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
             if (name != null) {
                 saveSet(R.string.key_twitch_channels, HashtagUtils.stripHashtag(name), false);
                 if (entry.enabled) {
-                    highlight(HashtagUtils.addHashtag(name));
+                    leaveChannel(HashtagUtils.addHashtag(name));
                 }
             }
         }
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
      * Leaves a channel's chat ("#name"): its drawer toggle is off.
      */
     @Override
-    public void highlight(String channel) {
+    public void leaveChannel(String channel) {
         final String key = HashtagUtils.addHashtag(channel.toLowerCase());
         AppSettings.getInstance(this).removeOpenedChannel(key);
         setDrawerToggle(key, false);
@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
      * Opens the stream list of a game (a game picked in the search).
      */
     @Override
-    public void addChannel(String game) {
+    public void openGameStreams(String game) {
         openGame(game);
     }
 
@@ -623,14 +623,14 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
      * A channel card was tapped: the channel is saved and its chat and stream open.
      */
     @Override
-    public void setTitle2(String channel) {
-        removeChannel(channel);
+    public void saveAndOpenChannel(String channel) {
+        saveChannel(channel);
         setChannelLive(HashtagUtils.addHashtag(channel), true);
     }
 
     @Override
     public void openStream(String channel) {
-        setTitle2(channel);
+        saveAndOpenChannel(channel);
     }
 
     /**
@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
      * Logged in (false): the drawer closes and the chat connects again as the stored user.
      */
     @Override
-    public void setVisible2(boolean visible) {
+    public void setDrawerOpen(boolean visible) {
         if (visible) {
             drawerLayout.openDrawer(drawerMenuLayout);
         } else {
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener, Swi
      * Logged out: the app is anonymous again and the chat connects again as such.
      */
     @Override
-    public void showSettings() {
+    public void onLoggedOut() {
         final AppSettings settings = AppSettings.getInstance(this);
         settings.setUserName("justinfan" + (new Random().nextInt(9000000) + 1000000));
         settings.setToken("anonymous");

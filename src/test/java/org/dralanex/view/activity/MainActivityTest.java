@@ -173,7 +173,7 @@ public class MainActivityTest {
 
         // an entry without a name is no match for a channel added after it
         activity.channelAdapter.channels.add(new EmojiEntry());
-        activity.removeChannel("quietlake");
+        activity.saveChannel("quietlake");
         assertEquals(Arrays.asList("aaghost", "nightowl", "quietlake"), AppSettings.getInstance(activity).getSortedChannels());
     }
 }
