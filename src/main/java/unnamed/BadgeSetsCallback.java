@@ -22,13 +22,13 @@ public final class BadgeSetsCallback implements ChatApi.ResponseCallback {
     /**
      * Width and height given to every badge drawable through setBounds.
      */
-    final int val$badgeSize;
-    final EmojiManager val$emojiManager;
+    final int badgeSize;
+    final EmojiManager emojiManager;
 
-    public BadgeSetsCallback(final ChatFragment fragment, final int val$badgeSize, final EmojiManager val$emojiManager) {
+    public BadgeSetsCallback(final ChatFragment fragment, final int badgeSize, final EmojiManager emojiManager) {
         this.fragment = fragment;
-        this.val$badgeSize = val$badgeSize;
-        this.val$emojiManager = val$emojiManager;
+        this.badgeSize = badgeSize;
+        this.emojiManager = emojiManager;
     }
 
     @Override
@@ -189,73 +189,73 @@ public final class BadgeSetsCallback implements ChatApi.ResponseCallback {
                                                 final Drawable drawable = new BitmapDrawable(fragment.activity.getResources(), bitmap);
                                                 // A new drawable has empty bounds, so its size is
                                                 // fixed here before it is handed over.
-                                                drawable.setBounds(0, 0, val$badgeSize, val$badgeSize);
+                                                drawable.setBounds(0, 0, badgeSize, badgeSize);
                                                 // Bits keys fill slots 7 to 22 in ascending order:
                                                 // 1000 goes to 7, 5000 to 8, and so on up to 1000000
                                                 // at 22.
                                                 switch (n) {
                                                     case 1000: {
-                                                        val$emojiManager.setBadge7(drawable);
+                                                        emojiManager.setBadge7(drawable);
                                                         continue;
                                                     }
                                                     case 5000: {
-                                                        val$emojiManager.setBadge8(drawable);
+                                                        emojiManager.setBadge8(drawable);
                                                         continue;
                                                     }
                                                     case 10000: {
-                                                        val$emojiManager.setBadge9(drawable);
+                                                        emojiManager.setBadge9(drawable);
                                                         continue;
                                                     }
                                                     case 25000: {
-                                                        val$emojiManager.setBadge10(drawable);
+                                                        emojiManager.setBadge10(drawable);
                                                         continue;
                                                     }
                                                     case 50000: {
-                                                        val$emojiManager.setBadge11(drawable);
+                                                        emojiManager.setBadge11(drawable);
                                                         continue;
                                                     }
                                                     case 75000: {
-                                                        val$emojiManager.setBadge12(drawable);
+                                                        emojiManager.setBadge12(drawable);
                                                         continue;
                                                     }
                                                     case 100000: {
-                                                        val$emojiManager.setBadge13(drawable);
+                                                        emojiManager.setBadge13(drawable);
                                                         continue;
                                                     }
                                                     case 200000: {
-                                                        val$emojiManager.setBadge14(drawable);
+                                                        emojiManager.setBadge14(drawable);
                                                         continue;
                                                     }
                                                     case 300000: {
-                                                        val$emojiManager.setBadge15(drawable);
+                                                        emojiManager.setBadge15(drawable);
                                                         continue;
                                                     }
                                                     case 400000: {
-                                                        val$emojiManager.setBadge16(drawable);
+                                                        emojiManager.setBadge16(drawable);
                                                         continue;
                                                     }
                                                     case 500000: {
-                                                        val$emojiManager.setBadge17(drawable);
+                                                        emojiManager.setBadge17(drawable);
                                                         continue;
                                                     }
                                                     case 600000: {
-                                                        val$emojiManager.setBadge18(drawable);
+                                                        emojiManager.setBadge18(drawable);
                                                         continue;
                                                     }
                                                     case 700000: {
-                                                        val$emojiManager.setBadge19(drawable);
+                                                        emojiManager.setBadge19(drawable);
                                                         continue;
                                                     }
                                                     case 800000: {
-                                                        val$emojiManager.setBadge20(drawable);
+                                                        emojiManager.setBadge20(drawable);
                                                         continue;
                                                     }
                                                     case 900000: {
-                                                        val$emojiManager.setBadge21(drawable);
+                                                        emojiManager.setBadge21(drawable);
                                                         continue;
                                                     }
                                                     case 1000000: {
-                                                        val$emojiManager.setBadge22(drawable);
+                                                        emojiManager.setBadge22(drawable);
                                                         continue;
                                                     }
                                                 }
@@ -278,53 +278,53 @@ public final class BadgeSetsCallback implements ChatApi.ResponseCallback {
                                                     continue;
                                                 }
                                                 final Drawable drawable = new BitmapDrawable(fragment.activity.getResources(), bitmap);
-                                                drawable.setBounds(0, 0, val$badgeSize, val$badgeSize);
+                                                drawable.setBounds(0, 0, badgeSize, badgeSize);
                                                 // Keys 0 to 36 fill slots 23 to 28, then 48 to 96
                                                 // wrap to slots 1 to 5. Slot 6 comes from the
                                                 // separate subscriber-image request.
                                                 switch (n) {
                                                     case 0: {
-                                                        val$emojiManager.setBadge23(drawable);
+                                                        emojiManager.setBadge23(drawable);
                                                         continue;
                                                     }
                                                     case 3: {
-                                                        val$emojiManager.setBadge24(drawable);
+                                                        emojiManager.setBadge24(drawable);
                                                         continue;
                                                     }
                                                     case 6: {
-                                                        val$emojiManager.setBadge25(drawable);
+                                                        emojiManager.setBadge25(drawable);
                                                         continue;
                                                     }
                                                     case 12: {
-                                                        val$emojiManager.setBadge26(drawable);
+                                                        emojiManager.setBadge26(drawable);
                                                         continue;
                                                     }
                                                     case 24: {
-                                                        val$emojiManager.setBadge27(drawable);
+                                                        emojiManager.setBadge27(drawable);
                                                         continue;
                                                     }
                                                     case 36: {
-                                                        val$emojiManager.setBadge28(drawable);
+                                                        emojiManager.setBadge28(drawable);
                                                         continue;
                                                     }
                                                     case 48: {
-                                                        val$emojiManager.setBadge1(drawable);
+                                                        emojiManager.setBadge1(drawable);
                                                         continue;
                                                     }
                                                     case 60: {
-                                                        val$emojiManager.setBadge2(drawable);
+                                                        emojiManager.setBadge2(drawable);
                                                         continue;
                                                     }
                                                     case 72: {
-                                                        val$emojiManager.setBadge3(drawable);
+                                                        emojiManager.setBadge3(drawable);
                                                         continue;
                                                     }
                                                     case 84: {
-                                                        val$emojiManager.setBadge4(drawable);
+                                                        emojiManager.setBadge4(drawable);
                                                         continue;
                                                     }
                                                     case 96: {
-                                                        val$emojiManager.setBadge5(drawable);
+                                                        emojiManager.setBadge5(drawable);
                                                         continue;
                                                     }
                                                 }

@@ -792,13 +792,13 @@ public class ChatFragment extends Fragment {
      */
     public static final class SubscriberImageCallback implements ChatApi.ResponseCallback {
         final ChatFragment fragment;
-        final int val$badgeSize;
-        final EmojiManager val$emojiManager;
+        final int badgeSize;
+        final EmojiManager emojiManager;
 
-        public SubscriberImageCallback(final ChatFragment fragment, final int val$badgeSize, final EmojiManager val$emojiManager) {
+        public SubscriberImageCallback(final ChatFragment fragment, final int badgeSize, final EmojiManager emojiManager) {
             this.fragment = fragment;
-            this.val$badgeSize = val$badgeSize;
-            this.val$emojiManager = val$emojiManager;
+            this.badgeSize = badgeSize;
+            this.emojiManager = emojiManager;
         }
 
         @Override
@@ -816,8 +816,8 @@ public class ChatFragment extends Fragment {
                                 final Bitmap bitmap = Glide.with(fragment.activity).asBitmap().load(new JSONObject(httpResponse.body().string()).getJSONObject("subscriber").getString("image")).submit().get();
                                 if (bitmap != null) {
                                     final Drawable drawable = new BitmapDrawable(fragment.activity.getResources(), bitmap);
-                                    drawable.setBounds(0, 0, val$badgeSize, val$badgeSize);
-                                    val$emojiManager.setBadge6(drawable);
+                                    drawable.setBounds(0, 0, badgeSize, badgeSize);
+                                    emojiManager.setBadge6(drawable);
                                 }
                             }
                             catch (Exception ex) {}
@@ -857,51 +857,51 @@ public class ChatFragment extends Fragment {
 
     static final class SleepTimerStartListener implements View.OnClickListener {
         final ChatFragment fragment;
-        final NumberPicker val$hourPicker;
-        final NumberPicker val$minutePicker;
-        final SharedPreferences val$preferences;
-        final MaterialDialog val$dialog;
+        final NumberPicker hourPicker;
+        final NumberPicker minutePicker;
+        final SharedPreferences preferences;
+        final MaterialDialog dialog;
 
-        SleepTimerStartListener(final ChatFragment fragment, final NumberPicker val$hourPicker, final NumberPicker val$minutePicker, final SharedPreferences val$preferences, final MaterialDialog val$dialog) {
+        SleepTimerStartListener(final ChatFragment fragment, final NumberPicker hourPicker, final NumberPicker minutePicker, final SharedPreferences preferences, final MaterialDialog dialog) {
             this.fragment = fragment;
-            this.val$hourPicker = val$hourPicker;
-            this.val$minutePicker = val$minutePicker;
-            this.val$preferences = val$preferences;
-            this.val$dialog = val$dialog;
+            this.hourPicker = hourPicker;
+            this.minutePicker = minutePicker;
+            this.preferences = preferences;
+            this.dialog = dialog;
         }
 
         @Override
         public final void onClick(final View view) {
             // Both values are stored, each with its own apply(), before startSleepTimer runs. The
             // dialog closes only after the timer is started.
-            final int value = this.val$hourPicker.getValue();
-            final int value2 = this.val$minutePicker.getValue();
-            this.val$preferences.edit().putInt("sleepHour", value).apply();
-            this.val$preferences.edit().putInt("sleepMin", value2).apply();
+            final int value = this.hourPicker.getValue();
+            final int value2 = this.minutePicker.getValue();
+            this.preferences.edit().putInt("sleepHour", value).apply();
+            this.preferences.edit().putInt("sleepMin", value2).apply();
             this.fragment.chatController.startSleepTimer();
-            this.val$dialog.dismiss();
+            this.dialog.dismiss();
         }
     }
 
     static final class SleepTimerCancelListener implements View.OnClickListener {
         final ChatFragment fragment;
-        final SharedPreferences val$preferences;
-        final MaterialDialog val$dialog;
+        final SharedPreferences preferences;
+        final MaterialDialog dialog;
 
-        SleepTimerCancelListener(final ChatFragment fragment, final SharedPreferences val$preferences, final MaterialDialog val$dialog) {
+        SleepTimerCancelListener(final ChatFragment fragment, final SharedPreferences preferences, final MaterialDialog dialog) {
             this.fragment = fragment;
-            this.val$preferences = val$preferences;
-            this.val$dialog = val$dialog;
+            this.preferences = preferences;
+            this.dialog = dialog;
         }
 
         @Override
         public final void onClick(final View view) {
             // The pickers are ignored. Both fields are reset to 0 before the timer is cancelled and
             // the dialog closed.
-            this.val$preferences.edit().putInt("sleepHour", 0).apply();
-            this.val$preferences.edit().putInt("sleepMin", 0).apply();
+            this.preferences.edit().putInt("sleepHour", 0).apply();
+            this.preferences.edit().putInt("sleepMin", 0).apply();
             this.fragment.chatController.cancelSleepTimer();
-            this.val$dialog.dismiss();
+            this.dialog.dismiss();
         }
     }
 

@@ -17,11 +17,11 @@ import okhttp3.Response;
  */
 final class UserEmotesCallback implements ChatApi.ResponseCallback {
     final ChatFragment fragment;
-    final EmojiManager val$emojiManager;
+    final EmojiManager emojiManager;
 
-    UserEmotesCallback(final ChatFragment fragment, final EmojiManager val$emojiManager) {
+    UserEmotesCallback(final ChatFragment fragment, final EmojiManager emojiManager) {
         this.fragment = fragment;
-        this.val$emojiManager = val$emojiManager;
+        this.emojiManager = emojiManager;
     }
 
     @Override
@@ -101,13 +101,13 @@ final class UserEmotesCallback implements ChatApi.ResponseCallback {
             this.fragment.mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    val$emojiManager.aliasMap = aliasMap;
-                    val$emojiManager.cacheMap = cacheMap;
-                    val$emojiManager.items = items;
-                    val$emojiManager.items.addAll(extraItems);
-                    val$emojiManager.extraItems = extraItems;
-                    val$emojiManager.hidden = true;
-                    val$emojiManager.sortAndNotify();
+                    emojiManager.aliasMap = aliasMap;
+                    emojiManager.cacheMap = cacheMap;
+                    emojiManager.items = items;
+                    emojiManager.items.addAll(extraItems);
+                    emojiManager.extraItems = extraItems;
+                    emojiManager.hidden = true;
+                    emojiManager.sortAndNotify();
                 }
             });
             response.close();
